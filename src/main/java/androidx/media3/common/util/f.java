@@ -1,0 +1,359 @@
+package androidx.media3.common.util;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.webkit.URLUtil;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.media3.common.Format;
+import androidx.media3.common.Timeline;
+import androidx.media3.exoplayer.DecoderReuseEvaluation;
+import androidx.media3.exoplayer.audio.AudioRendererEventListener;
+import androidx.media3.exoplayer.source.MediaLoadData;
+import androidx.media3.exoplayer.source.MediaSourceEventListener;
+import androidx.media3.exoplayer.source.ads.ServerSideAdInsertionMediaSource;
+import androidx.media3.exoplayer.video.VideoRendererEventListener;
+
+import com.arthenica.mobileffmpeg.Config;
+import com.arthenica.mobileffmpeg.FFmpeg;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.Locale;
+
+import net.cyravio.free.R;
+import net.cyravio.free.ui.RecordsActivity;
+import net.cyravio.free.cast.FileDownloadService;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import ads.ServerAdTimeline;
+
+import tasks.TaskOwner;
+import tasks.TaskQueue;
+import tasks.TaskResult;
+
+import models.ItemInfo;
+
+import app.proxy.CastHelper;
+import app.proxy.FileUtils;
+import app.proxy.MediaUtils;
+
+import actions.RecordStartAction;
+
+/**
+ * Runnable that carries three untyped values and a kind code, and does one of several fixed
+ * actions picked by that code in run(); each kind casts the values to its own types.
+ */
+public final class f implements Runnable {
+    public final int l;
+    public final Object n;
+    public final Object m;
+    public final Object o;
+
+    /**
+     * The first value is the receiver the action works on and the second its main argument; kind
+     * must match the switch cases, and any value other than 0 to 7 falls into the download branch.
+     */
+    public f(Object first, Object second, Object third, int kind) {
+        this.l = kind;
+        this.n = first;
+        this.m = second;
+        this.o = third;
+    }
+
+    @Override
+    public final void run() {
+        final Object argument = this.m;
+        final Object receiver = this.n;
+        final Object extra = this.o;
+        // Each case casts the values to fixed types, so building an f with the wrong kind for its
+        // values fails with ClassCastException when it runs.
+        switch (this.l) {
+            case 0:
+                Util.c((TaskOwner) receiver, (TaskQueue) argument, (TaskResult) extra);
+                return;
+            case 1:
+                Util.a((TaskQueue) argument, (Runnable) receiver, extra);
+                return;
+            case 2:
+                AudioRendererEventListener.EventDispatcher.h((AudioRendererEventListener.EventDispatcher) receiver, (Format) argument, (DecoderReuseEvaluation) extra);
+                return;
+            case 3:
+                MediaSourceEventListener.EventDispatcher.e((MediaSourceEventListener.EventDispatcher) receiver, (MediaSourceEventListener) argument, (MediaLoadData) extra);
+                return;
+            case 4:
+                ServerSideAdInsertionMediaSource.a((ServerSideAdInsertionMediaSource) receiver, (ServerAdTimeline) argument, (Timeline) extra);
+                return;
+            case 5:
+                VideoRendererEventListener.EventDispatcher.h((VideoRendererEventListener.EventDispatcher) receiver, (Format) argument, (DecoderReuseEvaluation) extra);
+                return;
+            case 6:
+                RecordsActivity activity = (RecordsActivity) receiver;
+                ItemInfo currentMedia = (ItemInfo) argument;
+                File mediaFile = (File) extra;
+                int i = RecordsActivity.initialIndex;
+                String mediaUrl = "http://" + MediaUtils.getLocalIpAddress() + ":3489" + mediaFile.getParent() + "/thumb.jpg";
+                CastHelper.castMedia(activity, currentMedia.title, currentMedia.description, MediaUtils.encodeUrl(mediaUrl), mediaFile.getAbsolutePath(), null, null, null);
+                return;
+            case 7:
+                MediaUtils.PathCallback callback = (MediaUtils.PathCallback) argument;
+                AlertDialog dialogInsecureInstall = (AlertDialog) receiver;
+                File thisDir = (File) extra;
+                // The dialog is closed before the callback runs, so the callback may open another
+                // dialog.
+                dialogInsecureInstall.dismiss();
+                String folderName = thisDir.getAbsolutePath();
+                callback.onPathSelected(folderName);
+                return;
+            default:
+                FileDownloadService service = (FileDownloadService) receiver;
+                String folderPath = (String) argument;
+                String rootPath = (String) extra;
+                HttpURLConnection urlConnection = null;
+                try {
+                    // Only http and https sources are probed here; any other scheme skips the
+                    // probe and always goes to FFmpeg.
+                    if (service.mediaUrl.startsWith("http")) {
+                        urlConnection = (HttpURLConnection) new URL(service.mediaUrl).openConnection();
+                        urlConnection.setConnectTimeout(15000);
+                        urlConnection.setInstanceFollowRedirects(true);
+                        urlConnection.setReadTimeout(15000);
+                        if (service.userAgent != null && !service.userAgent.isEmpty()) {
+                            urlConnection.setRequestProperty("User-Agent", service.userAgent);
+                        }
+                        if (service.headers != null && !service.headers.isEmpty()) {
+                            try {
+                                JSONObject json = new JSONObject(service.headers);
+                                Iterator<String> keys = json.keys();
+                                while (keys.hasNext()) {
+                                    String key = keys.next();
+                                    // A stored range header is always replaced with bytes=0- so
+                                    // the file is fetched from its start, and user-agent keys are
+                                    // skipped because the agent is set above.
+                                    if (key.equalsIgnoreCase("range")) {
+                                        urlConnection.setRequestProperty(key, "bytes=0-");
+                                    } else if (!key.equalsIgnoreCase("user-agent")) {
+                                        urlConnection.setRequestProperty(key, json.get(key).toString());
+                                    }
+                                }
+                            } catch (JSONException ignore) {}
+                        }
+                        // Only 200 and 206 count as success; any other status ends the service
+                        // before any file or setting is written.
+                        if (!Arrays.asList(200, 206).contains(urlConnection.getResponseCode())) {
+                            urlConnection.disconnect();
+                            service.stopService(new Intent(service, FileDownloadService.class));
+                            return;
+                        } else {
+                            String fileName = URLUtil.guessFileName(service.mediaUrl, urlConnection.getHeaderField("Content-Disposition"), urlConnection.getContentType());
+                            // Long names keep the 25 characters before the last dot plus the
+                            // extension; with the dot at index 60 the name starts at index 35, and
+                            // a name with no dot is left whole.
+                            if (fileName.length() > 50) {
+                                fileName = fileName.substring(Math.max(0, fileName.lastIndexOf(".") - 25));
+                            }
+                            // A progress total of -1 means the size is unknown, either because the
+                            // header is missing or because it is not a number.
+                            String strSize = urlConnection.getHeaderField("Content-Length");
+                            if (strSize != null) {
+                                try {
+                                    service.progress[1] = Long.parseLong(strSize);
+                                } catch (Exception ignore) {
+                                    service.progress[1] = -1;
+                                }
+                            } else {
+                                service.progress[1] = -1;
+                            }
+                            // Plain media files are saved as they are; anything else is recorded as HLS through FFmpeg
+                            service.completed = !fileName.toLowerCase(Locale.ENGLISH).matches("^.*(?:\\.avi|\\.mkv|\\.mp4|\\.mpg|\\.mp3|\\.nsv|\\.wav|\\.aac|\\.flac|\\.ogg|\\.m4a)(?:\\?.*|$)");
+                            // Here completed marks the FFmpeg route, which writes an HLS playlist
+                            // in the folder instead of saving the file under its own name.
+                            if (service.completed) {
+                                service.playlistFile = new File(folderPath + "/playlist.m3u8");
+                            } else {
+                                service.playlistFile = new File(folderPath + "/" + fileName);
+                            }
+                        }
+                    } else {
+                        // Non-http sources have no known size and are always recorded through
+                        // FFmpeg.
+                        service.progress[1] = -1;
+                        service.completed = true;
+                        service.playlistFile = new File(folderPath + "/playlist.m3u8");
+                    }
+                    try {
+                        JSONObject mediaInfo = new JSONObject();
+                        mediaInfo.put("recordId", service.mediaId);
+                        mediaInfo.put("recordName", FileDownloadService.mediaName);
+                        mediaInfo.put("recordDescription", service.getString(R.string.app_name));
+                        mediaInfo.put("recordDate", new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault()).format(new Date()));
+                        // The playlist path is stored relative to rootPath so that the record
+                        // still resolves if the root changes.
+                        mediaInfo.put("playlistUrl", service.playlistFile.getAbsolutePath().replace(rootPath, ""));
+                        FileUtils.writeFile(folderPath + "/info.txt", mediaInfo.toString());
+                        SharedPreferences.Editor prefsEdit = service.preferences.edit();
+                        prefsEdit.putString("recordMediaId", service.mediaId);
+                        prefsEdit.putString("recordMediaPath", folderPath.replace(rootPath, ""));
+                        prefsEdit.putString("recordMediaUrl", service.playlistFile.getAbsolutePath());
+                        prefsEdit.apply();
+                    } catch (JSONException ignore) {}
+                    // A null connection means the source was not http, so this also sends every
+                    // non-http source to FFmpeg.
+                    if (service.completed || urlConnection == null) {
+                        ArrayList<String> cmd = new ArrayList<>();
+                        StringBuilder headers = new StringBuilder();
+                        if (service.userAgent != null && !service.userAgent.isEmpty()) {
+                            headers.append("User-Agent").append(": ").append(service.userAgent).append("\r\n");
+                        }
+                        if (service.headers != null && !service.headers.isEmpty()) {
+                            try {
+                                JSONObject json = new JSONObject(service.headers);
+                                Iterator<String> keys = json.keys();
+                                while (keys.hasNext()) {
+                                    String key = keys.next();
+                                    // FFmpeg takes all headers as one string of lines ending in
+                                    // CRLF; the same range and user-agent rules as the probe above
+                                    // apply.
+                                    if (key.equalsIgnoreCase("range")) {
+                                        headers.append(key).append(": ").append("bytes=0-");
+                                    } else if (!key.equalsIgnoreCase("user-agent")) {
+                                        headers.append(key).append(": ").append(json.get(key));
+                                    } else {
+                                        continue;
+                                    }
+                                    headers.append("\r\n");
+                                }
+                            } catch (JSONException ignore) {}
+                        }
+                        // With no agent and no stored headers, the default agent from preferences
+                        // is sent so the header string is never empty.
+                        if (headers.length() == 0) {
+                            headers.append("User-Agent").append(": ").append(MediaUtils.getUserAgent(service, service.preferences)).append("\r\n");
+                        }
+                        // The reconnect options let FFmpeg retry dropped http streams, waiting up
+                        // to 15 seconds between tries; rtsp is forced over TCP instead.
+                        if (service.mediaUrl.startsWith("http")) {
+                            cmd.add("-headers");
+                            cmd.add(headers.toString());
+                            cmd.add("-reconnect");
+                            cmd.add("1");
+                            cmd.add("-reconnect_at_eof");
+                            cmd.add("1");
+                            cmd.add("-reconnect_streamed");
+                            cmd.add("1");
+                            cmd.add("-reconnect_delay_max");
+                            cmd.add("15");
+                        } else if (service.mediaUrl.startsWith("rtsp")) {
+                            cmd.add("-rtsp_transport");
+                            cmd.add("tcp");
+                        }
+                        cmd.add("-i");
+                        cmd.add(service.mediaUrl);
+                        cmd.add("-map");
+                        cmd.add("0");
+                        cmd.add("-dn");
+                        cmd.add("-sn");
+                        // Transcoding is opt-in, and the start action is posted to the main thread
+                        // because this runs on a worker thread.
+                        if (service.preferences.getBoolean("ffmpegEnableTranscode", false)) {
+                            cmd.add("-c:v");
+                            cmd.add("libx264");
+                            cmd.add("-c:a");
+                            cmd.add("aac");
+                            cmd.add("-preset");
+                            cmd.add("ultrafast");
+                            new Handler(Looper.getMainLooper()).post(new RecordStartAction(service, 1));
+                        } else {
+                            cmd.add("-c:v");
+                            cmd.add("copy");
+                            cmd.add("-c:a");
+                            cmd.add("copy");
+                        }
+                        // Segments are numbered from 10000 and %05d pads them to five digits, as
+                        // in media_10000.ts. A list size of 0 keeps every segment in the playlist,
+                        // and append_list adds to an existing playlist.
+                        cmd.add("-start_number");
+                        cmd.add("10000");
+                        cmd.add("-hls_time");
+                        cmd.add("5");
+                        cmd.add("-hls_list_size");
+                        cmd.add("0");
+                        cmd.add("-hls_flags");
+                        cmd.add("append_list");
+                        cmd.add("-hls_segment_filename");
+                        cmd.add(folderPath + "/media_%05d.ts");
+                        cmd.add("-f");
+                        cmd.add("hls");
+                        cmd.add(service.playlistFile.getAbsolutePath());
+                        // The command runs asynchronously, so the service keeps running after this
+                        // method returns; completion and log output come back through the two
+                        // callbacks.
+                        FFmpeg.executeAsync(cmd.toArray(new String[0]), new androidx.activity.result.b_2(service, 18));
+                        Config.enableLogCallback(new androidx.activity.result.a_2(service));
+                    } else {
+                        // A direct download copies 4096-byte blocks and checks the stop flag after
+                        // each read, so a stop ends the copy after at most one more block is read.
+                        InputStream input = urlConnection.getInputStream();
+                        FileOutputStream output = new FileOutputStream(service.playlistFile.getAbsolutePath());
+                        byte[] buffer = new byte[4096];
+                        long dlbytes = 0;
+                        while (true) {
+                            int len = input.read(buffer);
+                            if (len == -1 || service.stopped) {
+                                break;
+                            }
+                            dlbytes += len;
+                            if (dlbytes > 0) {
+                                service.progress[0] = dlbytes;
+                                service.duration = "";
+                                service.position = "";
+                            }
+                            output.write(buffer, 0, len);
+                            output.flush();
+                        }
+                        output.flush();
+                        output.close();
+                        input.close();
+                        // The cancelled flag is set only when the copy ended on its own, not when
+                        // the stop flag broke the loop.
+                        if (!service.stopped) {
+                            service.cancelled = true;
+                        }
+                    }
+                } catch (Exception ignore) {
+                }
+                // Any exception above, including a network failure, lands here; the connection is
+                // closed in every case once one was opened.
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
+                // Only the direct-download route ends the service here, because the FFmpeg route
+                // is still recording in the background.
+                if (!service.completed) {
+                    service.stopService(new Intent(service, FileDownloadService.class));
+                }
+                return;
+        }
+    }
+
+    /**
+     * Puts the runnable first as the receiver and the queue second as the argument, with kind 1,
+     * which matches how case 1 reads them.
+     */
+    public f(TaskQueue taskQueue, Runnable runnable, Object obj) {
+        this(runnable, taskQueue, obj, 1);
+    }
+}

@@ -1,0 +1,27 @@
+package app.callback;
+
+import java.util.function.ToIntFunction;
+
+import app.playlist.MediaItem2;
+import app.playlist.PlaylistEntry;
+
+/**
+ * Sort key extractor: action 0 reads a playlist order, any other action a media item position.
+ */
+public final class IntKeyExtractor implements ToIntFunction {
+    public final int action;
+
+    public IntKeyExtractor(int action) {
+        this.action = action;
+    }
+
+    @Override // java.util.function.ToIntFunction
+    public final int applyAsInt(Object obj) {
+        switch (this.action) {
+            case 0:
+                return ((PlaylistEntry) obj).order;
+            default:
+                return ((MediaItem2) obj).position;
+        }
+    }
+}

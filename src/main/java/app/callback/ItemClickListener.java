@@ -1,0 +1,109 @@
+package app.callback;
+
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.util.ArrayList;
+
+import net.cyravio.free.R;
+import net.cyravio.free.ui.MainActivity;
+
+import org.json.JSONArray;
+
+import app.proxy.ChromecastLauncher;
+import app.proxy.MediaUtils;
+import app.proxy.Player2;
+import app.model.MediaItem2;
+
+/**
+ * Mode 0 handles the item's action menu, keyed by which; any other mode picks an audio URL from a
+ * JSONArray and passes the item to the consent listener.
+ */
+public final class ItemClickListener implements DialogInterface.OnClickListener {
+    public final int mode;
+    public final Object owner;
+    public final MediaItem2 info;
+    public final Object value;
+
+    public ItemClickListener(Object owner, MediaItem2 info, Object value, int mode) {
+        this.mode = mode;
+        this.owner = owner;
+        this.info = info;
+        this.value = value;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // The locals swap names: owner holds value (referer or audio array) and info holds owner
+        // (activity or listener).
+        Object owner = this.value;
+        Object info = this.owner;
+        MediaItem2 value2;
+        switch (mode) {
+            case 0:
+                ArrayList categoryItems = MainActivity.categoryItems;
+                MainActivity activity = (MainActivity) info;
+                activity.getClass();
+                MediaItem2 item = this.info;
+                String ref = (String) owner;
+                // The chosen menu entry decides how the item is played
+                switch (which) {
+                    case 0:
+                        value2 = new MediaItem2(item.name, item.logo, item.group, item.channelId, item.epgId, item.url, ref, "mainPlayer", item.catchup, item.sourceType, item.licenseType, item.licenseKey, item.headers, item.userAgent, item.referer, item.index);
+                        Player2.play(activity, value2);
+                        return;
+                    case 1:
+                        value2 = new MediaItem2(item.name, item.logo, item.group, item.channelId, item.epgId, item.url, ref, "openWith", item.catchup, item.sourceType, item.licenseType, item.licenseKey, item.headers, item.userAgent, item.referer, item.index);
+                        Player2.play(activity, value2);
+                        return;
+                    case 2:
+                        AlertDialog dialog2 = MediaUtils.createProgressDialog(activity, activity.getString(R.string.main_Checking)).show();
+                        // Probing does network I/O, so it runs on a new thread while the progress
+                        // dialog is shown.
+                        PlaybackStartTask task = new PlaybackStartTask(activity, ref, item.url, item.userAgent, item.referer, dialog2, item);
+                        new Thread(task).start();
+                        return;
+                    case 3:
+                        value2 = new MediaItem2(item.name, item.logo, item.group, item.channelId, item.epgId, item.url, ref, "popupPlayer", item.catchup, item.sourceType, item.licenseType, item.licenseKey, item.headers, item.userAgent, item.referer, item.index);
+                        Player2.play(activity, value2);
+                        return;
+                    case 4:
+                        value2 = new MediaItem2(item.name, item.logo, item.group, item.channelId, item.epgId, item.url, ref, "backgroundPlayer", item.catchup, item.sourceType, item.licenseType, item.licenseKey, item.headers, item.userAgent, item.referer, item.index);
+                        Player2.play(activity, value2);
+                        return;
+                    case 5:
+                        // Downloading needs storage access; without it, only the permission dialog
+                        // is shown.
+                        if (MediaUtils.hasStoragePermission(activity)) {
+                            value2 = new MediaItem2(item.name, item.logo, item.group, item.channelId, item.epgId, item.url, ref, "downloadService", item.catchup, item.sourceType, item.licenseType, item.licenseKey, item.headers, item.userAgent, item.referer, item.index);
+                            Player2.play(activity, value2);
+                            return;
+                        } else {
+                            MediaUtils.showPermissionDialog(activity);
+                            return;
+                        }
+                    case 6:
+                        activity.setSortEnabled(true);
+                        return;
+                    case 7:
+                        activity.toggleLayout();
+                        return;
+                    default:
+                        return;
+                }
+            default: {
+                ChromecastLauncher.ConsentListener listener = (ChromecastLauncher.ConsentListener) info;
+                MediaItem2 item = this.info;
+                JSONArray audio = (JSONArray) owner;
+                try {
+                    // The selected URL replaces the item's own, and the source type is forced to
+                    // "direct". An out-of-range index throws, and the selection is then dropped
+                    // silently.
+                    listener.onSelected(new MediaItem2(item.name, item.logo, item.group, item.channelId, item.epgId, audio.getString(which), item.mimeType, item.playerType, item.catchup, "direct", item.licenseType, item.licenseKey, item.headers, item.userAgent, item.referer, item.index));
+                } catch (Exception ignored) {
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,81 @@
+package app.callback;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+
+import java.util.Arrays;
+
+import app.model.MediaAdapter.ItemListener;
+import app.model.MediaAdapter.PlayListener;
+import app.model.MediaItem;
+import app.model.MediaListAdapter.PlayerListener;
+import app.proxy.ChromecastLauncher.ConsentListener;
+import app.proxy.MediaUtils;
+import app.proxy.PlayerLauncher;
+import net.cyravio.free.R;
+import net.cyravio.free.ui.MainActivity;
+
+public final class PlayRequestHandler implements PlayListener, ConsentListener, ItemListener, PlayerListener
+{
+    public final int mode; public final MainActivity activity;
+
+    public PlayRequestHandler(MainActivity activity, int mode) { this.mode = mode; this.activity = activity; }
+
+    @Override public void onItemClick(MediaItem item)
+    {
+        switch (mode)
+        {
+            // mode 0: show an interstitial ad every few plays before launching the media
+            case 0:
+            {
+                final MainActivity activity = this.activity;
+
+                if (activity.adsInterstitialEnabled && activity.adsPeriod > 0)
+                {
+                    if ((activity.retryCount <= 0) && (MainActivity.nextAdTime < (System.currentTimeMillis() / 1000)) && (MainActivity.adsInitialized.get()))
+                    {
+                        activity.retryCount = activity.adsPeriod;
+
+                        MainActivity.nextAdTime = ((System.currentTimeMillis() / 1000) + activity.adsTimeout);
+
+                        activity.selectedMedia = item;
+
+                        if (activity.adsInterstitialEnabled && ((activity.adInterstitialUnitId != null) && (!activity.adInterstitialUnitId.isEmpty())))
+                        {
+                            activity.adsInterstitialEnabled = false;
+
+                            AlertDialog progress = MediaUtils.createProgressDialog(activity, activity.getString(R.string.admob_loading)).show();
+
+                            InterstitialAd.load(activity, activity.adInterstitialUnitId, MediaUtils.buildAdRequest(activity.preferences), new InterstitialLoadCallback(activity, progress));
+                        }
+                    }
+                    else
+                        activity.launchMediaSession(item);
+
+                    activity.retryCount--;
+                }
+                else
+                    activity.launchMediaSession(item);
+            }
+            break;
+
+            // other modes: check the stream first while casting, otherwise open it in the player
+            default:
+            {
+                final MainActivity activity = this.activity;
+                String mimeType = (item.mediaType == null || item.mediaType.isEmpty() ? (item.mediaUrl.contains(".m3u8") || item.mediaUrl.contains("/hls/") ? "application/vnd.apple.mpegurl" : item.mediaType) : item.mediaType);
+
+                if (MainActivity.isCastConnected() && Arrays.asList(new String[]{ "backgroundPlayer", "mainPlayer", "popupPlayer" }).contains(item.playerType))
+                {
+                    AlertDialog progress = MediaUtils.createProgressDialog(activity, activity.getString(R.string.main_Checking)).show();
+
+                    new Thread(new PlaybackStartTask(activity, mimeType, item.mediaUrl, item.headers, item.userAgent, progress, item)).start();
+                }
+                else
+                    PlayerLauncher.play(activity, new MediaItem(item.categoryId, item.mediaId, item.mediaName, item.mediaDescription, item.mediaLogo, item.mediaUrl, mimeType, item.playerType, item.playerControl, item.openType, item.patternText, item.staticText, item.linkIndex, item.headers, item.userAgent, item.startPosition));
+            }
+            break;
+        }
+    }
+}

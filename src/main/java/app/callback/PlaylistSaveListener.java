@@ -1,0 +1,52 @@
+package app.callback;
+
+import android.content.DialogInterface;
+
+import java.util.ArrayList;
+
+import app.playlist.PlaylistEntry;
+import net.cyravio.free.ui.ChangeServerActivity;
+
+/**
+ * Saves the playlist dialog's fields either over an existing entry or as a new one.
+ */
+public final class PlaylistSaveListener implements DialogInterface.OnClickListener {
+    public final ChangeServerActivity activity;
+    public final int playlistIndex;
+
+    public PlaylistSaveListener(ChangeServerActivity changeServerActivity, int index) {
+        this.activity = changeServerActivity;
+        this.playlistIndex = index;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        ChangeServerActivity serverActivity = this.activity;
+        String id = serverActivity.idInput.getText().toString().trim();
+        String name = serverActivity.nameInput.getText().toString().trim();
+        String description = serverActivity.descriptionInput.getText().toString().trim();
+        String url = serverActivity.urlInput.getText().toString().trim();
+        // A blank name falls back to a default, but a blank URL drops the whole save.
+        if (name.isEmpty()) {
+            name = "New Playlist";
+        }
+        if (url.isEmpty()) {
+            return;
+        }
+        ArrayList servers = serverActivity.servers;
+        int index = this.playlistIndex;
+        // A negative index means a new playlist; otherwise the entry at that index is edited in
+        // place.
+        if (index >= 0) {
+            ((PlaylistEntry) servers.get(index)).id = id;
+            ((PlaylistEntry) servers.get(this.playlistIndex)).name = name;
+            ((PlaylistEntry) servers.get(this.playlistIndex)).description = description;
+            ((PlaylistEntry) servers.get(this.playlistIndex)).url = url;
+        } else {
+            servers.add(new PlaylistEntry(id, name, description, 0, url));
+        }
+        // The list is refreshed before the background save thread starts.
+        serverActivity.serverAdapter.update(serverActivity.searchQuery, servers);
+        new Thread(new androidx.lifecycle.a_2(serverActivity, 10)).start();
+    }
+}

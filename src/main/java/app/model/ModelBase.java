@@ -1,0 +1,7 @@
+package app.model;
+
+/**
+ * Empty base type with no members of its own.
+ */
+public class ModelBase {
+}

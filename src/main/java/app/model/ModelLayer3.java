@@ -1,0 +1,7 @@
+package app.model;
+
+/**
+ * Adds nothing to ModelLayer2.
+ */
+public class ModelLayer3 extends ModelLayer2 {
+}

@@ -1,0 +1,460 @@
+package app.proxy;
+
+import android.content.Context;
+
+import util.CipherUtil;
+import stream.ResponseBody;
+import model.PlaylistSegment;
+import http.ConnectionPool;
+import http.HttpClient;
+import http.Request;
+import http.Response;
+import http.Call;
+import timing.Durations;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public final class MediaProxyServer extends HttpServer {
+    public final Context context;
+    public final String baseUrl;
+    public final String cookies;
+    public final String userAgent;
+    public final ConcurrentHashMap<String, PlaylistSegment> playlistCache;
+    public final HttpClient httpClient;
+
+    public MediaProxyServer(Context context, String baseUrl, String cookies, String userAgent) {
+        super(3490);
+        this.context = context;
+        this.baseUrl = baseUrl;
+        this.cookies = cookies;
+        this.userAgent = userAgent;
+        this.playlistCache = new ConcurrentHashMap<>();
+
+        HttpClient.HttpClientBuilder httpClientBuilder = new HttpClient.HttpClientBuilder();
+        httpClientBuilder.interceptors.add(new RetryInterceptor());
+        httpClientBuilder.interceptors.add(new RequestInterceptor());
+        httpClientBuilder.connectionPool = new ConnectionPool(10, TimeUnit.MINUTES);
+        httpClientBuilder.connectTimeout = Durations.toMillis(15, TimeUnit.SECONDS);
+        httpClientBuilder.followRedirects = true;
+        httpClientBuilder.followSslRedirects = true;
+        httpClientBuilder.readTimeout = Durations.toMillis(0, TimeUnit.SECONDS);
+        httpClientBuilder.writeTimeout = Durations.toMillis(0, TimeUnit.SECONDS);
+        this.httpClient = new HttpClient(httpClientBuilder);
+    }
+
+    @Override
+    public final void handleClient(Socket socket) {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+             OutputStream out = socket.getOutputStream()) {
+            String requestLine = reader.readLine();
+            if (requestLine == null || requestLine.isEmpty()) {
+                writeResponse(out, 400, new HashMap<>());
+                return;
+            }
+            String[] requestParts = requestLine.split(" ");
+            String method = requestParts[0];
+            String path = requestParts[1].replaceAll("-virtualFileName\\.(avi|m3u8|mkv|mp4|ts|wmv)", "");
+            boolean captionInfoHeaderRequested = false, range8bHeaderRequested = false;
+            String headerRangeValue = null, headerTransferModeValue = null;
+
+            if (method.equals("OPTIONS")) {
+                HashMap<String, String> headers = new HashMap<>();
+                headers.put("Access-Control-Allow-Origin", "*");
+                headers.put("Access-Control-Allow-Methods", "GET, HEAD, OPTIONS");
+                headers.put("Access-Control-Allow-Headers", "Content-Type, Range");
+                headers.put("Access-Control-Max-Age", "3600");
+                headers.put("Connection", "close");
+                writeResponse(out, 204, headers);
+                return;
+            } else if (!method.equals("GET") && !method.equals("HEAD")) {
+                HashMap<String, String> headers = new HashMap<>();
+                headers.put("Allow", "GET, HEAD, OPTIONS");
+                headers.put("Connection", "close");
+                writeResponse(out, 405, headers);
+                return;
+            }
+
+            String line;
+            while ((line = reader.readLine()) != null && !line.isEmpty()) {
+                String[] headerParts = line.split(":", 2);
+                if (headerParts.length == 2) {
+                    String headerName = headerParts[0].trim(), headerValue = headerParts[1].trim();
+                    if (headerName.equalsIgnoreCase("getCaptionInfo.sec")) {
+                        captionInfoHeaderRequested = true;
+                        continue;
+                    } else if (headerName.equalsIgnoreCase("getcontentFeatures.dlna.org")) {
+                        range8bHeaderRequested = true;
+                        continue;
+                    } else if (headerName.equalsIgnoreCase("Range")) {
+                        headerRangeValue = headerValue;
+                        continue;
+                    } else if (headerName.equalsIgnoreCase("transferMode.dlna.org")) {
+                        headerTransferModeValue = headerValue;
+                    }
+                }
+            }
+
+            if (captionInfoHeaderRequested) {
+                SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+                dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+                HashMap<String, String> headers = new HashMap<>();
+                headers.put("Server", "ProxyMediaServer");
+                headers.put("Date", dateFormat.format(new Date()));
+                headers.put("Connection", "close");
+                String appDir = FileUtils.getAppDir(context);
+                if (!appDir.equals("error")) {
+                    File subtitleFile = new File(appDir + "/subtitle.srt");
+                    if (subtitleFile.exists()) {
+                        String localAddress = MediaUtils.getLocalAddress();
+                        headers.put("CaptionInfo.sec", MediaUtils.encodeUrl("http://" + localAddress + ":3489" + subtitleFile.getAbsolutePath()) + "; Lang=en; mime-type=text/srt");
+                    }
+                }
+                writeResponse(out, 200, headers);
+                return;
+            }
+
+            PlaylistSegment playlistSegment = playlistCache.get(path);
+            String url, streamUrl, keyTag = null, line2, sequenceStr;
+            Integer mediaSequence;
+            byte[] key, iv;
+
+            if (playlistSegment != null) {
+                keyTag = playlistSegment.keyTag;
+                url = playlistSegment.url;
+                mediaSequence = playlistSegment.mediaSequence;
+            } else {
+                url = MediaUtils.resolveUrl(this.baseUrl, path);
+                mediaSequence = 0;
+                if (!url.equals("error") && isDifferentOrigin(new URL(this.baseUrl), new URL(url))) {
+                    HashMap<String, String> headers = new HashMap<>();
+                    headers.put("Connection", "close");
+                    writeResponse(out, 403, headers);
+                    return;
+                }
+            }
+
+            if (keyTag != null) {
+                Pattern methodPattern = Pattern.compile("METHOD=\"?([^\\s\",]*)\"?");
+                Matcher methodMatcher = methodPattern.matcher(keyTag);
+                String method2 = methodMatcher.find() ? methodMatcher.group(1) : null;
+                if (!"AES-128".equals(method2)) {
+                    key = null;
+                    iv = null;
+                } else {
+                    Pattern ivPattern = Pattern.compile("IV=\"?([^\\s\",]*)\"?");
+                    Matcher ivMatcher = ivPattern.matcher(keyTag);
+                    String ivString = ivMatcher.find() ? ivMatcher.group(1) : null;
+                    if (ivString != null) {
+                        ivString = ivString.replaceAll("^0x", "");
+                        iv = CipherUtil.hexToBytes(ivString);
+                    } else if (mediaSequence != null) {
+                        // Without an explicit IV, the media sequence number is used as a 128-bit big-endian IV
+                        String hexSeq = Integer.toHexString(mediaSequence);
+                        int padding = 32 - hexSeq.length();
+                        StringBuilder ivStringBuilder = new StringBuilder(32);
+                        for (int i = 0; i < padding; i++) {
+                            ivStringBuilder.append("0");
+                        }
+                        ivStringBuilder.append(hexSeq);
+                        iv = CipherUtil.hexToBytes(ivStringBuilder.toString());
+                    } else {
+                        iv = new byte[16];
+                    }
+                    Pattern uriPattern = Pattern.compile("URI=\"?([^\\s\",]*)\"?");
+                    Matcher uriMatcher = uriPattern.matcher(keyTag);
+                    String line12 = uriMatcher.find() ? uriMatcher.group(1) : null;
+                    if (line12 != null) {
+                        try {
+                            String keyUrl = MediaUtils.resolveUrl(url, line12);
+                            if (!keyUrl.equals("error")) {
+                                Request.RequestBuilder keyRequestBuilder = new Request.RequestBuilder();
+                                keyRequestBuilder.forceNetwork();
+                                keyRequestBuilder.url(keyUrl);
+                                try {
+                                    ArrayList<String> passedHeaders = new ArrayList<>(Arrays.asList("range", "user-agent"));
+                                    if (isDifferentOrigin(new URL(this.baseUrl), new URL(keyUrl))) {
+                                        passedHeaders.add("cookie");
+                                    }
+                                    putJsonEntries(keyRequestBuilder, this.cookies, passedHeaders);
+                                } catch (Exception ignored) {
+                                }
+                                if (this.userAgent != null && !this.userAgent.isEmpty()) {
+                                    keyRequestBuilder.addHeader("User-Agent", this.userAgent);
+                                }
+                                try (Response keyResponse = Call.create(httpClient, keyRequestBuilder.build(), false).execute()) {
+                                    key = keyResponse.isSuccessful() && keyResponse.body != null ? keyResponse.body.bytes() : null;
+                                }
+                            } else {
+                                key = null;
+                            }
+                        } catch (Exception e) {
+                            key = null;
+                        }
+                    } else {
+                        key = null;
+                    }
+                }
+            } else {
+                key = null;
+                iv = null;
+            }
+
+            Request.RequestBuilder requestBuilder = new Request.RequestBuilder();
+            requestBuilder.forceNetwork();
+            requestBuilder.url(url);
+            if (headerRangeValue != null) {
+                requestBuilder.addHeader("Range", headerRangeValue);
+            }
+
+            try {
+                ArrayList<String> passedHeaders = new ArrayList<>(Arrays.asList("range", "user-agent"));
+                if (isDifferentOrigin(new URL(this.baseUrl), new URL(url))) {
+                    passedHeaders.add("cookie");
+                }
+                putJsonEntries(requestBuilder, this.cookies, passedHeaders);
+            } catch (Exception ignored) {
+            }
+
+            if (this.userAgent != null && !this.userAgent.isEmpty()) {
+                requestBuilder.addHeader("User-Agent", this.userAgent);
+            }
+
+            try (Response response = Call.create(httpClient, requestBuilder.build(), false).execute()) {
+                if (response.isSuccessful()) {
+                    ResponseBody body = response.body;
+                    if (body == null) {
+                        writeResponse(out, response.code, new HashMap<>());
+                        return;
+                    }
+                    streamUrl = response.request.url.toString();
+                    try (InputStream in = body.source().inputStream()) {
+                        String contentEncoding = response.header("Content-Encoding");
+                        String contentLengthStr = response.header("Content-Length");
+                        String contentRangeHeader = response.header("Content-Range");
+                        String contentTypeHeader = response.header("Content-Type");
+                        StringBuilder responseHeaders = new StringBuilder();
+                        boolean isLiveStream = contentLengthStr == null || key != null;
+                        if (contentRangeHeader != null && headerRangeValue != null && !isLiveStream) {
+                            responseHeaders.append(method.equals("HEAD") ? "HTTP/1.1 200 OK\r\n" : "HTTP/1.1 206 Partial Content\r\n");
+                        } else {
+                            responseHeaders.append("HTTP/1.1 200 OK\r\n");
+                        }
+                        if (isLiveStream) {
+                            responseHeaders.append("Transfer-Encoding: chunked\r\n");
+                            responseHeaders.append("Accept-Ranges: none\r\n");
+                        } else {
+                            responseHeaders.append("Content-Length")
+                                    .append(": ")
+                                    .append(contentLengthStr)
+                                    .append("\r\n");
+                            responseHeaders.append("Accept-Ranges: bytes\r\n");
+                            if (contentRangeHeader != null && headerRangeValue != null) {
+                                responseHeaders.append("Content-Range")
+                                        .append(": ")
+                                        .append(contentRangeHeader)
+                                        .append("\r\n");
+                            }
+                        }
+                        if (contentEncoding != null) {
+                            responseHeaders.append("Content-Encoding")
+                                    .append(": ")
+                                    .append(contentEncoding)
+                                    .append("\r\n");
+                        }
+                        if (contentTypeHeader != null) {
+                            responseHeaders.append("Content-Type")
+                                    .append(": ")
+                                    .append(contentTypeHeader)
+                                    .append("\r\n");
+                        }
+                        responseHeaders.append("Access-Control-Allow-Origin").append(": ").append("*").append("\r\n");
+                        responseHeaders.append("Access-Control-Allow-Methods").append(": ").append("GET, HEAD, OPTIONS").append("\r\n");
+                        responseHeaders.append("Access-Control-Allow-Headers").append(": ").append(isLiveStream ? "Content-Type" : "Content-Type, Range").append("\r\n");
+                        responseHeaders.append("Access-Control-Max-Age: 3600\r\n");
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+                        dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+                        responseHeaders.append("Server")
+                                .append(": ProxyMediaServer\r\n");
+                        responseHeaders.append("Date")
+                                .append(": ")
+                                .append(dateFormat.format(new Date()))
+                                .append("\r\n");
+                        responseHeaders.append("Connection: close\r\n");
+                        if (range8bHeaderRequested) {
+                            if (isLiveStream) {
+                                responseHeaders.append("contentFeatures.dlna.org")
+                                        .append(": ")
+                                        .append("DLNA.ORG_OP=00;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=")
+                                        .append(CipherUtil.dlnaFlags(false));
+                            } else {
+                                responseHeaders.append("contentFeatures.dlna.org")
+                                        .append(": ")
+                                        .append("DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=")
+                                        .append(CipherUtil.dlnaFlags(true));
+                            }
+                            responseHeaders.append("\r\n");
+                        }
+                        if (headerTransferModeValue != null) {
+                            responseHeaders.append("TransferMode.DLNA.ORG: Streaming\r\n");
+                        }
+                        responseHeaders.append("\r\n");
+                        out.write(responseHeaders.toString().getBytes());
+                        out.flush();
+                        if (method.equals("GET")) {
+                            int offset;
+                            int bytesRead;
+                            byte[] tmp = new byte[4096];
+                            ByteBuffer pendingData = ByteBuffer.allocate(0);
+                            long contentLength = body.contentLength(), bytesReceived = 0;
+                            ByteArrayOutputStream m3u8Buffer = new ByteArrayOutputStream();
+                            boolean isM3u8Playlist = false;
+                            while ((bytesRead = in.read(tmp)) != -1 && running) {
+                                bytesReceived += bytesRead;
+                                if (key != null) {
+                                    // Decrypt only whole AES blocks; the remainder is carried over to the next read
+                                    ByteBuffer combinedBuffer = ByteBuffer.allocate(pendingData.remaining() + bytesRead);
+                                    combinedBuffer.put(pendingData);
+                                    combinedBuffer.put(tmp, 0, bytesRead);
+                                    ((Buffer) combinedBuffer).flip();
+                                    offset = combinedBuffer.remaining() % 16;
+                                    if (offset > 0) {
+                                        ByteBuffer dataBuffer = combinedBuffer.duplicate();
+                                        ((Buffer) dataBuffer).limit(combinedBuffer.limit() - offset);
+                                        pendingData = ByteBuffer.allocate(offset);
+                                        pendingData.put(combinedBuffer.array(), combinedBuffer.limit() - offset, offset);
+                                        ((Buffer) pendingData).flip();
+                                        combinedBuffer = dataBuffer;
+                                    } else {
+                                        pendingData = ByteBuffer.allocate(0);
+                                    }
+                                    if (combinedBuffer.remaining() >= 16) {
+                                        byte[] encryptedData = new byte[combinedBuffer.remaining()];
+                                        combinedBuffer.get(encryptedData);
+                                        byte[] decryptedData = CipherUtil.decrypt(key, iv, encryptedData, contentLength == bytesReceived ? "AES/CBC/PKCS5PADDING" : "AES/CBC/NOPADDING");
+                                        if (decryptedData == null) break;
+                                        // CBC chaining: the last ciphertext block is the IV for the next part
+                                        iv = Arrays.copyOfRange(encryptedData, encryptedData.length - 16, encryptedData.length);
+                                        HttpServer.writeChunk(out, decryptedData, decryptedData.length);
+                                    }
+                                } else {
+                                    if (isM3u8Playlist) {
+                                        m3u8Buffer.write(tmp, 0, bytesRead);
+                                        continue;
+                                    } else if (m3u8Buffer.size() == 0) {
+                                        m3u8Buffer.write(tmp, 0, bytesRead);
+                                        isM3u8Playlist = m3u8Buffer.toString("US-ASCII").trim().toLowerCase().startsWith("#extm3u");
+                                        if (isM3u8Playlist) continue;
+                                    }
+                                    if (isLiveStream) {
+                                        HttpServer.writeChunk(out, tmp, bytesRead);
+                                        continue;
+                                    }
+                                    out.write(tmp, 0, bytesRead);
+                                }
+                            }
+                            if (isM3u8Playlist) {
+                                // Rewrite the playlist so that its entries are served through this proxy
+                                line2 = m3u8Buffer.toString("US-ASCII").trim();
+                                StringBuilder result = new StringBuilder();
+                                Matcher mediaSequenceMatcher = Pattern.compile("#EXT-X-MEDIA-SEQUENCE:\\s*(\\d+)").matcher(line2);
+                                int tmpMediaSequence = mediaSequenceMatcher.find() && (sequenceStr = mediaSequenceMatcher.group(1)) != null ? Integer.parseInt(sequenceStr) : 0;
+                                String newLine = line2.contains("\r\n") ? "\r\n" : line2.contains("\n") ? "\n" : "\r";
+                                String streamInfTag = null;
+                                String segmentInfo = null;
+                                String playlistKeyTag = null;
+                                String line3;
+                                for (String line4 : line2.split("\\R")) {
+                                    line3 = line4.trim();
+                                    if (line3.startsWith("#EXT-X-KEY:")) {
+                                        playlistKeyTag = line3;
+                                    } else {
+                                        boolean isStreamInf = line3.startsWith("#EXT-X-STREAM-INF:");
+                                        if (isStreamInf) {
+                                            streamInfTag = line3;
+                                        } else if (line3.startsWith("#EXTINF:")) {
+                                            segmentInfo = line3;
+                                        } else if (!line3.startsWith("#")) {
+                                            String line4Url = MediaUtils.resolveUrl(streamUrl, line3);
+                                            if (!line4Url.equals("error")) {
+                                                if (line3.startsWith("http://") || line3.startsWith("https://")) {
+                                                    line3 = HttpServer.pathWithQuery(line3);
+                                                }
+                                                if (streamInfTag != null && !streamInfTag.isEmpty()) {
+                                                    this.playlistCache.putIfAbsent(HttpServer.pathWithQuery(MediaUtils.resolveUrl("http://example.com" + path, line3)), new PlaylistSegment(null, null, line4Url, 0));
+                                                    streamInfTag = null;
+                                                } else if (segmentInfo != null && !segmentInfo.isEmpty()) {
+                                                    this.playlistCache.putIfAbsent(HttpServer.pathWithQuery(MediaUtils.resolveUrl("http://example.com" + path, line3)), new PlaylistSegment(playlistKeyTag, segmentInfo, line4Url, tmpMediaSequence));
+                                                    tmpMediaSequence++;
+                                                    segmentInfo = null;
+                                                }
+                                            }
+                                        }
+                                        result.append(line3).append(newLine);
+                                    }
+                                }
+                                byte[] rawByte = result.toString()
+                                        .replaceAll("(AUDIO=\"(.*?)\",)|,(AUDIO=\"(.*?)\")", "")
+                                        .replaceAll("(CODECS=\"(.*?)\",)|,(CODECS=\"(.*?)\")", "")
+                                        .replaceAll("(SUBTITLES=\"(.*?)\",)|,(SUBTITLES=\"(.*?)\")", "")
+                                        .getBytes();
+                                if (isLiveStream) {
+                                    HttpServer.writeChunk(out, rawByte, rawByte.length);
+                                } else {
+                                    out.write(rawByte, 0, rawByte.length);
+                                    // Pad to the announced Content-Length
+                                    long remaining = contentLength - rawByte.length;
+                                    if (remaining > 0) {
+                                        if (remaining >= newLine.length()) {
+                                            out.write(newLine.getBytes());
+                                            remaining -= newLine.length();
+                                        }
+                                        if (remaining > 0) {
+                                            byte[] finalPad = new byte[(int) remaining];
+                                            Arrays.fill(finalPad, (byte) ' ');
+                                            out.write(finalPad);
+                                        }
+                                    }
+                                }
+                            }
+                            if (isLiveStream) {
+                                HttpServer.writeChunk(out, new byte[0], 0);
+                            }
+                            out.flush();
+                        }
+                    } catch (Exception ignored) {
+                    }
+                } else {
+                    writeResponse(out, response.code, new HashMap<>());
+                }
+            } catch (Exception e) {
+                writeResponse(out, 500, new HashMap<>());
+            }
+        } catch (Exception ignored) {
+        } finally {
+            try {
+                socket.close();
+            } catch (Exception ignored) {
+            }
+        }
+    }
+}

@@ -1,0 +1,84 @@
+package app.proxy;
+
+import android.app.Activity;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.io.File;
+
+import net.cyravio.free.R;
+
+import t2.MediaItem2;
+
+public final class OpenTask implements Runnable {
+
+    public final int mode;
+    public final Object listener;
+    public final Object value;
+    public final Activity activity;
+    public final AlertDialog dialog;
+    public final Object extra;
+
+    public OpenTask(Activity activity, AlertDialog dialog, String value, MediaItem2 mediaItem2, Resolver.ResolveCallback resolveCallback) {
+        this.mode = 0; // handle a resolve result
+        this.activity = activity;
+        this.dialog = dialog;
+        this.value = value;
+        this.extra = mediaItem2;
+        this.listener = resolveCallback;
+    }
+
+    public OpenTask(File file, File file2, Activity activity, AlertDialog dialog, MediaUtils.PathCallback pathCallback) {
+        this.mode = 1; // delete a file and the .ts files beside it
+        this.value = file;
+        this.extra = file2;
+        this.activity = activity;
+        this.dialog = dialog;
+        this.listener = pathCallback;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.mode) {
+            case 0:
+                Activity activity = this.activity;
+                if (!activity.isFinishing()) {
+                    this.dialog.dismiss();
+                    String str = (String) this.value;
+                    if (str.isEmpty() || str.equals("error")) {
+                        Toast.makeText(activity, activity.getString(R.string.opentype_Error), Toast.LENGTH_SHORT).show();
+                    } else {
+                        boolean equals = str.equals("notFound");
+                        MediaItem2 mediaItem2 = (MediaItem2) this.extra;
+                        if (equals) {
+                            ReportUtils.sendReport(activity, mediaItem2.name, "fail", mediaItem2.openType);
+                            Toast.makeText(activity, activity.getString(R.string.opentype_Notfound), Toast.LENGTH_SHORT).show();
+                        } else {
+                            ((Resolver.ResolveCallback) this.listener).onResolved(new MediaItem2(mediaItem2.group, mediaItem2.name, mediaItem2.logo, mediaItem2.tvgId, mediaItem2.tvgName, !mediaItem2.openType.equals("pattern") ? android.support.v4.media.a_2.h(new StringBuilder(), mediaItem2.staticText, str) : str, mediaItem2.mimeType, mediaItem2.playerType, mediaItem2.playerControl, "direct", mediaItem2.patternText, mediaItem2.staticText, mediaItem2.linkIndex, mediaItem2.headers, mediaItem2.userAgent, mediaItem2.position));
+                        }
+                    }
+                }
+                break;
+            default:
+                File file = (File) this.value;
+                String parent = file.getParent();
+                Activity activity2 = this.activity;
+                AlertDialog alertDialog = this.dialog;
+                if (parent == null || !((File) this.extra).exists()) {
+                    activity2.runOnUiThread(new DismissDialogTask(alertDialog, activity2));
+                } else {
+                    File[] listFiles = new File(parent).listFiles();
+                    if (listFiles != null && file.delete()) {
+                        for (File file2 : listFiles) {
+                            if (file2.isFile() && file2.getName().endsWith(".ts") && !file2.delete()) {
+                                break;
+                            }
+                        }
+                    }
+                    activity2.runOnUiThread(new androidx.media3.common.util.f(alertDialog, (MediaUtils.PathCallback) this.listener, (File) this.extra, 7));
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package app.proxy;
+
+import android.app.Activity;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+
+import net.cyravio.free.R;
+
+import org.json.JSONObject;
+
+import t2.MediaItem2;
+
+public final class ResolveTask implements Runnable {
+    public final Activity activity;
+    public final AlertDialog dialog;
+    public final MediaItem2 item;
+    public final Resolver.ResolveCallback callback;
+    public final String response;
+    public final Resolver resolver;
+
+    public ResolveTask(Resolver resolver, Activity activity, AlertDialog dialog, String response, MediaItem2 mediaItem2, Resolver.ResolveCallback resolveCallback) {
+        this.resolver = resolver;
+        this.activity = activity;
+        this.dialog = dialog;
+        this.response = response;
+        this.item = mediaItem2;
+        this.callback = resolveCallback;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        MediaItem2 mediaItem2 = this.item;
+        Resolver.ResolveCallback resolveCallback = this.callback;
+        Resolver resolver = this.resolver;
+        Activity activity = this.activity;
+        if (!activity.isFinishing()) {
+            this.dialog.dismiss();
+            String str = this.response;
+            if (str.isEmpty() || str.equals("error")) {
+                Toast.makeText(activity, activity.getString(R.string.opentype_Error), Toast.LENGTH_SHORT).show();
+            } else {
+                try {
+                    JSONObject jSONObject = new JSONObject(str);
+                    resolver.open(activity, new MediaItem2(mediaItem2.group, mediaItem2.name, mediaItem2.logo, mediaItem2.tvgId, mediaItem2.tvgName, jSONObject.getString("mediaUrl"), jSONObject.getString("mediaMimeType"), jSONObject.getString("playerType"), jSONObject.getString("playerControl"), jSONObject.getString("openType"), jSONObject.getString("patternText"), jSONObject.getString("staticText"), jSONObject.getString("linkIndex"), jSONObject.getString("headers"), jSONObject.getString("userAgent"), mediaItem2.position), resolveCallback);
+                } catch (Exception unused) {
+                }
+            }
+        }
+    }
+}

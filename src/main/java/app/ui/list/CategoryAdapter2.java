@@ -1,0 +1,127 @@
+package app.ui.list;
+
+import android.content.Context;
+import android.graphics.PorterDuff;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.cyravio.free.R;
+
+/**
+ * Category rows with a visibility toggle. The toggle icon reflects whether the id is in hiddenIds.
+ */
+public final class CategoryAdapter2 extends BaseAdapter {
+    public final LayoutInflater inflater;
+    public final List<MediaCategory> items;
+    public PlayerListener listener;
+    public final boolean darkMode;
+    /**
+     * Read on every bind, so rows pick up changes to the list only when they are rebound.
+     */
+    public List<String> hiddenIds = new ArrayList<>();
+
+    public interface PlayerListener {
+    }
+
+    public static final class ViewHolder {
+        public TextView descriptionView;
+        public TextView idView;
+        public ImageView logoView;
+        public TextView nameView;
+        public ImageView visibilityButton;
+    }
+
+    public CategoryAdapter2(Context context, ArrayList<MediaCategory> arrayList, boolean darkMode) {
+        inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        items = arrayList;
+        this.darkMode = darkMode;
+    }
+
+    public final int getCount() {
+        return items.size();
+    }
+
+    public final Object getItem(int i) {
+        return items.get(i);
+    }
+
+    public final long getItemId(int i) {
+        return (long) i;
+    }
+
+    public final View getView(int i, View view, ViewGroup viewGroup) {
+        ViewHolder viewHolder;
+        // Views are looked up once per inflated row and reused through the tag on recycled rows.
+        if (view == null) {
+            view = inflater.inflate(R.layout.agtve, viewGroup, false);
+            viewHolder = new ViewHolder();
+            viewHolder.idView = (TextView) view.findViewById(R.id.categoryId);
+            viewHolder.nameView = (TextView) view.findViewById(R.id.categoryName);
+            viewHolder.descriptionView = (TextView) view.findViewById(R.id.categoryDescription);
+            viewHolder.logoView = (ImageView) view.findViewById(R.id.categoryLogo);
+            viewHolder.visibilityButton = (ImageView) view.findViewById(R.id.visibilityButton);
+            view.setTag(viewHolder);
+        } else {
+            viewHolder = (ViewHolder) view.getTag();
+        }
+        MediaCategory mediaCategory = items.get(i);
+        viewHolder.idView.setText(mediaCategory.id);
+        viewHolder.nameView.setText(mediaCategory.name);
+        viewHolder.descriptionView.setText(mediaCategory.description);
+        String iconUrl = mediaCategory.iconUrl;
+        // An empty icon URL shows a folder tinted with the primary color, or the dark primary
+        // color in dark mode.
+        if (iconUrl.isEmpty()) {
+            ImageView imageView = viewHolder.logoView;
+            Context context = imageView.getContext();
+            int colorRes;
+            if (darkMode) {
+                colorRes = R.color.colorPrimaryDark;
+            } else {
+                colorRes = R.color.colorPrimary;
+            }
+            imageView.setColorFilter(ContextCompat.getColor(context, colorRes), PorterDuff.Mode.SRC_IN);
+            viewHolder.logoView.setImageResource(R.drawable.baseline_folder_48);
+        } else {
+            // Clears any tint left over from a recycled folder row, which would otherwise color
+            // the loaded icon.
+            viewHolder.logoView.clearColorFilter();
+            ((RequestBuilder) ((RequestBuilder) Glide.with(viewHolder.logoView.getContext()).load(iconUrl).i()).j()).into(viewHolder.logoView);
+        }
+        String categoryId = mediaCategory.id;
+        // Rows with an empty id get no toggle. Both branches set visibility, because a recycled
+        // row may carry the other state.
+        if (categoryId.isEmpty()) {
+            viewHolder.visibilityButton.setVisibility(4);
+        } else {
+            // The tint is set or cleared on every bind for the same recycling reason.
+            if (darkMode) {
+                viewHolder.visibilityButton.clearColorFilter();
+            } else {
+                viewHolder.visibilityButton.setColorFilter(ContextCompat.getColor(viewHolder.visibilityButton.getContext(), R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
+            }
+            // A hidden category shows the "off" icon. Membership is checked by exact id.
+            if (hiddenIds.contains(categoryId)) {
+                viewHolder.visibilityButton.setImageResource(R.drawable.baseline_visibility_off_24);
+            } else {
+                viewHolder.visibilityButton.setImageResource(R.drawable.baseline_visibility_24);
+            }
+            viewHolder.visibilityButton.setVisibility(0);
+        }
+        // A new listener on each bind, so a recycled button acts on the category now shown in it.
+        viewHolder.visibilityButton.setOnClickListener(new ItemClickListener(this, i, 0, mediaCategory));
+        return view;
+    }
+}

@@ -1,0 +1,284 @@
+package app.ui.list;
+
+import android.content.SharedPreferences;
+import android.graphics.PorterDuff;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Filter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+import touch.ItemMoveCallback;
+
+import net.cyravio.free.R;
+import net.cyravio.free.ui.FavoritesScreen;
+
+import org.json.JSONArray;
+
+import callback.FavoritesMoveHandler;
+
+/**
+ * Adapter for the favorites list. In edit mode rows can be dragged to reorder them, and the new
+ * order is saved to shared preferences.
+ */
+public final class FavoritesAdapter extends RecyclerView.Adapter implements ItemMoveCallback {
+    public List<MediaItem2> items;
+    public  AdListener2 reorderListener;
+    public ItemListener clickListener;
+    /**
+     * Ids of favorited items. A row shows the filled heart only when its b value is in this list.
+     */
+    public List<String> favorites = new ArrayList<>();
+    public final boolean noTint;
+    /**
+     * This is the unfiltered source for the filter. The list actually shown is items.
+     */
+    public List<MediaItem2> allItems;
+    public NameFilter nameFilter;
+    public boolean editMode = false;
+    public ItemTouchHelper touchHelper;
+    public TextView emptyView;
+    public ItemListener longClickListener;
+    public int layoutRes;
+    public ItemListener selectListener;
+
+
+    public FavoritesAdapter(int layoutRes, boolean noTint) {
+        this.layoutRes = layoutRes;
+        this.noTint = noTint;
+
+    }
+    @Override
+    public void onItemMoved(int fromPosition, int toPosition) {
+        // The view is notified first, and both backing lists are brought into the new order within
+        // this same call.
+        notifyItemMoved(fromPosition, toPosition);
+        if (reorderListener != null) {
+            List<MediaItem2> items = this.items;
+            FavoritesScreen screen = ((FavoritesMoveHandler) reorderListener).screen;
+            if (fromPosition != toPosition) {
+                ArrayList favoriteIds = FavoritesScreen.favoriteIds;
+                // These indices are looked up before the shown list is reordered, because the
+                // swaps below change what items.get(toPosition) returns.
+                int fromIndex = favoriteIds.indexOf(items.get(fromPosition).b);
+                int toIndex = favoriteIds.indexOf(items.get(toPosition).b);
+                // Move the item step by step in the shown list
+                if (fromPosition < toPosition) {
+                    // Adjacent swaps shift every row in between by one place. For example, moving
+                    // 1 to 3 turns [A,B,C,D] into [A,C,D,B], whereas a single swap would give
+                    // [A,D,C,B].
+                    for (int i = fromPosition; i < toPosition; i++) {
+                        Collections.swap(items, i, i + 1);
+                    }
+                } else {
+                    for (int i = fromPosition; i > toPosition; i--) {
+                        Collections.swap(items, i, i - 1);
+                    }
+                }
+                // Apply the same move to the saved favorites order
+                if (fromIndex < toIndex) {
+                    // The saved order gets its own from and to indices, because a filtered list
+                    // can place the item at a different index than the saved list does.
+                    for (int i = fromIndex; i < toIndex; i++) {
+                        Collections.swap(favoriteIds, i, i + 1);
+                    }
+                } else {
+                    for (int i = fromIndex; i > toIndex; i--) {
+                        Collections.swap(favoriteIds, i, i - 1);
+                    }
+                }
+                // Each list keeps its order under its own key, "favorites-" plus listKey, stored
+                // as a JSON array string. apply writes it in the background.
+                SharedPreferences.Editor editor = screen.preferences.edit();
+                editor.putString("favorites-" + screen.listKey, new JSONArray(favoriteIds).toString());
+                editor.apply();
+            }
+        }
+    }
+    public  interface ItemListener {
+        void onItemClick(MediaItem2 item);
+    }
+ public   interface  AdListener2 {
+    }
+    /**
+     * items and allItems both point to the passed list until the filter replaces items. The filter
+     * is created once and reused, so a newer query replaces one still pending.
+     */
+    public void filterList(String query,ArrayList items) {
+        this.items = items;
+        this.allItems = items;
+        if (nameFilter == null) {
+            nameFilter = new NameFilter();
+        }
+        nameFilter.filter(query);
+    }
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+        // This cast relies on every holder coming from onCreateViewHolder below.
+        FavoriteViewHolder holder2 = (FavoriteViewHolder) holder;
+        MediaItem2 item =  items.get(position);
+        holder2.idView.setText(item.b);
+        holder2.nameView.setText(item.c);
+        holder2.descriptionView.setText(item.d);
+        String logoUrl = item.e;
+        // An empty logo URL means no logo, and the launcher icon is shown instead.
+        if (logoUrl.isEmpty()) {
+            holder2.logoView.setImageResource(R.mipmap.ic_launcher);
+        } else {
+            Glide.with(holder2.logoView.getContext())
+                    .load(logoUrl)
+                    .i().j()
+                    .into(holder2.logoView);
+        }
+        // noTint is fixed for the adapter's lifetime. When it is set, any filter is cleared so the
+        // icons keep their own colors.
+        if (noTint) {
+            holder2.dragView.clearColorFilter();
+            holder2.favoriteButton.clearColorFilter();
+
+        } else {
+            // Set color filter for all icons
+            holder2.dragView.setColorFilter(
+                    ContextCompat.getColor(holder2.dragView.getContext(), R.color.colorPrimary),
+                    PorterDuff.Mode.SRC_IN
+            );
+            holder2.favoriteButton.setColorFilter(
+                    ContextCompat.getColor(holder2.favoriteButton.getContext(), R.color.colorPrimary),
+                    PorterDuff.Mode.SRC_IN
+            );
+
+        }
+        // Set heart icon based on favorites
+        holder2.favoriteButton.setImageResource(
+                favorites.contains(item.b) ?
+                        R.drawable.baseline_favorite_24 :
+                        R.drawable.baseline_favorite_border_24
+        );
+        // Edit mode swaps the heart for the drag handle. INVISIBLE keeps the space, so the row
+        // layout does not shift.
+        if (editMode) {
+            holder2.dragView.setVisibility(View.VISIBLE);
+            holder2.favoriteButton.setVisibility(View.INVISIBLE);
+        } else {
+            holder2.dragView.setVisibility(View.INVISIBLE);
+            holder2.favoriteButton.setVisibility(View.VISIBLE);
+        }
+        // Listeners are set again on every bind so a recycled holder acts on its current item. The
+        // position is the one captured at bind time.
+        holder2.dragView.setOnLongClickListener(new DragStartLongClickListener(this, holder2));
+        holder2.favoriteButton.setOnClickListener(new FavoriteButtonClickListener(this,position,1,item));
+    }
+    @NonNull
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext())
+                .inflate(layoutRes, parent, false);
+        return new FavoriteViewHolder(view);
+    }
+    /**
+     * Taps and long presses on a row are ignored in edit mode so they do not compete with
+     * dragging.
+     */
+    public final class FavoriteViewHolder extends RecyclerView.ViewHolder
+            implements View.OnClickListener, View.OnLongClickListener {
+        public final TextView idView;
+        public final TextView nameView;
+        public final TextView descriptionView;
+        public final ImageView logoView;
+        public final ImageView dragView;
+        public final ImageView favoriteButton;
+
+        public FavoriteViewHolder(@NonNull View view) {
+            super(view);
+            idView = view.findViewById(R.id.mediaId);
+            nameView = view.findViewById(R.id.mediaName);
+            descriptionView = view.findViewById(R.id.mediaDescription);
+            logoView = view.findViewById(R.id.mediaLogo);
+            dragView = view.findViewById(R.id.dragLogo);
+            favoriteButton = view.findViewById(R.id.favoriteButton);
+            view.setOnClickListener(this);
+            view.setOnLongClickListener(this);
+        }
+        @Override
+        public void onClick(View view) {
+            if (clickListener != null) {
+                if (!editMode) clickListener.onItemClick(items.get(getAbsoluteAdapterPosition()));
+            }
+        }
+
+        @Override
+        public boolean onLongClick(View v) {
+            // A long press is left unconsumed, returning false, in edit mode or when no listener
+            // is set.
+            if (longClickListener != null) {
+                if (!editMode){
+                    longClickListener.onItemClick(items.get(getAbsoluteAdapterPosition()));
+                    return true;
+                }else return false;
+            }
+            return false;
+        }
+    }
+    /**
+     * Matching is a case-insensitive substring test on c. Turkish lowercasing is used, then ı and
+     * i both become *, so I, ı, İ and i all match one another. For example, "İSTANBUL" and
+     * "istanbul" both become "*stanbul".
+     */
+    public final class NameFilter extends Filter {
+        @Override
+        public FilterResults performFiltering(CharSequence constraint) {
+            List<MediaItem2> filteredList = new ArrayList<>();
+            if (constraint == null || constraint.length() == 0) {
+                // An empty or null query shows every item, and the result is the allItems list
+                // itself.
+                filteredList = allItems;
+            } else {
+                String filterPattern = constraint.toString()
+                        .toLowerCase(new Locale("tr", "TR"))
+                        .replaceAll("[ıi]", "*");
+
+                for (MediaItem2 item : allItems) {
+                    if (item.c.toLowerCase(new Locale("tr", "TR"))
+                            .replaceAll("[ıi]", "*")
+                            .contains(filterPattern)) {
+                        filteredList.add(item);
+                    }
+                }
+            }
+            // The shown list is replaced here, not in publishResults. publishResults only notifies
+            // and toggles the empty view.
+            items = filteredList; // Update items here
+            FilterResults results = new FilterResults();
+            results.values = filteredList;
+            results.count = filteredList.size();
+            return results;
+        }
+        @Override
+        public void publishResults(CharSequence constraint, FilterResults results) {
+            notifyDataSetChanged();
+            if (emptyView != null) {
+                // The empty view is visible only when nothing matches.
+                emptyView.setVisibility(results.count == 0 ? View.VISIBLE : View.GONE);
+            }
+        }
+    }
+
+}

@@ -1,0 +1,42 @@
+package app.ui.list;
+
+import android.view.View;
+
+import java.util.ArrayList;
+
+import net.cyravio.free.ui.MainActivity;
+
+import app.callback.PlayRequestHandler;
+
+public final class ItemClickListener implements View.OnClickListener {
+    public final int mode;
+    public final Object owner;
+    public final Object item;
+
+    public ItemClickListener(Object adapter, int position, int mode, Object item) {
+        this.mode = mode;
+        this.owner = adapter;
+        this.item = item;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        Object item = this.item;
+
+        Object adapter = owner;
+        // Mode 0 comes from CategoryAdapter2, so owner must be that adapter and item a
+        // MediaCategory. Any other mode casts owner to FavoritesAdapter and item to MediaItem2,
+        // and a mismatch throws ClassCastException.
+        switch (mode) {
+            case 0:
+                MainActivity activity = ((PlayRequestHandler) ((CategoryAdapter2) adapter).listener).activity;
+                ArrayList categoryItems = MainActivity.categoryItems;
+                // Toggles by category id, not by list position.
+                activity.toggleCategoryVisibility(((MediaCategory) item).id);
+                return;
+
+            default:
+                ((FavoritesAdapter) adapter).selectListener.onItemSelected((MediaItem2) item);
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package net.cyravio.free.ui;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.constraintlayout.helper.widget.a_2;
+
+public class SplashActivity extends Activity {
+
+    public static final int DEFAULT_INT = 0;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        //Splash Screen
+        new Handler(Looper.getMainLooper()).postDelayed(new a_2(this, 17), 3000L);
+    }
+}
