@@ -1,0 +1,16 @@
+// Stand-in for the Connect SDK's DiscoveryManagerListener: what discovery tells of the devices it
+// finds. The stand-in DiscoveryManager calls onDeviceAdded and onDiscoveryFailed.
+package com.connectsdk.discovery;
+
+import com.connectsdk.device.ConnectableDevice;
+import com.connectsdk.service.command.ServiceCommandError;
+
+public interface DiscoveryManagerListener {
+    void onDeviceAdded(DiscoveryManager manager, ConnectableDevice device);
+
+    void onDeviceUpdated(DiscoveryManager manager, ConnectableDevice device);
+
+    void onDeviceRemoved(DiscoveryManager manager, ConnectableDevice device);
+
+    void onDiscoveryFailed(DiscoveryManager manager, ServiceCommandError error);
+}
