@@ -6,7 +6,7 @@ import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
-import model.MediaItem2;
+import app.ui.list.MediaItem2;
 import net.cyravio.free.mediaservice.PlayerActivity;
 import net.cyravio.free.ui.MainActivity;
 
@@ -50,8 +50,8 @@ public final class AdCallback extends FullScreenContentCallback {
             default: {
                 PlayerAdLoadCallback callback = (PlayerAdLoadCallback) loadCallback;
                 PlayerActivity activity = callback.activity;
-                // Playback resumes with the media held while the ad ran.
-                activity.restartPlayback(activity.pendingMedia);
+                // Playback starts with the channel chosen before the ad ran.
+                activity.playMedia(activity.currentIndex);
                 break;
             }
         }
@@ -76,7 +76,7 @@ public final class AdCallback extends FullScreenContentCallback {
         	default: {
                 PlayerAdLoadCallback callback = (PlayerAdLoadCallback) loadCallback;
                 PlayerActivity activity = callback.activity;
-                activity.restartPlayback(activity.pendingMedia);
+                activity.playMedia(activity.currentIndex);
                 break;
             }
         }

@@ -11,7 +11,7 @@ import net.cyravio.free.ui.MainActivity;
 
 import org.json.JSONObject;
 
-import app.events.EventEmitter;
+import io.socket.emitter.Emitter;
 import app.proxy.AppUtils;
 import app.proxy.HttpUtils;
 import app.proxy.MediaUtils;
@@ -20,7 +20,7 @@ import app.proxy.MediaUtils;
  * Socket event handler. Mode 0 answers with a location lookup, and any other mode registers the
  * device on connect.
  */
-public final class DeviceInfoEventHandler implements EventEmitter.Listener {
+public final class DeviceInfoEventHandler implements Emitter.Listener {
     public final int mode;
     public final MainActivity host;
 

@@ -2,12 +2,12 @@ package app.callback;
 
 import android.util.Log;
 
-import app.events.EventEmitter;
+import io.socket.emitter.Emitter;
 
 /**
  * Only logs the disconnect event and changes no state.
  */
-public final class DisconnectEventListener implements EventEmitter.Listener {
+public final class DisconnectEventListener implements Emitter.Listener {
     @Override
     public void call(Object[] args) {
         Log.i("export", "EVENT_DISCONNECT");

@@ -30,7 +30,7 @@ public final class DurationCallback implements MediaControl.DurationListener {
             // Detect whether the media is live or has a known duration
             if (activity.isStreamServiceRunning && activity.mediaUrl != null && activity.mediaUrl.contains("stream.mpeg")) {
                 // Round duration into integer value representing total seconds number
-                activity.headsetState = (int) Math.round(PlaybackService.duration);
+                activity.headsetState = (int) Math.round(PlaybackService.streamDuration);
                 activity.isLive = activity.headsetState == -1;
             } else {
                 // A duration of zero or less is treated as live, stored as -1.

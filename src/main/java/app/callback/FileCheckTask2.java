@@ -10,7 +10,7 @@ import net.cyravio.free.ui.RecordsActivity;
 import app.proxy.FileUtils;
 
 /**
- * Background step of moving a record: copy to the target name, then delete the source folder, and
+ * Background step of moving a record: move to the target name, then delete the source folder, and
  * post the result to the UI thread.
  */
 public final class FileCheckTask2 implements Runnable {
@@ -34,9 +34,9 @@ public final class FileCheckTask2 implements Runnable {
 
     @Override
     public void run() {
-        // The folder is deleted only if the copy succeeded, because && short-circuits; a failed
-        // copy keeps the source.
-        final boolean success = FileUtils.copyFile(sourcePath, fileName) && FileUtils.deleteRecursive(file.getParent());
+        // The folder is deleted only if the move succeeded, because && short-circuits; a failed
+        // move keeps the source.
+        final boolean success = FileUtils.moveFile(sourcePath, fileName) && FileUtils.deleteRecursive(file.getParent());
 
         activity.runOnUiThread(new MoveToGalleryUiTask(activity, success, fileName, (ArrayList) items, position, dialog));
     }

@@ -14,7 +14,7 @@ import java.io.File;
 import app.proxy.AppUtils;
 import app.proxy.MediaUtils;
 import net.cyravio.free.R;
-import net.cyravio.free.mediaservice.HeadsetPlaybackService;
+import net.cyravio.free.mediaservice.BackgroundPlayerService;
 import net.cyravio.free.mediaservice.PlayerActivity;
 import net.cyravio.free.ui.BatteryOptimizationIntro;
 import net.cyravio.free.ui.PlaybackActivity;
@@ -43,9 +43,9 @@ public final class GenericClickListener implements DialogInterface.OnClickListen
                 int defaultValue = PlaybackActivity.DEFAULT_VALUE;
                 PlaybackActivity playbackActivity = (PlaybackActivity) this.target;
                 playbackActivity.getClass();
-                Intent intent = new Intent(playbackActivity, HeadsetPlaybackService.class);
+                Intent intent = new Intent(playbackActivity, BackgroundPlayerService.class);
                 // The media id is a hash of the URL, so the same URL always gives the same id.
-                intent.putExtra("mediaId", AppUtils.hashUrl(playbackActivity.mediaUrl));
+                intent.putExtra("mediaId", AppUtils.hash(playbackActivity.mediaUrl));
                 intent.putExtra("mediaName", playbackActivity.mediaTitle);
                 intent.putExtra("mediaUrl", playbackActivity.mediaUrl);
                 intent.putExtra("mediaMimeType", playbackActivity.mediaMimeType);
@@ -81,7 +81,6 @@ public final class GenericClickListener implements DialogInterface.OnClickListen
                 }
                 break;
             default:
-                int maxZoom = PlayerActivity.MAX_ZOOM_PLACEHOLDER;
                 PlayerActivity playerActivity = (PlayerActivity) this.target;
                 // Default action: row 0 toggles favourite, row 1 record mode, other rows do
                 // nothing.

@@ -2,8 +2,8 @@ package app.callback;
 
 import java.util.function.ToIntFunction;
 
-import app.playlist.MediaItem2;
-import app.playlist.PlaylistEntry;
+import app.ui.list.MediaItem2;
+import app.ui.list.PlaylistEntry;
 
 /**
  * Sort key extractor: action 0 reads a playlist order, any other action a media item position.

@@ -7,7 +7,7 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
-import model.MediaItem2;
+import app.ui.list.MediaItem2;
 import net.cyravio.free.ui.MainActivity;
 
 /**

@@ -11,15 +11,13 @@ import com.google.android.ump.UserMessagingPlatform;
 
 import java.util.ArrayList;
 
-import app.model.MediaAdapter.ItemListener;
-import app.model.MediaItem;
+import app.ui.list.FavoritesAdapter.ItemListener;
+import app.ui.list.MediaItem2;
 import app.proxy.ChromecastLauncher;
 import app.proxy.ChromecastLauncher.ConsentListener;
 import net.cyravio.free.R;
-import net.cyravio.free.service.AudioPlayerService;
-import net.cyravio.free.service.BackgroundPlayerService;
-import net.cyravio.free.service.PlayerService;
-import net.cyravio.free.service.PopupPlayerService;
+import net.cyravio.free.mediaservice.BackgroundPlayerService;
+import net.cyravio.free.mediaservice.PopupPlayerService;
 import net.cyravio.free.ui.MainActivity;
 
 import org.json.JSONArray;
@@ -34,7 +32,7 @@ public final class ItemClickHandler implements ItemListener, ConsentListener, Co
 
         UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity, new ConsentDismissListener(activity));
     }
-    @Override public void onItemClick(MediaItem item)
+    @Override public void onItemClick(MediaItem2 item)
     {
         switch (mode)
         {
@@ -70,10 +68,8 @@ public final class ItemClickHandler implements ItemListener, ConsentListener, Co
                 MainActivity activity = this.activity;
 
                 // Stop background services
-                activity.stopService(new Intent(activity, PlayerService.class));
                 activity.stopService(new Intent(activity, PopupPlayerService.class));
                 activity.stopService(new Intent(activity, BackgroundPlayerService.class));
-                activity.stopService(new Intent(activity, AudioPlayerService.class));
 
                 // Initiate Chromecast connection
                 ChromecastLauncher chromecast = new ChromecastLauncher();

@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import app.proxy.ChromecastLauncher;
 import app.proxy.MediaUtils;
 import app.proxy.Player2;
-import app.model.MediaItem2;
+import app.ui.list.MediaItem2;
 
 /**
  * Mode 0 handles the item's action menu, keyed by which; any other mode picks an audio URL from a
@@ -50,33 +50,33 @@ public final class ItemClickListener implements DialogInterface.OnClickListener 
                 // The chosen menu entry decides how the item is played
                 switch (which) {
                     case 0:
-                        value2 = new MediaItem2(item.name, item.logo, item.group, item.channelId, item.epgId, item.url, ref, "mainPlayer", item.catchup, item.sourceType, item.licenseType, item.licenseKey, item.headers, item.userAgent, item.referer, item.index);
+                        value2 = new MediaItem2(item.categoryId, item.mediaId, item.mediaName, item.mediaDescription, item.mediaLogo, item.mediaUrl, ref, "mainPlayer", item.playerControl, item.openType, item.patternText, item.staticText, item.linkIndex, item.headers, item.userAgent, item.position);
                         Player2.play(activity, value2);
                         return;
                     case 1:
-                        value2 = new MediaItem2(item.name, item.logo, item.group, item.channelId, item.epgId, item.url, ref, "openWith", item.catchup, item.sourceType, item.licenseType, item.licenseKey, item.headers, item.userAgent, item.referer, item.index);
+                        value2 = new MediaItem2(item.categoryId, item.mediaId, item.mediaName, item.mediaDescription, item.mediaLogo, item.mediaUrl, ref, "openWith", item.playerControl, item.openType, item.patternText, item.staticText, item.linkIndex, item.headers, item.userAgent, item.position);
                         Player2.play(activity, value2);
                         return;
                     case 2:
                         AlertDialog dialog2 = MediaUtils.createProgressDialog(activity, activity.getString(R.string.main_Checking)).show();
                         // Probing does network I/O, so it runs on a new thread while the progress
                         // dialog is shown.
-                        PlaybackStartTask task = new PlaybackStartTask(activity, ref, item.url, item.userAgent, item.referer, dialog2, item);
+                        PlaybackStartTask task = new PlaybackStartTask(activity, ref, item.mediaUrl, item.headers, item.userAgent, dialog2, item);
                         new Thread(task).start();
                         return;
                     case 3:
-                        value2 = new MediaItem2(item.name, item.logo, item.group, item.channelId, item.epgId, item.url, ref, "popupPlayer", item.catchup, item.sourceType, item.licenseType, item.licenseKey, item.headers, item.userAgent, item.referer, item.index);
+                        value2 = new MediaItem2(item.categoryId, item.mediaId, item.mediaName, item.mediaDescription, item.mediaLogo, item.mediaUrl, ref, "popupPlayer", item.playerControl, item.openType, item.patternText, item.staticText, item.linkIndex, item.headers, item.userAgent, item.position);
                         Player2.play(activity, value2);
                         return;
                     case 4:
-                        value2 = new MediaItem2(item.name, item.logo, item.group, item.channelId, item.epgId, item.url, ref, "backgroundPlayer", item.catchup, item.sourceType, item.licenseType, item.licenseKey, item.headers, item.userAgent, item.referer, item.index);
+                        value2 = new MediaItem2(item.categoryId, item.mediaId, item.mediaName, item.mediaDescription, item.mediaLogo, item.mediaUrl, ref, "backgroundPlayer", item.playerControl, item.openType, item.patternText, item.staticText, item.linkIndex, item.headers, item.userAgent, item.position);
                         Player2.play(activity, value2);
                         return;
                     case 5:
                         // Downloading needs storage access; without it, only the permission dialog
                         // is shown.
                         if (MediaUtils.hasStoragePermission(activity)) {
-                            value2 = new MediaItem2(item.name, item.logo, item.group, item.channelId, item.epgId, item.url, ref, "downloadService", item.catchup, item.sourceType, item.licenseType, item.licenseKey, item.headers, item.userAgent, item.referer, item.index);
+                            value2 = new MediaItem2(item.categoryId, item.mediaId, item.mediaName, item.mediaDescription, item.mediaLogo, item.mediaUrl, ref, "downloadService", item.playerControl, item.openType, item.patternText, item.staticText, item.linkIndex, item.headers, item.userAgent, item.position);
                             Player2.play(activity, value2);
                             return;
                         } else {
@@ -94,13 +94,13 @@ public final class ItemClickListener implements DialogInterface.OnClickListener 
                 }
             default: {
                 ChromecastLauncher.ConsentListener listener = (ChromecastLauncher.ConsentListener) info;
-                MediaItem2 item = this.info;
+                item = this.info;
                 JSONArray audio = (JSONArray) owner;
                 try {
                     // The selected URL replaces the item's own, and the source type is forced to
                     // "direct". An out-of-range index throws, and the selection is then dropped
                     // silently.
-                    listener.onSelected(new MediaItem2(item.name, item.logo, item.group, item.channelId, item.epgId, audio.getString(which), item.mimeType, item.playerType, item.catchup, "direct", item.licenseType, item.licenseKey, item.headers, item.userAgent, item.referer, item.index));
+                    listener.onItemClick(new MediaItem2(item.categoryId, item.mediaId, item.mediaName, item.mediaDescription, item.mediaLogo, audio.getString(which), item.mediaType, item.playerType, item.playerControl, "direct", item.patternText, item.staticText, item.linkIndex, item.headers, item.userAgent, item.position));
                 } catch (Exception ignored) {
                 }
             }

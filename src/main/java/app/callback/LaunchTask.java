@@ -8,7 +8,7 @@ import android.os.Looper;
 
 import java.util.HashMap;
 
-import model.MediaItem2;
+import app.ui.list.MediaItem2;
 import net.cyravio.free.cast.FfmpegTranscodeService;
 import net.cyravio.free.ui.MainActivity;
 import app.proxy.AppUtils;
@@ -64,18 +64,18 @@ public final class LaunchTask implements Runnable {
 				if (!mainActivity.isFinishing()) {
 					if (MediaUtils.hasStoragePermission(mainActivity)) {
 						// Start the FFmpeg transcoding service
-						mainActivity.loadingDialog.show();
+						mainActivity.ffmpegDialog.show();
 
 						Intent intent = new Intent(mainActivity, FfmpegTranscodeService.class);
 						MediaItem2 mediaItem2 = (MediaItem2) context;
-						intent.putExtra("mediaName", mediaItem2.name);
-						intent.putExtra("mediaDescription", mediaItem2.description);
-						intent.putExtra("mediaLogo", mediaItem2.logo);
+						intent.putExtra("mediaName", mediaItem2.mediaName);
+						intent.putExtra("mediaDescription", mediaItem2.mediaDescription);
+						intent.putExtra("mediaLogo", mediaItem2.mediaLogo);
 						intent.putExtra("mediaUrl", url);
 						intent.putExtra("mediaMimeType", mimeType);
 						intent.putExtra("headers", headers);
 						intent.putExtra("userAgent", userAgent);
-						intent.putExtra("ffmpegReceiver", mainActivity.new FfmpegReceiver(new Handler(Looper.getMainLooper())));
+						intent.putExtra("ffmpegReceiver", mainActivity.new ResultHandler(new Handler(Looper.getMainLooper())));
 
 						MediaUtils.startServiceCompat(mainActivity, intent);
 					} else {

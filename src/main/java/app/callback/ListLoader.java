@@ -8,9 +8,9 @@ import java.util.regex.Pattern;
 
 import androidx.constraintlayout.helper.widget.a_2;
 
-import app.crypto.CipherUtil;
-import app.model.MediaCategory;
-import app.model.MediaItem;
+import util.CipherUtil;
+import app.ui.list.MediaCategory;
+import app.ui.list.MediaItem2;
 import app.proxy.AppUtils;
 import app.proxy.FileUtils;
 import app.proxy.HttpUtils;
@@ -72,7 +72,7 @@ public final class ListLoader implements Runnable
                     if ((!mediaListRaw.isEmpty()) && (!mediaListRaw.equals("error")))
                     {
                         // Save received data to local storage
-                        SharedPreferences.Editor editor = activity.dataStore.prefs.edit();
+                        SharedPreferences.Editor editor = activity.dataLoader.prefs.edit();
                         editor.putString("mediaListRaw", mediaListRaw);
                         editor.apply();
                     }
@@ -81,7 +81,7 @@ public final class ListLoader implements Runnable
                     activity.runOnUiThread(new ListLoader(activity, 5));
 
                     // --- Parse the stored media list ---
-                    LocalStorage dataStore = activity.dataStore;
+                    LocalStorage dataStore = activity.dataLoader;
                     String contentString = dataStore.prefs.getString("mediaListRaw", "");
 
                     // Regex patterns for M3U attributes
@@ -137,7 +137,7 @@ public final class ListLoader implements Runnable
                                             if (params != null)
                                             {
                                                 Matcher groupMatcher = groupPattern.matcher(params);
-                                                if (groupMatcher.find()) { cT = groupMatcher.group(1); cN = AppUtils.makeId(cT); }
+                                                if (groupMatcher.find()) { cT = groupMatcher.group(1); cN = AppUtils.hash(cT); }
                                                 else { cT = ""; cN = ""; }
 
                                                 Matcher logoMatcher = logoPattern.matcher(params);
@@ -146,7 +146,7 @@ public final class ListLoader implements Runnable
                                             else { cT = ""; cN = ""; cL = ""; }
 
                                             String title = infoMatcher.group(2);
-                                            if (title != null) { cD = title; cU = AppUtils.makeId(cD); }
+                                            if (title != null) { cD = title; cU = AppUtils.hash(cD); }
                                             else { cD = ""; cU = ""; }
                                         }
                                         else if ((!cD.isEmpty()) && (!line.trim().startsWith("#")))
@@ -159,7 +159,7 @@ public final class ListLoader implements Runnable
                                                 dataStore.categories.add(new MediaCategory(cN, cT, ""));
                                             }
 
-                                            dataStore.mediaItems.add(new MediaItem(cN, cU, cD, cT, cL, line.trim(), "", "mainPlayer", "true", "direct", "", "", "", "", MediaUtils.getUserAgent(dataStore.context, dataStore.prefs), 0));
+                                            dataStore.mediaItems.add(new MediaItem2(cN, cU, cD, cT, cL, line.trim(), "", "mainPlayer", "true", "direct", "", "", "", "", MediaUtils.getUserAgent(dataStore.context, dataStore.prefs), 0));
 
                                             cN = ""; cT = ""; cD = ""; cL = ""; cU = "";
                                         }
@@ -186,7 +186,7 @@ public final class ListLoader implements Runnable
 
                                                 dataStore.categories.add(new MediaCategory(mediaObj.getString("categoryId"), mediaObj.getString("categoryName"), ""));
                                             }
-                                            dataStore.mediaItems.add(new MediaItem(mediaObj.getString("categoryId"), mediaObj.getString("mediaId"), mediaObj.getString("mediaName"), mediaObj.getString("mediaDescription"), mediaObj.getString("mediaLogo"), mediaObj.getString("mediaUrl"), mediaObj.getString("mediaType"), mediaObj.getString("playerType"), mediaObj.getString("playerControl"), mediaObj.getString("openType"), mediaObj.getString("patternText"), mediaObj.getString("staticText"), mediaObj.getString("linkIndex"), mediaObj.getString("headers"), mediaObj.getString("userAgent"), 0));
+                                            dataStore.mediaItems.add(new MediaItem2(mediaObj.getString("categoryId"), mediaObj.getString("mediaId"), mediaObj.getString("mediaName"), mediaObj.getString("mediaDescription"), mediaObj.getString("mediaLogo"), mediaObj.getString("mediaUrl"), mediaObj.getString("mediaType"), mediaObj.getString("playerType"), mediaObj.getString("playerControl"), mediaObj.getString("openType"), mediaObj.getString("patternText"), mediaObj.getString("staticText"), mediaObj.getString("linkIndex"), mediaObj.getString("headers"), mediaObj.getString("userAgent"), 0));
                                         }
                                     }
                                     else if (mediaData.has("MediaList"))
@@ -202,7 +202,7 @@ public final class ListLoader implements Runnable
 
                                                 dataStore.categories.add(new MediaCategory(mediaObj.getString("CategoryNo"), mediaObj.getString("CategoryName"), ""));
                                             }
-                                            dataStore.mediaItems.add(new MediaItem(mediaObj.getString("CategoryNo"), mediaObj.getString("MediaNo"), mediaObj.getString("MediaName"), mediaObj.getString("Description"), mediaObj.getString("MediaLogo"), mediaObj.getString("MediaUrl"), mediaObj.getString("MediaType"), mediaObj.getString("PlayerType").replace("defaultplayer", "mainPlayer").replace("defaultserviceplayer", "backgroundPlayer").replace("openbrowser", "openBrowser").replace("webplayer", "webPlayer"), mediaObj.getString("PlayerControl"), mediaObj.getString("OpenType").replace("graphm3u8", "graphM3u8").replace("jsonitem", "jsonItem").replace("staticpattern", "staticPattern"), mediaObj.getString("PatternText"), mediaObj.getString("StaticText"), mediaObj.getString("LinkIndex"), mediaObj.getString("Headers"), mediaObj.getString("UserAgent"), 0));
+                                            dataStore.mediaItems.add(new MediaItem2(mediaObj.getString("CategoryNo"), mediaObj.getString("MediaNo"), mediaObj.getString("MediaName"), mediaObj.getString("Description"), mediaObj.getString("MediaLogo"), mediaObj.getString("MediaUrl"), mediaObj.getString("MediaType"), mediaObj.getString("PlayerType").replace("defaultplayer", "mainPlayer").replace("defaultserviceplayer", "backgroundPlayer").replace("openbrowser", "openBrowser").replace("webplayer", "webPlayer"), mediaObj.getString("PlayerControl"), mediaObj.getString("OpenType").replace("graphm3u8", "graphM3u8").replace("jsonitem", "jsonItem").replace("staticpattern", "staticPattern"), mediaObj.getString("PatternText"), mediaObj.getString("StaticText"), mediaObj.getString("LinkIndex"), mediaObj.getString("Headers"), mediaObj.getString("UserAgent"), 0));
                                         }
                                     }
                                 }

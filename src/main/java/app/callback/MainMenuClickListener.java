@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import java.util.ArrayList;
 
 import net.cyravio.free.cast.FfmpegTranscodeService;
-import net.cyravio.free.ui.ChangeServerActivity;
+import net.cyravio.free.ui.ServerListActivity;
 import net.cyravio.free.ui.MainActivity;
 
 /**
@@ -75,11 +75,11 @@ public final class MainMenuClickListener implements DialogInterface.OnClickListe
                 break;
             case 2:
                 SharedPreferences.Editor editor = this.activity.preferences.edit();
-                // Clearing the stored server URL before opening ChangeServerActivity, then
+                // Clearing the stored server URL before opening ServerListActivity, then
                 // finishing, makes the user pick a server again.
                 editor.putString("mediaServerUrl", "");
                 editor.apply();
-                this.activity.startActivity(new Intent(this.activity, ChangeServerActivity.class));
+                this.activity.startActivity(new Intent(this.activity, ServerListActivity.class));
                 this.activity.finish();
                 break;
             case 3:

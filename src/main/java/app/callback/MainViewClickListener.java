@@ -26,7 +26,7 @@ public final class MainViewClickListener implements View.OnClickListener {
         switch (this.action) {
             case 0:
                 ArrayList categoryItems = MainActivity.categoryItems;
-                this.activity.statusText.setText(this.activity.getString(R.string.main_ListLoading));
+                this.activity.statusTextView.setText(this.activity.getString(R.string.main_ListLoading));
                 MainActivity mainActivity = this.activity;
                 // The list is loaded on a new thread so the UI thread is not blocked; the status
                 // text is set first.

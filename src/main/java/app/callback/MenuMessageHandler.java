@@ -33,19 +33,19 @@ public final class MenuMessageHandler implements Handler.Callback {
                 break;
             case 1:
                 ArrayList categoryItems2 = MainActivity.categoryItems;
-                MediaUtils.showMessageBar(activity, R.id.nav_ChangeServer, activity.getString(R.string.intro_main_ChangeServer_Title), activity.getString(R.string.intro_main_ChangeServer), new NavigationListener(activity, 2));
+                MediaUtils.showMessageBar(activity, R.id.nav_ChangeServer, activity.getString(R.string.intro_main_ChangeServer_Title), activity.getString(R.string.intro_main_ChangeServer), new IntroHandlerCallback(activity, 2));
                 break;
             case 2:
                 // The search hint shows only when all three toolbar items exist; otherwise the
                 // chain stops here.
                 if (activity.searchMenuItem != null && activity.favoriteMenuItem != null && activity.castMenuItem != null) {
-                    MediaUtils.showMessageBar(activity, activity.searchMenuItem.getItemId(), activity.getString(R.string.intro_main_Search_Title), activity.getString(R.string.intro_main_Search), new NavigationListener(activity, 4));
+                    MediaUtils.showMessageBar(activity, activity.searchMenuItem.getItemId(), activity.getString(R.string.intro_main_Search_Title), activity.getString(R.string.intro_main_Search), new IntroHandlerCallback(activity, 4));
                 }
                 break;
             default:
                 // The final step reads castMenuItem without a null check, so it relies on step 2
                 // having passed its check.
-                MediaUtils.showMessageBar(activity, activity.castMenuItem.getItemId(), activity.getString(R.string.intro_main_Cast_Title), activity.getString(R.string.intro_main_Cast), new NavigationListener(activity, 0));
+                MediaUtils.showMessageBar(activity, activity.castMenuItem.getItemId(), activity.getString(R.string.intro_main_Cast_Title), activity.getString(R.string.intro_main_Cast), new IntroHandlerCallback(activity, 0));
         }
         // Returning false lets the Handler also run its own message handling.
         return false;

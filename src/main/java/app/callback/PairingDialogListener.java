@@ -10,7 +10,7 @@ import java.util.ArrayList;
 
 import app.proxy.AppUtils;
 import net.cyravio.free.cast.CastCommunicationService;
-import net.cyravio.free.monitor.NetworkMonitor.NetworkReceiver;
+import net.cyravio.free.aacrk.CastControllerFragment;
 import net.cyravio.free.ui.BatteryOptimizationIntro;
 import net.cyravio.free.ui.MainActivity;
 
@@ -47,13 +47,13 @@ public final class PairingDialogListener implements DialogInterface.OnClickListe
                 }
                 break;
             default:
-                NetworkReceiver networkReceiver = (NetworkReceiver) this.target;
-                networkReceiver.getClass();
+                CastControllerFragment fragment = (CastControllerFragment) this.target;
+                fragment.getClass();
                 Context context = (Context) this.extra;
                 // The battery-optimization intro opens only if the app is not already exempt.
                 if (!AppUtils.isIgnoringBatteryOptimizations(context)) {
                     Intent intent = new Intent(context, BatteryOptimizationIntro.class);
-                    networkReceiver.owner.startActivity(intent);
+                    fragment.startActivity(intent);
                     break;
                 }
                 break;

@@ -8,8 +8,8 @@ import com.connectsdk.service.capability.MediaControl;
 import net.cyravio.free.R;
 import net.cyravio.free.cast.CastCommunicationService;
 import net.cyravio.free.ui.PlaybackActivity;
-import net.cyravio.free.ui.PlaybackActivity.PauseIconListener;
-import net.cyravio.free.ui.PlaybackActivity.PlayIconListener;
+import net.cyravio.free.ui.PauseIconListener;
+import net.cyravio.free.ui.PlayIconListener;
 
 /**
  * Mode 0 toggles play and pause on the cast device; any other mode rewinds 30 seconds.

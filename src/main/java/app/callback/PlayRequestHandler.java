@@ -6,23 +6,23 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 import java.util.Arrays;
 
-import app.model.MediaAdapter.ItemListener;
-import app.model.MediaAdapter.PlayListener;
-import app.model.MediaItem;
-import app.model.MediaListAdapter.PlayerListener;
+import app.ui.list.CategoryAdapter2.PlayerListener;
+import app.ui.list.FavoritesAdapter.AdListener2;
+import app.ui.list.FavoritesAdapter.ItemListener;
+import app.ui.list.MediaItem2;
 import app.proxy.ChromecastLauncher.ConsentListener;
 import app.proxy.MediaUtils;
-import app.proxy.PlayerLauncher;
+import app.proxy.Player2;
 import net.cyravio.free.R;
 import net.cyravio.free.ui.MainActivity;
 
-public final class PlayRequestHandler implements PlayListener, ConsentListener, ItemListener, PlayerListener
+public final class PlayRequestHandler implements AdListener2, ConsentListener, ItemListener, PlayerListener
 {
     public final int mode; public final MainActivity activity;
 
     public PlayRequestHandler(MainActivity activity, int mode) { this.mode = mode; this.activity = activity; }
 
-    @Override public void onItemClick(MediaItem item)
+    @Override public void onItemClick(MediaItem2 item)
     {
         switch (mode)
         {
@@ -33,11 +33,11 @@ public final class PlayRequestHandler implements PlayListener, ConsentListener, 
 
                 if (activity.adsInterstitialEnabled && activity.adsPeriod > 0)
                 {
-                    if ((activity.retryCount <= 0) && (MainActivity.nextAdTime < (System.currentTimeMillis() / 1000)) && (MainActivity.adsInitialized.get()))
+                    if ((activity.retryCount <= 0) && (MainActivity.lastBackPressTime < (System.currentTimeMillis() / 1000)) && (MainActivity.adsInitialized.get()))
                     {
                         activity.retryCount = activity.adsPeriod;
 
-                        MainActivity.nextAdTime = ((System.currentTimeMillis() / 1000) + activity.adsTimeout);
+                        MainActivity.lastBackPressTime = ((System.currentTimeMillis() / 1000) + activity.adsTimeout);
 
                         activity.selectedMedia = item;
 
@@ -73,7 +73,7 @@ public final class PlayRequestHandler implements PlayListener, ConsentListener, 
                     new Thread(new PlaybackStartTask(activity, mimeType, item.mediaUrl, item.headers, item.userAgent, progress, item)).start();
                 }
                 else
-                    PlayerLauncher.play(activity, new MediaItem(item.categoryId, item.mediaId, item.mediaName, item.mediaDescription, item.mediaLogo, item.mediaUrl, mimeType, item.playerType, item.playerControl, item.openType, item.patternText, item.staticText, item.linkIndex, item.headers, item.userAgent, item.startPosition));
+                    Player2.play(activity, new MediaItem2(item.categoryId, item.mediaId, item.mediaName, item.mediaDescription, item.mediaLogo, item.mediaUrl, mimeType, item.playerType, item.playerControl, item.openType, item.patternText, item.staticText, item.linkIndex, item.headers, item.userAgent, item.position));
             }
             break;
         }

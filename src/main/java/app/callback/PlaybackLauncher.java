@@ -7,7 +7,7 @@ import android.webkit.URLUtil;
 
 import androidx.appcompat.app.AlertDialog;
 
-import model.MediaItem2;
+import app.ui.list.MediaItem2;
 import net.cyravio.free.cast.CastCommunicationService;
 import net.cyravio.free.ui.MainActivity;
 import app.proxy.CastHelper;
@@ -94,7 +94,7 @@ public final class PlaybackLauncher implements Runnable {
                     ((AlertDialog) dialogOrName).dismiss();
 
                     // Launching media to a Cast session
-                    if (MainActivity.isConnected() && isCastable) {
+                    if (MainActivity.isCastConnected() && isCastable) {
                         String mimeType = this.mimeType;
                         // Both HLS and DASH playlist types count as isHls here and keep a stream
                         // off the transcoding path.
@@ -115,7 +115,7 @@ public final class PlaybackLauncher implements Runnable {
                             // gone.
                             new Handler(Looper.getMainLooper()).postDelayed(new LaunchTask(activity, mediaItem2, url, mimeType, this.userAgent, this.referer, 0), 500);
                         } else {
-                            CastHelper.castMedia(activity, mediaItem2.name, mediaItem2.description, mediaItem2.logo, url, mimeType, this.userAgent, this.referer);
+                            CastHelper.castMedia(activity, mediaItem2.mediaName, mediaItem2.mediaDescription, mediaItem2.mediaLogo, url, mimeType, this.userAgent, this.referer);
                         }
                     }
                 }

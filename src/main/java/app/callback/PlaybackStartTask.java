@@ -26,7 +26,7 @@ import app.proxy.AppUtils;
 import app.proxy.CastHelper;
 import app.proxy.HttpUtils;
 import app.proxy.MediaUtils;
-import app.model.MediaItem2;
+import app.ui.list.MediaItem2;
 
 /**
  * One Runnable multiplexed by mode: each constructor fixes the mode and packs its arguments into

@@ -4,18 +4,18 @@ import android.content.DialogInterface;
 
 import java.util.ArrayList;
 
-import app.playlist.PlaylistEntry;
-import net.cyravio.free.ui.ChangeServerActivity;
+import app.ui.list.PlaylistEntry;
+import net.cyravio.free.ui.ServerListActivity;
 
 /**
  * Handles the edit/remove choice for one playlist entry.
  */
 public final class PlaylistEditDialogListener implements DialogInterface.OnClickListener {
-    public final ChangeServerActivity activity;
+    public final ServerListActivity activity;
     public final PlaylistEntry item;
     public final int index;
 
-    public PlaylistEditDialogListener(ChangeServerActivity changeServerActivity, PlaylistEntry playlistEntry, int index) {
+    public PlaylistEditDialogListener(ServerListActivity changeServerActivity, PlaylistEntry playlistEntry, int index) {
         this.activity = changeServerActivity;
         this.item = playlistEntry;
         this.index = index;
@@ -23,8 +23,8 @@ public final class PlaylistEditDialogListener implements DialogInterface.OnClick
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
-        int initialIndex = ChangeServerActivity.initialIndex;
-        ChangeServerActivity serverActivity = this.activity;
+        int initialIndex = ServerListActivity.initialIndex;
+        ServerListActivity serverActivity = this.activity;
         serverActivity.getClass();
         int position = this.index;
         // Row 0 edits, row 1 removes; any other row does nothing.
@@ -39,7 +39,7 @@ public final class PlaylistEditDialogListener implements DialogInterface.OnClick
         // Removes by the stored position, not by the entry, so it relies on the list not having
         // shifted.
         servers.remove(position);
-        serverActivity.serverAdapter.update(serverActivity.searchQuery, servers);
+        serverActivity.serverAdapter.filterList(serverActivity.searchQuery, servers);
         // The list is saved on a background thread after the adapter update.
         new Thread(new androidx.lifecycle.a_2(serverActivity, 10)).start();
     }

@@ -2,25 +2,25 @@ package app.callback;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.playlist.PlaylistEntry;
-import app.playlist.PlaylistItemEvents.ItemClickListener;
-import app.playlist.PlaylistItemEvents.ItemLongClickListener;
+import app.ui.list.PlaylistEntry;
+import app.ui.list.PlaylistItemEvents.ItemClickListener;
+import app.ui.list.PlaylistItemEvents.ItemLongClickListener;
 import net.cyravio.free.R;
-import net.cyravio.free.ui.ChangeServerActivity;
+import net.cyravio.free.ui.ServerListActivity;
 
 /**
  * Opens the edit/remove dialog for a tapped playlist entry.
  */
 public final class PlaylistItemCallback implements ItemLongClickListener, ItemClickListener {
-    public final ChangeServerActivity activity;
+    public final ServerListActivity activity;
 
-    public PlaylistItemCallback(ChangeServerActivity changeServerActivity) {
+    public PlaylistItemCallback(ServerListActivity changeServerActivity) {
         this.activity = changeServerActivity;
     }
 
     @Override
-    public void onItemClick(PlaylistEntry playlistEntry) {
-        ChangeServerActivity serverActivity = this.activity;
+    public void onServerSelected(PlaylistEntry playlistEntry) {
+        ServerListActivity serverActivity = this.activity;
         PlaylistEntry entry = playlistEntry;
         int index = serverActivity.servers.indexOf(entry);
         // An entry no longer in the list gets no dialog.

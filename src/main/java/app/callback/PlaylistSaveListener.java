@@ -4,24 +4,24 @@ import android.content.DialogInterface;
 
 import java.util.ArrayList;
 
-import app.playlist.PlaylistEntry;
-import net.cyravio.free.ui.ChangeServerActivity;
+import app.ui.list.PlaylistEntry;
+import net.cyravio.free.ui.ServerListActivity;
 
 /**
  * Saves the playlist dialog's fields either over an existing entry or as a new one.
  */
 public final class PlaylistSaveListener implements DialogInterface.OnClickListener {
-    public final ChangeServerActivity activity;
+    public final ServerListActivity activity;
     public final int playlistIndex;
 
-    public PlaylistSaveListener(ChangeServerActivity changeServerActivity, int index) {
+    public PlaylistSaveListener(ServerListActivity changeServerActivity, int index) {
         this.activity = changeServerActivity;
         this.playlistIndex = index;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
-        ChangeServerActivity serverActivity = this.activity;
+        ServerListActivity serverActivity = this.activity;
         String id = serverActivity.idInput.getText().toString().trim();
         String name = serverActivity.nameInput.getText().toString().trim();
         String description = serverActivity.descriptionInput.getText().toString().trim();
@@ -46,7 +46,7 @@ public final class PlaylistSaveListener implements DialogInterface.OnClickListen
             servers.add(new PlaylistEntry(id, name, description, 0, url));
         }
         // The list is refreshed before the background save thread starts.
-        serverActivity.serverAdapter.update(serverActivity.searchQuery, servers);
+        serverActivity.serverAdapter.filterList(serverActivity.searchQuery, servers);
         new Thread(new androidx.lifecycle.a_2(serverActivity, 10)).start();
     }
 }

@@ -25,7 +25,7 @@ public final class PositionResponseListener implements MediaControl.PositionList
             if (activity.isStreamServiceRunning && activity.mediaUrl != null && activity.mediaUrl.contains("stream.mpeg")) {
                 // Example: 65400 ms reported with an offset of 120 gives 185.4, which rounds to
                 // 185 seconds.
-                time = (timeInMills / 1000D) + PlaybackService.streamOffset;
+                time = (timeInMills / 1000D) + PlaybackService.streamPosition;
             } else {
                 time = timeInMills / 1000D;
             }

@@ -10,7 +10,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import model.ItemInfo;
+import app.ui.list.ItemInfo;
 import net.cyravio.free.R;
 import net.cyravio.free.ui.RecordsActivity;
 
@@ -45,7 +45,7 @@ public final class RecordItemClickListener implements AdapterView.OnItemClickLis
 
         // An item missing from the full list is ignored.
         if (index != -1) {
-            String path = folder + item.fileName;
+            String path = folder + item.playlistUrl;
             File file = new File(path);
 
             if (file.exists()) {
@@ -66,7 +66,7 @@ public final class RecordItemClickListener implements AdapterView.OnItemClickLis
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-                builder.setTitle(item.title);
+                builder.setTitle(item.name);
                 builder.setItems(list.toArray(array), new RecordMenuClickListener(activity, prefs, file, item, folder, (ArrayList) items, index, allowRemove, view));
                 builder.show();
             } else {

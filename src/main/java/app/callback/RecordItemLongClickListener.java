@@ -8,7 +8,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import model.ItemInfo;
+import app.ui.list.ItemInfo;
 import net.cyravio.free.R;
 import net.cyravio.free.ui.RecordsActivity;
 import app.proxy.AppUtils;
@@ -40,7 +40,7 @@ public final class RecordItemLongClickListener implements AdapterView.OnItemLong
         int index = items.indexOf(item);
 
         if (index != -1) {
-            String path = folder + item.fileName;
+            String path = folder + item.playlistUrl;
             File file = new File(path);
 
             if (file.exists()) {
@@ -51,7 +51,7 @@ public final class RecordItemLongClickListener implements AdapterView.OnItemLong
 
                 RemoveConfirmListener confirmListener = new RemoveConfirmListener(activity, (ArrayList) items, index, prefs, item, file);
 
-                AppUtils.showConfirmDialog(activity, title, message, positiveText, confirmListener, negativeText, null);
+                AppUtils.showDialog(activity, title, message, positiveText, confirmListener, negativeText, null);
             } else {
                 items.remove(index);
 

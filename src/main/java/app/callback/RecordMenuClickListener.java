@@ -16,7 +16,7 @@ import java.util.List;
 
 import net.cyravio.free.R;
 import net.cyravio.free.ui.RecordsActivity;
-import net.cyravio.free.mediaservice.PlayerService;
+import net.cyravio.free.mediaservice.BackgroundPlayerService;
 import net.cyravio.free.mediaservice.PopupPlayerService;
 import net.cyravio.free.cast.CastCommunicationService;
 import net.cyravio.free.cast.FfmpegTranscodeService;
@@ -62,7 +62,7 @@ public final class RecordMenuClickListener implements DialogInterface.OnClickLis
     public void onClick(DialogInterface dialog, int which) {
         // Both player services are stopped before any choice, so new playback never runs next to
         // one that is already open.
-        activity.stopService(new Intent(activity, PlayerService.class));
+        activity.stopService(new Intent(activity, BackgroundPlayerService.class));
         activity.stopService(new Intent(activity, PopupPlayerService.class));
         // An empty path means nothing is being recorded. Otherwise a record whose playlistUrl
         // contains this path is the one still being written.
@@ -120,10 +120,10 @@ public final class RecordMenuClickListener implements DialogInterface.OnClickLis
                             // Keeps the original extension together with its dot, such as ".mp4".
                             String extension = file.getAbsolutePath().substring(file.getAbsolutePath().lastIndexOf("."));
                             String outputFilePath = movies.getAbsolutePath() + "/" + fileName + extension;
-                            AlertDialog dialog = MediaUtils.createProgressDialog(activity, activity.getString(R.string.open_menu_MoveToGallery_Process)).show();
+                            AlertDialog progressDialog = MediaUtils.createProgressDialog(activity, activity.getString(R.string.open_menu_MoveToGallery_Process)).show();
                             // The copy runs on a worker thread while the progress dialog is shown.
                             // The dialog, list and position are handed to the task.
-                            Thread fileCopy = new Thread(new FileCheckTask(activity, file, outputFilePath, (ArrayList) items, position, dialog));
+                            Thread fileCopy = new Thread(new FileCheckTask(activity, file, outputFilePath, (ArrayList) items, position, progressDialog));
                             fileCopy.start();
                         }
                     } else {

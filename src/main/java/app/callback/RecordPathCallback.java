@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 import app.proxy.FileUtils;
 import app.proxy.MediaUtils;
-import app.model.ItemInfo;
+import app.ui.list.ItemInfo;
 
 /**
  * Mode 0 moves a record file to a chosen path; mode 1 updates the record's stored path and shares
@@ -87,7 +87,7 @@ public final class RecordPathCallback implements MediaUtils.PathCallback {
                 activity2.getClass();
                 if (path != null) {
                     ((ItemInfo) items.get(position)).playlistUrl = path.replace((String) extra, "");
-                    activity2.recordsAdapter.getSearchFilter().filter(activity2.searchQuery);
+                    activity2.recordsAdapter.getFilter().filter(activity2.searchQuery);
                     // The metadata file sits next to the record folder, as info.txt in the parent
                     // of directory.
                     String metadataPath = directory.getParent() + "/info.txt";

@@ -48,7 +48,7 @@ public final class RecordUploadCallback implements MediaUtils.PathCallback {
             String relativePath = path.replace(prefix, "");
             ((ItemInfo) items.get(index)).playlistUrl = relativePath;
             // Reapplies the current search so the list shows the updated entry.
-            activity.recordsAdapter.getRecordFilter().filter(activity.searchQuery);
+            activity.recordsAdapter.getFilter().filter(activity.searchQuery);
             // Rewrite the record's info file so it points at the converted playlist
             String infoPath = file.getParent() + "/info.txt";
             File infoFile = new File(infoPath);

@@ -4,13 +4,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import androidx.lifecycle.a_2;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import model.ItemInfo;
+import app.ui.list.ItemInfo;
 import net.cyravio.free.cast.FileDownloadService;
 import net.cyravio.free.cast.HlsRecordService;
 import net.cyravio.free.ui.RecordsActivity;
@@ -49,7 +47,7 @@ public final class RemoveConfirmListener implements DialogInterface.OnClickListe
         String mediaPath = prefs.getString("recordMediaPath", "");
 
         // An empty saved path would match every name through contains, so it is excluded.
-        if (!mediaPath.isEmpty() && item.fileName.contains(mediaPath)) {
+        if (!mediaPath.isEmpty() && item.playlistUrl.contains(mediaPath)) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("recordMediaId", "");
             editor.putString("recordMediaPath", "");
@@ -63,7 +61,7 @@ public final class RemoveConfirmListener implements DialogInterface.OnClickListe
             }
         }
 
-        // Handle the file on a background thread
-        new Thread(new a_2(file, 11)).start();
+        // Delete the record's folder on a background thread
+        new Thread(new FileCleanupTask(file, 1)).start();
     }
 }

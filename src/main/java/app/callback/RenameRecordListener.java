@@ -11,7 +11,7 @@ import net.cyravio.free.ui.RecordsActivity;
 import org.json.JSONObject;
 
 import app.proxy.FileUtils;
-import app.model.ItemInfo;
+import app.ui.list.ItemInfo;
 
 /**
  * Renames a record from the search input and rewrites its info.txt metadata.
@@ -38,7 +38,7 @@ public final class RenameRecordListener implements DialogInterface.OnClickListen
         RecordsActivity activity = this.activity;
         activity.getClass();
         ((ItemInfo) records.get(index)).name = activity.searchInput.getText().toString().trim();
-        activity.recordsAdapter.getSearchFilter().filter(activity.searchQuery);
+        activity.recordsAdapter.getFilter().filter(activity.searchQuery);
         File metadata = new File(file.getParent() + "/info.txt");
         // The file is rewritten only if it existed and deletion succeeded. A failed write leaves
         // no metadata file.

@@ -3,11 +3,11 @@ package app.callback;
 import android.content.Intent;
 
 import net.cyravio.free.ui.MainActivity;
+import net.cyravio.free.ui.StartupActivity;
 
-import app.events.EventEmitter;
-import app.proxy.SleepTimerDialog;
+import io.socket.emitter.Emitter;
 
-public final class StartActivityEventHandler implements EventEmitter.Listener {
+public final class StartActivityEventHandler implements Emitter.Listener {
     public final MainActivity host;
 
     public StartActivityEventHandler(MainActivity host) {
@@ -16,9 +16,9 @@ public final class StartActivityEventHandler implements EventEmitter.Listener {
     
     @Override
     public void call(Object[] args) {
-        // Opens SleepTimerDialog in a fresh task. CLEAR_TASK removes the activities already in
-        // that task, so back does not return to them.
-        Intent intent = new Intent(host, SleepTimerDialog.class);
+        // Restarts the app from its start-up screen in a fresh task. CLEAR_TASK removes the
+        // activities already in that task, so back does not return to them.
+        Intent intent = new Intent(host, StartupActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         host.startActivity(intent);
     }

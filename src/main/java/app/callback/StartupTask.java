@@ -6,7 +6,6 @@ import android.os.Build;
 
 import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 
 import net.cyravio.free.R;
 import net.cyravio.free.ui.StartupActivity;
@@ -32,7 +31,7 @@ public final class StartupTask implements Runnable {
     
     @Override
     public void run() {
-        Map<String, String> data = new HashMap<>();
+        HashMap<String, String> data = new HashMap<>();
         data.put("deviceId", String.valueOf(deviceId));
         data.put("deviceHash", deviceHash);
         data.put("deviceStatus", String.valueOf(deviceStatus));

@@ -8,16 +8,16 @@ import java.util.Comparator;
 import java.util.List;
 
 import app.callback.IntKeyExtractor;
-import t2.MediaCategory;
-import t2.MediaItem2;
+import app.ui.list.MediaCategory;
+import app.ui.list.MediaItem2;
 
 public final class ChannelFilter {
-    public final List<MediaCategory> categories;
+    public final List<MediaCategory> sources;
     public final List<MediaItem2> channels;
     public List<String> hiddenGroups = new ArrayList();
 
     public ChannelFilter(ArrayList<MediaCategory> arrayList, ArrayList<MediaItem2> arrayList2) {
-        this.categories = arrayList;
+        this.sources = arrayList;
         this.channels = arrayList2;
     }
 
@@ -25,7 +25,7 @@ public final class ChannelFilter {
         ArrayList arrayList = new ArrayList();
         if (!this.hiddenGroups.contains(str)) {
             for (MediaItem2 mediaItem2 : this.channels) {
-                if (mediaItem2.group.equals(str)) {
+                if (mediaItem2.categoryId.equals(str)) {
                     arrayList.add(mediaItem2);
                 }
             }
@@ -36,7 +36,7 @@ public final class ChannelFilter {
     public final ArrayList sortByIndex(ArrayList arrayList) {
         ArrayList arrayList2 = new ArrayList();
         for (MediaItem2 mediaItem2 : this.channels) {
-            int indexOf = arrayList.indexOf(mediaItem2.name);
+            int indexOf = arrayList.indexOf(mediaItem2.mediaId);
             if (indexOf >= 0) {
                 mediaItem2.position = indexOf;
                 arrayList2.add(mediaItem2);
@@ -49,7 +49,7 @@ public final class ChannelFilter {
     public final ArrayList allowedChannels() {
         ArrayList arrayList = new ArrayList();
         for (MediaItem2 mediaItem2 : this.channels) {
-            if (!this.hiddenGroups.contains(mediaItem2.group)) {
+            if (!this.hiddenGroups.contains(mediaItem2.categoryId)) {
                 arrayList.add(mediaItem2);
             }
         }

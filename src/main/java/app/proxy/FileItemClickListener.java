@@ -12,7 +12,9 @@ import androidx.appcompat.app.AlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import t2.FileEntry;
+import androidx.media3.common.util.MessageDispatcher;
+
+import app.ui.list.FileEntry;
 
 /**
  * Handles taps in the file chooser list. Folders and the "up" entry reopen the chooser at that
@@ -25,7 +27,7 @@ public final class FileItemClickListener implements AdapterView.OnItemClickListe
     public final Activity activity;
     public final Handler.Callback callback;
 
-    public FileItemClickListener(final ArrayList files2, final AlertDialog dialog, final Activity activity, final androidx.media3.common.util.b_2 fileCallback) {
+    public FileItemClickListener(final ArrayList files2, final AlertDialog dialog, final Activity activity, final MessageDispatcher fileCallback) {
         this.files = files2;
         this.dialog = dialog;
         this.activity = activity;
@@ -40,7 +42,7 @@ public final class FileItemClickListener implements AdapterView.OnItemClickListe
             dialog.dismiss();
             final String currentPath = ((FileEntry) files.get(pos)).path;
             // The callback is passed along so the final file choice reaches the original caller.
-            FileUtils.showFileChooser(activity, currentPath, (androidx.media3.common.util.b_2) callback);
+            FileUtils.showFileChooser(activity, currentPath, (MessageDispatcher) callback);
         } else {
             final Bundle bundle = new Bundle();
             // Receivers read the chosen path from the "filePath" key.

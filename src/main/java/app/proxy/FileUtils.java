@@ -33,10 +33,11 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import t2.FileEntry;
-import t2.FileListAdapter;
-import u3.CharsetDetector;
-import v3.CharsetProber;
+import androidx.media3.common.util.MessageDispatcher;
+
+import app.ui.list.FileEntry;
+import app.ui.list.FileListAdapter;
+import org.mozilla.universalchardet.UniversalDetector;
 
 import net.cyravio.free.R;
 
@@ -106,39 +107,18 @@ public final class FileUtils {
         // UTF-8 is the fallback when detection finds nothing or reading fails.
         String charset = "UTF-8";
         try (InputStream input = new FileInputStream(path)) {
-            CharsetDetector detector = new CharsetDetector();
-            detector.listener = null;
-            detector.probers = new CharsetProber[3];
-            detector.reset();
+            UniversalDetector detector = new UniversalDetector(null);
             byte[] buffer = new byte[4096];
             int read;
             // Stops feeding data once the detector reports done, so large files are not read in
             // full.
-            while ((read = input.read(buffer)) != -1 && !detector.done) {
-                detector.handleData(buffer, read);
+            while ((read = input.read(buffer)) != -1 && !detector.isDone()) {
+                detector.handleData(buffer, 0, read);
             }
-            // finish detection: take the most confident prober if it is confident enough
-            if (detector.gotData) {
-                if (detector.detectedCharset != null) {
-                    detector.done = true;
-                } else if (detector.inputState == CharsetDetector.InputState.HIGHBYTE) {
-                    int bestIndex = 0;
-                    float bestConfidence = 0.0F;
-                    for (int i = 0; i < detector.probers.length; i++) {
-                        float confidence = detector.probers[i].getConfidence();
-                        if (confidence > bestConfidence) {
-                            bestIndex = i;
-                            bestConfidence = confidence;
-                        }
-                    }
-                    // A best prober at or below 0.2 confidence is ignored, leaving the UTF-8
-                    // fallback.
-                    if (bestConfidence > 0.2F) {
-                        detector.detectedCharset = detector.probers[bestIndex].getCharSetName();
-                    }
-                }
-            }
-            String guess = detector.detectedCharset;
+            // finish detection: the library keeps a guess only if its best prober is confident
+            // enough, leaving the UTF-8 fallback otherwise.
+            detector.dataEnd();
+            String guess = detector.getDetectedCharset();
             if (guess != null) {
                 charset = guess;
             }
@@ -149,7 +129,7 @@ public final class FileUtils {
     }
 
     // file chooser
-    public static void showFileChooser(Activity activity, String dir, final androidx.media3.common.util.b_2 Handler) {
+    public static void showFileChooser(Activity activity, String dir, final MessageDispatcher Handler) {
         // selected file
         final String selectedFile = null;
         if (MediaUtils.hasStoragePermission(activity)) {

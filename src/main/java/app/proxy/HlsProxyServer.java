@@ -32,7 +32,12 @@ import java.util.regex.Pattern;
 
 import hls.PlaylistSegment;
 import net.cyravio.free.cast.PlaybackService;
-import player.PlayerCallback;
+import okhttp3.CacheControl;
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import util.CipherUtil;
 
 import org.json.JSONObject;
@@ -50,24 +55,24 @@ public final class HlsProxyServer extends HttpServer {
    public final ProxyCallback listener;
    public final String userAgent;
    public String sourceUrl;
-   public final y2.u_2 httpClient;
+   public final OkHttpClient httpClient;
 
-   public HlsProxyServer(Context context, String playUrl, String headerJson, String userAgent, PlayerCallback listener) {
+   public HlsProxyServer(Context context, String playUrl, String headerJson, String userAgent, ProxyCallback listener) {
       super(3491);
       this.context = context;
       this.sourceUrl = playUrl;
       this.headerJson = headerJson;
       this.userAgent = userAgent;
       this.listener = listener;
-      y2.u_2.b_2 builder = new y2.u_2.b_2();
-      builder.e.add(new HttpServer.RequestInterceptor());
-      builder.q = new y2.h(10, TimeUnit.MINUTES);
-      builder.w = z2.c.d(15L, TimeUnit.SECONDS);
-      builder.t = true;
-      builder.s = true;
-      builder.x = z2.c.d(0L, TimeUnit.SECONDS);
-      builder.y = z2.c.d(0L, TimeUnit.SECONDS);
-      this.httpClient = new y2.u_2(builder);
+      this.httpClient = new OkHttpClient.Builder()
+            .addInterceptor(new HttpServer.RequestInterceptor())
+            .connectionPool(new ConnectionPool(5, 10, TimeUnit.MINUTES))
+            .connectTimeout(15L, TimeUnit.SECONDS)
+            .followRedirects(true)
+            .followSslRedirects(true)
+            .readTimeout(0L, TimeUnit.SECONDS)
+            .writeTimeout(0L, TimeUnit.SECONDS)
+            .build();
       // Captures the duration digits, including a decimal point, after #EXTINF:.
       Pattern e = Pattern.compile("#EXTINF:([0-9.]+)");
       this.extinfPattern = e;
@@ -171,7 +176,7 @@ public final class HlsProxyServer extends HttpServer {
                               + "DLNA.ORG_OP=00;"
                               + "DLNA.ORG_CI=0;"
                               + "DLNA.ORG_FLAGS="
-                              + CipherUtil.getDlnaFlags(false)
+                              + CipherUtil.dlnaFlags(false)
                               + "\r\n");
                      }
                      if (transferMode != null) {
@@ -334,9 +339,7 @@ public final class HlsProxyServer extends HttpServer {
                                                    final String keyUrl = MediaUtils.resolveUrl(this.sourceUrl, keyUriCandidate);
                                                    if (!keyUrl.equals("error")) {
 
-                                                      y2.x_2.a_2 b = new y2.x_2.a_2();
-                                                      b.c();
-                                                      b.f(keyUrl);
+                                                      Request.Builder b = new Request.Builder().cacheControl(CacheControl.FORCE_NETWORK).url(keyUrl);
                                                       // Range and User-Agent from the header JSON are
                                                       // never forwarded. The agent is set separately
                                                       // below.
@@ -355,11 +358,11 @@ public final class HlsProxyServer extends HttpServer {
                                                       } catch (final Exception ignored1) {
                                                       }
 
-                                                      if (userAgent != null && !userAgent.isEmpty()) b.a("User-Agent", userAgent);
+                                                      if (userAgent != null && !userAgent.isEmpty()) b.addHeader("User-Agent", userAgent);
 
-                                                      try (final y2.z_2 response = y2.w_2.e(this.httpClient, b.b(), false).c()) {
-                                                         final c3.g responseBody = response.r;
-                                                         keyData = (response.d() && responseBody != null) ? responseBody.b() : null;
+                                                      try (final Response response = this.httpClient.newCall(b.build()).execute()) {
+                                                         final ResponseBody responseBody = response.body();
+                                                         keyData = (response.isSuccessful() && responseBody != null) ? responseBody.bytes() : null;
                                                       } catch (final Exception ignored5) {
                                                       }
                                                    }
@@ -378,9 +381,7 @@ public final class HlsProxyServer extends HttpServer {
                                        }
                                        lastKeyTag = keyInfo;
                                     }
-                                    y2.x_2.a_2 b = new y2.x_2.a_2();
-                                    b.c();
-                                    b.f(streamPayload);
+                                    Request.Builder b = new Request.Builder().cacheControl(CacheControl.FORCE_NETWORK).url(streamPayload);
                                     try {
                                        final List<String> excludedKeys = Arrays.asList("range", "user-agent");
                                        final List<String> mk = new ArrayList<>(excludedKeys);
@@ -394,16 +395,16 @@ public final class HlsProxyServer extends HttpServer {
                                     }
 
                                     if (userAgent != null && !userAgent.isEmpty()) {
-                                       b.a("User-Agent", userAgent);
+                                       b.addHeader("User-Agent", userAgent);
                                     }
                                     boolean streamFailed = false;
-                                    try (final y2.z_2 response = y2.w_2.e(this.httpClient, b.b(), false).c()) {
-                                       if (response.d() && response.r != null) {
-                                          try (final InputStream byteStreams = response.r.o().H()) {
+                                    try (final Response response = this.httpClient.newCall(b.build()).execute()) {
+                                       if (response.isSuccessful() && response.body() != null) {
+                                          try (final InputStream byteStreams = response.body().byteStream()) {
                                              final byte[] buff = new byte[4096];
                                              ByteBuffer fileBuf = ByteBuffer.allocate(0);
                                              long bytesRead = 0L;
-                                             long end = response.r.d();
+                                             long end = response.body().contentLength();
                                              // Null-packet filling pauses while real segment bytes
                                              // are flowing.
                                              idle.set(false);
@@ -670,28 +671,23 @@ public final class HlsProxyServer extends HttpServer {
          if (!this.sourceUrl.startsWith("http://") && !this.sourceUrl.startsWith("https://")) {
             listText = FileUtils.readFile(this.sourceUrl);
          } else {
-            final y2.x_2.a_2 b = new y2.x_2.a_2();
-            b.c();
-            b.f(this.sourceUrl);
+            final Request.Builder b = new Request.Builder().cacheControl(CacheControl.FORCE_NETWORK).url(this.sourceUrl);
             final List<String> excludedKeys = Arrays.asList("range", "user-agent");
             final List<String> mk = new ArrayList<>(excludedKeys);
             HttpServer.putJsonEntries(b, headerJson, mk);
             if (userAgent != null && !userAgent.isEmpty()) {
-               final y2.q_2.a_2 headers = b.c_3;
-               y2.q_2.a("User-Agent");
-               y2.q_2.b(userAgent, "User-Agent");
-               headers.a("User-Agent", userAgent);
+               b.addHeader("User-Agent", userAgent);
             }
             // "error" stands in for the text when the request fails. It holds no playlist lines,
             // so no segments are returned.
             listText = "error";
-            try (final y2.z_2 response = y2.w_2.e(this.httpClient, b.b(), false).c()) {
-               if (response.d() && response.r != null) {
-                  listText = response.r.q();
+            try (final Response response = this.httpClient.newCall(b.build()).execute()) {
+               if (response.isSuccessful() && response.body() != null) {
+                  listText = response.body().string();
                   try {
                      // The stored cookie is dropped once a redirect leads to another origin, so
                      // later requests do not carry it there.
-                     if (HttpServer.isDifferentOrigin(new URL(this.sourceUrl), new URL(response.l.a.i))) {
+                     if (HttpServer.isDifferentOrigin(new URL(this.sourceUrl), new URL(response.request().url().toString()))) {
                          try {
                              final JSONObject object = new JSONObject(headerJson);
                              // Iterate over all keys
@@ -708,7 +704,7 @@ public final class HlsProxyServer extends HttpServer {
                      }
                      // Relative segment and key URIs are resolved against the final response URL,
                      // not the URL first requested.
-                     this.sourceUrl = response.l.a.i;
+                     this.sourceUrl = response.request().url().toString();
                   } catch (final Exception ignored2) {
                   }
                } else {

@@ -2,19 +2,18 @@ package app.proxy;
 
 import androidx.annotation.NonNull;
 
-import c3.Chain;
-import y2.Interceptor;
-import y2.Request;
-import y2.Response;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -41,7 +40,7 @@ public class HttpServer {
      * Locale.ENGLISH, is in skipEntries, so skipEntries must hold lowercase names. A null or empty
      * string adds nothing. Any exception ends the loop silently, keeping headers already added.
      */
-    public static void putJsonEntries(Request.RequestBuilder requestBuilder, String string, ArrayList<String> skipEntries) {
+    public static void putJsonEntries(Request.Builder requestBuilder, String string, List<String> skipEntries) {
         if (string == null || string.isEmpty()) return;
         try {
             JSONObject entries = new JSONObject(string);
@@ -337,7 +336,7 @@ public class HttpServer {
      * bind is only printed. The pool allows 5 handlers per core; with 8 cores, 40 clients are
      * served at once and the rest wait in the queue.
      */
-    public final void start() {
+    public final void start2() {
         running = true;
 
         int cores = Runtime.getRuntime().availableProcessors();
@@ -402,16 +401,16 @@ public class HttpServer {
 
         @NonNull
         @Override
-        public final Response intercept(@NonNull Chain chain) {
+        public final Response intercept(@NonNull Chain chain) throws IOException {
             IOException lastException = null;
 
             // Retry logic: Try the request up to maxAttempts times
             for (int attempt = 1; attempt <= maxAttempts; attempt++) {
                 try {
                     // Attempt to proceed with the request
-                    return chain.proceed(chain.request); // Return the response if successful
+                    return chain.proceed(chain.request()); // Return the response if successful
                 } catch (Exception e) {
-                    // proceed() declares no checked exceptions, so IOException is caught here
+                    // Only an IOException is retried
                     if (!(e instanceof IOException)) {
                         throw e;
                     }
@@ -428,6 +427,20 @@ public class HttpServer {
         @SuppressWarnings("unchecked")
         private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
             throw (T) thrown;
+        }
+    }
+
+    /**
+     * Asks the origin for the body as stored. Without an Accept-Encoding OkHttp asks for gzip and
+     * unpacks it, dropping the Content-Length and Content-Encoding that the proxies pass on.
+     */
+    public static final class RequestInterceptor implements Interceptor {
+        @NonNull
+        @Override
+        public final Response intercept(@NonNull Chain chain) throws IOException {
+            Request request = chain.request();
+            if (request.header("Accept-Encoding") != null) return chain.proceed(request);
+            return chain.proceed(request.newBuilder().header("Accept-Encoding", "identity").build());
         }
     }
 }

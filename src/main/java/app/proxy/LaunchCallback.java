@@ -13,14 +13,14 @@ import com.connectsdk.service.command.ServiceCommandError;
 public final class LaunchCallback implements MediaPlayer.LaunchListener {
     public final CastHelper.PlayerEventListener listener;
 
-    public LaunchCallback(androidx.media3.exoplayer.analytics.b_2 listener) {
+    public LaunchCallback(CastHelper.PlayerEventListener listener) {
         this.listener = listener;
     }
 
     @Override
     public void onSuccess(MediaPlayer.MediaLaunchObject mediaLaunchObject) {
         Handler newHandler = new Handler(Looper.getMainLooper());
-        newHandler.postDelayed(new androidx.core.content.res.a_2(14, this, (androidx.media3.exoplayer.analytics.b_2) listener), 5000);
+        newHandler.postDelayed(new androidx.core.content.res.a_2(14, this, listener), 5000);
     }
 
     @Override

@@ -18,7 +18,7 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import a2.CipherUtil;
+import util.CipherUtil;
 
 public final class LocalMediaServer extends HttpServer {
     public final Context context;

@@ -9,15 +9,15 @@ public final class LocalStorage {
 
     public final Context context;
     public final SharedPreferences prefs;
-    public final ArrayList channels;
+    public final ArrayList mediaItems;
     public final ArrayList categories;
-    public final ArrayList favorites;
+    public final ArrayList categoryIds;
 
     public LocalStorage(Context context) {
         this.context = context;
         this.prefs = this.context.getSharedPreferences("DB", 0);
-        this.channels = new ArrayList();
+        this.mediaItems = new ArrayList();
         this.categories = new ArrayList();
-        this.favorites = new ArrayList();
+        this.categoryIds = new ArrayList();
     }
 }

@@ -3,14 +3,13 @@ package app.proxy;
 import android.content.Context;
 
 import util.CipherUtil;
-import stream.ResponseBody;
-import model.PlaylistSegment;
-import http.ConnectionPool;
-import http.HttpClient;
-import http.Request;
-import http.Response;
-import http.Call;
-import timing.Durations;
+import hls.PlaylistSegment;
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
+import okhttp3.CacheControl;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -40,7 +39,7 @@ public final class MediaProxyServer extends HttpServer {
     public final String cookies;
     public final String userAgent;
     public final ConcurrentHashMap<String, PlaylistSegment> playlistCache;
-    public final HttpClient httpClient;
+    public final OkHttpClient httpClient;
 
     public MediaProxyServer(Context context, String baseUrl, String cookies, String userAgent) {
         super(3490);
@@ -50,16 +49,16 @@ public final class MediaProxyServer extends HttpServer {
         this.userAgent = userAgent;
         this.playlistCache = new ConcurrentHashMap<>();
 
-        HttpClient.HttpClientBuilder httpClientBuilder = new HttpClient.HttpClientBuilder();
-        httpClientBuilder.interceptors.add(new RetryInterceptor());
-        httpClientBuilder.interceptors.add(new RequestInterceptor());
-        httpClientBuilder.connectionPool = new ConnectionPool(10, TimeUnit.MINUTES);
-        httpClientBuilder.connectTimeout = Durations.toMillis(15, TimeUnit.SECONDS);
-        httpClientBuilder.followRedirects = true;
-        httpClientBuilder.followSslRedirects = true;
-        httpClientBuilder.readTimeout = Durations.toMillis(0, TimeUnit.SECONDS);
-        httpClientBuilder.writeTimeout = Durations.toMillis(0, TimeUnit.SECONDS);
-        this.httpClient = new HttpClient(httpClientBuilder);
+        this.httpClient = new OkHttpClient.Builder()
+                .addInterceptor(new RetryInterceptor())
+                .addInterceptor(new RequestInterceptor())
+                .connectionPool(new ConnectionPool(5, 10, TimeUnit.MINUTES))
+                .connectTimeout(15, TimeUnit.SECONDS)
+                .followRedirects(true)
+                .followSslRedirects(true)
+                .readTimeout(0, TimeUnit.SECONDS)
+                .writeTimeout(0, TimeUnit.SECONDS)
+                .build();
     }
 
     @Override
@@ -141,7 +140,7 @@ public final class MediaProxyServer extends HttpServer {
             if (playlistSegment != null) {
                 keyTag = playlistSegment.keyTag;
                 url = playlistSegment.url;
-                mediaSequence = playlistSegment.mediaSequence;
+                mediaSequence = playlistSegment.sequence;
             } else {
                 url = MediaUtils.resolveUrl(this.baseUrl, path);
                 mediaSequence = 0;
@@ -187,9 +186,7 @@ public final class MediaProxyServer extends HttpServer {
                         try {
                             String keyUrl = MediaUtils.resolveUrl(url, line12);
                             if (!keyUrl.equals("error")) {
-                                Request.RequestBuilder keyRequestBuilder = new Request.RequestBuilder();
-                                keyRequestBuilder.forceNetwork();
-                                keyRequestBuilder.url(keyUrl);
+                                Request.Builder keyRequestBuilder = new Request.Builder().cacheControl(CacheControl.FORCE_NETWORK).url(keyUrl);
                                 try {
                                     ArrayList<String> passedHeaders = new ArrayList<>(Arrays.asList("range", "user-agent"));
                                     if (isDifferentOrigin(new URL(this.baseUrl), new URL(keyUrl))) {
@@ -201,8 +198,8 @@ public final class MediaProxyServer extends HttpServer {
                                 if (this.userAgent != null && !this.userAgent.isEmpty()) {
                                     keyRequestBuilder.addHeader("User-Agent", this.userAgent);
                                 }
-                                try (Response keyResponse = Call.create(httpClient, keyRequestBuilder.build(), false).execute()) {
-                                    key = keyResponse.isSuccessful() && keyResponse.body != null ? keyResponse.body.bytes() : null;
+                                try (Response keyResponse = httpClient.newCall(keyRequestBuilder.build()).execute()) {
+                                    key = keyResponse.isSuccessful() && keyResponse.body() != null ? keyResponse.body().bytes() : null;
                                 }
                             } else {
                                 key = null;
@@ -219,9 +216,7 @@ public final class MediaProxyServer extends HttpServer {
                 iv = null;
             }
 
-            Request.RequestBuilder requestBuilder = new Request.RequestBuilder();
-            requestBuilder.forceNetwork();
-            requestBuilder.url(url);
+            Request.Builder requestBuilder = new Request.Builder().cacheControl(CacheControl.FORCE_NETWORK).url(url);
             if (headerRangeValue != null) {
                 requestBuilder.addHeader("Range", headerRangeValue);
             }
@@ -239,15 +234,15 @@ public final class MediaProxyServer extends HttpServer {
                 requestBuilder.addHeader("User-Agent", this.userAgent);
             }
 
-            try (Response response = Call.create(httpClient, requestBuilder.build(), false).execute()) {
+            try (Response response = httpClient.newCall(requestBuilder.build()).execute()) {
                 if (response.isSuccessful()) {
-                    ResponseBody body = response.body;
+                    ResponseBody body = response.body();
                     if (body == null) {
-                        writeResponse(out, response.code, new HashMap<>());
+                        writeResponse(out, response.code(), new HashMap<>());
                         return;
                     }
-                    streamUrl = response.request.url.toString();
-                    try (InputStream in = body.source().inputStream()) {
+                    streamUrl = response.request().url().toString();
+                    try (InputStream in = body.byteStream()) {
                         String contentEncoding = response.header("Content-Encoding");
                         String contentLengthStr = response.header("Content-Length");
                         String contentRangeHeader = response.header("Content-Range");
@@ -444,7 +439,7 @@ public final class MediaProxyServer extends HttpServer {
                     } catch (Exception ignored) {
                     }
                 } else {
-                    writeResponse(out, response.code, new HashMap<>());
+                    writeResponse(out, response.code(), new HashMap<>());
                 }
             } catch (Exception e) {
                 writeResponse(out, 500, new HashMap<>());

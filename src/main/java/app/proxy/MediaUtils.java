@@ -60,8 +60,8 @@ import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import m0.HighlightTarget;
-import m0.HighlightView;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetView;
 
 import net.cyravio.free.R;
 import net.cyravio.free.cast.CastCommunicationService;
@@ -478,31 +478,25 @@ public final class MediaUtils {
     }
 
     public static void showMessageBar(final Activity activity, final int rootViewId, final String title, final String description, final Handler.Callback handler) {
-        final HighlightTarget target = new HighlightTarget(activity.findViewById(rootViewId), title, description);
-        target.outerCircleColorRes = R.color.colorRed;
-        target.outerCircleAlpha = 0.96f;
-        target.targetCircleColorRes = R.color.colorWhite;
-        target.titleTextSize = 16;
-        target.descriptionTextSize = 12;
-        target.titleTextColorRes = R.color.colorWhite;
-        target.descriptionTextColorRes = R.color.colorWhite;
-        final Typeface typeface = Typeface.SANS_SERIF;
-        // SANS_SERIF is a platform constant, so this check does not fail.
-        if (typeface == null) {
-            throw new IllegalArgumentException("Cannot use a null typeface");
-        }
-        target.titleTypeface = typeface;
-        target.descriptionTypeface = typeface;
-        target.dimColorRes = R.color.colorBlack;
-        target.drawShadow = true;
-        target.cancelable = false;
-        target.tintTarget = true;
-        target.transparentTarget = false;
-        target.targetRadius = 60;
+        final TapTarget target = TapTarget.forView(activity.findViewById(rootViewId), title, description)
+                .outerCircleColor(R.color.colorRed)
+                .outerCircleAlpha(0.96f)
+                .targetCircleColor(R.color.colorWhite)
+                .titleTextSize(16)
+                .descriptionTextSize(12)
+                .titleTextColor(R.color.colorWhite)
+                .descriptionTextColor(R.color.colorWhite)
+                .textTypeface(Typeface.SANS_SERIF)
+                .dimColor(R.color.colorBlack)
+                .drawShadow(true)
+                .cancelable(false)
+                .tintTarget(true)
+                .transparentTarget(false)
+                .targetRadius(60);
 
-        final HighlightView.Listener listener = new HighlightView.Listener() {
+        final TapTargetView.Listener listener = new TapTargetView.Listener() {
             @Override
-            public void onTargetClick(final HighlightView view) {
+            public void onTargetClick(final TapTargetView view) {
                 view.dismiss(true);
                 // The caller's callback receives an empty Message once the highlight is tapped;
                 // the highlight cannot be cancelled otherwise.
@@ -514,7 +508,7 @@ public final class MediaUtils {
         final ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
         final ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         final ViewGroup content = (ViewGroup) decorView.findViewById(android.R.id.content);
-        decorView.addView(new HighlightView(activity, decorView, content, target, listener), params);
+        decorView.addView(new TapTargetView(activity, decorView, content, target, listener), params);
     }
 
     public static void startServiceCompat(final Context context, final Intent intent) {

@@ -10,14 +10,14 @@ import com.connectsdk.service.command.ServiceCommandError;
 public final class PlayStateCallback implements MediaControl.PlayStateListener {
     public final CastHelper.PlayerEventListener listener;
 
-    public PlayStateCallback(androidx.media3.exoplayer.analytics.b_2 listener) {
+    public PlayStateCallback(CastHelper.PlayerEventListener listener) {
         this.listener = listener;
     }
 
     @Override
     public void onSuccess(MediaControl.PlayStateStatus playStateStatus) {
         if (listener != null) {
-            ((androidx.media3.exoplayer.analytics.b_2) listener).a(playStateStatus.ordinal());
+            listener.a(playStateStatus.ordinal());
         }
     }
 

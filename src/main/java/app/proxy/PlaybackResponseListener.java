@@ -14,7 +14,7 @@ public final class PlaybackResponseListener implements ResponseListener<Object> 
     public final Activity activity;
     public final MediaInfo.Builder infoBuilder;
 
-    public PlaybackResponseListener(Activity activity, MediaInfo.Builder infoBuilder, androidx.media3.exoplayer.analytics.b_2 listener) {
+    public PlaybackResponseListener(Activity activity, MediaInfo.Builder infoBuilder, CastHelper.PlayerEventListener listener) {
         this.activity = activity;
         this.infoBuilder = infoBuilder;
         this.listener = listener;
@@ -23,12 +23,12 @@ public final class PlaybackResponseListener implements ResponseListener<Object> 
     @Override
     public void onSuccess(Object object) {
         MediaInfo mediaInfo = infoBuilder.build();
-        CastHelper.castInfo(activity, mediaInfo, (androidx.media3.exoplayer.analytics.b_2) listener);
+        CastHelper.castInfo(activity, mediaInfo, listener);
     }
 
     @Override
     public void onError(ServiceCommandError error) {
         MediaInfo mediaInfo = infoBuilder.build();
-        CastHelper.castInfo(activity, mediaInfo, (androidx.media3.exoplayer.analytics.b_2) listener);
+        CastHelper.castInfo(activity, mediaInfo, listener);
     }
 }

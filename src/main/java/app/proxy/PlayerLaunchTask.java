@@ -18,9 +18,9 @@ public final class PlayerLaunchTask implements Runnable {
     public final String authToken;
     public final String path;
     public final SubtitleInfo subtitle;
-    public final PlayerUtils.PlayerEventListener eventListener;
+    public final CastHelper.PlayerEventListener eventListener;
 
-    public PlayerLaunchTask(Activity activity, String mediaName, String mediaUrl, String headers, String userAgent, String title, String authUser, String authToken, String path, PlayerUtils.PlayerEventListener eventListener) {
+    public PlayerLaunchTask(Activity activity, String mediaName, String mediaUrl, String headers, String userAgent, String title, String authUser, String authToken, String path, CastHelper.PlayerEventListener eventListener) {
         this.activity = activity;
         this.mediaName = mediaName;
         this.mediaUrl = mediaUrl;
@@ -48,14 +48,10 @@ public final class PlayerLaunchTask implements Runnable {
         // The service is started before the player is opened, so the local URL can answer once
         // playback begins.
         MediaUtils.startServiceCompat(activity, service);
-        String authUser = this.authUser;
-        String authToken = this.authToken;
-        // The returned session id is passed to the player as the device id.
-        String deviceId = PlayerUtils.createPlayerSession(activity, authUser, authToken);
         String url = "http://" + MediaUtils.getLocalAddress() + ":" + 3490 + path;
         SubtitleInfo subtitle = this.subtitle;
-        PlayerUtils.PlayerEventListener eventListener = this.eventListener;
-        PlayerUtils.startPlayer(activity, mediaName, title, deviceId, url, authToken, subtitle, eventListener);
+        CastHelper.PlayerEventListener eventListener = this.eventListener;
+        CastHelper.startCasting(activity, mediaName, title, authUser, url, authToken, subtitle, eventListener);
     }
 
 }

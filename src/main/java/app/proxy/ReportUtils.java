@@ -11,7 +11,7 @@ public final class ReportUtils {
         final String reportServer = prefs.getString("reportServerUrl", "");
         // Skips silently when no report server is configured or the network is unavailable; the
         // upload runs off the calling thread.
-        if (!reportServer.isEmpty() && NetworkUtils.hasNetwork(context)) {
+        if (!reportServer.isEmpty() && AppUtils.isNetworkAvailable(context)) {
             new Thread(new LaunchTask(prefs, context, code, message, info, reportServer, 1)).start();
         }
     }

@@ -16,6 +16,11 @@ import java.util.regex.Pattern;
 
 import net.cyravio.free.cast.PlaybackService;
 
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 import org.json.JSONObject;
 
 import app.callback.PlaybackStartTask;
@@ -47,7 +52,7 @@ public final class StreamLaunchTask implements Runnable {
     public final Object extra;
 
     // Mode 0: stream mode
-    public StreamLaunchTask(Activity activity, String mediaName, String mediaUrl, String headers, String userAgent, String title, String deviceId, androidx.media3.exoplayer.analytics.b_2 player) {
+    public StreamLaunchTask(Activity activity, String mediaName, String mediaUrl, String headers, String userAgent, String title, String deviceId, CastHelper.PlayerEventListener player) {
         this.mode = 0;
         this.activity = activity;
         this.mediaName = mediaName;
@@ -88,11 +93,10 @@ public final class StreamLaunchTask implements Runnable {
                 // stream the local server on port 3491 serves.
                 MediaUtils.startServiceCompat(activity, service);
 
-                String deviceName = CastHelper.prepareDevice(activity, deviceId, "video/mpeg");
                 // The device is handed the local address, so the phone and the receiver must share
                 // a network.
                 String address = "http://" + MediaUtils.getLocalAddress() + ":3491/stream.mpeg";
-                CastHelper.startCast(activity, mediaName, title, deviceName, address, "video/mpeg", (SubtitleInfo) extra, (androidx.media3.exoplayer.analytics.b_2) player);
+                CastHelper.startCasting(activity, mediaName, title, deviceId, address, "video/mpeg", (SubtitleInfo) extra, (CastHelper.PlayerEventListener) player);
 
                 break;
             }
@@ -104,19 +108,13 @@ public final class StreamLaunchTask implements Runnable {
                     // An HLS index lists subtitle segments, which are fetched one by one and
                     // joined before conversion.
                     if (mediaName.contains(".m3u8")) {
-                        y2.u_2.b_2 clientBuilder = new y2.u_2.b_2();
                         // Read and write timeouts of zero mean no timeout on those phases; only
                         // connecting is capped at 15 seconds.
-                        clientBuilder.q = new y2.h(10, TimeUnit.MINUTES);
                         TimeUnit unit = TimeUnit.SECONDS;
-                        clientBuilder.w = z2.c.d(15L, unit);
-                        clientBuilder.t = true;
-                        clientBuilder.s = true;
-                        clientBuilder.x = z2.c.d(0L, unit);
-                        clientBuilder.y = z2.c.d(0L, unit);
-                        y2.u_2 httpClient = new y2.u_2(clientBuilder);
-                        y2.x_2.a_2 request = new y2.x_2.a_2();
-                        request.f(mediaName);
+                        OkHttpClient httpClient = new OkHttpClient.Builder().connectionPool(new ConnectionPool(5, 10, TimeUnit.MINUTES))
+                                .connectTimeout(15L, unit).followRedirects(true).followSslRedirects(true)
+                                .readTimeout(0L, unit).writeTimeout(0L, unit).build();
+                        Request.Builder request = new Request.Builder().url(mediaName);
 
                         // In mode 1 the mediaUrl field carries a JSON object of extra headers; bad
                         // JSON is ignored and the request goes out without them.
@@ -131,10 +129,7 @@ public final class StreamLaunchTask implements Runnable {
                                     // from the headers field.
                                     if (!Arrays.asList("range", "user-agent").contains(key.toLowerCase(Locale.ENGLISH))) {
                                         String val = headers.getString(key);
-                                        y2.q_2.a_2 headerBuilder = request.c_3;
-                                        y2.q_2.a(key);
-                                        y2.q_2.b(val, key);
-                                        headerBuilder.a(key, val);
+                                        request.addHeader(key, val);
                                     }
                                 }
                             } catch (Exception e) {
@@ -144,16 +139,13 @@ public final class StreamLaunchTask implements Runnable {
 
                         // In mode 1 the headers field carries the User-Agent value.
                         if (headers != null && !headers.isEmpty()) {
-                            y2.q_2.a_2 headerBuilder = request.c_3;
-                            y2.q_2.a("User-Agent");
-                            y2.q_2.b(headers, "User-Agent");
-                            headerBuilder.a("User-Agent", headers);
+                            request.addHeader("User-Agent", headers);
                         }
 
                         String indexContent = "error";
-                        try (y2.z_2 response = y2.w_2.e(httpClient, request.b(), false).c()) {
-                            if (response.d() && response.r != null) {
-                                indexContent = response.r.q();
+                        try (Response response = httpClient.newCall(request.build()).execute()) {
+                            if (response.isSuccessful() && response.body() != null) {
+                                indexContent = response.body().string();
                             }
                         } catch (Exception e) {
                             /* Do nothing */
@@ -177,10 +169,10 @@ public final class StreamLaunchTask implements Runnable {
                                     // Relative segment paths are resolved against the index URL.
                                     String srtUrl = MediaUtils.resolveUrl(mediaName, line);
                                     if (!srtUrl.equals("error")) {
-                                        request.f(srtUrl);
-                                        try (y2.z_2 response = y2.w_2.e(httpClient, request.b(), false).c()) {
-                                            if (response.d() && response.r != null) {
-                                                srtList.append(SubtitleUtils.toPlainSrt(response.r.q()));
+                                        request.url(srtUrl);
+                                        try (Response response = httpClient.newCall(request.build()).execute()) {
+                                            if (response.isSuccessful() && response.body() != null) {
+                                                srtList.append(SubtitleUtils.toPlainSrt(response.body().string()));
                                             }
                                         } catch (Exception e) {
                                             /* Do nothing */
@@ -247,10 +239,10 @@ public final class StreamLaunchTask implements Runnable {
                             if (offsetString != null) {
                                 offset = Integer.parseInt(offsetString) * 1000;
                                 // With a positive start and the playback service running, the
-                                // service duration in seconds replaces the parsed value.
+                                // position its stream starts at (seconds) replaces the parsed one.
                                 if (offset > 0) {
                                     if (AppUtils.isServiceRunning(activity, PlaybackService.class)) {
-                                        offset = (int) (PlaybackService.duration * 1000);
+                                        offset = (int) (PlaybackService.streamPosition * 1000);
                                     }
                                 }
                             }

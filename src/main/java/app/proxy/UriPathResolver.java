@@ -10,7 +10,7 @@ public final class UriPathResolver {
      * Returns the DATA column of the first matching row, or null when there are no rows or the
      * query fails. The cursor is closed on both paths.
      */
-    public static String getDataPath(Context context, Uri uri, String selection, String[] selectionArgs) {
+    public static String getDataColumn(Context context, Uri uri, String selection, String[] selectionArgs) {
         Cursor cursor = null;
         String[] projection = {MediaStore.Images.Media.DATA};
         try {

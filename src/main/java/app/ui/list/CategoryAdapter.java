@@ -12,7 +12,6 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,7 +79,7 @@ public final class CategoryAdapter extends BaseAdapter {
         } else {
             // Clears any tint left from a recycled row before loading the icon.
             viewHolder.logoView.clearColorFilter();
-            ((RequestBuilder) ((RequestBuilder) Glide.with(viewHolder.logoView.getContext()).load(iconUrl).i()).j()).into(viewHolder.logoView);
+            Glide.with(viewHolder.logoView.getContext()).load(iconUrl).fitCenter().dontAnimate().into(viewHolder.logoView);
             // Returns early so the setImageResource below does not overwrite the image being
             // loaded.
             return view;

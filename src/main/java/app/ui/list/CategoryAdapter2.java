@@ -12,7 +12,6 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,17 +19,17 @@ import java.util.List;
 import net.cyravio.free.R;
 
 /**
- * Category rows with a visibility toggle. The toggle icon reflects whether the id is in hiddenIds.
+ * Category rows with a visibility toggle. The toggle icon reflects whether the id is in hiddenCategories.
  */
 public final class CategoryAdapter2 extends BaseAdapter {
     public final LayoutInflater inflater;
-    public final List<MediaCategory> items;
-    public PlayerListener listener;
+    public final List<MediaCategory> categories;
+    public PlayerListener itemClickListener;
     public final boolean darkMode;
     /**
      * Read on every bind, so rows pick up changes to the list only when they are rebound.
      */
-    public List<String> hiddenIds = new ArrayList<>();
+    public List<String> hiddenCategories = new ArrayList<>();
 
     public interface PlayerListener {
     }
@@ -45,16 +44,16 @@ public final class CategoryAdapter2 extends BaseAdapter {
 
     public CategoryAdapter2(Context context, ArrayList<MediaCategory> arrayList, boolean darkMode) {
         inflater = (LayoutInflater) context.getSystemService("layout_inflater");
-        items = arrayList;
+        categories = arrayList;
         this.darkMode = darkMode;
     }
 
     public final int getCount() {
-        return items.size();
+        return categories.size();
     }
 
     public final Object getItem(int i) {
-        return items.get(i);
+        return categories.get(i);
     }
 
     public final long getItemId(int i) {
@@ -76,7 +75,7 @@ public final class CategoryAdapter2 extends BaseAdapter {
         } else {
             viewHolder = (ViewHolder) view.getTag();
         }
-        MediaCategory mediaCategory = items.get(i);
+        MediaCategory mediaCategory = categories.get(i);
         viewHolder.idView.setText(mediaCategory.id);
         viewHolder.nameView.setText(mediaCategory.name);
         viewHolder.descriptionView.setText(mediaCategory.description);
@@ -98,7 +97,7 @@ public final class CategoryAdapter2 extends BaseAdapter {
             // Clears any tint left over from a recycled folder row, which would otherwise color
             // the loaded icon.
             viewHolder.logoView.clearColorFilter();
-            ((RequestBuilder) ((RequestBuilder) Glide.with(viewHolder.logoView.getContext()).load(iconUrl).i()).j()).into(viewHolder.logoView);
+            Glide.with(viewHolder.logoView.getContext()).load(iconUrl).fitCenter().dontAnimate().into(viewHolder.logoView);
         }
         String categoryId = mediaCategory.id;
         // Rows with an empty id get no toggle. Both branches set visibility, because a recycled
@@ -113,7 +112,7 @@ public final class CategoryAdapter2 extends BaseAdapter {
                 viewHolder.visibilityButton.setColorFilter(ContextCompat.getColor(viewHolder.visibilityButton.getContext(), R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
             }
             // A hidden category shows the "off" icon. Membership is checked by exact id.
-            if (hiddenIds.contains(categoryId)) {
+            if (hiddenCategories.contains(categoryId)) {
                 viewHolder.visibilityButton.setImageResource(R.drawable.baseline_visibility_off_24);
             } else {
                 viewHolder.visibilityButton.setImageResource(R.drawable.baseline_visibility_24);

@@ -19,7 +19,7 @@ public final class DragStartListener implements View.OnLongClickListener {
     public boolean onLongClick(View view) {
         // The long press is consumed only when a touch helper is attached. Otherwise it falls
         // through to other handlers.
-        ItemTouchHelper touchHelper = events.touchHelper;
+        ItemTouchHelper touchHelper = events.itemTouchHelper;
         if (touchHelper != null) {
             touchHelper.startDrag(holder);
             return true;

@@ -18,7 +18,7 @@ public final class DragStartLongClickListener implements View.OnLongClickListene
 
     @Override
     public final boolean onLongClick(View view) {
-        ItemTouchHelper itemTouchHelper = adapter.touchHelper;
+        ItemTouchHelper itemTouchHelper = adapter.itemTouchHelper;
         // Before a touch helper is attached, the long press is not consumed and falls through to
         // other handling.
         if (itemTouchHelper == null) {

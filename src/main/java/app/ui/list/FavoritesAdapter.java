@@ -21,43 +21,41 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import touch.ItemMoveCallback;
-
 import net.cyravio.free.R;
-import net.cyravio.free.ui.FavoritesScreen;
+import net.cyravio.free.ui.MainActivity;
 
 import org.json.JSONArray;
 
-import callback.FavoritesMoveHandler;
+import app.callback.PlayRequestHandler;
 
 /**
  * Adapter for the favorites list. In edit mode rows can be dragged to reorder them, and the new
  * order is saved to shared preferences.
  */
-public final class FavoritesAdapter extends RecyclerView.Adapter implements ItemMoveCallback {
+public final class FavoritesAdapter extends RecyclerView.Adapter implements ServerDragCallback.OnItemMoveListener {
     public List<MediaItem2> items;
-    public  AdListener2 reorderListener;
-    public ItemListener clickListener;
+    public  AdListener2 playRequestListener;
+    public ItemListener itemSelectListener;
     /**
-     * Ids of favorited items. A row shows the filled heart only when its b value is in this list.
+     * Ids of favorited items. A row shows the filled heart only when its mediaId is in this list.
      */
-    public List<String> favorites = new ArrayList<>();
+    public List<String> favoriteIds = new ArrayList<>();
     public final boolean noTint;
     /**
      * This is the unfiltered source for the filter. The list actually shown is items.
      */
     public List<MediaItem2> allItems;
     public NameFilter nameFilter;
-    public boolean editMode = false;
-    public ItemTouchHelper touchHelper;
-    public TextView emptyView;
-    public ItemListener longClickListener;
-    public int layoutRes;
-    public ItemListener selectListener;
+    public boolean sortMode = false;
+    public ItemTouchHelper itemTouchHelper;
+    public TextView statusView;
+    public ItemListener itemLongClickListener;
+    public int itemLayout;
+    public ItemListener itemClickListener;
 
 
     public FavoritesAdapter(int layoutRes, boolean noTint) {
-        this.layoutRes = layoutRes;
+        this.itemLayout = layoutRes;
         this.noTint = noTint;
 
     }
@@ -66,15 +64,15 @@ public final class FavoritesAdapter extends RecyclerView.Adapter implements Item
         // The view is notified first, and both backing lists are brought into the new order within
         // this same call.
         notifyItemMoved(fromPosition, toPosition);
-        if (reorderListener != null) {
+        if (playRequestListener != null) {
             List<MediaItem2> items = this.items;
-            FavoritesScreen screen = ((FavoritesMoveHandler) reorderListener).screen;
+            MainActivity screen = ((PlayRequestHandler) playRequestListener).activity;
             if (fromPosition != toPosition) {
-                ArrayList favoriteIds = FavoritesScreen.favoriteIds;
+                ArrayList favoriteIds = MainActivity.favoriteIds;
                 // These indices are looked up before the shown list is reordered, because the
                 // swaps below change what items.get(toPosition) returns.
-                int fromIndex = favoriteIds.indexOf(items.get(fromPosition).b);
-                int toIndex = favoriteIds.indexOf(items.get(toPosition).b);
+                int fromIndex = favoriteIds.indexOf(items.get(fromPosition).mediaId);
+                int toIndex = favoriteIds.indexOf(items.get(toPosition).mediaId);
                 // Move the item step by step in the shown list
                 if (fromPosition < toPosition) {
                     // Adjacent swaps shift every row in between by one place. For example, moving
@@ -100,10 +98,10 @@ public final class FavoritesAdapter extends RecyclerView.Adapter implements Item
                         Collections.swap(favoriteIds, i, i - 1);
                     }
                 }
-                // Each list keeps its order under its own key, "favorites-" plus listKey, stored
+                // Each list keeps its order under its own key, "favorites-" plus serverKey, stored
                 // as a JSON array string. apply writes it in the background.
                 SharedPreferences.Editor editor = screen.preferences.edit();
-                editor.putString("favorites-" + screen.listKey, new JSONArray(favoriteIds).toString());
+                editor.putString("favorites-" + screen.serverKey, new JSONArray(favoriteIds).toString());
                 editor.apply();
             }
         }
@@ -117,7 +115,7 @@ public final class FavoritesAdapter extends RecyclerView.Adapter implements Item
      * items and allItems both point to the passed list until the filter replaces items. The filter
      * is created once and reused, so a newer query replaces one still pending.
      */
-    public void filterList(String query,ArrayList items) {
+    public void setItems(String query,ArrayList items) {
         this.items = items;
         this.allItems = items;
         if (nameFilter == null) {
@@ -135,17 +133,17 @@ public final class FavoritesAdapter extends RecyclerView.Adapter implements Item
         // This cast relies on every holder coming from onCreateViewHolder below.
         FavoriteViewHolder holder2 = (FavoriteViewHolder) holder;
         MediaItem2 item =  items.get(position);
-        holder2.idView.setText(item.b);
-        holder2.nameView.setText(item.c);
-        holder2.descriptionView.setText(item.d);
-        String logoUrl = item.e;
+        holder2.idView.setText(item.mediaId);
+        holder2.nameView.setText(item.mediaName);
+        holder2.descriptionView.setText(item.mediaDescription);
+        String logoUrl = item.mediaLogo;
         // An empty logo URL means no logo, and the launcher icon is shown instead.
         if (logoUrl.isEmpty()) {
             holder2.logoView.setImageResource(R.mipmap.ic_launcher);
         } else {
             Glide.with(holder2.logoView.getContext())
                     .load(logoUrl)
-                    .i().j()
+                    .fitCenter().dontAnimate()
                     .into(holder2.logoView);
         }
         // noTint is fixed for the adapter's lifetime. When it is set, any filter is cleared so the
@@ -168,13 +166,13 @@ public final class FavoritesAdapter extends RecyclerView.Adapter implements Item
         }
         // Set heart icon based on favorites
         holder2.favoriteButton.setImageResource(
-                favorites.contains(item.b) ?
+                favoriteIds.contains(item.mediaId) ?
                         R.drawable.baseline_favorite_24 :
                         R.drawable.baseline_favorite_border_24
         );
         // Edit mode swaps the heart for the drag handle. INVISIBLE keeps the space, so the row
         // layout does not shift.
-        if (editMode) {
+        if (sortMode) {
             holder2.dragView.setVisibility(View.VISIBLE);
             holder2.favoriteButton.setVisibility(View.INVISIBLE);
         } else {
@@ -184,13 +182,13 @@ public final class FavoritesAdapter extends RecyclerView.Adapter implements Item
         // Listeners are set again on every bind so a recycled holder acts on its current item. The
         // position is the one captured at bind time.
         holder2.dragView.setOnLongClickListener(new DragStartLongClickListener(this, holder2));
-        holder2.favoriteButton.setOnClickListener(new FavoriteButtonClickListener(this,position,1,item));
+        holder2.favoriteButton.setOnClickListener(new ItemClickListener(this,position,1,item));
     }
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
-                .inflate(layoutRes, parent, false);
+                .inflate(itemLayout, parent, false);
         return new FavoriteViewHolder(view);
     }
     /**
@@ -219,8 +217,8 @@ public final class FavoritesAdapter extends RecyclerView.Adapter implements Item
         }
         @Override
         public void onClick(View view) {
-            if (clickListener != null) {
-                if (!editMode) clickListener.onItemClick(items.get(getAbsoluteAdapterPosition()));
+            if (itemSelectListener != null) {
+                if (!sortMode) itemSelectListener.onItemClick(items.get(getAbsoluteAdapterPosition()));
             }
         }
 
@@ -228,9 +226,9 @@ public final class FavoritesAdapter extends RecyclerView.Adapter implements Item
         public boolean onLongClick(View v) {
             // A long press is left unconsumed, returning false, in edit mode or when no listener
             // is set.
-            if (longClickListener != null) {
-                if (!editMode){
-                    longClickListener.onItemClick(items.get(getAbsoluteAdapterPosition()));
+            if (itemLongClickListener != null) {
+                if (!sortMode){
+                    itemLongClickListener.onItemClick(items.get(getAbsoluteAdapterPosition()));
                     return true;
                 }else return false;
             }
@@ -238,7 +236,7 @@ public final class FavoritesAdapter extends RecyclerView.Adapter implements Item
         }
     }
     /**
-     * Matching is a case-insensitive substring test on c. Turkish lowercasing is used, then ı and
+     * Matching is a case-insensitive substring test on the name. Turkish lowercasing is used, then ı and
      * i both become *, so I, ı, İ and i all match one another. For example, "İSTANBUL" and
      * "istanbul" both become "*stanbul".
      */
@@ -256,7 +254,7 @@ public final class FavoritesAdapter extends RecyclerView.Adapter implements Item
                         .replaceAll("[ıi]", "*");
 
                 for (MediaItem2 item : allItems) {
-                    if (item.c.toLowerCase(new Locale("tr", "TR"))
+                    if (item.mediaName.toLowerCase(new Locale("tr", "TR"))
                             .replaceAll("[ıi]", "*")
                             .contains(filterPattern)) {
                         filteredList.add(item);
@@ -274,9 +272,9 @@ public final class FavoritesAdapter extends RecyclerView.Adapter implements Item
         @Override
         public void publishResults(CharSequence constraint, FilterResults results) {
             notifyDataSetChanged();
-            if (emptyView != null) {
+            if (statusView != null) {
                 // The empty view is visible only when nothing matches.
-                emptyView.setVisibility(results.count == 0 ? View.VISIBLE : View.GONE);
+                statusView.setVisibility(results.count == 0 ? View.VISIBLE : View.GONE);
             }
         }
     }

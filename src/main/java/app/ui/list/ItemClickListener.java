@@ -29,14 +29,14 @@ public final class ItemClickListener implements View.OnClickListener {
         // and a mismatch throws ClassCastException.
         switch (mode) {
             case 0:
-                MainActivity activity = ((PlayRequestHandler) ((CategoryAdapter2) adapter).listener).activity;
+                MainActivity activity = ((PlayRequestHandler) ((CategoryAdapter2) adapter).itemClickListener).activity;
                 ArrayList categoryItems = MainActivity.categoryItems;
                 // Toggles by category id, not by list position.
                 activity.toggleCategoryVisibility(((MediaCategory) item).id);
                 return;
 
             default:
-                ((FavoritesAdapter) adapter).selectListener.onItemSelected((MediaItem2) item);
+                ((FavoritesAdapter) adapter).itemClickListener.onItemClick((MediaItem2) item);
         }
     }
 }

@@ -28,14 +28,14 @@ public final class MediaListAdapter extends BaseAdapter {
     public List<MediaItem2> items;
     public final List<MediaItem2> allItems;
     public final LayoutInflater inflater;
-    public ChannelFilter channelFilter;
-    public List<String> favorites = new ArrayList<>();
+    public ItemFilter filter;
+    public List<String> favoriteIds = new ArrayList<>();
     /**
-     * This is compared with each item's b value to decide which row is highlighted.
+     * This is compared with each item's mediaId to decide which row is highlighted.
      */
-    public String selectedName = "";
+    public String selectedId = "";
     public final boolean noTint;
-    public SelectionListener selectListener;
+    public SelectionListener onActionListener;
 
 
     public MediaListAdapter(Context context, ArrayList items,boolean noTint) {
@@ -64,8 +64,7 @@ public final class MediaListAdapter extends BaseAdapter {
         return position;
     }
     public interface SelectionListener {
-
-
+        void onItemSelected(MediaItem2 item);
     }
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -84,20 +83,20 @@ public final class MediaListAdapter extends BaseAdapter {
             holder = (ChannelViewHolder) convertView.getTag();
         }
         MediaItem2 item = items.get(position);
-        holder.idView.setText(item.b);
-        holder.nameView.setText(item.c);
-        String logoUrl = item.e;
+        holder.idView.setText(item.mediaId);
+        holder.nameView.setText(item.mediaName);
+        String logoUrl = item.mediaLogo;
         if (logoUrl.isEmpty()) {
             holder.logoView.setImageResource(R.mipmap.ic_launcher);
         } else {
             Glide.with(holder.logoView.getContext())
                     .load(logoUrl)
-                    .i().j()
+                    .fitCenter().dontAnimate()
                     .into(holder.logoView);
         }
         // The background is cleared in the other branch so a recycled row does not keep the
         // highlight from a different item.
-        if (selectedName.equals(item.b)) {
+        if (selectedId.equals(item.mediaId)) {
             holder.logoView.setBackgroundResource(R.color.grey_400); // highlight color
         } else {
             holder.logoView.setBackground(null);
@@ -111,7 +110,7 @@ public final class MediaListAdapter extends BaseAdapter {
             );
         }
         holder.favoriteButton.setImageResource(
-                favorites.contains(item.b) ?
+                favoriteIds.contains(item.mediaId) ?
                         R.drawable.baseline_favorite_24 :
                         R.drawable.baseline_favorite_border_24
         );
@@ -132,7 +131,7 @@ public final class MediaListAdapter extends BaseAdapter {
      * The matching rule is the same as in the other adapters. Here items is replaced only in
      * publishResults.
      */
-    public final class ChannelFilter extends Filter {
+    public final class ItemFilter extends Filter {
         @Override
         public FilterResults performFiltering(CharSequence constraint) {
             List<MediaItem2> filteredList = new ArrayList<>();
@@ -143,7 +142,7 @@ public final class MediaListAdapter extends BaseAdapter {
                         .toLowerCase(new Locale("tr", "TR"))
                         .replaceAll("[ıi]", "*");
                 for (MediaItem2 item : allItems) {
-                    if (item.c.toLowerCase(new Locale("tr", "TR"))
+                    if (item.mediaName.toLowerCase(new Locale("tr", "TR"))
                             .replaceAll("[ıi]", "*")
                             .contains(filterPattern)) {
                         filteredList.add(item);
@@ -180,7 +179,7 @@ public final class MediaListAdapter extends BaseAdapter {
      */
     public int findSelectedIndex() {
         for (MediaItem2 item : items) {
-            if (item.b.equals(selectedName)) {
+            if (item.mediaId.equals(selectedId)) {
                 return items.indexOf(item);
             }
         }

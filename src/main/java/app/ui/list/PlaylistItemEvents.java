@@ -18,29 +18,27 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import touch.ItemMoveCallback;
-
 import net.cyravio.free.R;
 
-import callback.ServerMoveHandler;
+import app.callback.PlaylistItemCallback;
 
 /**
  * Adapter for playlist server rows. In edit mode rows can be reordered by dragging. Each row has
  * an info button, and the list can be filtered by name.
  */
-public final class PlaylistItemEvents extends RecyclerView.Adapter implements ItemMoveCallback {
+public final class PlaylistItemEvents extends RecyclerView.Adapter implements ServerDragCallback.OnItemMoveListener {
     public final int layoutRes;
     public List<PlaylistEntry> items;
-    public ItemLongClickListener reorderListener;
+    public ItemLongClickListener longClickCallback;
     public ItemClickListener clickListener;
     public final boolean noTint;
     public List<PlaylistEntry> allItems;
     public ServerFilter serverFilter;
-    public boolean editMode = false;
-    public ItemTouchHelper touchHelper;
-    public  TextView emptyView;
+    public boolean sortMode = false;
+    public ItemTouchHelper itemTouchHelper;
+    public  TextView statusTextView;
     public ItemClickListener longClickListener;
-    public ItemClickListener selectListener;
+    public ItemClickListener clickCallback;
 
 
 
@@ -61,9 +59,9 @@ public final class PlaylistItemEvents extends RecyclerView.Adapter implements It
         // The shown positions are applied to the handler's entries as they are, so this relies on
         // entries having the same order as the rows on screen.
         notifyItemMoved(fromPosition, toPosition);
-        if (reorderListener != null) {
+        if (longClickCallback != null) {
             // Keep the handler's list in the new order
-            ArrayList entries = ((ServerMoveHandler) reorderListener).owner.entries;
+            ArrayList entries = ((PlaylistItemCallback) longClickCallback).activity.servers;
             // Adjacent swaps move one item and shift the rest. For example, moving 0 to 2 turns
             // [A,B,C] into [B,C,A].
             if (fromPosition < toPosition) {
@@ -99,9 +97,9 @@ public final class PlaylistItemEvents extends RecyclerView.Adapter implements It
         // This cast relies on every holder coming from onCreateViewHolder below.
         ServerViewHolder holder2 = (ServerViewHolder) holder;
         PlaylistEntry item = this.items.get(position);
-        holder2.idView.setText(item.b);
-        holder2.nameView.setText(item.c);
-        holder2.descriptionView.setText(item.e);
+        holder2.idView.setText(item.id);
+        holder2.nameView.setText(item.name);
+        holder2.descriptionView.setText(item.description);
 
 
         // The logo is tinted or cleared along with the other icons, following the adapter's fixed
@@ -130,7 +128,7 @@ public final class PlaylistItemEvents extends RecyclerView.Adapter implements It
 
         // Edit mode swaps the info button for the drag handle. INVISIBLE keeps the row layout
         // steady.
-        if (editMode) {
+        if (sortMode) {
             holder2.dragView.setVisibility(View.VISIBLE);
             holder2.infoButton.setVisibility(View.INVISIBLE);
         } else {
@@ -178,7 +176,7 @@ public final class PlaylistItemEvents extends RecyclerView.Adapter implements It
         @Override
         public void onClick(View view) {
             if (clickListener != null) {
-                if (!editMode) clickListener.onServerSelected(items.get(getAbsoluteAdapterPosition()));
+                if (!sortMode) clickListener.onServerSelected(items.get(getAbsoluteAdapterPosition()));
             }
         }
 
@@ -186,7 +184,7 @@ public final class PlaylistItemEvents extends RecyclerView.Adapter implements It
         public boolean onLongClick(View v) {
             // A long press is left unconsumed in edit mode or when no listener is set.
             if (longClickListener != null) {
-                if (!editMode){
+                if (!sortMode){
                     longClickListener.onServerSelected(items.get(getAbsoluteAdapterPosition()));
                     return true;
                 }else return false;
@@ -195,7 +193,7 @@ public final class PlaylistItemEvents extends RecyclerView.Adapter implements It
         }
     }
     /**
-     * Matches c with Turkish lowercasing, and ı and i both folded to *. For example, "IZMIR" and
+     * Matches the name with Turkish lowercasing, and ı and i both folded to *. For example, "IZMIR" and
      * "izmir" both become "*zm*r".
      */
     public final class ServerFilter extends Filter {
@@ -212,7 +210,7 @@ public final class PlaylistItemEvents extends RecyclerView.Adapter implements It
                         .replaceAll("[ıi]", "*");
 
                 for (PlaylistEntry item : allItems) {
-                    if (item.c.toLowerCase(new Locale("tr", "TR"))
+                    if (item.name.toLowerCase(new Locale("tr", "TR"))
                             .replaceAll("[ıi]", "*")
                             .contains(filterPattern)) {
                         filteredList.add(item);
@@ -230,9 +228,9 @@ public final class PlaylistItemEvents extends RecyclerView.Adapter implements It
         @Override
         public void publishResults(CharSequence constraint, FilterResults results) {
             notifyDataSetChanged();
-            if (emptyView != null) {
+            if (statusTextView != null) {
                 // The empty view is visible only when nothing matches.
-                emptyView.setVisibility(results.count == 0 ? View.VISIBLE : View.GONE);
+                statusTextView.setVisibility(results.count == 0 ? View.VISIBLE : View.GONE);
             }
         }
     }

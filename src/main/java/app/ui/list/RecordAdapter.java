@@ -19,10 +19,10 @@ import java.util.Locale;
 import net.cyravio.free.R;
 
 /**
- * ListView adapter for ItemInfo records. It shows a thumbnail from a local file and filters by e.
+ * ListView adapter for ItemInfo records. It shows a thumbnail from a local file and filters by name.
  */
 public final class RecordAdapter extends BaseAdapter {
-    public List<ItemInfo> items;
+    public List<ItemInfo> displayItems;
     public final List<ItemInfo> allItems;
     public final LayoutInflater inflater;
     public RecordFilter recordFilter;
@@ -31,21 +31,21 @@ public final class RecordAdapter extends BaseAdapter {
     public RecordAdapter(Context context, ArrayList items) {
 
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.items = items;
+        this.displayItems = items;
         // allItems points to the passed list. Filtering replaces items with a new list and never
         // edits allItems.
-        this.allItems = this.items;
+        this.allItems = this.displayItems;
 
     }
 
     @Override
     public int getCount() {
-        return items.size();
+        return displayItems.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return items.get(position);
+        return displayItems.get(position);
     }
 
     @Override
@@ -76,16 +76,16 @@ public final class RecordAdapter extends BaseAdapter {
         } else {
             holder = (RecordViewHolder) convertView.getTag();
         }
-        ItemInfo item = items.get(position);
-        holder.idView.setText(item.a);
-        holder.nameView.setText(item.e);
-        holder.descriptionView.setText(item.c);
-        // d is treated as a local file path. A missing file falls back to the launcher icon.
-        File file = new File(item.d);
+        ItemInfo item = displayItems.get(position);
+        holder.idView.setText(item.id);
+        holder.nameView.setText(item.name);
+        holder.descriptionView.setText(item.description);
+        // thumbPath is treated as a local file path. A missing file falls back to the launcher icon.
+        File file = new File(item.thumbPath);
         if (file.exists()) {
             Glide.with(holder.logoView.getContext())
                     .load("file://" + file.getAbsolutePath())
-                    .i().j()
+                    .fitCenter().dontAnimate()
                     .into(holder.logoView);
         } else {
             holder.logoView.setImageResource(R.mipmap.ic_launcher);
@@ -99,7 +99,7 @@ public final class RecordAdapter extends BaseAdapter {
         public ImageView logoView;
     }
     /**
-     * Matches on e with the same Turkish ı/i folding as the other adapters. Only ItemInfo entries
+     * Matches on the name with the same Turkish ı/i folding as the other adapters. Only ItemInfo entries
      * are kept when results are published.
      */
     public final class RecordFilter extends Filter {
@@ -114,7 +114,7 @@ public final class RecordAdapter extends BaseAdapter {
                         .toLowerCase(new Locale("tr", "TR"))
                         .replaceAll("[ıi]", "*");
                 for (ItemInfo item : allItems) {
-                    if (item.e.toLowerCase(new Locale("tr", "TR"))
+                    if (item.name.toLowerCase(new Locale("tr", "TR"))
                             .replaceAll("[ıi]", "*")
                             .contains(filterPattern)) {
                         filteredList.add(item);
@@ -137,7 +137,7 @@ public final class RecordAdapter extends BaseAdapter {
                     }
                 }
             }
-            items = newItems;
+            displayItems = newItems;
             notifyDataSetChanged();
         }
 

@@ -21,8 +21,8 @@ import app.proxy.MediaUtils;
 import app.proxy.StreamLaunchTask;
 
 /**
- * kind picks the behaviour. 0 forwards to ListenerSet; any other value treats target as a
- * PlaybackActivity.
+ * Receives the file chooser's pick: target is the PlaybackActivity whose cast media gets the
+ * chosen local subtitle.
  */
 public final class MessageDispatcher implements Handler.Callback {
     public final int kind;
@@ -37,8 +37,6 @@ public final class MessageDispatcher implements Handler.Callback {
     public final boolean handleMessage(Message message) {
         Object target = this.target;
         switch (this.kind) {
-            case 0:
-                return ListenerSet.b((ListenerSet) target, message);
             default:
                 int i = PlaybackActivity.DEFAULT_VALUE;
                 PlaybackActivity activity = (PlaybackActivity) target;

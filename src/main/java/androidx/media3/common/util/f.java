@@ -8,14 +8,6 @@ import android.text.TextUtils;
 import android.webkit.URLUtil;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.media3.common.Format;
-import androidx.media3.common.Timeline;
-import androidx.media3.exoplayer.DecoderReuseEvaluation;
-import androidx.media3.exoplayer.audio.AudioRendererEventListener;
-import androidx.media3.exoplayer.source.MediaLoadData;
-import androidx.media3.exoplayer.source.MediaSourceEventListener;
-import androidx.media3.exoplayer.source.ads.ServerSideAdInsertionMediaSource;
-import androidx.media3.exoplayer.video.VideoRendererEventListener;
 
 import com.arthenica.mobileffmpeg.Config;
 import com.arthenica.mobileffmpeg.FFmpeg;
@@ -33,25 +25,15 @@ import java.util.Iterator;
 import java.util.Locale;
 
 import net.cyravio.free.R;
-import net.cyravio.free.ui.RecordsActivity;
 import net.cyravio.free.cast.FileDownloadService;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ads.ServerAdTimeline;
-
-import tasks.TaskOwner;
-import tasks.TaskQueue;
-import tasks.TaskResult;
-
-import models.ItemInfo;
-
-import app.proxy.CastHelper;
 import app.proxy.FileUtils;
 import app.proxy.MediaUtils;
 
-import actions.RecordStartAction;
+import ffmpeg.RecordStartAction;
 
 /**
  * Runnable that carries three untyped values and a kind code, and does one of several fixed
@@ -65,7 +47,7 @@ public final class f implements Runnable {
 
     /**
      * The first value is the receiver the action works on and the second its main argument; kind
-     * must match the switch cases, and any value other than 0 to 7 falls into the download branch.
+     * must match the switch cases, and any value other than 7 falls into the download branch.
      */
     public f(Object first, Object second, Object third, int kind) {
         this.l = kind;
@@ -82,32 +64,6 @@ public final class f implements Runnable {
         // Each case casts the values to fixed types, so building an f with the wrong kind for its
         // values fails with ClassCastException when it runs.
         switch (this.l) {
-            case 0:
-                Util.c((TaskOwner) receiver, (TaskQueue) argument, (TaskResult) extra);
-                return;
-            case 1:
-                Util.a((TaskQueue) argument, (Runnable) receiver, extra);
-                return;
-            case 2:
-                AudioRendererEventListener.EventDispatcher.h((AudioRendererEventListener.EventDispatcher) receiver, (Format) argument, (DecoderReuseEvaluation) extra);
-                return;
-            case 3:
-                MediaSourceEventListener.EventDispatcher.e((MediaSourceEventListener.EventDispatcher) receiver, (MediaSourceEventListener) argument, (MediaLoadData) extra);
-                return;
-            case 4:
-                ServerSideAdInsertionMediaSource.a((ServerSideAdInsertionMediaSource) receiver, (ServerAdTimeline) argument, (Timeline) extra);
-                return;
-            case 5:
-                VideoRendererEventListener.EventDispatcher.h((VideoRendererEventListener.EventDispatcher) receiver, (Format) argument, (DecoderReuseEvaluation) extra);
-                return;
-            case 6:
-                RecordsActivity activity = (RecordsActivity) receiver;
-                ItemInfo currentMedia = (ItemInfo) argument;
-                File mediaFile = (File) extra;
-                int i = RecordsActivity.initialIndex;
-                String mediaUrl = "http://" + MediaUtils.getLocalIpAddress() + ":3489" + mediaFile.getParent() + "/thumb.jpg";
-                CastHelper.castMedia(activity, currentMedia.title, currentMedia.description, MediaUtils.encodeUrl(mediaUrl), mediaFile.getAbsolutePath(), null, null, null);
-                return;
             case 7:
                 MediaUtils.PathCallback callback = (MediaUtils.PathCallback) argument;
                 AlertDialog dialogInsecureInstall = (AlertDialog) receiver;
@@ -204,7 +160,7 @@ public final class f implements Runnable {
                         // still resolves if the root changes.
                         mediaInfo.put("playlistUrl", service.playlistFile.getAbsolutePath().replace(rootPath, ""));
                         FileUtils.writeFile(folderPath + "/info.txt", mediaInfo.toString());
-                        SharedPreferences.Editor prefsEdit = service.preferences.edit();
+                        SharedPreferences.Editor prefsEdit = service.mSharedPreferences.edit();
                         prefsEdit.putString("recordMediaId", service.mediaId);
                         prefsEdit.putString("recordMediaPath", folderPath.replace(rootPath, ""));
                         prefsEdit.putString("recordMediaUrl", service.playlistFile.getAbsolutePath());
@@ -241,7 +197,7 @@ public final class f implements Runnable {
                         // With no agent and no stored headers, the default agent from preferences
                         // is sent so the header string is never empty.
                         if (headers.length() == 0) {
-                            headers.append("User-Agent").append(": ").append(MediaUtils.getUserAgent(service, service.preferences)).append("\r\n");
+                            headers.append("User-Agent").append(": ").append(MediaUtils.getUserAgent(service, service.mSharedPreferences)).append("\r\n");
                         }
                         // The reconnect options let FFmpeg retry dropped http streams, waiting up
                         // to 15 seconds between tries; rtsp is forced over TCP instead.
@@ -268,7 +224,7 @@ public final class f implements Runnable {
                         cmd.add("-sn");
                         // Transcoding is opt-in, and the start action is posted to the main thread
                         // because this runs on a worker thread.
-                        if (service.preferences.getBoolean("ffmpegEnableTranscode", false)) {
+                        if (service.mSharedPreferences.getBoolean("ffmpegEnableTranscode", false)) {
                             cmd.add("-c:v");
                             cmd.add("libx264");
                             cmd.add("-c:a");
@@ -347,13 +303,5 @@ public final class f implements Runnable {
                 }
                 return;
         }
-    }
-
-    /**
-     * Puts the runnable first as the receiver and the queue second as the argument, with kind 1,
-     * which matches how case 1 reads them.
-     */
-    public f(TaskQueue taskQueue, Runnable runnable, Object obj) {
-        this(runnable, taskQueue, obj, 1);
     }
 }

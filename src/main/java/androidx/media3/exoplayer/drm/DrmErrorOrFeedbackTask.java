@@ -12,8 +12,8 @@ import app.proxy.AppUtils;
 import app.proxy.HttpUtils;
 
 /**
- * Runnable whose kind selects an error dispatch or a feedback post; first, second and payload must
- * match the casts for that kind.
+ * Runnable that posts the rating dialog's feedback; first is the preferences, second a Context and
+ * payload the message.
  */
 public final class DrmErrorOrFeedbackTask implements Runnable {
     public final int kind;
@@ -31,10 +31,6 @@ public final class DrmErrorOrFeedbackTask implements Runnable {
     @Override
     public final void run() {
         switch (this.kind) {
-            case 0:
-                // Kind 0 needs an EventDispatcher, a listener and an Exception payload.
-                DrmSessionEventListener.EventDispatcher.e((DrmSessionEventListener.EventDispatcher) this.first, (DrmSessionEventListener) this.second, (Exception) this.payload);
-                return;
             default:
                 // Posts the feedback message together with the stored device details.
                 HashMap hashMap = new HashMap();
@@ -48,7 +44,6 @@ public final class DrmErrorOrFeedbackTask implements Runnable {
                 hashMap.put("token", AppUtils.getToken(context));
                 hashMap.put("userId", AppUtils.getUserId(context));
                 hashMap.put("email", "RateMe Form");
-                // For any kind other than 0, the payload must be a String.
                 hashMap.put("message", (String) this.payload);
                 HttpUtils.request("https://apps." + context.getString(R.string.app_host) + "/" + context.getPackageName() + "/6.0.0/feedback.php", hashMap, null, null);
                 return;

@@ -14,15 +14,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.privacysandbox.ads.adservices.measurement.a_2;
+import com.google.firebase.heartbeatinfo.b_2;
 
 import net.cyravio.free.R;
-import net.cyravio.free.mediaservice.MediaService;
+import net.cyravio.free.mediaservice.BackgroundPlayerService;
 
 import app.proxy.AppUtils;
 
 /**
- * Bar shown while MediaService plays in the background, updated by broadcasts from it.
+ * Bar shown while BackgroundPlayerService plays in the background, updated by broadcasts from it.
  */
 public class BackgroundControllerFragment extends Fragment {
 
@@ -67,16 +67,16 @@ public class BackgroundControllerFragment extends Fragment {
             intFilt.addAction(context.getPackageName() + ".receiver.backgroundController");
             // Android 13+ requires an explicit export flag when registering
             if (Build.VERSION.SDK_INT >= 33) {
-                a_2.p(context, statusReceiver, intFilt);
+                b_2.j(context, statusReceiver, intFilt);
             } else {
                 context.registerReceiver(statusReceiver, intFilt);
             }
             // Broadcasts sent while paused were missed, so the current state is read from the
             // service's static fields.
-            if (AppUtils.isServiceRunning(context, MediaService.class)) {
+            if (AppUtils.isServiceRunning(context, BackgroundPlayerService.class)) {
                 backgroundLayout.setVisibility(View.VISIBLE);
-                mediaNameView.setText(MediaService.mediaName);
-                mediaDescriptionView.setText(MediaService.appName);
+                mediaNameView.setText(BackgroundPlayerService.mediaName);
+                mediaDescriptionView.setText(BackgroundPlayerService.appName);
             } else {
                 backgroundLayout.setVisibility(View.GONE);
             }

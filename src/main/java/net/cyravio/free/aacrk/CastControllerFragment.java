@@ -26,12 +26,12 @@ import java.util.TimerTask;
 
 import net.cyravio.free.R;
 
-import callback.PositiveAction;
+import app.callback.PairingDialogListener;
 
 import app.proxy.PrefToggleListener;
 import app.proxy.AppUtils;
 
-import helpers.ReceiverCompat;
+import com.google.firebase.heartbeatinfo.b_2;
 
 /**
  * Cast controller bar refreshed by a timer while resumed, and host of the battery optimization
@@ -46,12 +46,12 @@ public class CastControllerFragment extends Fragment {
             String title = getString(R.string.dialogcheckbox_Main_Title);
             String msg = getString(R.string.dialogcheckbox_Main_Message, getString(R.string.app_name));
             String ok = getString(android.R.string.ok);
-            PositiveAction action = new PositiveAction(1, this, context);
+            PairingDialogListener action = new PairingDialogListener(1, CastControllerFragment.this, context);
             String cancel = getString(android.R.string.cancel);
             SharedPreferences preference = context.getSharedPreferences("DB", Context.MODE_PRIVATE);
             // The skip flag is stored under a key derived from the message text, so a changed
             // message shows the dialog again.
-            String key = AppUtils.toKey(msg);
+            String key = AppUtils.hash(msg);
             if (!preference.getBoolean(key, false)) {
                 // The dialog needs a context, so it is built from the one the broadcast delivers.
                 View view = LayoutInflater.from(context).inflate(R.layout.ahatm, null);
@@ -103,7 +103,7 @@ public class CastControllerFragment extends Fragment {
                 // The fragment may already be detached when the timer fires, so the refresh is
                 // skipped then.
                 if (activity != null) {
-                    activity.runOnUiThread(new androidx.constraintlayout.helper.widget.a_2(this, 18));
+                    activity.runOnUiThread(new androidx.constraintlayout.helper.widget.a_2(CastControllerFragment.this, 18));
                 }
             }
         }, 500, 2500);
@@ -112,7 +112,7 @@ public class CastControllerFragment extends Fragment {
             IntentFilter intFilt = new IntentFilter();
             intFilt.addAction(context.getPackageName() + ".receiver.batteryOptimizationDialog");
             if (Build.VERSION.SDK_INT >= 33) {
-                ReceiverCompat.register(context, dialogReceiver, intFilt);
+                b_2.j(context, dialogReceiver, intFilt);
             } else {
                 context.registerReceiver(dialogReceiver, intFilt);
             }

@@ -31,12 +31,10 @@ import com.connectsdk.service.capability.VolumeControl;
 import com.connectsdk.service.capability.listeners.ResponseListener;
 import com.connectsdk.service.command.ServiceCommandError;
 import com.connectsdk.service.command.ServiceSubscription;
-import com.google.firebase.heartbeatinfo.ApiHelper;
+import com.google.firebase.heartbeatinfo.b_2;
 
 import java.util.Timer;
 import java.util.TimerTask;
-
-import helpers.ReceiverHelper;
 
 import net.cyravio.free.R;
 import net.cyravio.free.ui.StartupActivity;
@@ -331,7 +329,7 @@ public class CastCommunicationService extends Service {
         // harmless, so this runs on every update.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            NotificationChannel notificationChannel = ApiHelper.createNotificationChannel();
+            NotificationChannel notificationChannel = b_2.createNotificationChannel();
             notificationManager.createNotificationChannel(notificationChannel);
         }
         final Notification notification = builder.build();
@@ -354,7 +352,7 @@ public class CastCommunicationService extends Service {
         // From Android 13 on, runtime receivers need an exported flag, which these helpers pass
         // in.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            ApiHelper.registerReceiver(this, controlReceiver, controlFilter);
+            b_2.registerReceiver(this, controlReceiver, controlFilter);
         } else {
             registerReceiver(controlReceiver, controlFilter);
         }
@@ -362,7 +360,7 @@ public class CastCommunicationService extends Service {
         IntentFilter stopFilter = new IntentFilter();
         stopFilter.addAction(getPackageName() + ".receiver.castCommunicationService.stopButton");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            ReceiverHelper.registerReceiver(this, stopReceiver, stopFilter);
+            b_2.registerReceiver(this, stopReceiver, stopFilter);
         } else {
             registerReceiver(stopReceiver, stopFilter);
         }
@@ -491,7 +489,7 @@ public class CastCommunicationService extends Service {
                     }
                 };
 
-                mediaSession = new MediaSessionCompat(this);
+                mediaSession = new MediaSessionCompat(this, "CastCommunicationService");
                 // The session reports PLAYING so the system sends volume keys to this remote
                 // provider.
                 PlaybackStateCompat state = new PlaybackStateCompat.Builder()

@@ -33,8 +33,6 @@ import net.cyravio.free.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import notifications.NotificationHelper;
-
 import app.proxy.AppUtils;
 import app.proxy.FileUtils;
 import app.proxy.MediaUtils;
@@ -75,7 +73,7 @@ public class FfmpegTranscodeService extends Service {
     String mediaMimeType = intent.getStringExtra("mediaMimeType");
     String headers = intent.getStringExtra("headers");
     String userAgent = intent.getStringExtra("userAgent");
-    // Kept in a field, though this class never reads it again after storing it.
+    // Kept in a field for the FFmpeg callbacks, which answer once and then clear it.
     ffmpegReceiver = intent.getParcelableExtra("ffmpegReceiver");
 
     // The stop action only broadcasts this package-scoped action; the StopReceiver registered
@@ -97,7 +95,7 @@ public class FfmpegTranscodeService extends Service {
 
       NotificationManager mNotificationManager =
           (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-      NotificationChannel notificationChannel = NotificationHelper.FFmpegChannel();
+      NotificationChannel notificationChannel = b_2.FFmpegChannel();
       mNotificationManager.createNotificationChannel(notificationChannel);
 
       notification = builder.build();

@@ -30,8 +30,6 @@ import java.util.TimerTask;
 
 import net.cyravio.free.R;
 
-import notifications.NotificationHelper;
-
 import app.proxy.FileUtils;
 import app.proxy.MediaUtils;
 
@@ -122,7 +120,7 @@ public class FileDownloadService extends Service {
 
       NotificationManager mNotificationManager =
           (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-      NotificationChannel notificationChannel = NotificationHelper.fileDownloadChannel();
+      NotificationChannel notificationChannel = b_2.fileDownloadChannel();
       mNotificationManager.createNotificationChannel(notificationChannel);
 
       notification = builder.build();

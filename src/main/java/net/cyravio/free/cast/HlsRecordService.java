@@ -1,6 +1,6 @@
 package net.cyravio.free.cast;
 
-import crypto.CipherUtil;
+import util.CipherUtil;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -42,9 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import playlist.PlaylistSegment;
-
-import notification.NotificationUtils;
+import hls.PlaylistSegment;
 
 import app.proxy.AppUtils;
 import app.proxy.FileUtils;
@@ -237,7 +235,7 @@ public class HlsRecordService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (notificationManager != null) {
-                notificationManager.createNotificationChannel(NotificationUtils.createChannel());
+                notificationManager.createNotificationChannel(com.google.firebase.heartbeatinfo.b_2.createChannel());
             }
         }
 
@@ -294,7 +292,8 @@ public class HlsRecordService extends Service {
                     }
 
                     // Medyayı indirmeye başla
-                    new Thread(this::downloadMedia).start();
+                    new Thread(this::recordMedia).start();
+                    timer.schedule(new ProgressTask(this), 1000, 1000);
 
                 }
             }
@@ -312,20 +311,48 @@ public class HlsRecordService extends Service {
         return START_NOT_STICKY;
     }
 
+    // The playlist is read again, about once per target duration, until it ends or the recording
+    // stops.
+    private void recordMedia() {
+        while (!stopped) {
+            downloadMedia();
+            if (playlistEnded) break;
+            long wait = 5000;
+            try {
+                wait = Long.parseLong(durationTag.substring("#EXT-X-TARGETDURATION:".length()).trim()) * 1000;
+            } catch (Exception ignored) {
+            }
+            try {
+                Thread.sleep(wait);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        // A playlist that has ended is fully recorded, so the service ends and closes it.
+        if (playlistEnded && !stopped) stopService(new Intent(this, HlsRecordService.class));
+    }
+
     private void downloadMedia() {
         List<PlaylistSegment> segments = parseSegments();
+        // Segments seen in an earlier read are skipped by URL.
+        for (PlaylistSegment segment : new ArrayList<>(segments)) {
+            if (segmentList.contains(segment.url)) segments.remove(segment);
+            else segmentList.add(segment.url);
+        }
         if (!segments.isEmpty()) {
             // Indices continue from maxIndex, so a later parse would number its segments after the
             // current ones. Example: 10000 + 6 segments gives files 10000.ts to 10005.ts and
             // maxIndex 10006.
             int firstIndex = maxIndex;
             maxIndex = firstIndex + segments.size();
+            progress[1] = maxIndex - 10000;
             int n = 0;
             for (PlaylistSegment segment : segments) {
                 // Segmenti kaydet
                 String fileName = (firstIndex + n) + ".ts";
                 // Segments are downloaded one after another on this thread.
                 downloadSegment(firstIndex + n, segment, fileName);
+                progress[0] = downloadedIndices.size();
                 n++;
             }
         }
@@ -339,7 +366,7 @@ public class HlsRecordService extends Service {
 
         try {
             String keyTag = segment.keyTag;
-            String extInfTag = segment.extInf;
+            String extInfTag = segment.extinf;
             String segmentUrl = segment.url;
             Integer sequenceNo = segment.sequence;
             // Key tags are compared as whole strings. Repeated identical tags reuse the cached key
@@ -535,7 +562,7 @@ public class HlsRecordService extends Service {
                         // position refers to the same segment in both.
                         int idx = downloadedIndices.indexOf(i);
                         if (!stopped) {
-                            appendPlaylistEntry(((PlaylistSegment) segments.get(idx)).extInf, ((PlaylistSegment) segments.get(idx)).url);
+                            appendPlaylistEntry(((PlaylistSegment) segments.get(idx)).extinf, ((PlaylistSegment) segments.get(idx)).url);
                             // Durum mesajını resultReceiver'a gönder
                             if (resultReceiver != null) {
                                 Bundle bundle = new Bundle();

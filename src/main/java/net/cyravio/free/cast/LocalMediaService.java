@@ -18,8 +18,6 @@ import com.google.firebase.heartbeatinfo.b_2;
 
 import net.cyravio.free.R;
 
-import notifications.NotificationHelper;
-
 import app.proxy.LocalMediaServer;
 
 /**
@@ -79,7 +77,7 @@ public class LocalMediaService extends Service {
     intentFilter.addAction(getPackageName() + ".receiver.localMediaService");
 
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-      NotificationHelper.registerLocalMediaReceiver(this, stopReceiver, intentFilter);
+      b_2.registerReceiver(this, stopReceiver, intentFilter);
     } else {
       registerReceiver(stopReceiver, intentFilter);
     }

@@ -16,6 +16,8 @@ public final class ProgressTask extends TimerTask {
 
     @Override
     public void run() {
+        // Nothing is shown until the playlist has been read.
+        if (service.progress[1] == 0) return;
         // Percent done is progress[0] out of progress[1]. Example: 3 of 12 gives 25.00.
         double totalSize = (double) (service.progress[0] * 100) / service.progress[1];
 

@@ -19,8 +19,6 @@ import com.google.firebase.heartbeatinfo.b_2;
 
 import net.cyravio.free.R;
 
-import notifications.NotificationHelper;
-
 import app.proxy.MediaProxyServer;
 
 /**
@@ -84,7 +82,7 @@ public class ProxyService extends Service {
     intentFilter.addAction(getPackageName() + ".receiver.proxyService");
 
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-      NotificationHelper.registerProxyReceiver(this, stopReceiver, intentFilter);
+      b_2.registerReceiver(this, stopReceiver, intentFilter);
     } else {
       registerReceiver(stopReceiver, intentFilter);
     }

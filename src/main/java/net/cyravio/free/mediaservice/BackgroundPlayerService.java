@@ -34,7 +34,6 @@ import java.util.Timer;
 import net.cyravio.free.R;
 import net.cyravio.free.cast.CastCommunicationService;
 
-import compat.ReceiverHelper;
 import app.proxy.MediaUtils;
 
 /**
@@ -201,7 +200,7 @@ public class BackgroundPlayerService extends Service {
         IntentFilter phoneStateFilter = new IntentFilter();
         phoneStateFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            ReceiverHelper.register(this, phoneStateReceiver, phoneStateFilter);
+            b_2.registerReceiver(this, phoneStateReceiver, phoneStateFilter);
         } else
             registerReceiver(phoneStateReceiver, phoneStateFilter);
 

@@ -72,15 +72,15 @@ import net.cyravio.free.cast.HlsRecordService;
 
 import org.json.JSONArray;
 
-import media.CategoryAdapter;
-import media.MediaCategory;
-import media.MediaEntry;
-import media.MediaListAdapter;
+import app.ui.list.CategoryAdapter;
+import app.ui.list.MediaCategory;
+import app.ui.list.MediaItem2;
+import app.ui.list.MediaListAdapter;
 
 import app.proxy.ChromecastLauncher;
 import app.proxy.AppUtils;
 import app.proxy.MediaUtils;
-import utils.PlayerLauncher;
+import app.proxy.Player2;
 import app.proxy.ReportUtils;
 import app.proxy.SleepTimerDialog;
 
@@ -91,7 +91,7 @@ import controls.MenuClickListener;
 import controls.PlayerTask;
 import controls.ControllerVisibilityListener;
 import controls.HideControlsTask;
-import controls.InterstitialLoadCallback;
+import ads.PlayerAdLoadCallback;
 import controls.ItemClickListener;
 import controls.ItemLongClickListener;
 import controls.SearchEditorActionListener;
@@ -116,7 +116,7 @@ public class PlayerActivity
     // ===============================================================================================
     // state variables
     // ===============================================================================================
-    public final ArrayList<MediaEntry> visibleItems = new ArrayList<>();
+    public final ArrayList<MediaItem2> visibleItems = new ArrayList<>();
     public Handler uiHandler = null;
     public Runnable pendingRunnable = null;
     public int adsPeriod = 5;
@@ -284,11 +284,11 @@ public class PlayerActivity
     public void menuPopup(View view) {
         player.setPlayWhenReady(false);
         player.stop();
-        MediaEntry item = new MediaEntry("", mediaId, mediaName, "",
+        MediaItem2 item = new MediaItem2("", mediaId, mediaName, "",
                 "", mediaUrl, mimeType, "popupPlayer",
                 playerControl, "direct", "", "",
                 "", headers, userAgent, 0);
-        PlayerLauncher.launch(this, item);
+        Player2.play(this, item);
         finish();
     }
 
@@ -323,7 +323,7 @@ public class PlayerActivity
                             // continue on main thread
                             new Handler(Looper.getMainLooper()).postDelayed(new PlayerTask(this, 1), 500);
                         } else {
-                            AppUtils.showMessageDialog(this, getString(R.string.downloadservice_information_Title), getString(R.string.downloadservice_information_Message), getString(android.R.string.ok), null, null, null);
+                            AppUtils.showDialog(this, getString(R.string.downloadservice_information_Title), getString(R.string.downloadservice_information_Message), getString(android.R.string.ok), null, null, null);
                             stopService(new Intent(PlayerActivity.this, FileDownloadService.class));
                             // continue on main thread
                             new Handler(Looper.getMainLooper()).postDelayed(new HideControlsTask(this, 1), 500);
@@ -479,7 +479,7 @@ public class PlayerActivity
                 public void onAdFailedToLoad(@NonNull LoadAdError adError) {
                     super.onAdFailedToLoad(adError);
                     // A failed banner load is retried after five minutes.
-                    new Handler(Looper.getMainLooper()).postDelayed(new androidx.constraintlayout.helper.widget.a_2(this, 20), 5 * 60 * 1000);
+                    new Handler(Looper.getMainLooper()).postDelayed(new androidx.constraintlayout.helper.widget.a_2(PlayerActivity.this, 20), 5 * 60 * 1000);
                 }
             });
             adContainer = (RelativeLayout) findViewById(R.id.adMobView);
@@ -499,11 +499,11 @@ public class PlayerActivity
         // An empty category means all entries and "*" means favorites; any other value is a
         // category id.
         if (selectedCategory.isEmpty()) {
-            visibleItems.addAll(MainActivity.dataStore.getAll());
+            visibleItems.addAll(MainActivity.dataStore.allowedChannels());
         } else if (selectedCategory.equals("*")) {
-            visibleItems.addAll(MainActivity.dataStore.getFavorites(MainActivity.favoriteIds));
+            visibleItems.addAll(MainActivity.dataStore.sortByIndex(MainActivity.favoriteIds));
         } else {
-            visibleItems.addAll(MainActivity.dataStore.getByCategory(selectedCategory));
+            visibleItems.addAll(MainActivity.dataStore.channelsInGroup(selectedCategory));
         }
         // filter result
         int selectedIndex;
@@ -516,7 +516,7 @@ public class PlayerActivity
                 // Entries meant for external players are dropped. The index is decremented after
                 // remove so the next element, which shifts into this slot, is not skipped.
                 visibleItems.remove(index--);
-            } else if (visibleItems.get(index).id.equals(mediaId) && gotoListPosition) {
+            } else if (visibleItems.get(index).mediaId.equals(mediaId) && gotoListPosition) {
                 selectedIndex = index;
                 currentIndex = selectedIndex;
                 mediaListView.setSelection(currentIndex);
@@ -540,20 +540,20 @@ public class PlayerActivity
             } else if (currentIndex < 0) {
                 currentIndex = mediaAdapter.items.size() - 1;
             }
-            MediaEntry item = mediaAdapter.items.get(currentIndex);
+            MediaItem2 item = mediaAdapter.items.get(currentIndex);
             // setup logo
-            if (item.logo.isEmpty()) {
+            if (item.mediaLogo.isEmpty()) {
                 footerLogo.setImageDrawable(null);
             } else {
                 ((RequestBuilder) ((RequestBuilder) Glide
                         .with(getApplicationContext())
-                        .load(item.logo).i())
-                        .j()).into(footerLogo);
+                        .load(item.mediaLogo).fitCenter())
+                        .dontAnimate()).into(footerLogo);
             }
             // setup name
-            footerName.setText(String.format(Locale.getDefault(), "%d - %s", currentIndex, item.name));
+            footerName.setText(String.format(Locale.getDefault(), "%d - %s", currentIndex, item.mediaName));
             // setup description
-            footerDescription.setText(item.description);
+            footerDescription.setText(item.mediaDescription);
             // show OSD
             footerLayout.setVisibility(View.VISIBLE);
             // Only one hide task is pending at a time; each new channel press restarts the 1.5 s
@@ -605,11 +605,11 @@ public class PlayerActivity
         numberInput = "";
         // check validate
         if ((newIndex >= 0) && (newIndex < mediaAdapter.items.size())) {
-            MediaEntry item = mediaAdapter.items.get(newIndex);
-            mediaId = item.id;
-            mediaName = item.name;
-            mediaUrl = item.url;
-            mimeType = item.mimeType;
+            MediaItem2 item = mediaAdapter.items.get(newIndex);
+            mediaId = item.mediaId;
+            mediaName = item.mediaName;
+            mediaUrl = item.mediaUrl;
+            mimeType = item.mediaType;
             playerControl = item.playerControl;
             headers = item.headers;
             userAgent = item.userAgent;
@@ -651,13 +651,12 @@ public class PlayerActivity
                 // load ads
                 if (interstitialEnabled && (interstitialUnitId != null && !interstitialUnitId.isEmpty())) {
                     // interstitialEnabled is cleared before the load, so a second call during
-                    // loading cannot start another ad. Nothing in this class sets it back to true,
-                    // so at most one interstitial is loaded per activity instance. playMedia is
-                    // not called on this path; the load callback handles it.
+                    // loading cannot start another ad; the load callback sets it back to true.
+                    // playMedia is not called on this path; the load callback handles it.
                     interstitialEnabled = false;
                     AlertDialog progressDialog = MediaUtils.createProgressDialog(this, getString(R.string.admob_loading)).show();
                     AdRequest adRequest = MediaUtils.buildAdRequest(prefs);
-                    InterstitialAd.load(this, interstitialUnitId, adRequest, new InterstitialLoadCallback(this, progressDialog));
+                    InterstitialAd.load(this, interstitialUnitId, adRequest, new PlayerAdLoadCallback(this, progressDialog));
                 }
             } else {
                 playMedia(currentIndex);
@@ -723,7 +722,7 @@ public class PlayerActivity
         if ((orientation == Configuration.ORIENTATION_PORTRAIT) && MainActivity.adsInitialized.get())
             loadAdMobBanner();
         // prepare category
-        selectedCategory = MainActivity.categoryFilter;
+        selectedCategory = MainActivity.currentFilter;
         // prepare media variables
         Intent intent = getIntent();
         mediaId = intent.getStringExtra("mediaId");
@@ -810,9 +809,9 @@ public class PlayerActivity
         mediaListView.setOnItemClickListener(new ItemClickListener(this));
         mediaListView.setOnItemLongClickListener(new ItemLongClickListener(this));
         // prepare categories
-        List<MediaCategory> categories = new ArrayList<>();
+        ArrayList<MediaCategory> categories = new ArrayList<>();
         for (int i = 0; i < MainActivity.categoryItems.size(); i++) {
-            MediaCategory category = MainActivity.categoryItems.get(i);
+            MediaCategory category = (MediaCategory) MainActivity.categoryItems.get(i);
             if (!MainActivity.invisibleCategories.contains(category.id)) {
                 categories.add(category);
             }
@@ -866,7 +865,7 @@ public class PlayerActivity
                 if (searchEdit.hasFocus()) {
                     if (pendingRunnable != null) uiHandler.removeCallbacks(pendingRunnable);
                     // submit task
-                    pendingRunnable = new androidx.core.content.res.a_2(17, this, s);
+                    pendingRunnable = new androidx.core.content.res.a_2(17, PlayerActivity.this, s);
                     uiHandler.postDelayed(pendingRunnable, 250);
                 }
             }

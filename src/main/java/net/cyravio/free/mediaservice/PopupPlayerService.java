@@ -55,8 +55,6 @@ import net.cyravio.free.R;
 
 import app.proxy.MediaUtils;
 
-import compat.ReceiverHelper;
-
 /**
  * Floating overlay player run as a foreground service. Each start command builds a new player, a
  * new overlay window and registers both receivers. The service stops itself when playback fails or
@@ -79,6 +77,16 @@ public class PopupPlayerService extends Service {
     public WindowManager windowManager = null;
     public WindowManager.LayoutParams layoutParams = null;
     public ProgressBar progressBar = null;
+
+    /**
+     * Handles the Stop action from the popup notification by stopping PopupPlayerService.
+     */
+    public static final class StopReceiver extends BroadcastReceiver {
+        @Override
+        public final void onReceive(Context context, Intent intent) {
+            context.stopService(new Intent(context, PopupPlayerService.class));
+        }
+    }
 
     /** Pauses playback when a call comes in or is answered. */
     public final class PhoneStateReceiver extends BroadcastReceiver {
@@ -173,7 +181,7 @@ public class PopupPlayerService extends Service {
         IntentFilter intentFilter2 = new IntentFilter();
         intentFilter2.addAction("android.intent.action.PHONE_STATE");
         if (Build.VERSION.SDK_INT >= 33) {
-            ReceiverHelper.register(this, this.phoneStateReceiver, intentFilter2);
+            b_2.registerReceiver(this, this.phoneStateReceiver, intentFilter2);
         } else {
             registerReceiver(this.phoneStateReceiver, intentFilter2);
         }

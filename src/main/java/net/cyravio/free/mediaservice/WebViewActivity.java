@@ -86,7 +86,7 @@ public class WebViewActivity extends Activity {
             // connected. When offline, a click does nothing.
             @Override
             public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
-                return !AppUtils.isNetworkConnected(WebViewActivity.this);
+                return !AppUtils.isNetworkAvailable(WebViewActivity.this);
             }
         });
         SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);

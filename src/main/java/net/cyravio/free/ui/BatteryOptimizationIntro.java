@@ -102,7 +102,7 @@ public class BatteryOptimizationIntro extends AppIntro
         // congratulations dialog appears as soon as the exemption is in place.
         if (AppUtils.isIgnoringBatteryOptimizations(this))
         {
-            AppUtils.showMessageDialog(this, getString(R.string.batteryoptimizations_Congratulations_Title), getString(R.string.batteryoptimizations_Congratulations_Message), getString(android.R.string.ok), new GenericClickListener(this, 0), null, null);
+            AppUtils.showDialog(this, getString(R.string.batteryoptimizations_Congratulations_Title), getString(R.string.batteryoptimizations_Congratulations_Message), getString(android.R.string.ok), new GenericClickListener(this, 0), null, null);
         }
     }
 

@@ -94,20 +94,20 @@ import app.callback.PairingDialogListener;
 import app.callback.PickerCancelListener;
 import app.callback.MenuClickListener;
 import app.callback.MainViewClickListener;
-import callback.DisconnectListener;
-import callback.ConnectListener;
-import callback.ShutdownListener;
-import callback.CategoryLongClickListener;
-import callback.ClickListener;
+import app.callback.DisconnectEventListener;
+import app.callback.DeviceInfoEventHandler;
+import app.callback.StartActivityEventHandler;
+import app.callback.ListItemLongClickListener;
+import app.callback.ListItemClickListener;
 import app.callback.ItemClickHandler;
 import app.callback.PlayRequestHandler;
 import app.callback.ListLoader;
 
-import adapter.CategoryAdapter;
-import adapter.MediaAdapter;
-import adapter.MediaCategory;
-import adapter.MediaItem2;
-import adapter.ServerDragCallback;
+import app.ui.list.CategoryAdapter2;
+import app.ui.list.FavoritesAdapter;
+import app.ui.list.MediaCategory;
+import app.ui.list.MediaItem2;
+import app.ui.list.ServerDragCallback;
 
 import proxy.RatingDialog;
 import app.proxy.AppUtils;
@@ -118,12 +118,12 @@ import app.proxy.CastHelper;
 import app.proxy.ChromecastLauncher;
 
 import socket.ConnectTask;
-import socket.EventSocket;
-import socket.SocketClient;
+import io.socket.client.Socket;
+import io.socket.client.IO;
 
 import task.SocketTask;
 
-import thread.EventLoop;
+import io.socket.thread.EventThread;
 
 public class MainActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener {
     // Local storage
@@ -156,8 +156,8 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     public Runnable searchRunnable;
     public String searchQuery = "";
     public MediaItem2 selectedMedia = null;
-    public CategoryAdapter categoryAdapter = null;
-    public MediaAdapter mediaAdapter = null;
+    public CategoryAdapter2 categoryAdapter = null;
+    public FavoritesAdapter mediaAdapter = null;
     public static final ArrayList categoryItems = new ArrayList();
     public static final ArrayList mediaItems = new ArrayList();
     public static final ArrayList favoriteIds = new ArrayList();
@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     public final DeviceListener deviceListener = new DeviceListener();
     public final DiscoveryListener discoveryListener = new DiscoveryListener();
     public static long lastBackPressTime = 0L;
-    public EventSocket analyticsSocket = null;
+    public Socket analyticsSocket = null;
     public RecyclerView mediaRecyclerView = null;
     public int gridSpanCount = 3;
     public SwipeRefreshLayout swipeRefreshLayout;
@@ -229,8 +229,8 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         ratingBuilder.cancelText = getString(R.string.rating_dialog_cancel);
         ratingBuilder.ratingBarColor = R.color.colorYellow;
         ratingBuilder.storeUrl = "https://play.google.com/store/apps/details?id=" + getPackageName();
-        ratingBuilder.feedbackListener = new PlayerBridge();
-        ratingBuilder.ratingListener = new androidx.media3.exoplayer.analytics.i_2(11, preferences, this);
+        ratingBuilder.ratingListener = new PlayerBridge();
+        ratingBuilder.feedbackListener = new androidx.media3.exoplayer.analytics.i_2(11, preferences, this);
         new RatingDialog(this, ratingBuilder).show();
 
         // get media settings
@@ -241,11 +241,11 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             String urlString = url.getProtocol() + "://" + url.getHost();
             if (url.getPort() != -1) urlString += ":" + url.getPort();
             urlString += url.getPath();
-            serverKey = AppUtils.hashKey(urlString);
+            serverKey = AppUtils.hash(urlString);
         } catch (Exception e) {
             // When the URL cannot be parsed, including the empty default, the raw string is
             // hashed, so a key is always set before the per-server preference lookups below.
-            serverKey = AppUtils.hashKey(mediaServerUrl);
+            serverKey = AppUtils.hash(mediaServerUrl);
         }
         adsPeriod = preferences.getInt("adsPeriod", 5);
         adsTimeout = preferences.getInt("adsTimeout", 0);
@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         dataLoader = new LocalStorage(this);
 
         // category adapter
-        categoryAdapter = new CategoryAdapter(this, categoryItems, useDarkTheme);
+        categoryAdapter = new CategoryAdapter2(this, categoryItems, useDarkTheme);
         // The adapter shares the same list instance, so later changes to invisibleCategories show
         // through without reassigning it.
         categoryAdapter.hiddenCategories = invisibleCategories;
@@ -310,8 +310,8 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         categoryLayout = findViewById(R.id.categoryLayout);
         categoryListView = findViewById(R.id.categoryListView);
         categoryListView.setAdapter(categoryAdapter);
-        categoryListView.setOnItemClickListener(new ClickListener(this, 0));
-        categoryListView.setOnItemLongClickListener(new CategoryLongClickListener(this));
+        categoryListView.setOnItemClickListener(new ListItemClickListener(this, 0));
+        categoryListView.setOnItemLongClickListener(new ListItemLongClickListener(this));
 
         // Grid column count on tablets
         if (getResources().getBoolean(R.bool.isTablet)) {
@@ -323,7 +323,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         // media adapter
         boolean useGridView = preferences.getBoolean("useGridView", false);
         statusTextView = findViewById(R.id.statusTextView);
-        mediaAdapter = new MediaAdapter(useGridView ? R.layout.item_media_grid : R.layout.item_media_list, useDarkTheme);
+        mediaAdapter = new FavoritesAdapter(useGridView ? R.layout.item_media_grid : R.layout.item_media_list, useDarkTheme);
         // The adapter shares the static favorites list rather than holding a copy.
         mediaAdapter.favoriteIds = favoriteIds;
         mediaAdapter.setItems(searchQuery, new ArrayList<>());
@@ -388,7 +388,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         devicePicker = new DevicePicker(this);
 
         // Create device picker dialog
-        devicePickerDialog = devicePicker.getPickerDialog(getString(R.string.devicepicker_Title), new ClickListener(this, 1));
+        devicePickerDialog = devicePicker.getPickerDialog(getString(R.string.devicepicker_Title), new ListItemClickListener(this, 1));
 
         // Setup pairing Info dialog box if needed
         pairingInfoDialog = new androidx.appcompat.app.AlertDialog.Builder(this).setTitle("Pairing with TV").setMessage("Please confirm the connection on your TV").setPositiveButton("Okay", null).setNegativeButton("Cancel", new MainMenuClickListener(this, 3)).create();
@@ -403,13 +403,13 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         new Handler(Looper.getMainLooper()).postDelayed(new ListLoader(this, 0), 2000);
 
         // Reattach the listener to an already selected device
-        ConnectableDevice connectedDevice = CastCommunicationService.connectableDevice;
+        ConnectableDevice connectedDevice = CastCommunicationService.connectedDevice;
         // The connected device is static and outlives this activity. Its listeners are cleared so
         // a destroyed activity's listener no longer receives callbacks, and then this instance's
         // listener is attached.
         if (connectedDevice != null) {
             connectedDevice.getListeners().clear();
-            CastCommunicationService.connectableDevice.addListener(deviceListener);
+            CastCommunicationService.connectedDevice.addListener(deviceListener);
         }
 
         // Setup SwipeRefreshLayout
@@ -463,19 +463,19 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
 
         // Setup analytics socket
         try {
-            SocketClient.Options options = new SocketClient.Options();
+            IO.Options options = new IO.Options();
             options.reconnection = true;
             options.secure = true;
             options.forceNew = true;
             // The socket is created with reconnection, secure and forceNew all set. Any exception
             // during setup is swallowed, so analytics stays null and the activity keeps running.
-            analyticsSocket = SocketClient.create("https://analytics." + getString(R.string.app_host) + ":8443", options);
-            analyticsSocket.on("connect", new ConnectListener(this, 1));
-            analyticsSocket.on("disconnect", new DisconnectListener());
-            analyticsSocket.on("ip2Location", new ConnectListener(this, 0));
-            analyticsSocket.on("shutdown", new ShutdownListener(this));
+            analyticsSocket = IO.socket("https://analytics." + getString(R.string.app_host) + ":8443", options);
+            analyticsSocket.on("connect", new DeviceInfoEventHandler(this, 1));
+            analyticsSocket.on("disconnect", new DisconnectEventListener());
+            analyticsSocket.on("ip2Location", new DeviceInfoEventHandler(this, 0));
+            analyticsSocket.on("shutdown", new StartActivityEventHandler(this));
             // The connect call runs on the event loop instead of the UI thread.
-            EventLoop.exec(new ConnectTask(analyticsSocket));
+            EventThread.exec(new ConnectTask(analyticsSocket));
         } catch (Exception ignored) {
         }
     }
@@ -488,7 +488,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         if (analyticsSocket != null) {
             // Task 3 on the event loop handles the socket teardown. The field is cleared at once
             // so it is never reused.
-            EventLoop.exec(new SocketTask(analyticsSocket, 3));
+            EventThread.exec(new SocketTask(analyticsSocket, 3));
             analyticsSocket = null;
         }
 
@@ -502,8 +502,8 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         if (devicePickerDialog != null) {
             devicePickerDialog.dismiss();
         }
-        if (CastCommunicationService.connectableDevice != null) {
-            CastCommunicationService.connectableDevice.removeListener(deviceListener);
+        if (CastCommunicationService.connectedDevice != null) {
+            CastCommunicationService.connectedDevice.removeListener(deviceListener);
         }
         // The static DiscoveryManager is destroyed before the stop check below, which still calls
         // through the reference this activity kept.
@@ -512,7 +512,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             discoveryManager.removeListener(discoveryListener);
             // getConnectedServiceNames must equal exactly "FireTV" for discovery to be kept
             // running. A device that reports more than one service name does not match.
-            if (CastCommunicationService.connectableDevice == null || !CastCommunicationService.connectableDevice.isConnected() || !CastCommunicationService.connectableDevice.getConnectedServiceNames().equals("FireTV")) {
+            if (CastCommunicationService.connectedDevice == null || !CastCommunicationService.connectedDevice.isConnected() || !CastCommunicationService.connectedDevice.getConnectedServiceNames().equals("FireTV")) {
                 // do not stop discovery if FireTV is connected
                 discoveryManager.stop();
             }
@@ -678,7 +678,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                 public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
                     super.onAdFailedToLoad(loadAdError);
                     // After a failed load, a retry runs 300000 ms (five minutes) later.
-                    new Handler(Looper.getMainLooper()).postDelayed(new androidx.constraintlayout.helper.widget.a_2(this, 15), 300000);
+                    new Handler(Looper.getMainLooper()).postDelayed(new androidx.constraintlayout.helper.widget.a_2(MainActivity.this, 15), 300000);
                 }
             });
             adContainer = findViewById(R.id.adMobView);
@@ -734,7 +734,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                     }
 
                     // Create new search task
-                    searchRunnable = new androidx.constraintlayout.helper.widget.a_2(this, 14);
+                    searchRunnable = new androidx.constraintlayout.helper.widget.a_2(MainActivity.this, 14);
                     uiHandler.postDelayed(searchRunnable, 250);
                     return true;
                 }
@@ -771,21 +771,21 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             Intent serviceIntent = new Intent(this, CastCommunicationService.class);
             stopService(serviceIntent);
         } else {
-            ConnectableDevice connectedDevice = CastCommunicationService.connectableDevice;
+            ConnectableDevice connectedDevice = CastCommunicationService.connectedDevice;
             if (connectedDevice == null) {
                 // With no devices found, discovery is stopped and ListLoader task 3 runs two
                 // seconds later, while the error alert is shown.
                 if (discoveryManager.getAllDevices().isEmpty()) {
                     discoveryManager.stop();
                     new Handler(Looper.getMainLooper()).postDelayed(new ListLoader(this, 3), 2000);
-                    AppUtils.showAlert(this, getString(R.string.discovery_error_Title), getString(R.string.discovery_error_Message), getString(android.R.string.ok), null, null, null);
+                    AppUtils.showDialog(this, getString(R.string.discovery_error_Title), getString(R.string.discovery_error_Message), getString(android.R.string.ok), null, null, null);
                     return;
                 }
                 devicePickerDialog.show();
                 return;
             }
             connectedDevice.disconnect();
-            CastCommunicationService.connectableDevice = null;
+            CastCommunicationService.connectedDevice = null;
             CastCommunicationService.connectionState = 0;
         }
         // Clearing lastDeviceId stops auto-connect from reconnecting to this device the next time
@@ -794,7 +794,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     }
 
     public static boolean isCastConnected() {
-        ConnectableDevice connectedDevice = CastCommunicationService.connectableDevice;
+        ConnectableDevice connectedDevice = CastCommunicationService.connectedDevice;
         return connectedDevice != null && connectedDevice.isConnected();
     }
 
@@ -1015,10 +1015,10 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             Log.i("connectableDevice", "onConnectionFailed: " + device.getFriendlyName());
             // The cast service is stopped only when the failing device is the shared connected
             // device.
-            if (CastCommunicationService.connectableDevice == device) {
+            if (CastCommunicationService.connectedDevice == device) {
                 stopService(new Intent(MainActivity.this, CastCommunicationService.class));
             }
-            new Handler(Looper.getMainLooper()).postDelayed(new a_2(this, 12), 500);
+            new Handler(Looper.getMainLooper()).postDelayed(new a_2(MainActivity.this, 12), 500);
         }
     }
 
@@ -1027,21 +1027,21 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         public void onDeviceAdded(DiscoveryManager manager, ConnectableDevice device) {
             Log.i("connectableDevice", "onDeviceAdded: " + device.getFriendlyName());
             // Check for auto-connect based on SharedPreferences
-            if (preferences.getBoolean("autoConnect", true) && preferences.getString("lastDeviceId", "").equals(device.getId()) && CastCommunicationService.connectableDevice == null) {
+            if (preferences.getBoolean("autoConnect", true) && preferences.getString("lastDeviceId", "").equals(device.getId()) && CastCommunicationService.connectedDevice == null) {
                 if (devicePickerDialog.isShowing()) {
                     devicePickerDialog.dismiss();
                 }
-                CastCommunicationService.connectableDevice = device;
+                CastCommunicationService.connectedDevice = device;
                 // Existing listeners are cleared so that only this activity's listener gets
                 // callbacks from the device.
                 device.getListeners().clear();
-                CastCommunicationService.connectableDevice.addListener(deviceListener);
-                CastCommunicationService.connectableDevice.setPairingType(DeviceService.PairingType.NONE);
-                CastCommunicationService.connectableDevice.connect();
-                devicePicker.pickDevice(CastCommunicationService.connectableDevice);
+                CastCommunicationService.connectedDevice.addListener(deviceListener);
+                CastCommunicationService.connectedDevice.setPairingType(DeviceService.PairingType.NONE);
+                CastCommunicationService.connectedDevice.connect();
+                devicePicker.pickDevice(CastCommunicationService.connectedDevice);
             }
 
-            new Handler(Looper.getMainLooper()).postDelayed(new androidx.constraintlayout.helper.widget.a_2(this, 13), 500);
+            new Handler(Looper.getMainLooper()).postDelayed(new androidx.constraintlayout.helper.widget.a_2(MainActivity.this, 13), 500);
         }
 
         @Override
@@ -1052,10 +1052,10 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         @Override
         public void onDeviceRemoved(DiscoveryManager manager, ConnectableDevice device) {
             Log.i("connectableDevice", "onDeviceRemoved: " + device.getFriendlyName());
-            if (CastCommunicationService.connectableDevice == device) {
+            if (CastCommunicationService.connectedDevice == device) {
                 stopService(new Intent(MainActivity.this, CastCommunicationService.class));
             }
-            new Handler(Looper.getMainLooper()).postDelayed(new a_2(this, 13), 500);
+            new Handler(Looper.getMainLooper()).postDelayed(new a_2(MainActivity.this, 13), 500);
         }
 
         @Override

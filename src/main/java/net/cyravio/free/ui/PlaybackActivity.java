@@ -33,7 +33,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import net.cyravio.free.R;
-import net.cyravio.free.mediaservice.HeadsetService;
+import net.cyravio.free.mediaservice.BackgroundPlayerService;
 import net.cyravio.free.cast.CastCommunicationService;
 import net.cyravio.free.cast.FfmpegTranscodeService;
 import net.cyravio.free.cast.LocalMediaService;
@@ -66,6 +66,7 @@ public class PlaybackActivity extends AppCompatActivity {
     public int playbackState = 0;
     public String mediaTitle = null;
     public String mediaUrl = null;
+    public String mediaMimeType = null;
     public String mediaUserAgent = null;
     public String mediaHeaders = null;
     public ImageButton liveButton = null;
@@ -251,8 +252,8 @@ public class PlaybackActivity extends AppCompatActivity {
             }
         } else if (mediaTitle != null && !mediaTitle.isEmpty() && mediaUrl != null && !mediaUrl.isEmpty()) {
             if (id == R.id.action_headset) {
-                if (AppUtils.isServiceRunning(this, HeadsetService.class)) {
-                    stopService(new Intent(this, HeadsetService.class));
+                if (AppUtils.isServiceRunning(this, BackgroundPlayerService.class)) {
+                    stopService(new Intent(this, BackgroundPlayerService.class));
 
                     Toast.makeText(PlaybackActivity.this, getString(R.string.controller_headset_Stopped), Toast.LENGTH_SHORT).show();
                 } else {
@@ -311,7 +312,7 @@ public class PlaybackActivity extends AppCompatActivity {
                             subtitleDialog.setNegativeButton(android.R.string.cancel, null);
                             subtitleDialog.show();
                         } else {
-                            MediaUtils.requestStoragePermission(this);
+                            MediaUtils.showPermissionDialog(this);
                         }
                     } else {
                         Toast.makeText(PlaybackActivity.this, getString(R.string.controller_subtitle_DeviceError), Toast.LENGTH_LONG).show();
@@ -333,7 +334,7 @@ public class PlaybackActivity extends AppCompatActivity {
         positionTimer.schedule(new TimerTask() {
             @Override
             public final void run() {
-                runOnUiThread(new a_2(this, 16));
+                runOnUiThread(new a_2(PlaybackActivity.this, 16));
             }
         }, 0L, 1000L);
     }
@@ -404,7 +405,7 @@ public class PlaybackActivity extends AppCompatActivity {
                     subtitleInfo = CastCommunicationService.currentMedia.getSubtitleInfo();
                 }
 
-                CastHelper.loadMedia(PlaybackActivity.this, mediaTitle, getString(R.string.app_name), mediaHeaders, modifiedMediaUrl, mediaUserAgent, subtitleInfo, null);
+                CastHelper.startCasting(PlaybackActivity.this, mediaTitle, getString(R.string.app_name), null, modifiedMediaUrl, mediaMimeType, subtitleInfo, null);
             } else {
                 MediaControl mediaControl = CastCommunicationService.connectedDevice.getCapability(MediaControl.class);
                 if (mediaControl != null) {

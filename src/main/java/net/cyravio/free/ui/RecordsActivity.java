@@ -28,8 +28,8 @@ import app.callback.FileCleanupTask;
 import app.callback.RecordItemClickListener;
 import app.callback.RecordItemLongClickListener;
 
-import adapter.ItemInfo;
-import adapter.RecordAdapter;
+import app.ui.list.ItemInfo;
+import app.ui.list.RecordAdapter;
 
 import app.proxy.FileUtils;
 
@@ -74,7 +74,7 @@ public class RecordsActivity extends AppCompatActivity
             actionBar.setHomeButtonEnabled(true);
         }
 
-        String appFolder = FileUtils.getAppFolder(this);
+        String appFolder = FileUtils.getAppDir(this);
         // The file helpers return "error" instead of a path when the folder is unavailable, so the
         // screen closes without building the list.
         if (appFolder.equals("error"))
@@ -84,7 +84,7 @@ public class RecordsActivity extends AppCompatActivity
             return;
         }
 
-        String recordFolder = FileUtils.getSubFolder(appFolder, "Records");
+        String recordFolder = FileUtils.createSubDir(appFolder, "Records");
         if (recordFolder.equals("error"))
         {
             finish();
@@ -167,7 +167,7 @@ public class RecordsActivity extends AppCompatActivity
                     RecordsActivity.this.searchQuery = searchQuery;
                     // The adapter's filter runs asynchronously, so the list refreshes after this
                     // call returns.
-                    recordsAdapter.getSearchFilter().filter(RecordsActivity.this.searchQuery);
+                    recordsAdapter.getFilter().filter(RecordsActivity.this.searchQuery);
                     return true;
                 }
             });

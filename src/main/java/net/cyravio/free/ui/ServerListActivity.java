@@ -40,9 +40,9 @@ import app.callback.PlaylistItemCallback;
 import app.callback.IntKeyExtractor;
 import app.callback.ServerSelectListener;
 
-import adapter.ServerDragCallback;
-import adapter.PlaylistEntry;
-import adapter.PlaylistItemEvents;
+import app.ui.list.ServerDragCallback;
+import app.ui.list.PlaylistEntry;
+import app.ui.list.PlaylistItemEvents;
 
 /**
  * Lists the saved playlists, lets the user add, edit, search and drag-reorder them, and stores
@@ -135,7 +135,7 @@ public class ServerListActivity extends AppCompatActivity
 
         // Fills the adapter before the views are attached so the first layout already shows the
         // filtered list.
-        serverAdapter.filter(searchQuery, servers);
+        serverAdapter.filterList(searchQuery, servers);
 
         serverAdapter.statusTextView = findViewById(R.id.statusTextView);
         serverAdapter.clickListener = new ServerSelectListener(this, 0);
@@ -244,7 +244,7 @@ public class ServerListActivity extends AppCompatActivity
                 {
                     // The query is kept so later refreshes reapply the same filter.
                     ServerListActivity.this.searchQuery = searchQuery;
-                    serverAdapter.filter(ServerListActivity.this.searchQuery, servers);
+                    serverAdapter.filterList(ServerListActivity.this.searchQuery, servers);
                     return true;
                 }
             });
@@ -396,7 +396,7 @@ public class ServerListActivity extends AppCompatActivity
     {
         serverAdapter.sortMode = sortMode;
 
-        serverAdapter.filter(searchQuery, servers);
+        serverAdapter.filterList(searchQuery, servers);
 
         if (!sortMode)
         {
@@ -406,11 +406,11 @@ public class ServerListActivity extends AppCompatActivity
 
     public final void saveMediaServerUrl(String mediaServerUrl)
     {
-        // commit() writes synchronously, so MediaActivity starts only after the URL has been
+        // commit() writes synchronously, so MainActivity starts only after the URL has been
         // stored; if the write fails, this screen stays open.
         if (prefs.edit().putString("mediaServerUrl", mediaServerUrl).commit())
         {
-            Intent intent = new Intent(ServerListActivity.this, MediaActivity.class);
+            Intent intent = new Intent(ServerListActivity.this, MainActivity.class);
             startActivity(intent);
             finish();
         }

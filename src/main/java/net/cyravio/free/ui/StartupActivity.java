@@ -79,7 +79,7 @@ public class StartupActivity extends Activity {
             if (mediaServerUrl.isEmpty()) {
                 intent = new Intent(this, ServerListActivity.class);
             } else {
-                intent = new Intent(this, MediaBrowseActivity.class);
+                intent = new Intent(this, MainActivity.class);
             }
         }
         startActivity(intent);
@@ -205,9 +205,9 @@ public class StartupActivity extends Activity {
                     } else {
                         // Copy the content into a cached playlist file; stays null if that fails
                         playlistUrl = null;
-                        String applicationDirectory = FileUtils.getApplicationDirectory(this);
+                        String applicationDirectory = FileUtils.getAppDir(this);
                         if (!applicationDirectory.equals("error")) {
-                            String directoryPath = FileUtils.createDirectory(applicationDirectory, "Cache");
+                            String directoryPath = FileUtils.createSubDir(applicationDirectory, "Cache");
                             if (!directoryPath.equals("error")) {
                                 try {
                                     InputStream inputStream = getContentResolver().openInputStream(sourceUri);

@@ -1,0 +1,27 @@
+package androidx.media3.extractor.metadata.mp4;
+
+import java.io.File;
+import java.util.Comparator;
+
+import app.ui.list.MediaItem2;
+
+/**
+ * Comparator; kind 1 orders record folders by name, kind 2 media items by position.
+ */
+public final class a_2 implements Comparator<Object> {
+    public final int kind;
+
+    public a_2(int kind) {
+        this.kind = kind;
+    }
+
+    @Override // java.util.Comparator
+    public final int compare(Object first, Object second) {
+        switch (this.kind) {
+            case 1:
+                return ((File) first).getName().compareTo(((File) second).getName());
+            default:
+                return Integer.compare(((MediaItem2) first).position, ((MediaItem2) second).position);
+        }
+    }
+}

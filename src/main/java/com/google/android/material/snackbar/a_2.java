@@ -1,0 +1,48 @@
+package com.google.android.material.snackbar;
+
+import android.content.Context;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.ui.list.MediaItem2;
+import app.ui.list.MediaListAdapter;
+import app.ui.list.PlaylistEntry;
+import app.ui.list.PlaylistItemEvents;
+
+/**
+ * Button listener picked by kind: 1 is the heart of a MediaListAdapter row (its action listener
+ * toggles the favourite), 2 the info button of a server row (its click callback opens the edit and
+ * remove dialog), 3 the sleep timer's cancel button.
+ */
+public final class a_2 implements View.OnClickListener {
+    public final int kind;
+    public final Object target;
+    public final Object extra;
+
+    public a_2(Object adapter, int position, int kind, Object item) {
+        this.kind = kind;
+        this.target = adapter;
+        this.extra = item;
+    }
+
+    public a_2(int kind, Context context, AlertDialog dialog) {
+        this.kind = kind;
+        this.target = dialog;
+        this.extra = context;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.kind) {
+            case 1:
+                ((MediaListAdapter) this.target).onActionListener.onItemSelected((MediaItem2) this.extra);
+                return;
+            case 2:
+                ((PlaylistItemEvents) this.target).clickCallback.onServerSelected((PlaylistEntry) this.extra);
+                return;
+            default:
+                ((AlertDialog) this.target).dismiss();
+        }
+    }
+}

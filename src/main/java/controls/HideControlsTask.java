@@ -1,0 +1,42 @@
+package controls;
+
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+import net.cyravio.free.cast.FileDownloadService;
+import net.cyravio.free.mediaservice.PlayerActivity;
+
+import app.proxy.MediaUtils;
+
+/**
+ * PlayerActivity's delayed work, by kind: 0 hides the channel info and plays the channel chosen
+ * meanwhile, 1 starts FileDownloadService for the media it plays, reporting back to the activity.
+ */
+public final class HideControlsTask implements Runnable {
+    public final PlayerActivity activity;
+    public final int kind;
+
+    public HideControlsTask(PlayerActivity activity, int kind) {
+        this.activity = activity;
+        this.kind = kind;
+    }
+
+    @Override
+    public void run() {
+        if (kind == 0) {
+            activity.footerLayout.setVisibility(View.GONE);
+            activity.playWithAds();
+        } else {
+            Intent intent = new Intent(activity, FileDownloadService.class);
+            intent.putExtra("mediaId", activity.mediaId);
+            intent.putExtra("mediaName", activity.mediaName);
+            intent.putExtra("mediaUrl", activity.mediaUrl);
+            intent.putExtra("headers", activity.headers);
+            intent.putExtra("userAgent", activity.userAgent);
+            intent.putExtra("resultReceiver", activity.new PlayerResultReceiver(new Handler(Looper.getMainLooper())));
+            MediaUtils.startServiceCompat(activity, intent);
+        }
+    }
+}
