@@ -1,7 +1,8 @@
 // Stand-in for the rating-dialog library that the program calls as proxy.RatingDialog: a plain
 // AlertDialog with the Builder's texts and colours and a RatingBar. It shows on every sessionCount-th
 // show() until it has been answered or declined with "never"; a rating at or above the threshold
-// opens storeUrl, a lower one opens the feedback form, whose text goes to the feedbackListener.
+// opens storeUrl, a lower one opens the rating form, whose text goes to the ratingListener; the
+// feedbackListener hears each rating chosen.
 package proxy;
 
 import android.content.Context;
@@ -21,11 +22,11 @@ import androidx.core.content.ContextCompat;
 public final class RatingDialog {
 
     public interface RatingListener {
-        void onRatingSelected(float rating, boolean thresholdCleared);
+        void onFormSubmitted(String feedback);
     }
 
     public interface FeedbackListener {
-        void onFormSubmitted(String feedback);
+        void onRatingSelected(float rating, boolean thresholdCleared);
     }
 
     public static final class Builder {
@@ -101,8 +102,8 @@ public final class RatingDialog {
                 boolean thresholdCleared = rating >= builder.threshold;
                 prefs.edit().putBoolean("answered", true).apply();
                 dialog.dismiss();
-                if (builder.ratingListener != null) {
-                    builder.ratingListener.onRatingSelected(rating, thresholdCleared);
+                if (builder.feedbackListener != null) {
+                    builder.feedbackListener.onRatingSelected(rating, thresholdCleared);
                 }
                 if (thresholdCleared) {
                     try {
@@ -129,8 +130,8 @@ public final class RatingDialog {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         String feedback = feedbackInput.getText().toString().trim();
-                        if (!feedback.isEmpty() && builder.feedbackListener != null) {
-                            builder.feedbackListener.onFormSubmitted(feedback);
+                        if (!feedback.isEmpty() && builder.ratingListener != null) {
+                            builder.ratingListener.onFormSubmitted(feedback);
                         }
                     }
                 })

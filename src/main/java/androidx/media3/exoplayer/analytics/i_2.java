@@ -10,7 +10,7 @@ import proxy.RatingDialog;
 /**
  * Listener whose kind picks what it does with a and b.
  */
-public final class i_2 implements RatingDialog.FeedbackListener {
+public final class i_2 implements RatingDialog.RatingListener {
     public final int kind;
     public final Object a;
     public final Object b;

@@ -229,8 +229,8 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         ratingBuilder.cancelText = getString(R.string.rating_dialog_cancel);
         ratingBuilder.ratingBarColor = R.color.colorYellow;
         ratingBuilder.storeUrl = "https://play.google.com/store/apps/details?id=" + getPackageName();
-        ratingBuilder.ratingListener = new PlayerBridge();
-        ratingBuilder.feedbackListener = new androidx.media3.exoplayer.analytics.i_2(11, preferences, this);
+        ratingBuilder.feedbackListener = new PlayerBridge();
+        ratingBuilder.ratingListener = new androidx.media3.exoplayer.analytics.i_2(11, preferences, this);
         new RatingDialog(this, ratingBuilder).show();
 
         // get media settings
