@@ -2,13 +2,10 @@ package helpers;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
-
-import net.cyravio.free.ui.MainActivity;
 
 /**
  * Settings switches: mode 0 asks for the phone state permission that auto stop needs, mode 1
@@ -34,11 +31,7 @@ public final class PrefChangeListener implements Preference.OnPreferenceChangeLi
                 }
                 return true;
             default:
-                // The switch stores its value when this returns, before the new screen starts
-                Intent intent = new Intent(activity, MainActivity.class);
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                activity.startActivity(intent);
-                return true;
+                return new androidx.media3.exoplayer.analytics.b_2(13, fragment, activity).onPreferenceChange(preference, newValue);
         }
     }
 }

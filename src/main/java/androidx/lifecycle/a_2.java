@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import net.cyravio.free.ui.MainActivity;
 import net.cyravio.free.ui.ServerListActivity;
 
 import app.ui.list.PlaylistEntry;
@@ -46,10 +45,7 @@ public final class a_2 implements Runnable {
             case 12:
             case 13: {
                 // A connection failed or a device went away: the cast icon follows
-                MainActivity activity = (MainActivity) target;
-                if (activity.castMenuItem != null) {
-                    activity.updateCastIcon();
-                }
+                new androidx.constraintlayout.helper.widget.a_2(target, 13).run();
             } break;
         }
     }

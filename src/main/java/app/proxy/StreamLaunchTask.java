@@ -46,7 +46,7 @@ public final class StreamLaunchTask implements Runnable {
      */
     public final Object player;
     /**
-     * Always null in mode 0, so the SubtitleInfo passed to startCast in mode 0 is null; in mode 1
+     * Always null in mode 0, so the SubtitleInfo passed to startCasting in mode 0 is null; in mode 1
      * it holds the dialog.
      */
     public final Object extra;

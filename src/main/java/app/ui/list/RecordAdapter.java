@@ -32,7 +32,7 @@ public final class RecordAdapter extends BaseAdapter {
 
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.displayItems = items;
-        // allItems points to the passed list. Filtering replaces items with a new list and never
+        // allItems points to the passed list. Filtering replaces displayItems with a new list and never
         // edits allItems.
         this.allItems = this.displayItems;
 

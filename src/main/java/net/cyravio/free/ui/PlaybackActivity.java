@@ -210,7 +210,8 @@ public class PlaybackActivity extends AppCompatActivity {
         // exempt from battery optimizations.
         if (!AppUtils.isIgnoringBatteryOptimizations(this)) {
             batteryOptimizationsItem.setVisible(true);
-            MediaUtils.showMessageBar(this, batteryOptimizationsItem.getItemId(), getString(R.string.intro_playbackcontroller_BatteryOptimizations_Title), getString(R.string.intro_playbackcontroller_BatteryOptimizations), null);
+            // Posted: the item's view, which the hint points at, is made only after this returns.
+            getWindow().getDecorView().post(() -> MediaUtils.showMessageBar(this, batteryOptimizationsItem.getItemId(), getString(R.string.intro_playbackcontroller_BatteryOptimizations_Title), getString(R.string.intro_playbackcontroller_BatteryOptimizations), null));
         }
 
         return true;
