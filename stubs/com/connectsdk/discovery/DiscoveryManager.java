@@ -1,6 +1,6 @@
 // Stand-in for the Connect SDK's DiscoveryManager. It finds one device: the stand-in TV at the
-// address that the Java system property "connectsdk.device.host" names (default "127.0.0.1", this
-// machine), provided that DLNAService, the TV's only service, is registered. start() resolves that
+// address that the Java system property "connectsdk.device.host" names (by default this machine's
+// first non-loopback IPv4 address, as a TV on the phone's network would have, else 127.0.0.1), provided that DLNAService, the TV's only service, is registered. start() resolves that
 // address off the main thread and calls the listeners' onDeviceAdded on the main looper, or
 // onDiscoveryFailed when it does not resolve. The devices found stay listed after stop().
 // No pairing is needed with the stand-in TV, so the pairing level changes nothing.
@@ -14,8 +14,11 @@ import com.connectsdk.device.ConnectableDevice;
 import com.connectsdk.service.DLNAService;
 import com.connectsdk.service.command.ServiceCommandError;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -64,11 +67,24 @@ public class DiscoveryManager {
         return devices;
     }
 
+    /** This machine's first non-loopback IPv4 address, else 127.0.0.1. */
+    private static String thisMachine() {
+        try {
+            for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                for (InetAddress address : Collections.list(networkInterface.getInetAddresses())) {
+                    if (!address.isLoopbackAddress() && address instanceof Inet4Address) return address.getHostAddress();
+                }
+            }
+        } catch (Exception ignored) {
+        }
+        return "127.0.0.1";
+    }
+
     public void start() {
         if (started) return;
         started = true;
-        String host = System.getProperty("connectsdk.device.host", "127.0.0.1");
         new Thread(() -> {
+            String host = System.getProperty("connectsdk.device.host", thisMachine());
             try {
                 String ipAddress = InetAddress.getByName(host).getHostAddress();
                 handler.post(() -> found(ipAddress));
