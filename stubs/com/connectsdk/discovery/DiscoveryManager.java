@@ -1,7 +1,8 @@
 // Stand-in for the Connect SDK's DiscoveryManager. It finds one device: the stand-in TV at the
 // address that the Java system property "connectsdk.device.host" names (by default this machine's
-// first non-loopback IPv4 address, as a TV on the phone's network would have, else 127.0.0.1), provided that DLNAService, the TV's only service, is registered. start() resolves that
-// address off the main thread and calls the listeners' onDeviceAdded on the main looper, or
+// first non-loopback IPv4 address, as a TV on the phone's network would have, else 127.0.0.1),
+// provided that DLNAService, the TV's only service, is registered. start() resolves that address
+// off the main thread and calls the listeners' onDeviceAdded on the main looper, or
 // onDiscoveryFailed when it does not resolve. The devices found stay listed after stop().
 // No pairing is needed with the stand-in TV, so the pairing level changes nothing.
 package com.connectsdk.discovery;
