@@ -76,7 +76,7 @@ public final class FFmpeg {
                 process = execution.process = new ProcessBuilder(command).redirectErrorStream(true).start();
             }
         } catch (IOException e) {
-            log(executionId, e.toString());
+            log(e.toString());
             return 1;
         }
         // readLine also ends a line at the carriage return that ffmpeg puts after each progress line.
@@ -84,7 +84,7 @@ public final class FFmpeg {
             process.getOutputStream().close();
             String line;
             while ((line = reader.readLine()) != null) {
-                log(executionId, line);
+                log(line);
             }
         } catch (IOException ignored) {
             // cancel closes the output when it ends the process; the return code still follows
@@ -97,9 +97,9 @@ public final class FFmpeg {
         }
     }
 
-    private static void log(long executionId, String text) {
+    private static void log(String text) {
         LogCallback logCallback = Config.logCallback;
-        if (logCallback != null) logCallback.apply(new LogMessage(executionId, text));
+        if (logCallback != null) logCallback.apply(new LogMessage(text));
     }
 
     // Ends every running execution; ffmpeg stops on the signal, and a run not started yet does not start.
