@@ -73,7 +73,7 @@ public final class ListLoader implements Runnable
                     {
                         // Save received data to local storage
                         SharedPreferences.Editor editor = activity.dataLoader.prefs.edit();
-                        editor.putString("mediaListRaw", mediaListRaw);
+                        editor.putString("mediaListRaw-" + activity.serverKey, mediaListRaw);
                         editor.apply();
                     }
 
@@ -82,7 +82,7 @@ public final class ListLoader implements Runnable
 
                     // --- Parse the stored media list ---
                     LocalStorage dataStore = activity.dataLoader;
-                    String contentString = dataStore.prefs.getString("mediaListRaw", "");
+                    String contentString = dataStore.prefs.getString("mediaListRaw-" + activity.serverKey, "");
 
                     // Regex patterns for M3U attributes
                     String groupRegEx = "group-title=\"(.*?)\"", logoRegEx = "tvg-logo=\"(.*?)\"", infoRegEx = "#EXTINF:(.*),(.*?)$";

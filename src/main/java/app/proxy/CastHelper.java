@@ -1,6 +1,7 @@
 package app.proxy;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.connectsdk.core.MediaInfo;
 import com.connectsdk.core.SubtitleInfo;
@@ -9,6 +10,7 @@ import com.connectsdk.service.capability.MediaControl;
 import com.connectsdk.service.capability.MediaPlayer;
 
 import net.cyravio.free.cast.CastCommunicationService;
+import net.cyravio.free.cast.LocalMediaService;
 
 /**
  * Plays media on the connected cast device. A stream that needs headers or a User-Agent is
@@ -27,6 +29,9 @@ public final class CastHelper {
         if (url.startsWith("/")) {
             if (mimeType == null) mimeType = MediaUtils.getMimeType(url);
             url = MediaUtils.encodeUrl("http://" + MediaUtils.getLocalAddress() + ":3489" + url);
+            if (!AppUtils.isServiceRunning(activity, LocalMediaService.class)) {
+                MediaUtils.startServiceCompat(activity, new Intent(activity, LocalMediaService.class));
+            }
         }
         boolean relayed = (headers != null && !headers.isEmpty()) || (userAgent != null && !userAgent.isEmpty());
         ConnectableDevice device = CastCommunicationService.connectedDevice;

@@ -285,9 +285,9 @@ public final class MediaUtils {
     }
 
     public static String getUserAgent(final Context context, final SharedPreferences sharedPreferences) {
-        String userAgent = sharedPreferences.getString("defaultUserAgent", "");
-        // A stored user agent wins. Otherwise the phone or tablet default is chosen from the
-        // isTablet resource.
+        String userAgent = sharedPreferences.getBoolean("useCustomUserAgent", false) ? sharedPreferences.getString("defaultUserAgent", "") : "";
+        // A stored user agent wins while its switch is on. Otherwise the phone or tablet default is
+        // chosen from the isTablet resource.
         return userAgent.isEmpty() ? context.getResources().getBoolean(R.bool.isTablet) ? context.getString(R.string.settings_AndroidTabletUserAgent) : context.getString(R.string.settings_AndroidPhoneUserAgent) : userAgent;
     }
 
@@ -335,6 +335,7 @@ public final class MediaUtils {
     public static String parseHlsStreamUrl(final String[] contentEntries) {
         String streamUrl = "";
         int currentBandwidth = Integer.MIN_VALUE;
+        boolean best = false;
         final Pattern bandwidthPattern = Pattern.compile("BANDWIDTH=\"?(\\d*?)\"?,");
         for (String streamEntry : contentEntries) {
             streamEntry = streamEntry.trim();
@@ -347,13 +348,13 @@ public final class MediaUtils {
                     // An empty number or a value above int range makes parseInt throw, and the
                     // exception propagates to the caller.
                     int bandwidth = Integer.parseInt(Objects.requireNonNull(bandwidthMatcher.group(1)));
-                    // The highest bandwidth seen is tracked, but any later URI line overwrites
-                    // streamUrl. The result is therefore the last variant URI, not the one with
-                    // the highest bandwidth.
-                    if (bandwidth > currentBandwidth) currentBandwidth = bandwidth;
+                    best = bandwidth > currentBandwidth;
+                    if (best) currentBandwidth = bandwidth;
                 }
             } else if (!streamEntry.startsWith("#")) {
-                if (currentBandwidth != Integer.MIN_VALUE) streamUrl = streamEntry;
+                // The URI that follows the highest bandwidth seen is kept.
+                if (best) streamUrl = streamEntry;
+                best = false;
             }
         }
         return streamUrl;

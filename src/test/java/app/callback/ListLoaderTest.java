@@ -115,7 +115,7 @@ public class ListLoaderTest {
     }
 
     @Test
-    public void aFailedLoadKeepsTheLastListAndABrokenOneWhatWasReadBeforeTheFault() throws Exception {
+    public void aFailedLoadKeepsTheServersLastListAndABrokenOneWhatWasReadBeforeTheFault() throws Exception {
         String good = "{\"categoryId\":\"c\",\"categoryName\":\"C\",\"mediaId\":\"m%s\",\"mediaName\":\"%s\",\"mediaDescription\":\"\","
                 + "\"mediaLogo\":\"\",\"mediaUrl\":\"http://127.0.0.1:1/x\",\"mediaType\":\"\",\"playerType\":\"mainPlayer\","
                 + "\"playerControl\":\"true\",\"openType\":\"direct\",\"patternText\":\"\",\"staticText\":\"\",\"linkIndex\":\"0\","
@@ -131,5 +131,13 @@ public class ListLoaderTest {
         body = json("mediaList", String.format(good, 3, "Three"), "{\"categoryId\":\"c\"}", String.format(good, 4, "Four"));
         refresh(activity, 1);
         assertEquals("Three", names(activity));
+
+        // another server whose list fails shows none of this one's
+        status = 404;
+        Object shown = MainActivity.dataStore;
+        MainScreen.choose(activity.mediaServerUrl + "-other");
+        open(0);
+        await(() -> MainActivity.dataStore != shown);
+        assertEquals(0, MainActivity.mediaItems.size());
     }
 }

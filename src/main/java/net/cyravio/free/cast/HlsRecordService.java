@@ -370,7 +370,8 @@ public class HlsRecordService extends Service {
             String segmentUrl = segment.url;
             Integer sequenceNo = segment.sequence;
             // Key tags are compared as whole strings. Repeated identical tags reuse the cached key
-            // and IV instead of fetching the key again.
+            // and IV instead of fetching the key again; without an IV attribute each segment's IV
+            // is its own sequence number.
             if (keyTag != null && (lastKeyUri == null || !lastKeyUri.equals(keyTag))) {
                 // Şifre çözme etiketini ayrıştır
                 String regex = "METHOD=\"?([^,\"]*)\"?";
@@ -460,7 +461,7 @@ public class HlsRecordService extends Service {
                 this.iv = iv;
                 this.aesKey = aesKey;
             } else {
-                iv = this.iv;
+                iv = keyTag != null && !keyTag.contains("IV=") && sequenceNo != null ? CipherUtil.hexToBytes(String.format("%032x", sequenceNo)) : this.iv;
                 aesKey = this.aesKey;
             }
             connection = (HttpURLConnection) new URL(segmentUrl).openConnection();

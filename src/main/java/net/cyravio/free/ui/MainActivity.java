@@ -521,6 +521,12 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         }
     }
 
+    // The menu key goes to onKeyDown; the Toolbar's action bar would take it first.
+    @Override
+    public final boolean dispatchKeyEvent(KeyEvent event) {
+        return event.getKeyCode() == KeyEvent.KEYCODE_MENU ? event.dispatch(this, null, this) : super.dispatchKeyEvent(event);
+    }
+
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {

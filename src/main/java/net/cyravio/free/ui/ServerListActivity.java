@@ -275,6 +275,13 @@ public class ServerListActivity extends AppCompatActivity
         return super.onOptionsItemSelected(menuItem);
     }
 
+    // The menu key goes to onKeyDown; the Toolbar's action bar would take it first.
+    @Override
+    public final boolean dispatchKeyEvent(android.view.KeyEvent event)
+    {
+        return event.getKeyCode() == android.view.KeyEvent.KEYCODE_MENU ? event.dispatch(this, null, this) : super.dispatchKeyEvent(event);
+    }
+
     @Override
     public final boolean onKeyDown(int keyCode, android.view.KeyEvent event)
     {

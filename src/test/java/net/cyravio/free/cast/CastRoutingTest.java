@@ -127,12 +127,11 @@ public class CastRoutingTest {
         run(ProxyService.class, 3490);
         awaitPlaying(local + ":3490/live/clip.mp4?q=1");
 
-        // a local file: LocalMediaServer (3489), which the caller has started, serves it by its path
+        // a local file: LocalMediaService's LocalMediaServer (3489) serves it by its path
         File file = File.createTempFile("record", ".mp4");
         Files.write(file.toPath(), media);
-        MediaUtils.startServiceCompat(activity, new Intent(activity, LocalMediaService.class));
-        run(LocalMediaService.class, 3489);
         CastHelper.castMedia(activity, "Record", "", null, file.getAbsolutePath(), null, null, null);
+        run(LocalMediaService.class, 3489);
         awaitPlaying(local + ":3489" + file.getAbsolutePath());
         assertEquals("video/mp4", CastCommunicationService.currentMedia.getMimeType());
     }

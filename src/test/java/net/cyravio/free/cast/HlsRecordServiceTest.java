@@ -113,22 +113,25 @@ public class HlsRecordServiceTest {
     @Test
     public void recordsTheBestVariantOfAMasterPlaylistWithItsAes128SegmentsInClear() throws Exception {
         byte[] key = bytes(16, 11);
-        byte[] clear = bytes(6000, 7);
-        // no IV in the key tag: the segment's media sequence number (5) is the IV
-        byte[] iv = new byte[16];
-        iv[15] = 5;
-        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
-        files.put("/master.m3u8", ("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=100000\nlow/index.m3u8\n"
-                + "#EXT-X-STREAM-INF:BANDWIDTH=900000\nhigh/index.m3u8\n").getBytes(StandardCharsets.UTF_8));
+        byte[][] clear = {bytes(6000, 7), bytes(4000, 13)};
+        files.put("/master.m3u8", ("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=900000\nhigh/index.m3u8\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=100000\nlow/index.m3u8\n").getBytes(StandardCharsets.UTF_8));
         files.put("/high/index.m3u8", ("#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:5\n"
-                + "#EXT-X-KEY:METHOD=AES-128,URI=\"key.bin\"\n#EXTINF:4.0,\nseg5.ts\n#EXT-X-ENDLIST\n").getBytes(StandardCharsets.UTF_8));
+                + "#EXT-X-KEY:METHOD=AES-128,URI=\"key.bin\"\n#EXTINF:4.0,\nseg5.ts\n#EXTINF:4.0,\nseg6.ts\n#EXT-X-ENDLIST\n").getBytes(StandardCharsets.UTF_8));
         files.put("/high/key.bin", key);
-        files.put("/high/seg5.ts", cipher.doFinal(clear));
+        for (int i = 0; i < 2; i++) {
+            // no IV in the key tag: each segment's media sequence number (5, 6) is its IV
+            byte[] iv = new byte[16];
+            iv[15] = (byte) (5 + i);
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+            files.put("/high/seg" + (5 + i) + ".ts", cipher.doFinal(clear[i]));
+        }
         File folder = record(serve() + "/master.m3u8");
 
-        assertArrayEquals(clear, Files.readAllBytes(new File(folder, "10000.ts").toPath()));
-        assertTrue(read(new File(folder, "playlist.m3u8")).endsWith("10000.ts\n#EXT-X-ENDLIST\n"));
+        assertArrayEquals(clear[0], Files.readAllBytes(new File(folder, "10000.ts").toPath()));
+        assertArrayEquals(clear[1], Files.readAllBytes(new File(folder, "10001.ts").toPath()));
+        assertTrue(read(new File(folder, "playlist.m3u8")).endsWith("10001.ts\n#EXT-X-ENDLIST\n"));
     }
 
     @Test
