@@ -1,14 +1,9 @@
 package controls;
 
-import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 
 import net.cyravio.free.cast.FileDownloadService;
 import net.cyravio.free.mediaservice.PlayerActivity;
-
-import app.proxy.MediaUtils;
 
 /**
  * PlayerActivity's delayed work, by kind: 0 hides the channel info and plays the channel chosen
@@ -29,14 +24,7 @@ public final class HideControlsTask implements Runnable {
             activity.footerLayout.setVisibility(View.GONE);
             activity.playWithAds();
         } else {
-            Intent intent = new Intent(activity, FileDownloadService.class);
-            intent.putExtra("mediaId", activity.mediaId);
-            intent.putExtra("mediaName", activity.mediaName);
-            intent.putExtra("mediaUrl", activity.mediaUrl);
-            intent.putExtra("headers", activity.headers);
-            intent.putExtra("userAgent", activity.userAgent);
-            intent.putExtra("resultReceiver", activity.new PlayerResultReceiver(new Handler(Looper.getMainLooper())));
-            MediaUtils.startServiceCompat(activity, intent);
+            PlayerTask.start(activity, FileDownloadService.class);
         }
     }
 }

@@ -21,7 +21,12 @@ public final class PlayerTask implements Runnable {
 
     @Override
     public void run() {
-        Intent intent = new Intent(activity, HlsRecordService.class);
+        start(activity, HlsRecordService.class);
+    }
+
+    /** Starts a recording service for the media the activity plays, reporting back to it. */
+    static void start(PlayerActivity activity, Class<?> service) {
+        Intent intent = new Intent(activity, service);
         intent.putExtra("mediaId", activity.mediaId);
         intent.putExtra("mediaName", activity.mediaName);
         intent.putExtra("mediaUrl", activity.mediaUrl);
