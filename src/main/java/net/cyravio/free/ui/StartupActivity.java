@@ -35,6 +35,7 @@ import app.callback.DialogActionListener;
 
 import app.proxy.AppUtils;
 import app.proxy.FileUtils;
+import app.proxy.ReportUtils;
 import app.proxy.UriPathResolver;
 
 public class StartupActivity extends Activity {
@@ -237,6 +238,9 @@ public class StartupActivity extends Activity {
                     }
                 }
             }
+
+            String openedReport = intent.getStringExtra("openedReport");
+            if (openedReport != null) ReportUtils.sendReport(this, openedReport, "opened", "notification");
 
             // Startup work runs off the main thread; it starts only after the agreement has been
             // accepted.

@@ -24,13 +24,16 @@ import app.proxy.ReportUtils;
 public final class MediaPlaybackStarter {
 
     /**
-     * Posts the message under its id, so a message with the same id replaces the earlier one. A
-     * tap opens the app for "startApp", otherwise the uri. The icon is fetched from iconUrl, so
-     * this runs off the main thread. A receipt is reported when receivedReport is set.
+     * Posts the message and its tap under its id, so a message with the same id replaces the
+     * earlier one. A tap opens the app for "startApp", otherwise the uri. The icon is fetched
+     * from iconUrl, so this runs off the main thread. A receipt is reported when receivedReport is set; with
+     * openedReport, StartupActivity reports the opening when the tap opens the app. A tap on a
+     * uri opens another app, which the program does not see, so that opening goes unreported.
      */
     public static void showNotification(Context context, String id, String ticker, String iconUrl, String title, String text, boolean noClear, boolean sound, boolean vibration, boolean openedReport, boolean receivedReport, String uri) {
         Intent intent = "startApp".equals(uri) || uri == null || uri.isEmpty() ? new Intent(context, StartupActivity.class) : new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        if (openedReport) intent.putExtra("openedReport", id);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, id == null ? 0 : id.hashCode(), intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "messagingService")
                 .setTicker(ticker)
                 .setContentTitle(title)

@@ -2,6 +2,7 @@ package net.cyravio.free.firebase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,7 +13,9 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.sun.net.httpserver.HttpServer;
 
+import net.cyravio.free.R;
 import net.cyravio.free.ui.StartupActivity;
 
 import org.junit.Test;
@@ -21,6 +24,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /** Job 10: a push message becomes a notification. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,5 +82,34 @@ public class MessagingServiceTest {
         assertEquals("T", posted("3").extras.getString(Notification.EXTRA_TITLE));
         assertNull(posted("4"));
         assertEquals(2, notifications.size());
+    }
+
+    @Test
+    public void openingTheAppFromANotificationReportsItOnlyWhereTheMessageAsksForIt() throws Exception {
+        BlockingQueue<String> reports = new LinkedBlockingQueue<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            reports.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            app.getSharedPreferences("DB", 0).edit()
+                    .putString("reportServerUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/report")
+                    .putBoolean(app.getString(R.string.license_agreement_LastUpdate), true).commit();
+            receive("setNotificationID", "news", "openedReport", "true", "receivedReport", "true", "setUri", "startApp");
+            String received = reports.poll(10, TimeUnit.SECONDS);
+            assertTrue(received, received.contains("mediaId=news") && received.contains("status=received"));
+            receive("setNotificationID", "quiet", "setUri", "startApp");
+
+            Robolectric.buildActivity(StartupActivity.class, opens(posted("quiet"))).create();
+            Robolectric.buildActivity(StartupActivity.class, opens(posted("news"))).create();
+            String opened = reports.poll(10, TimeUnit.SECONDS);
+            assertTrue(opened, opened.contains("mediaId=news") && opened.contains("status=opened"));
+            assertNull(reports.poll(2, TimeUnit.SECONDS));
+        } finally {
+            server.stop(0);
+        }
     }
 }
