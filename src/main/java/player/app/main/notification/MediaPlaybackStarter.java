@@ -26,14 +26,16 @@ public final class MediaPlaybackStarter {
     /**
      * Posts the message and its tap under its id, so a message with the same id replaces the
      * earlier one. A tap opens the app for "startApp", otherwise the uri. The icon is fetched
-     * from iconUrl, so this runs off the main thread. A receipt is reported when receivedReport is set; with
-     * openedReport, StartupActivity reports the opening when the tap opens the app. A tap on a
-     * uri opens another app, which the program does not see, so that opening goes unreported.
+     * from iconUrl, so this runs off the main thread. A receipt is reported when receivedReport
+     * is set; with openedReport, StartupActivity reports the opening when the tap opens the app.
+     * A tap on a uri opens another app, which the program does not see, so that opening goes
+     * unreported.
      */
     public static void showNotification(Context context, String id, String ticker, String iconUrl, String title, String text, boolean noClear, boolean sound, boolean vibration, boolean openedReport, boolean receivedReport, String uri) {
         Intent intent = "startApp".equals(uri) || uri == null || uri.isEmpty() ? new Intent(context, StartupActivity.class) : new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
         if (openedReport) intent.putExtra("openedReport", id);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, id == null ? 0 : id.hashCode(), intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        int notificationId = id == null ? 0 : id.hashCode();
+        PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "messagingService")
                 .setTicker(ticker)
                 .setContentTitle(title)
@@ -56,7 +58,7 @@ public final class MediaPlaybackStarter {
         }
         Notification notification = builder.build();
         if (noClear) notification.flags |= Notification.FLAG_NO_CLEAR;
-        notificationManager.notify(id == null ? 0 : id.hashCode(), notification);
+        notificationManager.notify(notificationId, notification);
         if (receivedReport) ReportUtils.sendReport(context, id, "received", "notification");
     }
 }
