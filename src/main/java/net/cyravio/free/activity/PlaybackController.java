@@ -553,7 +553,7 @@ public class PlaybackController extends AppCompatActivity {
             new TimerTask() {
                 @Override
                 public void run() {
-                    PlaybackController.this.runOnUiThread(new StatusUpdateRunnable(this));
+                    PlaybackController.this.runOnUiThread(new StatusUpdateRunnable(PlaybackController.this));
                 }
             }, 0, 5000
         );
@@ -564,7 +564,7 @@ public class PlaybackController extends AppCompatActivity {
             new TimerTask() {
                 @Override
                 public void run() {
-                    PlaybackController.this.runOnUiThread(new PositionUpdateRunnable(this));
+                    PlaybackController.this.runOnUiThread(new PositionUpdateRunnable(PlaybackController.this));
                 }
             }, 0, 1000
         );

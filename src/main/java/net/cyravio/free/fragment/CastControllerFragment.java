@@ -118,7 +118,7 @@ public class CastControllerFragment extends Fragment {
             public void run() {
                 Activity activity = getActivity();
                 if (activity != null) {
-                    activity.runOnUiThread(new CastUiUpdateRunnable(this));
+                    activity.runOnUiThread(new CastUiUpdateRunnable(CastControllerFragment.this));
                 }
             }
         }, 0, 5000);
@@ -134,7 +134,7 @@ public class CastControllerFragment extends Fragment {
     private final BroadcastReceiver showDialogBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            ShowDialogClickListener onClickListener = new ShowDialogClickListener(this, context);
+            ShowDialogClickListener onClickListener = new ShowDialogClickListener(CastControllerFragment.this, context);
             // Shows a confirm dialog; only OK has a handler, and cancel just closes it.
             AppUtils.showDialog(context, getString(R.string.dialogcheckbox_Main_Title), getString(R.string.dialogcheckbox_Main_Message, getString(R.string.app_name)), getString(android.R.string.ok), onClickListener, getString(android.R.string.cancel), null);
         }

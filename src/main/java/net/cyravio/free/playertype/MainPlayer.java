@@ -1651,7 +1651,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
                     adRetryHandler = new Handler(Looper.getMainLooper());
                     // After a failed banner load, it is retried in 60 s. Any pending retry is
                     // cancelled when the configuration changes or the activity is destroyed.
-                    adRetryHandler.postDelayed(new AdRetryRunnable(this), 60000);
+                    adRetryHandler.postDelayed(new AdRetryRunnable(MainPlayer.this), 60000);
                 }
 
                 @Override
