@@ -84,8 +84,8 @@ public class BackgroundPlayer extends Service {
     public int playState = -1;
     public ServiceSubscription playStateSubscription;
     /**
-     * Both timers are created with the instance and cancelled in onDestroy; a cancelled Timer
-     * cannot be scheduled again, so each service instance schedules at most once.
+     * Both timers are cancelled in onDestroy; a cancelled Timer cannot be scheduled again, so a
+     * repeated start replaces them.
      */
     public Timer positionTimer = new Timer(), urlTimer = new Timer();
     /**
@@ -187,6 +187,27 @@ public class BackgroundPlayer extends Service {
             DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
             TrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
             DefaultTrackSelector trackSelector = new DefaultTrackSelector(trackSelectionFactory);
+
+            // A repeated start replaces the stream, so the earlier player, cast subscription and
+            // timer tasks are ended first, as in onDestroy.
+            if (player != null) {
+
+                playbackStarted = false;
+
+                player.stop();
+                player.release();
+
+                if (playStateSubscription != null) {
+
+                    playStateSubscription.unsubscribe();
+                    playStateSubscription = null;
+                }
+
+                positionTimer.cancel();
+                positionTimer = new Timer();
+                urlTimer.cancel();
+                urlTimer = new Timer();
+            }
 
             player = ExoPlayerFactory.newSimpleInstance(this, trackSelector);
             player.addListener(new Player.EventListener() {
@@ -377,7 +398,7 @@ public class BackgroundPlayer extends Service {
                 StreamUrlHolder streamUrlHolder = new StreamUrlHolder(mediaUrl);
 
                 // First refresh runs at once, then every 10 seconds until urlTimer is cancelled in
-                // onDestroy.
+                // onDestroy or by a repeated start.
                 urlTimer.schedule(new UrlRefreshTask(this, streamUrlHolder), 0, 10000);
             }
 

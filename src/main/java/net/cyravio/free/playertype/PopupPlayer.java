@@ -191,6 +191,12 @@ public class PopupPlayer extends Service {
 
             if (layoutInflater != null) {
 
+                // A repeated start shows a new window, so the one shown before is removed first.
+                if (overlayView != null) {
+
+                    windowManager.removeView(overlayView);
+                }
+
                 overlayView = layoutInflater.inflate(R.layout.popup_player, null);
 
                 windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -293,6 +299,14 @@ public class PopupPlayer extends Service {
                     DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
                     TrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
                     DefaultTrackSelector trackSelector = new DefaultTrackSelector(trackSelectionFactory);
+
+                    // The player of a repeated start replaces the earlier one, which is released
+                    // first.
+                    if (player != null) {
+
+                        player.stop();
+                        player.release();
+                    }
 
                     player = ExoPlayerFactory.newSimpleInstance(this, trackSelector);
                     player.addListener(new Player.EventListener() {

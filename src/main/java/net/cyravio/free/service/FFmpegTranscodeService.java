@@ -105,17 +105,20 @@ public class FFmpegTranscodeService extends Service {
             PowerManager powerManager = (PowerManager) this.getSystemService( Context.POWER_SERVICE);
             if(powerManager!=null)
             {
+                if(wakeLock!=null) if(wakeLock.isHeld()) wakeLock.release();
                 wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyApp:FFmpegTranscodeServiceWakeLock");
                 wakeLock.acquire(1000 * 60 * 60 * 24 );
             }
 
             WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService( Context.WIFI_SERVICE);
             if(wifiManager!=null){
+                if(wifiLock!=null) if(wifiLock.isHeld()) wifiLock.release();
                 wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF , "FFmpegTranscodeServiceWifiLock");
                 wifiLock.acquire();
                 wifiLock.setReferenceCounted(true);
             }
 
+            if(server!=null) server.stopServer();
             server = new WebServer(this, 3489,"/");
             server.daemon = true;
             new Thread(server).start();

@@ -129,6 +129,7 @@ public class FileDownloadService extends Service {
             PowerManager powerManager = (PowerManager) this.getSystemService( Context.POWER_SERVICE);
             if(powerManager!=null)
             {
+                if(wakeLock!=null) if(wakeLock.isHeld()) wakeLock.release();
                 wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyApp:FileDownloadServiceWakeLock");
                 wakeLock.acquire(1000 * 60 * 60 * 24 );
             }
