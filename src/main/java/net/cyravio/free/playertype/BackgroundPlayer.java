@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.util.Patterns;
 import android.webkit.URLUtil;
@@ -363,19 +365,29 @@ public class BackgroundPlayer extends Service {
 
                                 case 3:
 
-                                    // A pending resume swallows exactly one paused tick and clears
-                                    // the flag, so the next paused tick pauses again.
-                                    if (!resumePending) {
+                                    // The player belongs to the main thread, so the pause runs
+                                    // there; onDestroy clears playbackStarted before release, so
+                                    // a tick queued behind it does nothing.
+                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
 
-                                        if ((playbackStarted) && (player.getPlayWhenReady())) {
+                                        @Override
+                                        public void run() {
 
-                                            player.setPlayWhenReady(false);
+                                            // A pending resume swallows exactly one paused tick and
+                                            // clears the flag, so the next paused tick pauses again.
+                                            if (!resumePending) {
+
+                                                if ((playbackStarted) && (player.getPlayWhenReady())) {
+
+                                                    player.setPlayWhenReady(false);
+                                                }
+
+                                            } else {
+
+                                                resumePending = false;
+                                            }
                                         }
-
-                                    } else {
-
-                                        resumePending = false;
-                                    }
+                                    });
 
                                     break;
 
