@@ -204,7 +204,11 @@ public class FileDownloadService extends Service {
                                 }
                             }
                         }, 1000, 1000);
+                    }else{
+                        stopService(new Intent(FileDownloadService.this,FileDownloadService.class));
                     }
+                }else{
+                    stopService(new Intent(FileDownloadService.this,FileDownloadService.class));
                 }
             }else{
                 Toast.makeText(this,getString(R.string.downloadservice_NoSdCard),Toast.LENGTH_LONG).show();

@@ -33,6 +33,7 @@ import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -314,9 +315,14 @@ public class HLSRecordService extends Service {
                         }
 
                         // RecordTask drives the playlist polling and segment downloads on a
-                        // background thread. If any path step fails, it is never started.
+                        // background thread. If any path step fails, it is never started and the
+                        // service stops.
                         new Thread(new RecordTask(this)).start();
+                    } else {
+                        stopService(new Intent(HLSRecordService.this, HLSRecordService.class));
                     }
+                } else {
+                    stopService(new Intent(HLSRecordService.this, HLSRecordService.class));
                 }
 
             }else{
@@ -354,13 +360,17 @@ public class HLSRecordService extends Service {
             if (keyTag != null) {
 
                 // The key and IV are cached by the full key tag text, so consecutive segments with
-                // the same tag skip fetching the key and rebuilding the IV.
+                // the same tag skip fetching the key and parsing the IV. A tag without an IV
+                // attribute takes each segment's own media sequence number as its IV instead.
                 boolean cached = false;
                 if (lastKeyUri!=null){
                     if (lastKeyUri.equals(keyTag)) {
                         iv = ivBytes;
                         key = keyBytes;
                         cached = true;
+                        if (!keyTag.contains("IV=") && sequence2 != null) {
+                            iv = ByteBuffer.allocate(16).putInt(12, sequence2).array();
+                        }
                     }
                 }
 
@@ -515,9 +525,9 @@ public class HLSRecordService extends Service {
                         keyTag = null;
                     }
 
-                    // The cache is updated even when keyTag was cleared, so a later segment with
-                    // the same unsupported tag skips parsing it again and stays unencrypted.
-                    lastKeyUri=keyTag;
+                    // A key that failed to load is not cached, so the next segment with the same
+                    // tag fetches it again.
+                    lastKeyUri=(key!=null)?keyTag:null;
                     ivBytes=iv;
                     keyBytes=key;
 
