@@ -242,10 +242,10 @@ public class ChangeServer extends AppCompatActivity
             {
                 JSONObject jsonObject = jsonArray.getJSONObject(index);
 
+                servers.add(new ServerEntry(jsonObject.getString("ServerNo"), jsonObject.getString("ServerName"), jsonObject.getString("Description"), jsonObject.getString("ServerDate"), jsonObject.getString("ServerUrl")));
                 // The adapter gets a stable id for each row from its original index. The id does
                 // not change when rows are dragged.
                 positionKeys.add(new Pair<>((long) index, ""));
-                servers.add(new ServerEntry(jsonObject.getString("ServerNo"), jsonObject.getString("ServerName"), jsonObject.getString("Description"), jsonObject.getString("ServerDate"), jsonObject.getString("ServerUrl")));
             }
         }
         catch (Exception e)

@@ -903,8 +903,10 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
             adRetryHandler = null;
         }
 
-        if (adView != null)
+        if (adView != null) {
+            adView.destroy();
             adView = null;
+        }
 
         if (interstitialAd != null)
             interstitialAd = null;
@@ -1426,10 +1428,12 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
             return;
         }
 
+        // A stopped or never started player is idle and has nothing to resume, so the current
+        // item is played again.
         if (player.getPlayWhenReady()) {
             player.setPlayWhenReady(false);
         } else {
-            if (player.getPlayWhenReady()) {
+            if (player.getPlaybackState() == Player.STATE_IDLE) {
                 if (adapter.getCount() > 0) {
                     if (currentIndex < 0 || currentIndex >= adapter.getCount())
                         currentIndex = 0;

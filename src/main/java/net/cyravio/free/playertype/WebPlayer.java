@@ -154,7 +154,7 @@ public class WebPlayer extends Activity implements SwipeRefreshLayout.OnRefreshL
 	@Override
     public void onDestroy() {  
         super.onDestroy();
-        
+        webView.destroy();
     }
   
     @Override

@@ -495,8 +495,9 @@ public class CastCommunicationService extends Service {
 
                     break;
                 case 3: // paused
-                    // Case 3 falls through to case 10 on purpose: both send play, but only a known
-                    // paused state updates the notification; for 10 the listener stays null.
+                    // Case 3 falls through to cases 4 and 10 on purpose: all send play, but only a
+                    // known paused state updates the notification; for 4 and 10 the listener stays
+                    // null.
                     listener = new ResponseListener<Object>() {
                         @Override
                         public void onSuccess(Object object) {
@@ -511,6 +512,7 @@ public class CastCommunicationService extends Service {
 
                         }
                     };
+                case 4: // buffering, shown with a play button
                 case 10: // unknown, lack play_state capability
 
                     mediaControl.play(listener);

@@ -23,7 +23,8 @@ public class VolumeAdjustListener implements VolumeControl.VolumeListener {
     public void onSuccess(Object object) {
         Float volume = (Float) object;
         // Moves one step from the truncated device level: 0.42 is step 10 and goes up to 11, or
-        // down to 9.
+        // down to 9. The cached step is first set to that level, so a limit keeps it.
+        this.provider.setCurrentVolume((int) (volume * 25));
         if(direction > 0) {
             if((int) (volume * 25) < 25)
                 this.provider.setCurrentVolume((int) (volume * 25) + 1);
@@ -32,7 +33,7 @@ public class VolumeAdjustListener implements VolumeControl.VolumeListener {
                 this.provider.setCurrentVolume((int) (volume * 25) - 1);
         }
 
-        // ADJUST_SAME sends nothing; at a limit the unchanged step is sent again.
+        // ADJUST_SAME sends nothing; at a limit the device's own step is sent back.
         if(direction != AudioManager.ADJUST_SAME)
             this.control.setVolume(this.provider.getCurrentVolume() / 25.0f, null);
     }
