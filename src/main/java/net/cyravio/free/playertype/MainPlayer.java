@@ -1428,11 +1428,11 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
             return;
         }
 
-        // A stopped or never started player is idle and has nothing to resume, so the current
-        // item is played again.
         if (player.getPlayWhenReady()) {
             player.setPlayWhenReady(false);
         } else {
+            // A stopped or never started player is idle and has nothing to resume, so the
+            // current item is played again.
             if (player.getPlaybackState() == Player.STATE_IDLE) {
                 if (adapter.getCount() > 0) {
                     if (currentIndex < 0 || currentIndex >= adapter.getCount())

@@ -265,8 +265,8 @@ public class HLSRecordService extends Service {
             PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
             if (powerManager != null) {
                 // A partial wake lock keeps the CPU running while the screen is off, so downloads
-                // go on. The one-day timeout caps how long it can be held if onDestroy never runs.
-                // A repeated start releases the lock it replaces.
+                // go on. The one-day timeout caps how long it can be held if onDestroy never runs,
+                // and a repeated start releases the lock it replaces.
                 if(this.wakeLock!=null && this.wakeLock.isHeld()) this.wakeLock.release();
                 this.wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyApp:HLSRecordServiceWakeLock");
                 // hold the wake lock for at most one day
