@@ -800,11 +800,11 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
                     recordButton.setImageResource(R.drawable.baseline_fiber_dvr_red_24);
                     // The receiver is attached to the running service so that its status codes
                     // reach this instance on the main thread.
-                    HLSRecordService.resultReceiver = new RecordResultReceiver(new Handler(Looper.getMainLooper()));
+                    HLSRecordService.recordReceiver = new RecordResultReceiver(new Handler(Looper.getMainLooper()));
                 } else if (AppUtils.isServiceRunning(this, FileDownloadService.class)) {
                     recording = true;
                     recordButton.setImageResource(R.drawable.baseline_fiber_dvr_red_24);
-                    FileDownloadService.resultReceiver = new RecordResultReceiver(new Handler(Looper.getMainLooper()));
+                    FileDownloadService.recordReceiver = new RecordResultReceiver(new Handler(Looper.getMainLooper()));
                 } else {
                     recording = false;
                     recordMediaNo = "";
@@ -887,8 +887,8 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
         // running after the player closes. The services are stopped only when that state is
         // incomplete.
         if (recording) {
-            FileDownloadService.resultReceiver = null;
-            HLSRecordService.resultReceiver = null;
+            FileDownloadService.recordReceiver = null;
+            HLSRecordService.recordReceiver = null;
 
             if (recordMediaNo.equals("") || recordMediaUrl.equals("")) {
                 recordMediaNo = "";
