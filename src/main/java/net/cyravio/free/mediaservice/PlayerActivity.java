@@ -657,6 +657,8 @@ public class PlayerActivity
                     AlertDialog progressDialog = MediaUtils.createProgressDialog(this, getString(R.string.admob_loading)).show();
                     AdRequest adRequest = MediaUtils.buildAdRequest(prefs);
                     InterstitialAd.load(this, interstitialUnitId, adRequest, new PlayerAdLoadCallback(this, progressDialog));
+                } else {
+                    playMedia(currentIndex);
                 }
             } else {
                 playMedia(currentIndex);

@@ -44,6 +44,8 @@ public class PlayerActivityTest {
         main.pause().stop().destroy();
         MainActivity.dataStore = null; // statics outlive the activity; the next test is a new start of the program
         MainActivity.refreshPending = false;
+        MainActivity.adsInitialized.set(false);
+        MainActivity.lastBackPressTime = 0;
     }
 
     private static void await(String what, BooleanSupplier condition) throws InterruptedException {
@@ -108,6 +110,17 @@ public class PlayerActivityTest {
         activity.favoriteButton.performClick();
         assertFalse(MainActivity.favoriteIds.contains("b"));
         assertEquals("[]", activity.prefs.getString("favorites-" + activity.serverKey, null));
+    }
+
+    @Test
+    public void anInterstitialDueWithoutAUnitIdLetsTheNextChannelPlay() throws Exception {
+        PlayerActivity activity = open();
+        // the start-up request turned interstitials on without a unit id, and the ads SDK has started
+        activity.interstitialEnabled = true;
+        MainActivity.adsInitialized.set(true);
+        activity.findViewById(R.id.channelUpButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue(playing(activity).endsWith("/b.mp4"));
     }
 
     @Test
