@@ -220,6 +220,14 @@ public class BackgroundPlayerService extends Service {
         // Create a track selector
         DefaultTrackSelector trackSelector = new DefaultTrackSelector(this);
 
+        // A new start replaces the stream: the player and position polls of the last start end
+        // first.
+        if (player != null) {
+            timer.cancel();
+            timer = new Timer();
+            player.release();
+        }
+
         // Build the player
         ExoPlayer.Builder builderExo = new ExoPlayer.Builder(this);
         builderExo.setBandwidthMeter(bandwidthMeter);

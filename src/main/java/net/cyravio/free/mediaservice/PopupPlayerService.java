@@ -56,9 +56,9 @@ import net.cyravio.free.R;
 import app.proxy.MediaUtils;
 
 /**
- * Floating overlay player run as a foreground service. Each start command builds a new player, a
- * new overlay window and registers both receivers. The service stops itself when playback fails or
- * non-stream media ends.
+ * Floating overlay player run as a foreground service. Each start command replaces the player and
+ * the overlay window with new ones and registers both receivers. The service stops itself when
+ * playback fails or non-stream media ends.
  */
 public class PopupPlayerService extends Service {
 
@@ -190,6 +190,12 @@ public class PopupPlayerService extends Service {
         ExoPlayer.Builder builder = new ExoPlayer.Builder(this);
         builder.setBandwidthMeter(build2);
         builder.setTrackSelector(defaultTrackSelector);
+        // A new start replaces the popup: the player and overlay of the last start are released
+        // first.
+        if (this.player != null) {
+            this.player.release();
+            this.windowManager.removeView(this.popupView);
+        }
         ExoPlayer build3 = builder.build();
         this.player = build3;
         build3.addListener(new Player.Listener() {

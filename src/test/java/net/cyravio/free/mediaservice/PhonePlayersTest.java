@@ -1,7 +1,9 @@
 package net.cyravio.free.mediaservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +13,9 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+
+import androidx.media3.exoplayer.ExoPlayer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -84,6 +89,27 @@ public class PhonePlayersTest {
     public void backgroundPlayerRunsUntilItsStopAction() throws Exception {
         Player2.play(activity, item("backgroundPlayer"));
         runAndStop(BackgroundPlayerService.class, 1);
+    }
+
+    @Test
+    public void aSecondStartReleasesThePlayerAndPopupOfTheFirst() {
+        Player2.play(activity, item("backgroundPlayer"));
+        ServiceController<BackgroundPlayerService> background = Robolectric.buildService(BackgroundPlayerService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        ExoPlayer first = background.get().player;
+        background.startCommand(0, 2);
+        assertTrue(first.isReleased());
+        background.destroy();
+
+        ShadowSettings.setCanDrawOverlays(true);
+        Player2.play(activity, item("popupPlayer"));
+        ServiceController<PopupPlayerService> popup = Robolectric.buildService(PopupPlayerService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        first = popup.get().player;
+        View window = popup.get().popupView;
+        popup.startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(first.isReleased());
+        assertFalse(window.isAttachedToWindow());
+        popup.destroy();
     }
 
     @Test
