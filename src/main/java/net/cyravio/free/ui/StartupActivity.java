@@ -146,7 +146,9 @@ public class StartupActivity extends Activity {
                 if (playlistUrl.startsWith("content://")) {
                     String filePath = null;
                     String uriString = playlistUrl;
-                    Uri sourceUri = Uri.parse(uriString);
+                    // The intent's own URI keeps its encoded path; parsing the decoded string again
+                    // would split a document id such as "primary:Movies/list.m3u" into segments.
+                    Uri sourceUri = uri;
 
                     if (DocumentsContract.isDocumentUri(this, sourceUri)) {
                         if ("com.android.externalstorage.documents".equals(sourceUri.getAuthority())) {
@@ -162,10 +164,15 @@ public class StartupActivity extends Activity {
                             }
                         } else if ("com.android.providers.downloads.documents".equals(sourceUri.getAuthority())) {
                             String id = DocumentsContract.getDocumentId(sourceUri);
-                            // Downloads document ids are parsed as numbers; a non-numeric id
-                            // throws NumberFormatException here, outside any try block.
-                            Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(id));
-                            filePath = UriPathResolver.getDataColumn(this, contentUri, null, null);
+                            // Downloads document ids are numbers or "raw:" and the file's path;
+                            // others, such as "msf:" ids, leave filePath null and fall through to
+                            // copying.
+                            if (id.startsWith("raw:")) {
+                                filePath = id.substring(4);
+                            } else if (id.matches("\\d+")) {
+                                Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(id));
+                                filePath = UriPathResolver.getDataColumn(this, contentUri, null, null);
+                            }
                         } else if ("com.android.providers.media.documents".equals(sourceUri.getAuthority())) {
                             String docId = DocumentsContract.getDocumentId(sourceUri);
                             String[] split = docId.split(":");

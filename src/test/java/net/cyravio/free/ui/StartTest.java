@@ -7,9 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -63,5 +69,28 @@ public class StartTest {
         assertNotNull(servers);
         assertEquals(ServerListActivity.class.getName(), servers.getComponent().getClassName());
         assertFalse(servers.hasExtra("playlistUrl"));
+    }
+
+    @Test
+    public void aPlaylistPickedInTheDocumentPickerOpensByItsPath() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("DB", Context.MODE_PRIVATE).edit().putBoolean(app.getString(R.string.license_agreement_LastUpdate), true).commit();
+        String storage = Environment.getExternalStorageDirectory().getPath();
+        String[][] picks = {{"com.android.externalstorage.documents", "primary:Movies/list.m3u", storage + "/Movies/list.m3u"},
+                {"com.android.providers.downloads.documents", "raw:" + storage + "/Download/list.m3u", storage + "/Download/list.m3u"}};
+        for (String[] pick : picks) {
+            // the provider that the picker's URI names
+            ProviderInfo provider = new ProviderInfo();
+            provider.authority = pick[0];
+            provider.packageName = pick[0];
+            provider.name = pick[0] + ".Provider";
+            shadowOf(app.getPackageManager()).addOrUpdateProvider(provider);
+            shadowOf(app.getPackageManager()).addIntentFilterForProvider(new ComponentName(pick[0], provider.name), new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+
+            Robolectric.buildActivity(StartupActivity.class, new Intent(Intent.ACTION_VIEW, DocumentsContract.buildDocumentUri(pick[0], pick[1]))).setup();
+            Intent servers = next(app, 10000);
+            assertEquals(ServerListActivity.class.getName(), servers.getComponent().getClassName());
+            assertEquals(pick[2], servers.getStringExtra("playlistUrl"));
+        }
     }
 }
