@@ -317,7 +317,9 @@ public final class HlsProxyServer extends HttpServer {
                                     final String keyInfo = seg.keyTag;
                                     if (keyInfo != null) {
                                        // The key is fetched only when the key tag text changes.
-                                       // Segments that share a tag reuse the cached key and IV.
+                                       // Segments that share a tag reuse the cached key and IV;
+                                       // without an IV attribute each segment's IV is its own
+                                       // sequence number.
                                        if (!keyInfo.equals(lastKeyTag)) {
                                           final Matcher matcherMethod = Pattern.compile("METHOD=\"?([^\\s\",]*)\"?").matcher(keyInfo);
                                           String method1 = matcherMethod.find() ? matcherMethod.group(1) : null;
@@ -376,7 +378,7 @@ public final class HlsProxyServer extends HttpServer {
                                           lastKey = keyData;
                                           lastIv = iv;
                                        } else {
-                                          iv = lastIv;        // last IV still good
+                                          iv = !keyInfo.contains("IV=") && lastIv != null && seg.sequence != null ? CipherUtil.hexToBytes(String.format("%032x", seg.sequence)) : lastIv;
                                           keyData = lastKey;  // last key still good
                                        }
                                        lastKeyTag = keyInfo;

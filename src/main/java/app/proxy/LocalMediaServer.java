@@ -1,6 +1,7 @@
 package app.proxy;
 
 import android.content.Context;
+import android.os.Environment;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -66,7 +67,9 @@ public final class LocalMediaServer extends HttpServer {
             filePath = URLDecoder.decode(filePath, "UTF-8");
             File file = new File("/", filePath);
 
-            if (!file.getCanonicalPath().startsWith(new File("/").getCanonicalPath())) {
+            // Only shared storage and the app's own folder are served, never its private data.
+            String canonicalPath = file.getCanonicalPath();
+            if (!canonicalPath.startsWith(Environment.getExternalStorageDirectory().getCanonicalPath() + "/") && !canonicalPath.startsWith(new File(FileUtils.getAppDir(context)).getCanonicalPath() + "/")) {
                 writeResponse(out, 403, new HashMap<>());
                 return;
             }

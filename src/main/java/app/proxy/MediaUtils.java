@@ -133,9 +133,8 @@ public final class MediaUtils {
         final Pattern pattern = Pattern.compile("media_(\\d*)\\.ts");
         final File file = new File(path);
         final File file2 = new File(file.getParent() + "/export.mp4");
-        // deleteOnExit only removes an earlier export when the process ends, so a leftover file
-        // can still exist while ffmpeg writes the new one.
-        if (file2.exists()) file2.deleteOnExit();
+        // An earlier export is removed first, since ffmpeg does not overwrite its target.
+        if (file2.exists()) file2.delete();
 
         final AlertDialog dialog = createProgressDialog(activity, activity.getString(R.string.convertvideo_Message)).show();
 
@@ -329,8 +328,8 @@ public final class MediaUtils {
     }
 
     /**
-     * Returns the URI line following the variant entries of an HLS master playlist, or "" if no
-     * variant carried a BANDWIDTH.
+     * Returns the URI line following the highest-bandwidth variant entry of an HLS master
+     * playlist, or "" if no variant carried a BANDWIDTH.
      */
     public static String parseHlsStreamUrl(final String[] contentEntries) {
         String streamUrl = "";
@@ -538,8 +537,8 @@ public final class MediaUtils {
 
     /**
      * Percent-encodes each path segment, query key and query value, and the fragment, leaving
-     * scheme and host as is. Returns "" when there is no "://" and the URL unchanged when there is
-     * no path.
+     * scheme, host and escapes already present as they are. Returns "" when there is no "://" and
+     * the URL unchanged when there is no path.
      */
     public static String encodeUrl(final String url) {
         if (url == null || url.isEmpty()) return "";
@@ -561,9 +560,9 @@ public final class MediaUtils {
             // Parse url path
             String[] pathSegments = path.split("/", -1);
             for (int i = 0; i < pathSegments.length; i++) {
-                // URLEncoder produces form encoding, so a space becomes "+" rather than "%20"
-                // inside paths.
-                pathSegments[i] = URLEncoder.encode(pathSegments[i], "UTF-8");
+                // URLEncoder produces form encoding, so its "+" for a space becomes "%20" inside
+                // paths.
+                pathSegments[i] = URLEncoder.encode(pathSegments[i], "UTF-8").replace("+", "%20");
             }
 
             final String encodedPath = TextUtils.join("/", pathSegments);
@@ -582,7 +581,8 @@ public final class MediaUtils {
 
             // Parse fragment
             final String fragment = fragmentStart != -1 ? "#" + URLEncoder.encode(url.substring(fragmentStart + 1), "UTF-8") : "";
-            return host + encodedPath + encodedQuery + fragment;
+            // Escapes already in the URL ("%20" encoded again as "%2520") are kept as they were.
+            return host + (encodedPath + encodedQuery + fragment).replaceAll("%25([0-9A-Fa-f]{2})", "%$1");
         } catch (Exception ex) {
             return "";
         }

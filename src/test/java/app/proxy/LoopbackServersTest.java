@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.os.Environment;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -86,10 +87,12 @@ public class LoopbackServersTest {
     }
 
     @Test
-    public void localMediaServerAnswersARangeOfALocalFile() throws Exception {
-        File file = File.createTempFile("record", ".mp4");
+    public void localMediaServerAnswersARangeOfALocalFileButNoPrivateFile() throws Exception {
+        File file = File.createTempFile("record", ".mp4", Environment.getExternalStorageDirectory());
         byte[] data = bytes(256);
         Files.write(file.toPath(), data);
+        File settings = File.createTempFile("settings", ".xml", context.getFilesDir());
+        Files.write(settings.toPath(), data);
         start(new LocalMediaServer(context), 3489);
 
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:3489" + file.getAbsolutePath()).openConnection();
@@ -100,6 +103,13 @@ public class LoopbackServersTest {
         byte[] expected = new byte[10];
         System.arraycopy(data, 10, expected, 0, 10);
         assertArrayEquals(expected, read(connection));
+        // the app's private data stays on the phone
+        assertEquals(403, ((HttpURLConnection) new URL("http://127.0.0.1:3489" + settings.getAbsolutePath()).openConnection()).getResponseCode());
+    }
+
+    @Test
+    public void encodeUrlSendsAPathAsItIsNamed() {
+        assertEquals("http://h/My%20Movies/a%20b.mp4", MediaUtils.encodeUrl("http://h/My Movies/a%20b.mp4"));
     }
 
     @Test
@@ -118,25 +128,31 @@ public class LoopbackServersTest {
     }
 
     @Test
-    public void hlsProxyServerServesAnAes128SegmentInClear() throws Exception {
+    public void hlsProxyServerServesAes128SegmentsInClear() throws Exception {
         byte[] key = bytes(16);
-        byte[] iv = new byte[16];
-        iv[15] = 9;
         byte[] clear = bytes(188 * 20);
-        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
-        byte[] encrypted = cipher.doFinal(clear);
+        // segment 0 has the tag's IV 9; segments 1 and 2 share a tag without IV, so each has its
+        // own sequence number as IV
+        byte[][] encrypted = new byte[3][];
+        for (int i = 0; i < 3; i++) {
+            byte[] iv = new byte[16];
+            iv[15] = (byte) (i == 0 ? 9 : i);
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+            encrypted[i] = cipher.doFinal(clear);
+        }
         String playlist = "#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:0\n"
                 + "#EXT-X-KEY:METHOD=AES-128,URI=\"key.bin\",IV=0x00000000000000000000000000000009\n"
-                + "#EXTINF:4.0,\nsegment0.ts\n#EXT-X-ENDLIST\n";
+                + "#EXTINF:4.0,\nsegment0.ts\n#EXT-X-KEY:METHOD=AES-128,URI=\"key.bin\"\n"
+                + "#EXTINF:4.0,\nsegment1.ts\n#EXTINF:4.0,\nsegment2.ts\n#EXT-X-ENDLIST\n";
         String base = origin("/hls/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             if (path.endsWith("index.m3u8")) {
                 answer(exchange, 200, playlist.getBytes(StandardCharsets.UTF_8));
             } else if (path.endsWith("key.bin")) {
                 answer(exchange, 200, key);
-            } else if (path.endsWith("segment0.ts")) {
-                answer(exchange, 200, encrypted);
+            } else if (path.matches(".*segment[0-2]\\.ts")) {
+                answer(exchange, 200, encrypted[path.charAt(path.length() - 4) - '0']);
             } else {
                 answer(exchange, 404, new byte[0]);
             }
@@ -145,6 +161,10 @@ public class LoopbackServersTest {
 
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:3491/stream.mpeg").openConnection();
         assertEquals(200, connection.getResponseCode());
-        assertArrayEquals(clear, read(connection));
+        byte[] expected = new byte[clear.length * 3];
+        for (int i = 0; i < 3; i++) {
+            System.arraycopy(clear, 0, expected, i * clear.length, clear.length);
+        }
+        assertArrayEquals(expected, read(connection));
     }
 }

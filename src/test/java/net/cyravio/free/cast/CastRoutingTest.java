@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.connectsdk.device.ConnectableDevice;
@@ -127,8 +128,8 @@ public class CastRoutingTest {
         run(ProxyService.class, 3490);
         awaitPlaying(local + ":3490/live/clip.mp4?q=1");
 
-        // a local file: LocalMediaService's LocalMediaServer (3489) serves it by its path
-        File file = File.createTempFile("record", ".mp4");
+        // a file in shared storage: LocalMediaService's LocalMediaServer (3489) serves it by its path
+        File file = File.createTempFile("record", ".mp4", Environment.getExternalStorageDirectory());
         Files.write(file.toPath(), media);
         CastHelper.castMedia(activity, "Record", "", null, file.getAbsolutePath(), null, null, null);
         run(LocalMediaService.class, 3489);

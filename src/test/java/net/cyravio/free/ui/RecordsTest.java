@@ -172,6 +172,8 @@ public class RecordsTest {
         // a recording cut off before its end: the list does not end
         File playlist = new File(dir, "playlist.m3u8");
         Files.write(playlist.toPath(), FileUtils.readFile(playlist.getPath()).replace("#EXT-X-ENDLIST", "").getBytes());
+        // an earlier export is replaced
+        Files.write(new File(dir, "export.mp4").toPath(), new byte[]{1});
         record("1700000001", "Cut off", "playlist.m3u8");
         ListView list = open();
 
@@ -181,7 +183,7 @@ public class RecordsTest {
         assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
         File export = new File(dir, "export.mp4");
         assertEquals(export.getAbsolutePath(), player.getStringExtra("mediaUrl"));
-        assertTrue(export.length() > 0);
+        assertTrue(export.length() > 1);
         assertFalse(playlist.exists() || new File(dir, "media_10000.ts").exists());
         assertEquals("/Records/1700000001/export.mp4", new JSONObject(FileUtils.readFile(dir + "/info.txt")).getString("playlistUrl"));
     }
