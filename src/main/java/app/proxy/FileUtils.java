@@ -83,10 +83,10 @@ public final class FileUtils {
         File file = new File(rootPath);
         if (file.exists()) {
             // listFiles returns null for a path that is not a directory or cannot be read; that
-            // case returns true at once.
+            // path is deleted as it is.
             File[] files = file.listFiles();
             if (files == null) {
-                return true;
+                return file.delete();
             }
             for (File child : files) {
                 if (child.isDirectory()) {
@@ -279,6 +279,8 @@ public final class FileUtils {
             if (result) {
                 return inputFile.delete();
             }
+            // A failed copy leaves no partial target behind.
+            outputFile.delete();
         }
         return false;
     }
@@ -358,9 +360,9 @@ public final class FileUtils {
 
     // read file with selected charset
     public static String readFileWithCharset(String path, String charset) {
-        try {
+        try (FileInputStream input = new FileInputStream(path)) {
             StringBuilder builder = new StringBuilder();
-            BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(path), charset));
+            BufferedReader br = new BufferedReader(new InputStreamReader(input, charset));
             String line;
             while ((line = br.readLine()) != null) {
                 builder.append(line);

@@ -228,7 +228,11 @@ public final class HlsProxyServer extends HttpServer {
                                           // low four bits carry the continuity counter.
                                           pkt[3] = (byte) (0x10 | cc); // payload only
                                           for (int k = 4; k < 188; k++) pkt[k] = (byte)0xFF;
-                                          writeChunk(out, pkt, 188);
+                                          // Streaming clears idle under the same lock, so a null
+                                          // packet never lands inside a segment's chunks.
+                                          synchronized (out) {
+                                             if (idle.get()) writeChunk(out, pkt, 188);
+                                          }
                                        }
                                     } catch (final Exception ignored) {
                                     }
@@ -373,8 +377,7 @@ public final class HlsProxyServer extends HttpServer {
                                              }
                                           }
                                           // When the key fetch fails, keyData stays null and the
-                                          // segment bytes are written as they arrive, without
-                                          // decryption.
+                                          // segment is skipped below rather than sent encrypted.
                                           lastKey = keyData;
                                           lastIv = iv;
                                        } else {
@@ -383,6 +386,7 @@ public final class HlsProxyServer extends HttpServer {
                                        }
                                        lastKeyTag = keyInfo;
                                     }
+                                    if (iv != null && keyData == null) continue;
                                     Request.Builder b = new Request.Builder().cacheControl(CacheControl.FORCE_NETWORK).url(streamPayload);
                                     try {
                                        final List<String> excludedKeys = Arrays.asList("range", "user-agent");
@@ -409,7 +413,9 @@ public final class HlsProxyServer extends HttpServer {
                                              long end = response.body().contentLength();
                                              // Null-packet filling pauses while real segment bytes
                                              // are flowing.
-                                             idle.set(false);
+                                             synchronized (out) {
+                                                idle.set(false);
+                                             }
                                              int len;
                                              while ((len = byteStreams.read(buff)) != -1 && running) {
                                                 bytesRead += len;
@@ -490,7 +496,9 @@ public final class HlsProxyServer extends HttpServer {
                                        byte[] buf = new byte[4096];
                                        int read;
 
-                                       idle.set(false);
+                                       synchronized (out) {
+                                          idle.set(false);
+                                       }
 
                                        while ((read = fis.read(buf)) != -1 && running) {
                                           writeChunk(out, buf, read);
@@ -517,7 +525,10 @@ public final class HlsProxyServer extends HttpServer {
                      timerArr[0].cancel();
                      timerArr[0].purge();
                      // A zero-length chunk ends the chunked response body.
-                     writeChunk(out, new byte[0], 0);
+                     synchronized (out) {
+                        idle.set(false);
+                        writeChunk(out, new byte[0], 0);
+                     }
                      out.flush();
                   } else {
                      writeResponse(out, 404, new HashMap<>());

@@ -27,9 +27,9 @@ import org.json.JSONObject;
  */
 public class HttpServer {
     public final int port;
-    public ServerSocket serverSocket;
+    public volatile ServerSocket serverSocket;
     public ExecutorService executor;
-    public boolean running;
+    public volatile boolean running;
 
     public HttpServer(int port) {
         this.port = port;
@@ -345,6 +345,8 @@ public class HttpServer {
         new Thread(() -> {
             try {
                 serverSocket = new ServerSocket(port);
+                // A stop() that came before the socket was set could not close it.
+                if (!running) serverSocket.close();
 
                 while (running) {
                     try {
@@ -374,11 +376,11 @@ public class HttpServer {
     /**
      * Clears running before closing the socket so the resulting accept failure is read as
      * shutdown. shutdownNow interrupts handlers already running. executor is null if start was
-     * never called.
+     * never called, and then there is nothing to shut down.
      */
     public final void stop() {
         running = false;
-        executor.shutdownNow();
+        if (executor != null) executor.shutdownNow();
         if (serverSocket != null) {
             try {
                 serverSocket.close();

@@ -50,8 +50,8 @@ public final class HttpUtils {
     }
 
     /**
-     * Returns an open connection only on 200 or 206; any other status or exception gives null, and
-     * the caller must disconnect it.
+     * Returns an open connection only on 200 or 206, which the caller must disconnect; any other
+     * status or exception disconnects it and gives null.
      */
     public static HttpURLConnection openGetConnection(String urlString, String headers, String userAgent) {
         HttpURLConnection urlConnection = null;
@@ -94,8 +94,10 @@ public final class HttpUtils {
             if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL) {
                 return urlConnection;
             }
+            urlConnection.disconnect();
             return null;
         } catch (Exception e2) {
+            if (urlConnection != null) urlConnection.disconnect();
             return null;
         }
     }

@@ -122,7 +122,9 @@ public final class LocalMediaServer extends HttpServer {
                 }
             }
 
-            if (rangeStart > rangeEnd || rangeEnd >= fileLength) {
+            // A range reaching past the end is cut at the last byte.
+            rangeEnd = Math.min(rangeEnd, fileLength - 1);
+            if (hasRange && rangeStart > rangeEnd) {
                 writeResponse(out, 416, new HashMap<>());
                 return;
             }

@@ -215,6 +215,11 @@ public final class MediaProxyServer extends HttpServer {
                 key = null;
                 iv = null;
             }
+            // An AES-128 segment whose key could not be fetched is refused rather than sent encrypted.
+            if (iv != null && key == null) {
+                writeResponse(out, 502, new HashMap<>());
+                return;
+            }
 
             Request.Builder requestBuilder = new Request.Builder().cacheControl(CacheControl.FORCE_NETWORK).url(url);
             if (headerRangeValue != null) {

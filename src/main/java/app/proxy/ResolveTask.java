@@ -44,6 +44,7 @@ public final class ResolveTask implements Runnable {
                     JSONObject jSONObject = new JSONObject(str);
                     resolver.launch(activity, new MediaItem2(mediaItem2.categoryId, mediaItem2.mediaId, mediaItem2.mediaName, mediaItem2.mediaDescription, mediaItem2.mediaLogo, jSONObject.getString("mediaUrl"), jSONObject.getString("mediaMimeType"), jSONObject.getString("playerType"), jSONObject.getString("playerControl"), jSONObject.getString("openType"), jSONObject.getString("patternText"), jSONObject.getString("staticText"), jSONObject.getString("linkIndex"), jSONObject.getString("headers"), jSONObject.getString("userAgent"), mediaItem2.position), resolveCallback);
                 } catch (Exception unused) {
+                    Toast.makeText(activity, activity.getString(R.string.opentype_Error), Toast.LENGTH_SHORT).show();
                 }
             }
         }
