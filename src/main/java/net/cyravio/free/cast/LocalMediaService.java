@@ -81,6 +81,9 @@ public class LocalMediaService extends Service {
     } else {
       registerReceiver(stopReceiver, intentFilter);
     }
+    // A repeated start command takes new locks, so the ones it replaces are released first.
+    if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
+    if (wifiLock != null && wifiLock.isHeld()) wifiLock.release();
     PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
     wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "myApp:localMediaServiceWakeLock");
     wakeLock.setReferenceCounted(true);
@@ -93,8 +96,8 @@ public class LocalMediaService extends Service {
     wifiLock.setReferenceCounted(true);
     wifiLock.acquire();
 
-    // A repeated start command creates and starts another server, and the field keeps only the
-    // newest one.
+    // A repeated start command stops the running server before it starts another on the same port.
+    if (mediaServer != null) mediaServer.stop();
     mediaServer = new LocalMediaServer(this);
     mediaServer.start2();
 

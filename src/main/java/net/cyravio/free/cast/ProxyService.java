@@ -86,6 +86,9 @@ public class ProxyService extends Service {
     } else {
       registerReceiver(stopReceiver, intentFilter);
     }
+    // A repeated start command takes new locks, so the ones it replaces are released first.
+    if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
+    if (wifiLock != null && wifiLock.isHeld()) wifiLock.release();
     PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
     wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "myApp:proxyServiceWakeLock");
     wakeLock.setReferenceCounted(true);
@@ -97,7 +100,9 @@ public class ProxyService extends Service {
     wifiLock.setReferenceCounted(true);
     wifiLock.acquire();
 
-    // The extras are passed through unchecked; a start command without mediaUrl passes null.
+    // The extras are passed through unchecked; a start command without mediaUrl passes null. A
+    // repeated start command, e.g. for another URL, stops the running proxy before it starts another.
+    if (proxyServer != null) proxyServer.stop();
     proxyServer = new MediaProxyServer(this, mediaUrl, headers, userAgent);
     proxyServer.start2();
 

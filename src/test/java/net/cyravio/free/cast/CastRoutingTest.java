@@ -2,14 +2,18 @@ package net.cyravio.free.cast;
 
 import static net.cyravio.free.cast.CastTest.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import com.connectsdk.device.ConnectableDevice;
 import com.connectsdk.discovery.DiscoveryManager;
@@ -105,6 +109,29 @@ public class CastRoutingTest {
                 break;
             } catch (Exception notYet) {
             }
+        }
+    }
+
+    @Test
+    public void aServerServiceStartedAgainStopsTheServerAndLocksOfItsFirstStart() throws Exception {
+        ServiceController<LocalMediaService> local = Robolectric.buildService(LocalMediaService.class).create().startCommand(0, 1);
+        ServiceController<ProxyService> proxy = Robolectric.buildService(ProxyService.class,
+                new Intent(app, ProxyService.class).putExtra("mediaUrl", base + "/live/clip.mp4")).create().startCommand(0, 1);
+        services.add(local);
+        services.add(proxy);
+        app.proxy.HttpServer[] first = {local.get().mediaServer, proxy.get().proxyServer};
+        PowerManager.WakeLock[] wakeLocks = {local.get().wakeLock, proxy.get().wakeLock};
+        WifiManager.WifiLock[] wifiLocks = {local.get().wifiLock, proxy.get().wifiLock};
+        await("both servers listen", () -> first[0].serverSocket != null && first[1].serverSocket != null);
+
+        // another cast starts both services again: their new servers take the ports
+        local.startCommand(0, 2);
+        proxy.startCommand(0, 2);
+        await("the new servers listen", () -> local.get().mediaServer.serverSocket != null && proxy.get().proxyServer.serverSocket != null);
+        for (int i = 0; i < 2; i++) {
+            assertTrue(first[i].serverSocket.isClosed());
+            assertFalse(wakeLocks[i].isHeld());
+            assertFalse(wifiLocks[i].isHeld());
         }
     }
 
