@@ -365,6 +365,10 @@ public class CastCommunicationService extends Service {
             registerReceiver(stopReceiver, stopFilter);
         }
 
+        // A repeated start command sets up the locks, subscriptions, poll timers and media session
+        // again, so each one it replaces is released first.
+        if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
+        if (wifiLock != null && wifiLock.isHeld()) wifiLock.release();
         PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "myApp:castCommunicationServiceWakeLock");
         wakeLock.setReferenceCounted(true);
@@ -381,6 +385,7 @@ public class CastCommunicationService extends Service {
             MediaControl mediaControl = connectedDevice.getCapability(MediaControl.class);
 
             if (mediaControl != null && connectedDevice.hasCapability("MediaControl.PlayState.Subscribe")) {
+                if (playStateSubscription != null) playStateSubscription.unsubscribe();
                 playStateSubscription = mediaControl.subscribePlayState(new MediaControl.PlayStateListener() {
 
                     @Override
@@ -399,17 +404,21 @@ public class CastCommunicationService extends Service {
                 });
             }
             // The poll starts after 500 ms and repeats every 2500 ms. It keeps running alongside
-            // the subscription, for devices whose push updates are unreliable.
+            // the subscription, for devices whose push updates are unreliable. A poll that gave up
+            // has dropped its timer, so a later start command makes a new one.
+            if (playStateTimer == null) playStateTimer = new Timer();
             playStateTimer.schedule(new PlayStatePollTask(this), 500, 2500);
 
             MediaPlayer mediaPlayer = connectedDevice.getCapability(MediaPlayer.class);
 
             if (mediaPlayer != null && connectedDevice.hasCapability("MediaPlayer.MediaInfo.Subscribe")) {
+                if (mediaInfoSubscription != null) mediaInfoSubscription.unsubscribe();
                 mediaInfoSubscription = mediaPlayer.subscribeMediaInfo(new MediaInfoCallback());
             }
 
             // The media info poll stops itself when MediaInfo.Get is unsupported. It stops the
             // whole service once the device disconnects.
+            if (mediaInfoTimer == null) mediaInfoTimer = new Timer();
             mediaInfoTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -489,6 +498,11 @@ public class CastCommunicationService extends Service {
                     }
                 };
 
+                // The tracked level starts where the provider shows it, until the device tells its
+                // own volume.
+                volumeLevel = volumeProvider.getCurrentVolume();
+
+                if (mediaSession != null) mediaSession.release();
                 mediaSession = new MediaSessionCompat(this, "CastCommunicationService");
                 // The session reports PLAYING so the system sends volume keys to this remote
                 // provider.
@@ -522,6 +536,7 @@ public class CastCommunicationService extends Service {
                 }
 
                 if (connectedDevice.hasCapability("VolumeControl.Subscribe")) {
+                    if (volumeSubscription != null) volumeSubscription.unsubscribe();
                     volumeSubscription = volumeControl.subscribeVolume(volumeListener);
                 }
             }

@@ -11,7 +11,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.VolumeProvider;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -20,7 +23,9 @@ import android.widget.TextView;
 
 import com.connectsdk.device.ConnectableDevice;
 import com.connectsdk.discovery.DiscoveryManager;
+import com.connectsdk.service.DLNAService;
 import com.connectsdk.service.capability.MediaControl;
+import com.connectsdk.service.capability.listeners.ResponseListener;
 import com.connectsdk.service.command.ServiceCommandError;
 import com.sun.net.httpserver.HttpServer;
 
@@ -39,11 +44,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
@@ -194,5 +201,35 @@ public class CastTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(MediaControl.PlayStateStatus.Idle, tvState());
         assertTrue(control.isFinishing());
+    }
+
+    @Test
+    public void aTvThatTellsNeitherItsMediaNorItsVolumeTakesVolumeKeysFromThreeAndSurvivesASecondStart() throws Exception {
+        float[] sent = {-1};
+        CastCommunicationService.connectedDevice = new ConnectableDevice("127.0.0.1", new DLNAService() {
+            @Override
+            public boolean hasCapability(String capability) {
+                return super.hasCapability(capability) && !Arrays.asList("MediaPlayer.MediaInfo.Get", "VolumeControl.Get", "VolumeControl.Subscribe").contains(capability);
+            }
+
+            @Override
+            public void setVolume(float volume, ResponseListener<Object> listener) {
+                sent[0] = volume;
+            }
+        });
+        CastCommunicationService.connectedDevice.connect();
+        castService = Robolectric.buildService(CastCommunicationService.class).create().startCommand(0, 1);
+        CastCommunicationService service = castService.get();
+        // volume up on the 3 that the system shows
+        VolumeProvider volume = ReflectionHelpers.getField(service.mediaSession.getMediaSession(), "mVolumeProvider");
+        volume.onAdjustVolume(1);
+        assertEquals(4 / 25f, sent[0], 0.0001f);
+
+        await("media poll given up", () -> service.mediaInfoTimer == null);
+        PowerManager.WakeLock wakeLock = service.wakeLock;
+        WifiManager.WifiLock wifiLock = service.wifiLock;
+        castService.startCommand(0, 2);
+        assertFalse(wakeLock.isHeld());
+        assertFalse(wifiLock.isHeld());
     }
 }
