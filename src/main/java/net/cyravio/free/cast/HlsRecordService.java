@@ -22,6 +22,7 @@ import androidx.core.app.NotificationCompat;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -106,6 +107,9 @@ public class HlsRecordService extends Service {
                 } catch (Exception e) {
                 }
             }
+            // A playlist that cannot be fetched or read ends the recording, as a segment's error
+            // status does.
+            if (buffer.isEmpty()) stopService(new Intent(this, HlsRecordService.class));
         }
 
         regex = "#EXT-X-MEDIA-SEQUENCE:\\s*(\\d+)";
@@ -348,6 +352,8 @@ public class HlsRecordService extends Service {
             progress[1] = maxIndex - 10000;
             int n = 0;
             for (PlaylistSegment segment : segments) {
+                // A stopped recording fetches no further segment.
+                if (stopped) break;
                 // Segmenti kaydet
                 String fileName = (firstIndex + n) + ".ts";
                 // Segments are downloaded one after another on this thread.
@@ -423,7 +429,7 @@ public class HlsRecordService extends Service {
                                 while ((bytesRead = keyInputStream.read(buffer)) != -1)
                                     keyOutputStream.write(buffer, 0, bytesRead);
                                 // The key is used exactly as downloaded. If the fetch fails,
-                                // aesKey stays null and decryption of this segment fails.
+                                // aesKey stays null and this segment fails below.
                                 aesKey = keyOutputStream.toByteArray();
                                 keyInputStream.close();
                                 keyConnection.disconnect();
@@ -431,6 +437,9 @@ public class HlsRecordService extends Service {
                         } catch (Exception ignored) {
                         }
                     }
+                    // Without a key the segment counts as failed, and the next one fetches the
+                    // key again.
+                    if (aesKey == null) throw new IOException("No AES-128 key from " + keyTag);
                     // Birlikte sağlanan initialization vector (iv)
                     regex = "IV=\"?([^,\"]*)\"?";
                     pattern = Pattern.compile(regex);

@@ -29,7 +29,11 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -145,5 +149,45 @@ public class HlsRecordServiceTest {
         String playlist = read(new File(folder, "playlist.m3u8"));
         assertTrue(playlist, playlist.endsWith("#EXTINF:2.0,\n10000.ts\n#EXT-X-ENDLIST\n"));
         assertFalse(playlist.contains("10002.ts"));
+    }
+
+    @Test
+    public void aPlaylistOrKeyTheOriginDoesNotHaveEndsTheRecordingWithNothingRecorded() throws Exception {
+        String base = serve();
+        assertFalse(new File(record(base + "/live/missing.m3u8"), "playlist.m3u8").exists());
+
+        FileUtils.deleteRecursive(FileUtils.getAppDir(app) + "/Records");
+        files.put("/live/index.m3u8", ("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-KEY:METHOD=AES-128,URI=\"gone.key\"\n"
+                + "#EXTINF:2.0,\nseg0.ts\n#EXT-X-ENDLIST\n").getBytes(StandardCharsets.UTF_8));
+        files.put("/live/seg0.ts", bytes(1024, 3));
+        assertFalse(new File(record(base + "/live/index.m3u8"), "playlist.m3u8").exists());
+    }
+
+    @Test
+    public void aRecordingStoppedWhileSegmentsRemainFetchesNoFurtherSegment() throws Exception {
+        StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:2\n");
+        for (int i = 0; i < 5; i++) playlist.append("#EXTINF:2.0,\n/slow/seg").append(i).append(".ts\n");
+        files.put("/live/index.m3u8", playlist.append("#EXT-X-ENDLIST\n").toString().getBytes(StandardCharsets.UTF_8));
+        String base = serve();
+        List<String> asked = new CopyOnWriteArrayList<>();
+        CountDownLatch stopped = new CountDownLatch(1);
+        origin.createContext("/slow/", exchange -> {
+            asked.add(exchange.getRequestURI().getPath());
+            try {
+                stopped.await(5, TimeUnit.SECONDS); // each segment is sent once the user has stopped the recording
+            } catch (InterruptedException ignored) {
+            }
+            exchange.sendResponseHeaders(200, 1000);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes(1000, 3));
+            }
+        });
+        ServiceController<HlsRecordService> controller = Robolectric.buildService(HlsRecordService.class,
+                new Intent(app, HlsRecordService.class).putExtra("mediaName", "News").putExtra("mediaUrl", base + "/live/index.m3u8")).create().startCommand(0, 1);
+        for (long deadline = System.currentTimeMillis() + 5000; asked.isEmpty() && System.currentTimeMillis() < deadline; ) Thread.sleep(50);
+        controller.destroy();
+        stopped.countDown();
+        Thread.sleep(1000);
+        assertEquals(List.of("/slow/seg0.ts"), asked);
     }
 }
