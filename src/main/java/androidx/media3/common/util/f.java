@@ -290,6 +290,8 @@ public final class f implements Runnable {
                         }
                     }
                 } catch (Exception ignore) {
+                    // After a failure no recording runs, so the service ends below on either route.
+                    service.completed = false;
                 }
                 // Any exception above, including a network failure, lands here; the connection is
                 // closed in every case once one was opened.

@@ -118,6 +118,9 @@ public class FfmpegTranscodeService extends Service {
     } else {
       registerReceiver(stopReceiver, intentFilter);
     }
+    // A repeated start command takes new locks, so the ones it replaces are released first.
+    if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
+    if (wifiLock != null && wifiLock.isHeld()) wifiLock.release();
     PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
     wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "myApp:ffmpegTranscodeServiceWakeLock");
     wakeLock.setReferenceCounted(true);
@@ -136,11 +139,15 @@ public class FfmpegTranscodeService extends Service {
     }
 
     String appDirPath = FileUtils.getAppDir(this);
-    // "error" is the sentinel FileUtils returns on failure; without a directory or a URL the
-    // service stops itself instead.
+    // "error" is the sentinel FileUtils returns on failure; without a directory, its Live folder or
+    // a URL the service stops itself instead.
     if (!appDirPath.equals("error") && mediaUrl != null) {
 
       final String folderPath = FileUtils.createSubDir(appDirPath, "Live");
+      if (folderPath.equals("error")) {
+        stopService(new Intent(this, FfmpegTranscodeService.class));
+        return START_NOT_STICKY;
+      }
 
       File playlistDir = new File(folderPath);
       // Empties the Live folder so old segments and an old index.m3u8 are not mixed into the new

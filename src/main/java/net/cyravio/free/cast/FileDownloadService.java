@@ -142,6 +142,9 @@ public class FileDownloadService extends Service {
     } else {
       registerReceiver(stopReceiver, intentFilter);
     }
+    // A repeated start command takes new locks, so the ones it replaces are released first.
+    if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
+    if (wifiLock != null && wifiLock.isHeld()) wifiLock.release();
     PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
     wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "myApp:fileDownloadServiceWakeLock");
     wakeLock.setReferenceCounted(true);
@@ -228,8 +231,8 @@ public class FileDownloadService extends Service {
               }
             }
           }, 1000, 1000);
-        }
-      }
+        } else stopService(new Intent(this, FileDownloadService.class));
+      } else stopService(new Intent(this, FileDownloadService.class));
     }
 
 

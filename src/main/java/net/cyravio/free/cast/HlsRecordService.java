@@ -254,7 +254,9 @@ public class HlsRecordService extends Service {
         /* CPU'u açık tutmak için kilidi etkinleştir */
         PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
         if (powerManager != null) {
-            // The reference-counted lock is acquired once here and released once in onDestroy.
+            // The reference-counted lock is acquired once here and released once in onDestroy, or
+            // here when a repeated start command replaces it.
+            if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
             wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "myApp:hlsRecordServiceWakeLock");
             wakeLock.setReferenceCounted(true);
             // The timeout releases the lock on its own after 24 hours even if the service is never
@@ -299,8 +301,8 @@ public class HlsRecordService extends Service {
                     new Thread(this::recordMedia).start();
                     timer.schedule(new ProgressTask(this), 1000, 1000);
 
-                }
-            }
+                } else stopService(new Intent(HlsRecordService.this, HlsRecordService.class));
+            } else stopService(new Intent(HlsRecordService.this, HlsRecordService.class));
         } else stopService(new Intent(HlsRecordService.this, HlsRecordService.class));
 
         /* Servisi durdurmak için bildirim mesajına intent bağla */
