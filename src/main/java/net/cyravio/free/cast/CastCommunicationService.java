@@ -365,8 +365,8 @@ public class CastCommunicationService extends Service {
             registerReceiver(stopReceiver, stopFilter);
         }
 
-        // A repeated start command sets up the locks, subscriptions, poll timers and media session
-        // again, so each one it replaces is released first.
+        // A repeated start command sets up the locks, subscriptions and media session again, so
+        // each one it replaces is released first.
         if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
         if (wifiLock != null && wifiLock.isHeld()) wifiLock.release();
         PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(POWER_SERVICE);
