@@ -49,6 +49,8 @@ public final class PlayRequestHandler implements AdListener2, ConsentListener, I
 
                             InterstitialAd.load(activity, activity.adInterstitialUnitId, MediaUtils.buildAdRequest(activity.preferences), new InterstitialLoadCallback(activity, progress));
                         }
+                        else
+                            activity.launchMediaSession(item);
                     }
                     else
                         activity.launchMediaSession(item);

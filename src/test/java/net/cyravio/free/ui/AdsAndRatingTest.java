@@ -59,11 +59,15 @@ public class AdsAndRatingTest {
         return null;
     }
 
-    @Test
-    public void withoutAnAdTheBannerStaysHiddenAndTheTappedItemStillPlays() throws Exception {
+    private static void chooseAListOfOneFilm() throws Exception {
         File list = File.createTempFile("list", ".m3u");
         Files.write(list.toPath(), "#EXTM3U\n#EXTINF:-1,Film\nhttp://127.0.0.1:1/film.mp4\n".getBytes(StandardCharsets.UTF_8));
         MainScreen.choose(list.getAbsolutePath());
+    }
+
+    @Test
+    public void withoutAnAdTheBannerStaysHiddenAndTheTappedItemStillPlays() throws Exception {
+        chooseAListOfOneFilm();
         // the start-up request turned both kinds of ads on, as androidx.core.content.res.a_2 stores them
         app.getSharedPreferences("DB", Context.MODE_PRIVATE).edit().putBoolean("adMobBannerAdStatus", true)
                 .putString("adMobBannerAdUnitId", "banner").putBoolean("adMobInterstitialAdStatus", true)
@@ -98,6 +102,20 @@ public class AdsAndRatingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         assertNotNull(activity.bannerAdView);
         assertNotSame(banner, activity.bannerAdView);
+    }
+
+    @Test
+    public void anInterstitialWithoutAUnitIdLetsTheTappedItemPlay() throws Exception {
+        chooseAListOfOneFilm();
+        app.getSharedPreferences("DB", Context.MODE_PRIVATE).edit().putBoolean("adMobInterstitialAdStatus", true)
+                .putString("adMobInterstitialAdUnitId", "").commit();
+        MainActivity.lastBackPressTime = 0;
+
+        MainActivity activity = open(1);
+        assertTrue(MainActivity.adsInitialized.get());
+        row(activity, 0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlayerActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
