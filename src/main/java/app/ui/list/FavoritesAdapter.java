@@ -112,11 +112,12 @@ public final class FavoritesAdapter extends RecyclerView.Adapter implements Serv
  public   interface  AdListener2 {
     }
     /**
-     * items and allItems both point to the passed list until the filter replaces items. The filter
-     * is created once and reused, so a newer query replaces one still pending.
+     * allItems points to the passed list at once; items does so only on the first call, and later
+     * only the filter's published result replaces it. The filter is created once and reused, so a
+     * newer query replaces one still pending.
      */
     public void setItems(String query,ArrayList items) {
-        this.items = items;
+        if (this.items == null) this.items = items;
         this.allItems = items;
         if (nameFilter == null) {
             nameFilter = new NameFilter();
@@ -261,9 +262,8 @@ public final class FavoritesAdapter extends RecyclerView.Adapter implements Serv
                     }
                 }
             }
-            // The shown list is replaced here, not in publishResults. publishResults only notifies
-            // and toggles the empty view.
-            items = filteredList; // Update items here
+            // The shown list is replaced in publishResults, on the main thread, together with the
+            // notify.
             FilterResults results = new FilterResults();
             results.values = filteredList;
             results.count = filteredList.size();
@@ -271,6 +271,7 @@ public final class FavoritesAdapter extends RecyclerView.Adapter implements Serv
         }
         @Override
         public void publishResults(CharSequence constraint, FilterResults results) {
+            items = (List<MediaItem2>) results.values;
             notifyDataSetChanged();
             if (statusView != null) {
                 // The empty view is visible only when nothing matches.

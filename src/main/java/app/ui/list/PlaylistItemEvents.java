@@ -76,11 +76,11 @@ public final class PlaylistItemEvents extends RecyclerView.Adapter implements Se
         }
     }
     /**
-     * items and allItems both point to the passed list until the filter replaces items. The filter
-     * is created once and reused.
+     * allItems points to the passed list at once; items does so only on the first call, and later
+     * only the filter's published result replaces it. The filter is created once and reused.
      */
     public void filterList(String query,List items) {
-        this.items = items;
+        if (this.items == null) this.items = items;
         this.allItems = items;
         if (serverFilter == null) {
             serverFilter = new ServerFilter();
@@ -217,9 +217,8 @@ public final class PlaylistItemEvents extends RecyclerView.Adapter implements Se
                     }
                 }
             }
-            // The shown list is replaced here. publishResults only notifies and toggles the empty
-            // view.
-            items = filteredList; // Update items here
+            // The shown list is replaced in publishResults, on the main thread, together with the
+            // notify.
             FilterResults results = new FilterResults();
             results.values = filteredList;
             results.count = filteredList.size();
@@ -227,6 +226,7 @@ public final class PlaylistItemEvents extends RecyclerView.Adapter implements Se
         }
         @Override
         public void publishResults(CharSequence constraint, FilterResults results) {
+            items = (List<PlaylistEntry>) results.values;
             notifyDataSetChanged();
             if (statusTextView != null) {
                 // The empty view is visible only when nothing matches.
