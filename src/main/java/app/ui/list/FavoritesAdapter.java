@@ -216,20 +216,23 @@ public final class FavoritesAdapter extends RecyclerView.Adapter implements Serv
             view.setOnClickListener(this);
             view.setOnLongClickListener(this);
         }
+        // A row whose data changed since the last layout has no position yet, so it is not acted on.
         @Override
         public void onClick(View view) {
-            if (itemSelectListener != null) {
-                if (!sortMode) itemSelectListener.onItemClick(items.get(getAbsoluteAdapterPosition()));
+            int position = getAbsoluteAdapterPosition();
+            if (itemSelectListener != null && position != RecyclerView.NO_POSITION) {
+                if (!sortMode) itemSelectListener.onItemClick(items.get(position));
             }
         }
 
         @Override
         public boolean onLongClick(View v) {
-            // A long press is left unconsumed, returning false, in edit mode or when no listener
-            // is set.
-            if (itemLongClickListener != null) {
+            // A long press is left unconsumed, returning false, in edit mode, when no listener is
+            // set or when the row has no position.
+            int position = getAbsoluteAdapterPosition();
+            if (itemLongClickListener != null && position != RecyclerView.NO_POSITION) {
                 if (!sortMode){
-                    itemLongClickListener.onItemClick(items.get(getAbsoluteAdapterPosition()));
+                    itemLongClickListener.onItemClick(items.get(position));
                     return true;
                 }else return false;
             }

@@ -173,19 +173,23 @@ public final class PlaylistItemEvents extends RecyclerView.Adapter implements Se
             view.setOnClickListener(this);
             view.setOnLongClickListener(this);
         }
+        // A row whose data changed since the last layout has no position yet, so it is not acted on.
         @Override
         public void onClick(View view) {
-            if (clickListener != null) {
-                if (!sortMode) clickListener.onServerSelected(items.get(getAbsoluteAdapterPosition()));
+            int position = getAbsoluteAdapterPosition();
+            if (clickListener != null && position != RecyclerView.NO_POSITION) {
+                if (!sortMode) clickListener.onServerSelected(items.get(position));
             }
         }
 
         @Override
         public boolean onLongClick(View v) {
-            // A long press is left unconsumed in edit mode or when no listener is set.
-            if (longClickListener != null) {
+            // A long press is left unconsumed in edit mode, when no listener is set or when the row
+            // has no position.
+            int position = getAbsoluteAdapterPosition();
+            if (longClickListener != null && position != RecyclerView.NO_POSITION) {
                 if (!sortMode){
-                    longClickListener.onServerSelected(items.get(getAbsoluteAdapterPosition()));
+                    longClickListener.onServerSelected(items.get(position));
                     return true;
                 }else return false;
             }

@@ -5,6 +5,7 @@ import static net.cyravio.free.ui.MainScreen.names;
 import static net.cyravio.free.ui.MainScreen.open;
 import static net.cyravio.free.ui.MainScreen.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,9 +75,20 @@ public class BrowseTest {
         tapCategory(activity, 0);
         await(() -> activity.mediaAdapter.getItemCount() == 3);
         activity.searchMenuItem.expandActionView();
-        ((SearchView) activity.searchMenuItem.getActionView()).setQuery("one", false);
+        SearchView search = (SearchView) activity.searchMenuItem.getActionView();
+        search.setQuery("one", false);
         await(() -> activity.mediaAdapter.getItemCount() == 1);
         assertEquals("News One", names(activity));
+
+        // clearing the query as the search runs it once typing pauses: a tap on a row between the
+        // filter's notify and the next layout does nothing
+        View shown = row(activity, 0);
+        search.setQuery("", false);
+        activity.mediaAdapter.setItems(activity.searchQuery, MainActivity.mediaItems);
+        shadowOf(activity).clearNextStartedActivities();
+        shown.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        await(() -> activity.mediaAdapter.getItemCount() == 3);
     }
 
     @Test
