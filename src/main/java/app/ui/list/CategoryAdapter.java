@@ -84,6 +84,9 @@ public final class CategoryAdapter extends BaseAdapter {
             // loaded.
             return view;
         }
+        // A load still pending from the row's earlier icon is cancelled, so it cannot overwrite
+        // this one.
+        Glide.with(viewHolder.logoView.getContext()).clear(viewHolder.logoView);
         viewHolder.logoView.setImageResource(imageRes);
         return view;
     }

@@ -92,6 +92,9 @@ public final class CategoryAdapter2 extends BaseAdapter {
                 colorRes = R.color.colorPrimary;
             }
             imageView.setColorFilter(ContextCompat.getColor(context, colorRes), PorterDuff.Mode.SRC_IN);
+            // A load still pending from the row's earlier icon is cancelled, so it cannot
+            // overwrite the folder.
+            Glide.with(context).clear(imageView);
             viewHolder.logoView.setImageResource(R.drawable.baseline_folder_48);
         } else {
             // Clears any tint left over from a recycled folder row, which would otherwise color

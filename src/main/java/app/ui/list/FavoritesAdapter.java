@@ -138,8 +138,10 @@ public final class FavoritesAdapter extends RecyclerView.Adapter implements Serv
         holder2.nameView.setText(item.mediaName);
         holder2.descriptionView.setText(item.mediaDescription);
         String logoUrl = item.mediaLogo;
-        // An empty logo URL means no logo, and the launcher icon is shown instead.
+        // An empty logo URL means no logo, and the launcher icon is shown instead, after any load
+        // still pending from the holder's earlier item is cancelled.
         if (logoUrl.isEmpty()) {
+            Glide.with(holder2.logoView.getContext()).clear(holder2.logoView);
             holder2.logoView.setImageResource(R.mipmap.ic_launcher);
         } else {
             Glide.with(holder2.logoView.getContext())

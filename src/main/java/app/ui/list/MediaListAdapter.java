@@ -87,6 +87,8 @@ public final class MediaListAdapter extends BaseAdapter {
         holder.nameView.setText(item.mediaName);
         String logoUrl = item.mediaLogo;
         if (logoUrl.isEmpty()) {
+            // A load still pending from the row's earlier item is cancelled first.
+            Glide.with(holder.logoView.getContext()).clear(holder.logoView);
             holder.logoView.setImageResource(R.mipmap.ic_launcher);
         } else {
             Glide.with(holder.logoView.getContext())

@@ -88,6 +88,8 @@ public final class RecordAdapter extends BaseAdapter {
                     .fitCenter().dontAnimate()
                     .into(holder.logoView);
         } else {
+            // A load still pending from the row's earlier record is cancelled first.
+            Glide.with(holder.logoView.getContext()).clear(holder.logoView);
             holder.logoView.setImageResource(R.mipmap.ic_launcher);
         }
         return convertView;

@@ -5,13 +5,16 @@ import static net.cyravio.free.ui.MainScreen.names;
 import static net.cyravio.free.ui.MainScreen.open;
 import static net.cyravio.free.ui.MainScreen.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
@@ -33,7 +36,7 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
     private static final String M3U = "#EXTM3U\n"
-            + "#EXTINF:-1 group-title=\"News\",News One\nhttp://127.0.0.1:1/news1.m3u8\n"
+            + "#EXTINF:-1 tvg-logo=\"http://127.0.0.1:1/news.png\" group-title=\"News\",News One\nhttp://127.0.0.1:1/news1.m3u8\n"
             + "#EXTINF:-1 group-title=\"Sport\",Sport Live\nhttp://127.0.0.1:1/sport.ts\n"
             + "#EXTINF:-1,Loose\nhttp://127.0.0.1:1/loose.mp4\n";
     private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("DB", Context.MODE_PRIVATE);
@@ -89,6 +92,16 @@ public class BrowseTest {
         shown.performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
         await(() -> activity.mediaAdapter.getItemCount() == 3);
+
+        // the first row's logo is still loading, from an address that refuses it, when a search
+        // gives the row an item without a logo: the row keeps the launcher icon
+        activity.mediaAdapter.setItems("", MainActivity.mediaItems);
+        row(activity, 0);
+        activity.mediaAdapter.setItems("sport", MainActivity.mediaItems);
+        ImageView logo = row(activity, 0).findViewById(R.id.mediaLogo);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(logo.getDrawable());
     }
 
     @Test
