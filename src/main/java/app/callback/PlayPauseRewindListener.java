@@ -45,7 +45,7 @@ public final class PlayPauseRewindListener implements View.OnClickListener {
                             case -1: {
                                 if (CastCommunicationService.connectedDevice.hasCapability(MediaControl.Play)) {
                                     mediaControl.play(null);
-                                    activity.playButton.setImageResource(R.drawable.baseline_play_circle_outline_48);
+                                    activity.playButton.setImageResource(R.drawable.baseline_pause_circle_outline_48);
                                 }
                                 break;
                             }
