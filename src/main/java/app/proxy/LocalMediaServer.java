@@ -3,6 +3,8 @@ package app.proxy;
 import android.content.Context;
 import android.os.Environment;
 
+import androidx.core.content.ContextCompat;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -67,9 +69,14 @@ public final class LocalMediaServer extends HttpServer {
             filePath = URLDecoder.decode(filePath, "UTF-8");
             File file = new File("/", filePath);
 
-            // Only shared storage and the app's own folder are served, never its private data.
+            // Only shared storage, a memory card and the app's own folder are served, never its
+            // private data. A card's root lies above the app's Android/data folder on it.
             String canonicalPath = file.getCanonicalPath();
-            if (!canonicalPath.startsWith(Environment.getExternalStorageDirectory().getCanonicalPath() + "/") && !canonicalPath.startsWith(new File(FileUtils.getAppDir(context)).getCanonicalPath() + "/")) {
+            boolean shared = canonicalPath.startsWith(Environment.getExternalStorageDirectory().getCanonicalPath() + "/") || canonicalPath.startsWith(new File(FileUtils.getAppDir(context)).getCanonicalPath() + "/");
+            for (File dir : ContextCompat.getExternalFilesDirs(context, null)) {
+                if (dir != null && canonicalPath.startsWith(dir.getCanonicalPath().split("/Android/data/")[0] + "/")) shared = true;
+            }
+            if (!shared) {
                 writeResponse(out, 403, new HashMap<>());
                 return;
             }
