@@ -377,7 +377,8 @@ public final class HlsProxyServer extends HttpServer {
                                              }
                                           }
                                           // When the key fetch fails, keyData stays null and the
-                                          // segment is skipped below rather than sent encrypted.
+                                          // segment is skipped below rather than sent encrypted;
+                                          // the next segment fetches the key again.
                                           lastKey = keyData;
                                           lastIv = iv;
                                        } else {
@@ -386,7 +387,10 @@ public final class HlsProxyServer extends HttpServer {
                                        }
                                        lastKeyTag = keyInfo;
                                     }
-                                    if (iv != null && keyData == null) continue;
+                                    if (iv != null && keyData == null) {
+                                       lastKeyTag = null;
+                                       continue;
+                                    }
                                     Request.Builder b = new Request.Builder().cacheControl(CacheControl.FORCE_NETWORK).url(streamPayload);
                                     try {
                                        final List<String> excludedKeys = Arrays.asList("range", "user-agent");
