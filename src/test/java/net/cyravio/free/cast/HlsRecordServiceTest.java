@@ -1,5 +1,6 @@
 package net.cyravio.free.cast;
 
+import static net.cyravio.free.cast.CastTest.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -184,7 +185,7 @@ public class HlsRecordServiceTest {
         });
         ServiceController<HlsRecordService> controller = Robolectric.buildService(HlsRecordService.class,
                 new Intent(app, HlsRecordService.class).putExtra("mediaName", "News").putExtra("mediaUrl", base + "/live/index.m3u8")).create().startCommand(0, 1);
-        for (long deadline = System.currentTimeMillis() + 5000; asked.isEmpty() && System.currentTimeMillis() < deadline; ) Thread.sleep(50);
+        await("the first segment is asked for", () -> !asked.isEmpty());
         controller.destroy();
         stopped.countDown();
         Thread.sleep(1000);
