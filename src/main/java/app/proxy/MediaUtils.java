@@ -514,7 +514,7 @@ public final class MediaUtils {
     public static void startServiceCompat(final Context context, final Intent intent) {
         // From Android 8 background services must be started through the compatibility helper.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            com.google.firebase.heartbeatinfo.b_2.i(context, intent);
+            com.google.firebase.heartbeatinfo.NewerApis.startForegroundService(context, intent);
         } else {
             context.startService(intent);
         }

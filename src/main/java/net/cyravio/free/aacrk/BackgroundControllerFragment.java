@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import com.google.firebase.heartbeatinfo.b_2;
+import com.google.firebase.heartbeatinfo.NewerApis;
 
 import net.cyravio.free.R;
 import net.cyravio.free.mediaservice.BackgroundPlayerService;
@@ -67,7 +67,7 @@ public class BackgroundControllerFragment extends Fragment {
             intFilt.addAction(context.getPackageName() + ".receiver.backgroundController");
             // Android 13+ requires an explicit export flag when registering
             if (Build.VERSION.SDK_INT >= 33) {
-                b_2.j(context, statusReceiver, intFilt);
+                NewerApis.registerReceiver(context, statusReceiver, intFilt);
             } else {
                 context.registerReceiver(statusReceiver, intFilt);
             }

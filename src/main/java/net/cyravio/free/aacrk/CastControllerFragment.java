@@ -31,7 +31,7 @@ import app.callback.PairingDialogListener;
 import app.proxy.PrefToggleListener;
 import app.proxy.AppUtils;
 
-import com.google.firebase.heartbeatinfo.b_2;
+import com.google.firebase.heartbeatinfo.NewerApis;
 
 /**
  * Cast controller bar refreshed by a timer while resumed, and host of the battery optimization
@@ -112,7 +112,7 @@ public class CastControllerFragment extends Fragment {
             IntentFilter intFilt = new IntentFilter();
             intFilt.addAction(context.getPackageName() + ".receiver.batteryOptimizationDialog");
             if (Build.VERSION.SDK_INT >= 33) {
-                b_2.j(context, dialogReceiver, intFilt);
+                NewerApis.registerReceiver(context, dialogReceiver, intFilt);
             } else {
                 context.registerReceiver(dialogReceiver, intFilt);
             }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.github.appintro.a_2;
-import com.google.firebase.heartbeatinfo.b_2;
+import com.google.firebase.heartbeatinfo.NewerApis;
 
 import net.cyravio.free.R;
 import net.cyravio.free.cast.FileDownloadService;
@@ -66,7 +66,7 @@ public class DownloadStatusFragment extends Fragment {
             intFilt.addAction(context.getPackageName() + ".receiver.downloadStatus");
             // Android 13+ requires an explicit export flag when registering
             if (Build.VERSION.SDK_INT >= 33) {
-                b_2.j(context, statusReceiver, intFilt);
+                NewerApis.registerReceiver(context, statusReceiver, intFilt);
             } else {
                 context.registerReceiver(statusReceiver, intFilt);
             }

@@ -31,7 +31,7 @@ import com.connectsdk.service.capability.VolumeControl;
 import com.connectsdk.service.capability.listeners.ResponseListener;
 import com.connectsdk.service.command.ServiceCommandError;
 import com.connectsdk.service.command.ServiceSubscription;
-import com.google.firebase.heartbeatinfo.b_2;
+import com.google.firebase.heartbeatinfo.NewerApis;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -329,7 +329,7 @@ public class CastCommunicationService extends Service {
         // harmless, so this runs on every update.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            NotificationChannel notificationChannel = b_2.createNotificationChannel();
+            NotificationChannel notificationChannel = NewerApis.castCommunicationChannel();
             notificationManager.createNotificationChannel(notificationChannel);
         }
         final Notification notification = builder.build();
@@ -352,7 +352,7 @@ public class CastCommunicationService extends Service {
         // From Android 13 on, runtime receivers need an exported flag, which these helpers pass
         // in.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            b_2.registerReceiver(this, controlReceiver, controlFilter);
+            NewerApis.registerReceiver(this, controlReceiver, controlFilter);
         } else {
             registerReceiver(controlReceiver, controlFilter);
         }
@@ -360,7 +360,7 @@ public class CastCommunicationService extends Service {
         IntentFilter stopFilter = new IntentFilter();
         stopFilter.addAction(getPackageName() + ".receiver.castCommunicationService.stopButton");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            b_2.registerReceiver(this, stopReceiver, stopFilter);
+            NewerApis.registerReceiver(this, stopReceiver, stopFilter);
         } else {
             registerReceiver(stopReceiver, stopFilter);
         }

@@ -20,7 +20,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.arthenica.mobileffmpeg.Config;
 import com.arthenica.mobileffmpeg.FFmpeg;
-import com.google.firebase.heartbeatinfo.b_2;
+import com.google.firebase.heartbeatinfo.NewerApis;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -95,7 +95,7 @@ public class FfmpegTranscodeService extends Service {
 
       NotificationManager mNotificationManager =
           (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-      NotificationChannel notificationChannel = b_2.FFmpegChannel();
+      NotificationChannel notificationChannel = NewerApis.ffmpegTranscodeChannel();
       mNotificationManager.createNotificationChannel(notificationChannel);
 
       notification = builder.build();
@@ -114,7 +114,7 @@ public class FfmpegTranscodeService extends Service {
     intentFilter.addAction(getPackageName() + ".receiver.ffmpegTranscodeService");
 
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-      b_2.q(this, stopReceiver, intentFilter);
+      NewerApis.registerReceiver(this, stopReceiver, intentFilter);
     } else {
       registerReceiver(stopReceiver, intentFilter);
     }

@@ -21,7 +21,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.media3.common.util.f;
 
 import com.arthenica.mobileffmpeg.FFmpeg;
-import com.google.firebase.heartbeatinfo.b_2;
+import com.google.firebase.heartbeatinfo.NewerApis;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -120,7 +120,7 @@ public class FileDownloadService extends Service {
 
       NotificationManager mNotificationManager =
           (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-      NotificationChannel notificationChannel = b_2.fileDownloadChannel();
+      NotificationChannel notificationChannel = NewerApis.fileDownloadChannel();
       mNotificationManager.createNotificationChannel(notificationChannel);
 
       notification = builder.build();
@@ -138,7 +138,7 @@ public class FileDownloadService extends Service {
     intentFilter.addAction(getPackageName() + ".receiver.fileDownloadService");
 
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-      b_2.r(this, stopReceiver, intentFilter);
+      NewerApis.registerReceiver(this, stopReceiver, intentFilter);
     } else {
       registerReceiver(stopReceiver, intentFilter);
     }

@@ -239,7 +239,7 @@ public class HlsRecordService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (notificationManager != null) {
-                notificationManager.createNotificationChannel(com.google.firebase.heartbeatinfo.b_2.createChannel());
+                notificationManager.createNotificationChannel(com.google.firebase.heartbeatinfo.NewerApis.hlsRecordChannel());
             }
         }
 
@@ -310,7 +310,7 @@ public class HlsRecordService extends Service {
         intentFilter.addAction(getPackageName() + ".receiver." + channelId);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            com.google.firebase.heartbeatinfo.b_2.s(HlsRecordService.this, receiver, intentFilter);
+            com.google.firebase.heartbeatinfo.NewerApis.registerReceiver(HlsRecordService.this, receiver, intentFilter);
         else registerReceiver(receiver, intentFilter);
 
         // If the process is killed, the recording is not restarted.

@@ -14,7 +14,7 @@ import android.os.PowerManager;
 
 import androidx.core.app.NotificationCompat;
 
-import com.google.firebase.heartbeatinfo.b_2;
+import com.google.firebase.heartbeatinfo.NewerApis;
 
 import net.cyravio.free.R;
 
@@ -60,7 +60,7 @@ public class LocalMediaService extends Service {
 
       NotificationManager mNotificationManager =
           (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-      NotificationChannel notificationChannel = b_2.x();
+      NotificationChannel notificationChannel = NewerApis.localMediaServiceChannel();
       mNotificationManager.createNotificationChannel(notificationChannel);
 
       notification = builder.build();
@@ -77,7 +77,7 @@ public class LocalMediaService extends Service {
     intentFilter.addAction(getPackageName() + ".receiver.localMediaService");
 
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-      b_2.registerReceiver(this, stopReceiver, intentFilter);
+      NewerApis.registerReceiver(this, stopReceiver, intentFilter);
     } else {
       registerReceiver(stopReceiver, intentFilter);
     }

@@ -15,7 +15,7 @@ import android.os.PowerManager;
 
 import androidx.core.app.NotificationCompat;
 
-import com.google.firebase.heartbeatinfo.b_2;
+import com.google.firebase.heartbeatinfo.NewerApis;
 
 import net.cyravio.free.R;
 
@@ -68,7 +68,7 @@ public class PlaybackService extends Service {
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
       NotificationManager mNotificationManager =
           (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-      NotificationChannel notificationChannel = b_2.playbackServiceChannel();
+      NotificationChannel notificationChannel = NewerApis.playbackServiceChannel();
       mNotificationManager.createNotificationChannel(notificationChannel);
     }
     Notification notification = builder.build();
@@ -81,7 +81,7 @@ public class PlaybackService extends Service {
     intentFilter.addAction(getPackageName() + ".receiver.playbackService");
 
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-      b_2.registerReceiver(this, stopReceiver, intentFilter);
+      NewerApis.registerReceiver(this, stopReceiver, intentFilter);
     } else {
       registerReceiver(stopReceiver, intentFilter);
     }

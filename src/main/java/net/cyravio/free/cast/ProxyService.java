@@ -15,7 +15,7 @@ import android.os.PowerManager;
 
 import androidx.core.app.NotificationCompat;
 
-import com.google.firebase.heartbeatinfo.b_2;
+import com.google.firebase.heartbeatinfo.NewerApis;
 
 import net.cyravio.free.R;
 
@@ -65,7 +65,7 @@ public class ProxyService extends Service {
 
       NotificationManager mNotificationManager =
           (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-      NotificationChannel notificationChannel = b_2.y();
+      NotificationChannel notificationChannel = NewerApis.proxyServiceChannel();
       mNotificationManager.createNotificationChannel(notificationChannel);
 
       notification = builder.build();
@@ -82,7 +82,7 @@ public class ProxyService extends Service {
     intentFilter.addAction(getPackageName() + ".receiver.proxyService");
 
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-      b_2.registerReceiver(this, stopReceiver, intentFilter);
+      NewerApis.registerReceiver(this, stopReceiver, intentFilter);
     } else {
       registerReceiver(stopReceiver, intentFilter);
     }

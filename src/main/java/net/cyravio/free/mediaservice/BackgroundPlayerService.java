@@ -27,7 +27,7 @@ import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter;
 
 import com.connectsdk.service.capability.MediaControl;
-import com.google.firebase.heartbeatinfo.b_2;
+import com.google.firebase.heartbeatinfo.NewerApis;
 
 import java.util.Timer;
 
@@ -174,7 +174,7 @@ public class BackgroundPlayerService extends Service {
         // startForeground.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            nm.createNotificationChannel(b_2.a());
+            nm.createNotificationChannel(NewerApis.backgroundPlayerChannel());
         }
 
         Notification notification = builder.build();
@@ -190,7 +190,7 @@ public class BackgroundPlayerService extends Service {
         // From Android 13 runtime receivers take an export flag, which is why registration goes
         // through a helper there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            b_2.n(this, stopReceiver, intentFilter
+            NewerApis.registerReceiver(this, stopReceiver, intentFilter
             );
         } else {
             registerReceiver(stopReceiver, intentFilter);
@@ -200,7 +200,7 @@ public class BackgroundPlayerService extends Service {
         IntentFilter phoneStateFilter = new IntentFilter();
         phoneStateFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            b_2.registerReceiver(this, phoneStateReceiver, phoneStateFilter);
+            NewerApis.registerReceiver(this, phoneStateReceiver, phoneStateFilter);
         } else
             registerReceiver(phoneStateReceiver, phoneStateFilter);
 

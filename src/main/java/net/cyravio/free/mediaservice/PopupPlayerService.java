@@ -47,7 +47,7 @@ import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter;
 import androidx.media3.ui.PlayerView;
 
 import com.github.appintro.a_2;
-import com.google.firebase.heartbeatinfo.b_2;
+import com.google.firebase.heartbeatinfo.NewerApis;
 
 import java.util.List;
 
@@ -160,7 +160,7 @@ public class PopupPlayerService extends Service {
         // Notification channels exist only from API 26. The channel must be created before
         // startForeground, or the notification cannot be posted on those versions.
         if (Build.VERSION.SDK_INT >= 26) {
-            ((NotificationManager) getSystemService("notification")).createNotificationChannel(b_2.u());
+            ((NotificationManager) getSystemService("notification")).createNotificationChannel(NewerApis.popupPlayerChannel());
         }
         Notification build = addAction.build();
         // FLAG_NO_CLEAR
@@ -174,14 +174,14 @@ public class PopupPlayerService extends Service {
         // From API 33, dynamically registered receivers must declare their export behaviour, so
         // registration goes through a helper.
         if (Build.VERSION.SDK_INT >= 33) {
-            b_2.o(this, stopReceiver2, intentFilter);
+            NewerApis.registerReceiver(this, stopReceiver2, intentFilter);
         } else {
             registerReceiver(stopReceiver2, intentFilter);
         }
         IntentFilter intentFilter2 = new IntentFilter();
         intentFilter2.addAction("android.intent.action.PHONE_STATE");
         if (Build.VERSION.SDK_INT >= 33) {
-            b_2.registerReceiver(this, this.phoneStateReceiver, intentFilter2);
+            NewerApis.registerReceiver(this, this.phoneStateReceiver, intentFilter2);
         } else {
             registerReceiver(this.phoneStateReceiver, intentFilter2);
         }

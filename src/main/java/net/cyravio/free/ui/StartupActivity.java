@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.firebase.heartbeatinfo.b_2;
+import com.google.firebase.heartbeatinfo.NewerApis;
 
 import java.io.BufferedReader;
 import java.io.FileWriter;
@@ -262,7 +262,7 @@ public class StartupActivity extends Activity {
             dialogMessage.setText(getString(R.string.license_agreement_Message));
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                b_2.m(dialogMessage);
+                NewerApis.justifyText(dialogMessage);
             }
 
             // The link text patterns come from string resources, so they must match the wording
