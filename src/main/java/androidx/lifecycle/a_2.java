@@ -45,7 +45,7 @@ public final class a_2 implements Runnable {
             case 12:
             case 13: {
                 // A connection failed or a device went away: the cast icon follows
-                new androidx.constraintlayout.helper.widget.a_2(target, 13).run();
+                new androidx.constraintlayout.helper.widget.ScreenTask(target, 13).run();
             } break;
         }
     }

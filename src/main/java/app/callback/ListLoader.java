@@ -6,7 +6,7 @@ import android.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import androidx.constraintlayout.helper.widget.a_2;
+import androidx.constraintlayout.helper.widget.ScreenTask;
 
 import util.CipherUtil;
 import app.ui.list.MediaCategory;
@@ -213,7 +213,7 @@ public final class ListLoader implements Runnable
                     }
 
                     // Update UI with the final parsed list
-                    activity.runOnUiThread(new a_2(activity, 12));
+                    activity.runOnUiThread(new ScreenTask(activity, 12));
                 }
             }
             break;

@@ -103,7 +103,7 @@ public class CastControllerFragment extends Fragment {
                 // The fragment may already be detached when the timer fires, so the refresh is
                 // skipped then.
                 if (activity != null) {
-                    activity.runOnUiThread(new androidx.constraintlayout.helper.widget.a_2(CastControllerFragment.this, 18));
+                    activity.runOnUiThread(new androidx.constraintlayout.helper.widget.ScreenTask(CastControllerFragment.this, 18));
                 }
             }
         }, 500, 2500);

@@ -479,7 +479,7 @@ public class PlayerActivity
                 public void onAdFailedToLoad(@NonNull LoadAdError adError) {
                     super.onAdFailedToLoad(adError);
                     // A failed banner load is retried after five minutes.
-                    new Handler(Looper.getMainLooper()).postDelayed(new androidx.constraintlayout.helper.widget.a_2(PlayerActivity.this, 20), 5 * 60 * 1000);
+                    new Handler(Looper.getMainLooper()).postDelayed(new androidx.constraintlayout.helper.widget.ScreenTask(PlayerActivity.this, 20), 5 * 60 * 1000);
                 }
             });
             adContainer = (RelativeLayout) findViewById(R.id.adMobView);

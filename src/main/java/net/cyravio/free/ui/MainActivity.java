@@ -684,7 +684,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                 public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
                     super.onAdFailedToLoad(loadAdError);
                     // After a failed load, a retry runs 300000 ms (five minutes) later.
-                    new Handler(Looper.getMainLooper()).postDelayed(new androidx.constraintlayout.helper.widget.a_2(MainActivity.this, 15), 300000);
+                    new Handler(Looper.getMainLooper()).postDelayed(new androidx.constraintlayout.helper.widget.ScreenTask(MainActivity.this, 15), 300000);
                 }
             });
             adContainer = findViewById(R.id.adMobView);
@@ -740,7 +740,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                     }
 
                     // Create new search task
-                    searchRunnable = new androidx.constraintlayout.helper.widget.a_2(MainActivity.this, 14);
+                    searchRunnable = new androidx.constraintlayout.helper.widget.ScreenTask(MainActivity.this, 14);
                     uiHandler.postDelayed(searchRunnable, 250);
                     return true;
                 }
@@ -1047,7 +1047,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
                 devicePicker.pickDevice(CastCommunicationService.connectedDevice);
             }
 
-            new Handler(Looper.getMainLooper()).postDelayed(new androidx.constraintlayout.helper.widget.a_2(MainActivity.this, 13), 500);
+            new Handler(Looper.getMainLooper()).postDelayed(new androidx.constraintlayout.helper.widget.ScreenTask(MainActivity.this, 13), 500);
         }
 
         @Override

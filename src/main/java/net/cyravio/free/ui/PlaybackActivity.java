@@ -16,7 +16,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.constraintlayout.helper.widget.a_2;
+import androidx.constraintlayout.helper.widget.ScreenTask;
 import androidx.core.content.ContextCompat;
 import androidx.media3.ui.a0_2;
 
@@ -335,7 +335,7 @@ public class PlaybackActivity extends AppCompatActivity {
         positionTimer.schedule(new TimerTask() {
             @Override
             public final void run() {
-                runOnUiThread(new a_2(PlaybackActivity.this, 16));
+                runOnUiThread(new ScreenTask(PlaybackActivity.this, 16));
             }
         }, 0L, 1000L);
     }

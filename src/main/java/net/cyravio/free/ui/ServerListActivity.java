@@ -303,7 +303,7 @@ public class ServerListActivity extends AppCompatActivity
                 exitPending = true;
                 // The delayed task is posted to the main looper so exitPending is reset on the UI
                 // thread after two seconds.
-                new Handler(Looper.getMainLooper()).postDelayed(new androidx.constraintlayout.helper.widget.a_2(this, 11), 2000);
+                new Handler(Looper.getMainLooper()).postDelayed(new androidx.constraintlayout.helper.widget.ScreenTask(this, 11), 2000);
                 Toast.makeText(this, R.string.main_exit_Message, Toast.LENGTH_SHORT).show();
             }
             return true;

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.constraintlayout.helper.widget.a_2;
+import androidx.constraintlayout.helper.widget.ScreenTask;
 
 public class SplashActivity extends Activity {
 
@@ -16,6 +16,6 @@ public class SplashActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         //Splash Screen
-        new Handler(Looper.getMainLooper()).postDelayed(new a_2(this, 17), 3000L);
+        new Handler(Looper.getMainLooper()).postDelayed(new ScreenTask(this, 17), 3000L);
     }
 }

@@ -28,11 +28,11 @@ import app.callback.DurationCallback;
  * Delayed and UI-thread tasks of the screens; kind picks the task and target is the screen it
  * works on.
  */
-public final class a_2 implements Runnable {
+public final class ScreenTask implements Runnable {
     public final Object target;
     public final int kind;
 
-    public a_2(Object target, int kind) {
+    public ScreenTask(Object target, int kind) {
         this.target = target;
         this.kind = kind;
     }
