@@ -41,6 +41,6 @@ public final class PlaylistEditDialogListener implements DialogInterface.OnClick
         servers.remove(position);
         serverActivity.serverAdapter.filterList(serverActivity.searchQuery, servers);
         // The list is saved on a background thread after the adapter update.
-        new Thread(new androidx.lifecycle.a_2(serverActivity, 10)).start();
+        new Thread(new androidx.lifecycle.BackgroundTask(serverActivity, 10)).start();
     }
 }

@@ -47,6 +47,6 @@ public final class PlaylistSaveListener implements DialogInterface.OnClickListen
         }
         // The list is refreshed before the background save thread starts.
         serverActivity.serverAdapter.filterList(serverActivity.searchQuery, servers);
-        new Thread(new androidx.lifecycle.a_2(serverActivity, 10)).start();
+        new Thread(new androidx.lifecycle.BackgroundTask(serverActivity, 10)).start();
     }
 }

@@ -37,7 +37,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
-import androidx.lifecycle.a_2;
+import androidx.lifecycle.BackgroundTask;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -1024,7 +1024,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             if (CastCommunicationService.connectedDevice == device) {
                 stopService(new Intent(MainActivity.this, CastCommunicationService.class));
             }
-            new Handler(Looper.getMainLooper()).postDelayed(new a_2(MainActivity.this, 12), 500);
+            new Handler(Looper.getMainLooper()).postDelayed(new BackgroundTask(MainActivity.this, 12), 500);
         }
     }
 
@@ -1061,7 +1061,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             if (CastCommunicationService.connectedDevice == device) {
                 stopService(new Intent(MainActivity.this, CastCommunicationService.class));
             }
-            new Handler(Looper.getMainLooper()).postDelayed(new a_2(MainActivity.this, 13), 500);
+            new Handler(Looper.getMainLooper()).postDelayed(new BackgroundTask(MainActivity.this, 13), 500);
         }
 
         @Override

@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
-import androidx.lifecycle.a_2;
+import androidx.lifecycle.BackgroundTask;
 import androidx.media3.datasource.cache.c;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -407,7 +407,7 @@ public class ServerListActivity extends AppCompatActivity
 
         if (!sortMode)
         {
-            new Thread(new a_2(this, 10)).start();
+            new Thread(new BackgroundTask(this, 10)).start();
         }
     }
 

@@ -12,11 +12,11 @@ import app.ui.list.PlaylistEntry;
 /**
  * Background and delayed tasks; kind picks the task and target is the screen it works on.
  */
-public final class a_2 implements Runnable {
+public final class BackgroundTask implements Runnable {
     public final Object target;
     public final int kind;
 
-    public a_2(Object target, int kind) {
+    public BackgroundTask(Object target, int kind) {
         this.target = target;
         this.kind = kind;
     }
