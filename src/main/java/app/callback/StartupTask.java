@@ -72,6 +72,6 @@ public final class StartupTask implements Runnable {
         String response = HttpUtils.request("https://apps." + activity.getString(R.string.app_host) + "/" + activity.getPackageName() + "/6.0.0/init.php", data, null, null);
         // The response goes back through runOnUiThread because views can only be touched on the
         // main thread.
-        activity.runOnUiThread(new androidx.core.content.res.a_2(13, activity, response));
+        activity.runOnUiThread(new androidx.core.content.res.MainThreadTask(13, activity, response));
     }
 }

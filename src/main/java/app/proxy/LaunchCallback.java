@@ -20,7 +20,7 @@ public final class LaunchCallback implements MediaPlayer.LaunchListener {
     @Override
     public void onSuccess(MediaPlayer.MediaLaunchObject mediaLaunchObject) {
         Handler newHandler = new Handler(Looper.getMainLooper());
-        newHandler.postDelayed(new androidx.core.content.res.a_2(14, this, listener), 5000);
+        newHandler.postDelayed(new androidx.core.content.res.MainThreadTask(14, this, listener), 5000);
     }
 
     @Override

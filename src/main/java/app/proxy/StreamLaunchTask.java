@@ -220,7 +220,7 @@ public final class StreamLaunchTask implements Runnable {
                 // The "error" string from any loader means failure; the dialog is closed through a
                 // UI-thread task.
                 if (subtitle.equals("error")) {
-                    activity.runOnUiThread(new androidx.core.content.res.a_2(15, activity, (AlertDialog) extra));
+                    activity.runOnUiThread(new androidx.core.content.res.MainThreadTask(15, activity, (AlertDialog) extra));
                 } else {
                     String subtitleDirectory = FileUtils.getAppDir(activity);
                     if (subtitleDirectory.equals("error")) {

@@ -867,7 +867,7 @@ public class PlayerActivity
                 if (searchEdit.hasFocus()) {
                     if (pendingRunnable != null) uiHandler.removeCallbacks(pendingRunnable);
                     // submit task
-                    pendingRunnable = new androidx.core.content.res.a_2(17, PlayerActivity.this, s);
+                    pendingRunnable = new androidx.core.content.res.MainThreadTask(17, PlayerActivity.this, s);
                     uiHandler.postDelayed(pendingRunnable, 250);
                 }
             }

@@ -68,7 +68,7 @@ public class AdsAndRatingTest {
     @Test
     public void withoutAnAdTheBannerStaysHiddenAndTheTappedItemStillPlays() throws Exception {
         chooseAListOfOneFilm();
-        // the start-up request turned both kinds of ads on, as androidx.core.content.res.a_2 stores them
+        // the start-up request turned both kinds of ads on, as androidx.core.content.res.MainThreadTask stores them
         app.getSharedPreferences("DB", Context.MODE_PRIVATE).edit().putBoolean("adMobBannerAdStatus", true)
                 .putString("adMobBannerAdUnitId", "banner").putBoolean("adMobInterstitialAdStatus", true)
                 .putString("adMobInterstitialAdUnitId", "interstitial").commit();

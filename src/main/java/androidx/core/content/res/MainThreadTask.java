@@ -19,17 +19,17 @@ import app.proxy.DismissDialogTask;
 import app.proxy.PlayStateCallback;
 
 /**
- * Main-thread tasks; kind picks the task, a and b are what it works on.
+ * Main-thread tasks; kind picks the task, target and argument are what it works on.
  */
-public final class a_2 implements Runnable {
+public final class MainThreadTask implements Runnable {
     public final int kind;
-    public final Object a;
-    public final Object b;
+    public final Object target;
+    public final Object argument;
 
-    public a_2(int kind, Object a, Object b) {
+    public MainThreadTask(int kind, Object target, Object argument) {
         this.kind = kind;
-        this.a = a;
-        this.b = b;
+        this.target = target;
+        this.argument = argument;
     }
 
     @Override
@@ -38,9 +38,9 @@ public final class a_2 implements Runnable {
             case 13: {
                 // The start-up reply: the server's settings for this device are stored, then the
                 // update check decides the next screen. A failed request ("error") stores nothing.
-                StartupActivity activity = (StartupActivity) a;
+                StartupActivity activity = (StartupActivity) target;
                 try {
-                    JSONObject json = new JSONObject((String) b);
+                    JSONObject json = new JSONObject((String) argument);
                     SharedPreferences.Editor editor = activity.preferences.edit();
                     if (json.has("deviceId")) editor.putLong("deviceId", json.getLong("deviceId"));
                     for (String key : new String[]{"deviceStatus", "updateStatus", "adMobBannerAdStatus", "adMobInterstitialAdStatus", "adMobPlayerBannerAdStatus"}) {
@@ -60,22 +60,22 @@ public final class a_2 implements Runnable {
             case 14: {
                 // Some seconds after a launch the device's play state goes to the listener
                 ConnectableDevice device = CastCommunicationService.connectedDevice;
-                if (b != null && device != null && device.isConnected()) {
+                if (argument != null && device != null && device.isConnected()) {
                     MediaControl mediaControl = device.getCapability(MediaControl.class);
                     if (mediaControl != null) {
-                        mediaControl.getPlayState(new PlayStateCallback((CastHelper.PlayerEventListener) b));
+                        mediaControl.getPlayState(new PlayStateCallback((CastHelper.PlayerEventListener) argument));
                     }
                 }
             } break;
             case 15: {
                 // The subtitle could not be loaded
-                new DismissDialogTask((AlertDialog) b, (Activity) a).run();
+                new DismissDialogTask((AlertDialog) argument, (Activity) target).run();
             } break;
             case 17: {
                 // Debounced search in the player's list
-                PlayerActivity activity = (PlayerActivity) a;
+                PlayerActivity activity = (PlayerActivity) target;
                 if (activity.mediaAdapter.filter != null) {
-                    activity.mediaAdapter.filter.filter((CharSequence) b);
+                    activity.mediaAdapter.filter.filter((CharSequence) argument);
                 }
             } break;
         }
