@@ -258,7 +258,7 @@ public final class f implements Runnable {
                         // method returns; completion and log output come back through the two
                         // callbacks.
                         FFmpeg.executeAsync(cmd.toArray(new String[0]), new androidx.activity.result.b_2(service, 18));
-                        Config.enableLogCallback(new androidx.activity.result.a_2(service));
+                        Config.enableLogCallback(new androidx.activity.result.DownloadProgressLogCallback(service));
                     } else {
                         // A direct download copies 4096-byte blocks and checks the stop flag after
                         // each read, so a stop ends the copy after at most one more block is read.

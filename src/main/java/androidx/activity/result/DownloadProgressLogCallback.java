@@ -16,12 +16,12 @@ import app.proxy.MediaUtils;
  * service's duration and position, with the seconds recorded as progress, and marks the recording
  * as started.
  */
-public final class a_2 implements LogCallback {
+public final class DownloadProgressLogCallback implements LogCallback {
     public static final Pattern DURATION = Pattern.compile("Duration: (\\d+:\\d\\d:\\d\\d)");
     public static final Pattern TIME = Pattern.compile("time=(\\d+:\\d\\d:\\d\\d)");
     public final FileDownloadService service;
 
-    public a_2(FileDownloadService service) {
+    public DownloadProgressLogCallback(FileDownloadService service) {
         this.service = service;
     }
 
