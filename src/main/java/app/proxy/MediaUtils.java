@@ -160,7 +160,7 @@ public final class MediaUtils {
         FFmpeg.executeAsync(command, new VideoConvertCallback(file, file2, activity, dialog, callback));
         // The log callback is registered after the async start, so the earliest log lines may
         // arrive before it is in place.
-        Config.enableLogCallback(new androidx.activity.result.b_2(pattern, 14));
+        Config.enableLogCallback(new androidx.activity.result.MultiListener(pattern, 14));
 
         // Cancel handling for the conversion dialog
         dialog.setOnCancelListener(new ConsentFormListener(file2));

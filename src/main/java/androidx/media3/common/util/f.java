@@ -257,7 +257,7 @@ public final class f implements Runnable {
                         // The command runs asynchronously, so the service keeps running after this
                         // method returns; completion and log output come back through the two
                         // callbacks.
-                        FFmpeg.executeAsync(cmd.toArray(new String[0]), new androidx.activity.result.b_2(service, 18));
+                        FFmpeg.executeAsync(cmd.toArray(new String[0]), new androidx.activity.result.MultiListener(service, 18));
                         Config.enableLogCallback(new androidx.activity.result.DownloadProgressLogCallback(service));
                     } else {
                         // A direct download copies 4096-byte blocks and checks the stop flag after

@@ -4,7 +4,7 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
-import androidx.activity.result.b_2;
+import androidx.activity.result.MultiListener;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.EditTextPreference;
@@ -58,7 +58,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // The user agent text field is shown only while the custom user agent switch is
                 // on.
                 editTextPreference.setVisible(switchPreference.isChecked());
-                switchPreference.setOnPreferenceChangeListener(new b_2(editTextPreference, 12));
+                switchPreference.setOnPreferenceChangeListener(new MultiListener(editTextPreference, 12));
             }
             switchPreference = findPreference("useDarkTheme");
             if (switchPreference != null) {

@@ -802,7 +802,7 @@ public class PlayerActivity
         // setup list view
         mediaAdapter = new MediaListAdapter(this, visibleItems, darkTheme);
         mediaAdapter.favoriteIds = MainActivity.favoriteIds;
-        mediaAdapter.onActionListener = new androidx.activity.result.b_2(this, 15);
+        mediaAdapter.onActionListener = new androidx.activity.result.MultiListener(this, 15);
         mediaAdapter.selectedId = mediaId;
         // setup list
         mediaListView = (ListView) findViewById(R.id.mediaListView);

@@ -479,7 +479,7 @@ public class PopupPlayerService extends Service {
         playerView.setPlayer(this.player);
         playerView.setShowNextButton(false);
         playerView.setShowPreviousButton(false);
-        playerView.setControllerVisibilityListener(new androidx.activity.result.b_2(this, 16));
+        playerView.setControllerVisibilityListener(new androidx.activity.result.MultiListener(this, 16));
         // The same call is repeated when a raw stream ends, so the argument lists must stay in
         // step.
         MediaUtils.playMedia(this, this.player, this.mediaUrl, this.mediaMimeType, this.headers, this.userAgent, "true");

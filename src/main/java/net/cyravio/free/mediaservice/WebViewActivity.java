@@ -10,7 +10,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.activity.result.b_2;
+import androidx.activity.result.MultiListener;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.util.HashMap;
@@ -91,7 +91,7 @@ public class WebViewActivity extends Activity {
         });
         SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         this.swipeRefreshLayout = swipeRefreshLayout;
-        swipeRefreshLayout.setOnRefreshListener(new b_2(this, 17));
+        swipeRefreshLayout.setOnRefreshListener(new MultiListener(this, 17));
         // Extra request headers arrive as a JSON object
         HashMap<String, String> hashHeaders = new HashMap<>();
         // Malformed JSON is ignored and the page loads with no extra headers. Non-string values

@@ -29,11 +29,11 @@ import app.ui.list.MediaListAdapter;
  * list, 16 shows the popup's buttons with its controller, 17 reloads the web page, 18 ends
  * FileDownloadService when its FFmpeg run ends.
  */
-public final class b_2 implements Preference.OnPreferenceChangeListener, LogCallback, MediaListAdapter.SelectionListener, PlayerView.ControllerVisibilityListener, SwipeRefreshLayout.OnRefreshListener, ExecuteCallback {
+public final class MultiListener implements Preference.OnPreferenceChangeListener, LogCallback, MediaListAdapter.SelectionListener, PlayerView.ControllerVisibilityListener, SwipeRefreshLayout.OnRefreshListener, ExecuteCallback {
     public final Object target;
     public final int kind;
 
-    public b_2(Object target, int kind) {
+    public MultiListener(Object target, int kind) {
         this.target = target;
         this.kind = kind;
     }
