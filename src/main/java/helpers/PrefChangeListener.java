@@ -31,7 +31,7 @@ public final class PrefChangeListener implements Preference.OnPreferenceChangeLi
                 }
                 return true;
             default:
-                return new androidx.media3.exoplayer.analytics.b_2(13, fragment, activity).onPreferenceChange(preference, newValue);
+                return new androidx.media3.exoplayer.analytics.GridViewChangeListener(13, fragment, activity).onPreferenceChange(preference, newValue);
         }
     }
 }

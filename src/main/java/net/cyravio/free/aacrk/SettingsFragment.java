@@ -66,7 +66,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
             switchPreference = findPreference("useGridView");
             if (switchPreference != null) {
-                switchPreference.setOnPreferenceChangeListener(new androidx.media3.exoplayer.analytics.b_2(13, this, activity));
+                switchPreference.setOnPreferenceChangeListener(new androidx.media3.exoplayer.analytics.GridViewChangeListener(13, this, activity));
             }
         }
     }
