@@ -230,7 +230,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         ratingBuilder.ratingBarColor = R.color.colorYellow;
         ratingBuilder.storeUrl = "https://play.google.com/store/apps/details?id=" + getPackageName();
         ratingBuilder.feedbackListener = new PlayerBridge();
-        ratingBuilder.ratingListener = new androidx.media3.exoplayer.analytics.i_2(11, preferences, this);
+        ratingBuilder.ratingListener = new androidx.media3.exoplayer.analytics.RatingFeedbackListener(11, preferences, this);
         new RatingDialog(this, ratingBuilder).show();
 
         // get media settings

@@ -8,17 +8,17 @@ import androidx.media3.exoplayer.drm.DrmErrorOrFeedbackTask;
 import proxy.RatingDialog;
 
 /**
- * Listener whose kind picks what it does with a and b.
+ * Listener whose kind picks what it does with preferences and context.
  */
-public final class i_2 implements RatingDialog.RatingListener {
+public final class RatingFeedbackListener implements RatingDialog.RatingListener {
     public final int kind;
-    public final Object a;
-    public final Object b;
+    public final Object preferences;
+    public final Object context;
 
-    public i_2(int kind, Object a, Object b) {
+    public RatingFeedbackListener(int kind, Object preferences, Object context) {
         this.kind = kind;
-        this.a = a;
-        this.b = b;
+        this.preferences = preferences;
+        this.context = context;
     }
 
     @Override
@@ -27,7 +27,7 @@ public final class i_2 implements RatingDialog.RatingListener {
             case 11:
                 // The rating form's text is posted with the stored device details, off the UI
                 // thread.
-                new Thread(new DrmErrorOrFeedbackTask((SharedPreferences) a, (Context) b, feedback, 1)).start();
+                new Thread(new DrmErrorOrFeedbackTask((SharedPreferences) preferences, (Context) context, feedback, 1)).start();
                 break;
         }
     }
