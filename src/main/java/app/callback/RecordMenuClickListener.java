@@ -99,7 +99,7 @@ public final class RecordMenuClickListener implements DialogInterface.OnClickLis
                         MediaUtils.startServiceCompat(activity, new Intent(activity, LocalMediaService.class));
                     }
                     // Casting work runs off the UI thread.
-                    Thread cast = new Thread(new androidx.media3.exoplayer.source.n_2(activity, prefs, file, info, 3));
+                    Thread cast = new Thread(new androidx.media3.exoplayer.source.RecordCastTask(activity, prefs, file, info, 3));
                     cast.start();
                 } else {
                     Toast.makeText(activity, activity.getString(R.string.mediaList_CastError), Toast.LENGTH_SHORT).show();

@@ -14,14 +14,14 @@ import app.ui.list.ItemInfo;
  * Runnable for a record; kind 3 casts it, with its thumbnail, through LocalMediaServer on port
  * 3489, which the caller has started.
  */
-public final class n_2 implements Runnable {
+public final class RecordCastTask implements Runnable {
     public final RecordsActivity activity;
     public final SharedPreferences prefs;
     public final File file;
     public final ItemInfo info;
     public final int kind;
 
-    public n_2(RecordsActivity activity, SharedPreferences prefs, File file, ItemInfo info, int kind) {
+    public RecordCastTask(RecordsActivity activity, SharedPreferences prefs, File file, ItemInfo info, int kind) {
         this.activity = activity;
         this.prefs = prefs;
         this.file = file;
