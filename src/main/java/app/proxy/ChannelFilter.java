@@ -42,7 +42,7 @@ public final class ChannelFilter {
                 arrayList2.add(mediaItem2);
             }
         }
-        Collections.sort(arrayList2, Build.VERSION.SDK_INT >= 24 ? Comparator.comparingInt(new IntKeyExtractor(1)) : new androidx.media3.extractor.metadata.mp4.a_2(2));
+        Collections.sort(arrayList2, Build.VERSION.SDK_INT >= 24 ? Comparator.comparingInt(new IntKeyExtractor(1)) : new androidx.media3.extractor.metadata.mp4.NameOrPositionComparator(2));
         return arrayList2;
     }
 

@@ -13,7 +13,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.media3.extractor.metadata.mp4.a_2;
+import androidx.media3.extractor.metadata.mp4.NameOrPositionComparator;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -99,7 +99,7 @@ public class RecordsActivity extends AppCompatActivity
 
         if (recordsFolders != null)
         {
-            Arrays.sort(recordsFolders, new a_2(1));
+            Arrays.sort(recordsFolders, new NameOrPositionComparator(1));
             for (File recordFolderFile : recordsFolders)
             {
                 if (recordFolderFile.isDirectory())

@@ -8,10 +8,10 @@ import app.ui.list.MediaItem2;
 /**
  * Comparator; kind 1 orders record folders by name, kind 2 media items by position.
  */
-public final class a_2 implements Comparator<Object> {
+public final class NameOrPositionComparator implements Comparator<Object> {
     public final int kind;
 
-    public a_2(int kind) {
+    public NameOrPositionComparator(int kind) {
         this.kind = kind;
     }
 
