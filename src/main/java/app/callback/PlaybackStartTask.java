@@ -76,7 +76,7 @@ public final class PlaybackStartTask implements Runnable {
      * Mode 2: fetches text over HTTP using the user agent from prefs, then posts a mode 3 task
      * with the result to the UI thread.
      */
-    public PlaybackStartTask(String text, Activity activity, SharedPreferences prefs, AlertDialog dialog, String url, androidx.media3.ui.a0_2 value, String agent) {
+    public PlaybackStartTask(String text, Activity activity, SharedPreferences prefs, AlertDialog dialog, String url, androidx.media3.ui.DialogChoiceListener value, String agent) {
         this.mode = 2;
         this.text = text;
         this.activity = activity;
@@ -91,7 +91,7 @@ public final class PlaybackStartTask implements Runnable {
      * Mode 3: runs on the UI thread and shows the account info parsed from content; state is
      * always null here.
      */
-    public PlaybackStartTask(Activity activity, AlertDialog dialog, String content, String target, androidx.media3.ui.a0_2 value, String session) {
+    public PlaybackStartTask(Activity activity, AlertDialog dialog, String content, String target, androidx.media3.ui.DialogChoiceListener value, String session) {
         this.mode = 3;
         this.activity = activity;
         this.dialog = dialog;
@@ -201,7 +201,7 @@ public final class PlaybackStartTask implements Runnable {
                 String resolved = HttpUtils.request(this.text, null, null, MediaUtils.getUserAgent(activity, prefs));
                 // The fetched text may be null if the request fails; mode 3 then reaches its catch
                 // and shows the error toast.
-                activity.runOnUiThread(new PlaybackStartTask(activity, dialog, resolved, url, (androidx.media3.ui.a0_2) state, agent));
+                activity.runOnUiThread(new PlaybackStartTask(activity, dialog, resolved, url, (androidx.media3.ui.DialogChoiceListener) state, agent));
                 return;
             }
             default: {

@@ -28,7 +28,7 @@ public final class ServerSelectListener implements ItemClickListener {
                 String url = item.url;
                 // The URL is only checked here; the Connect button's callback receives the
                 // activity and item.
-                MediaUtils.checkAccount(this.activity, url, this.activity.getString(R.string.accountinfo_Connect), new androidx.media3.ui.a0_2(1, this.activity, item), this.activity.getString(android.R.string.cancel), this.activity.prefs);
+                MediaUtils.checkAccount(this.activity, url, this.activity.getString(R.string.accountinfo_Connect), new androidx.media3.ui.DialogChoiceListener(1, this.activity, item), this.activity.getString(android.R.string.cancel), this.activity.prefs);
                 break;
             default:
                 int initialIndex2 = ServerListActivity.initialIndex;

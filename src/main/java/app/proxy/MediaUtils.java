@@ -255,7 +255,7 @@ public final class MediaUtils {
 
     }
 
-    public static void checkAccount(final Activity activity, final String url, final String pkg, final androidx.media3.ui.a0_2 playerView, final String resumeTime, final SharedPreferences sharedPreferences) {
+    public static void checkAccount(final Activity activity, final String url, final String pkg, final androidx.media3.ui.DialogChoiceListener playerView, final String resumeTime, final SharedPreferences sharedPreferences) {
         try {
             final URL sourceUrl = new URL(url);
             // Rebuilds scheme, host and optional port of the stream URL to reach the panel API on

@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.helper.widget.ScreenTask;
 import androidx.core.content.ContextCompat;
-import androidx.media3.ui.a0_2;
+import androidx.media3.ui.DialogChoiceListener;
 
 import com.connectsdk.core.SubtitleInfo;
 import com.connectsdk.service.capability.KeyControl;
@@ -309,7 +309,7 @@ public class PlaybackActivity extends AppCompatActivity {
 
                             AlertDialog.Builder subtitleDialog = new AlertDialog.Builder(this);
                             subtitleDialog.setTitle(getString(R.string.controller_subtitle_Title));
-                            subtitleDialog.setItems(subtitleNames.toArray(subtitleItems), new a0_2(2, this, subtitles));
+                            subtitleDialog.setItems(subtitleNames.toArray(subtitleItems), new DialogChoiceListener(2, this, subtitles));
                             subtitleDialog.setNegativeButton(android.R.string.cancel, null);
                             subtitleDialog.show();
                         } else {

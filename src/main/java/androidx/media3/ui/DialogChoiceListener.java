@@ -25,30 +25,30 @@ import app.proxy.StreamLaunchTask;
 import app.ui.list.PlaylistEntry;
 
 /**
- * Dialog listener; kind 1 is the account dialog's "Connect" button (a = ServerListActivity,
- * b = PlaylistEntry), kind 2 the subtitle menu of PlaybackActivity (a = PlaybackActivity,
- * b = the stored subtitles, listed before the "Local" and "Remove" rows).
+ * Dialog listener; kind 1 is the account dialog's "Connect" button (activity = ServerListActivity,
+ * argument = PlaylistEntry), kind 2 the subtitle menu of PlaybackActivity (activity =
+ * PlaybackActivity, argument = the stored subtitles, listed before the "Local" and "Remove" rows).
  */
-public final class a0_2 implements DialogInterface.OnClickListener {
+public final class DialogChoiceListener implements DialogInterface.OnClickListener {
     public final int kind;
-    public final Object a;
-    public final Object b;
+    public final Object activity;
+    public final Object argument;
 
-    public a0_2(int kind, Object a, Object b) {
+    public DialogChoiceListener(int kind, Object activity, Object argument) {
         this.kind = kind;
-        this.a = a;
-        this.b = b;
+        this.activity = activity;
+        this.argument = argument;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
         switch (this.kind) {
             case 1:
-                ((ServerListActivity) this.a).saveMediaServerUrl(((PlaylistEntry) this.b).url);
+                ((ServerListActivity) this.activity).saveMediaServerUrl(((PlaylistEntry) this.argument).url);
                 return;
             default:
-                PlaybackActivity activity = (PlaybackActivity) this.a;
-                ArrayList<SubtitleEntry> subtitles = (ArrayList<SubtitleEntry>) this.b;
+                PlaybackActivity activity = (PlaybackActivity) this.activity;
+                ArrayList<SubtitleEntry> subtitles = (ArrayList<SubtitleEntry>) this.argument;
                 // "Local": the chosen file reaches MessageDispatcher, which loads it as the subtitle
                 if (which == subtitles.size()) {
                     FileUtils.showFileChooser(activity, Environment.getExternalStorageDirectory().getAbsolutePath() + "/", new MessageDispatcher(activity, 1));
