@@ -51,7 +51,7 @@ public class BackgroundControllerFragment extends Fragment {
         View view = inflater.inflate(R.layout.ahnkl, container, false);
         backgroundLayout = (RelativeLayout) view.findViewById(R.id.backgroundControllerRelativeLayout);
         ImageButton controlButton = (ImageButton) view.findViewById(R.id.controlButton);
-        controlButton.setOnClickListener(new androidx.mediarouter.app.a_2(this, 3));
+        controlButton.setOnClickListener(new androidx.mediarouter.app.ControllerBarClickListener(this, 3));
         mediaNameView = (TextView) view.findViewById(R.id.mediaName);
         mediaDescriptionView = (TextView) view.findViewById(R.id.mediaDescription);
         return view;

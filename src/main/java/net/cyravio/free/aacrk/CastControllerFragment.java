@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.mediarouter.app.a_2;
+import androidx.mediarouter.app.ControllerBarClickListener;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -80,7 +80,7 @@ public class CastControllerFragment extends Fragment {
     public final View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.ahqwv, container, false);
         castControllerLayout = (RelativeLayout) view.findViewById(R.id.castControllerRelativeLayout);
-        castControllerLayout.setOnClickListener(new a_2(this, 4));
+        castControllerLayout.setOnClickListener(new ControllerBarClickListener(this, 4));
         // Hidden until the periodic refresh decides there is a cast session to show.
         castControllerLayout.setVisibility(View.GONE);
         controlButton = (ImageButton) view.findViewById(R.id.controlButton);

@@ -14,11 +14,11 @@ import net.cyravio.free.ui.PlaybackActivity;
  * Click listener of the controller bars; kind 3 stops the background player, kind 4 opens the
  * cast remote control.
  */
-public final class a_2 implements View.OnClickListener {
+public final class ControllerBarClickListener implements View.OnClickListener {
     public final Fragment fragment;
     public final int kind;
 
-    public a_2(Fragment fragment, int kind) {
+    public ControllerBarClickListener(Fragment fragment, int kind) {
         this.fragment = fragment;
         this.kind = kind;
     }
