@@ -84,7 +84,7 @@ public class CastControllerFragment extends Fragment {
         // Hidden until the periodic refresh decides there is a cast session to show.
         castControllerLayout.setVisibility(View.GONE);
         controlButton = (ImageButton) view.findViewById(R.id.controlButton);
-        controlButton.setOnClickListener(new com.github.appintro.a_2(this, 1));
+        controlButton.setOnClickListener(new com.github.appintro.ControlButtonListener(this, 1));
         mediaNameView = (TextView) view.findViewById(R.id.mediaName);
         return view;
     }

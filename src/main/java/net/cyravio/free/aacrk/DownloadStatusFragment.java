@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.github.appintro.a_2;
+import com.github.appintro.ControlButtonListener;
 import com.google.firebase.heartbeatinfo.NewerApis;
 
 import net.cyravio.free.R;
@@ -51,7 +51,7 @@ public class DownloadStatusFragment extends Fragment {
         View view = inflater.inflate(R.layout.ahrjq, container, false);
         downloadStatusLayout = (RelativeLayout) view.findViewById(R.id.downloadStatusRelativeLayout);
         ImageButton controlButton = (ImageButton) view.findViewById(R.id.controlButton);
-        controlButton.setOnClickListener(new a_2(this, 2));
+        controlButton.setOnClickListener(new ControlButtonListener(this, 2));
         mediaNameView = (TextView) view.findViewById(R.id.mediaName);
         mediaDescriptionView = (TextView) view.findViewById(R.id.mediaDescription);
         return view;

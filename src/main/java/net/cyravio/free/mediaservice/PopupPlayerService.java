@@ -46,7 +46,7 @@ import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter;
 import androidx.media3.ui.PlayerView;
 
-import com.github.appintro.a_2;
+import com.github.appintro.ControlButtonListener;
 import com.google.firebase.heartbeatinfo.NewerApis;
 
 import java.util.List;
@@ -437,7 +437,7 @@ public class PopupPlayerService extends Service {
         // view for onDestroy to remove.
         this.windowManager.addView(this.popupView, this.layoutParams);
         this.closeButton = (ImageButton) this.popupView.findViewById(R.id.closeButton);
-        this.closeButton.setOnClickListener(new a_2(this, 3));
+        this.closeButton.setOnClickListener(new ControlButtonListener(this, 3));
         this.dragButton = (ImageButton) this.popupView.findViewById(R.id.dragButton);
         // The drag handle moves the window by the finger's raw screen delta since ACTION_DOWN,
         // added to the window position recorded at that moment.

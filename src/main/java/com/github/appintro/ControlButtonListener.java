@@ -20,11 +20,11 @@ import net.cyravio.free.mediaservice.PopupPlayerService;
  * Control button listener; kind 1 toggles play and pause on the cast device, kind 2 stops the
  * download and record services, kind 3 closes the popup player.
  */
-public final class a_2 implements View.OnClickListener {
+public final class ControlButtonListener implements View.OnClickListener {
     public final Object target;
     public final int kind;
 
-    public a_2(Object target, int kind) {
+    public ControlButtonListener(Object target, int kind) {
         this.target = target;
         this.kind = kind;
     }
