@@ -65,7 +65,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
-import com.google.android.gms.internal.ads.d_2;
+import com.google.android.gms.internal.ads.PermissionCheck;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.ConsentRequestParameters;
@@ -451,7 +451,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         settingsButton.setOnClickListener(new MenuClickListener(this, 2));
 
         // Request notification permission for Android 13+
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && d_2.a(this) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && PermissionCheck.checkNotificationPermission(this) != PackageManager.PERMISSION_GRANTED) {
             // Request the permission
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 22);
         }

@@ -8,9 +8,9 @@ import androidx.core.content.ContextCompat;
 /**
  * Permission check of the main screen.
  */
-public final class d_2 {
+public final class PermissionCheck {
     /** Whether notifications may be posted (API 33+ asks for POST_NOTIFICATIONS). */
-    public static int a(Context context) {
+    public static int checkNotificationPermission(Context context) {
         return ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS);
     }
 }
