@@ -724,7 +724,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         // Set up search listener
         SearchView searchView = (SearchView) searchMenuItem.getActionView();
         if (searchView != null) {
-            searchView.setOnQueryTextFocusChangeListener(new com.google.android.material.datepicker.c(this, 1));
+            searchView.setOnQueryTextFocusChangeListener(new com.google.android.material.datepicker.SearchFocusListener(this, 1));
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextSubmit(String query) {

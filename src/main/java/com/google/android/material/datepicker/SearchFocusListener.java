@@ -7,11 +7,11 @@ import net.cyravio.free.ui.MainActivity;
 /**
  * Focus listener whose kind picks what a focus change does to the target.
  */
-public final class c implements View.OnFocusChangeListener {
+public final class SearchFocusListener implements View.OnFocusChangeListener {
     public final Object target;
     public final int kind;
 
-    public c(Object target, int kind) {
+    public SearchFocusListener(Object target, int kind) {
         this.target = target;
         this.kind = kind;
     }
