@@ -32,7 +32,7 @@ public final class SleepTimerDialog {
                 input.setBackground(ContextCompat.getDrawable(context, R.drawable.afdmz));
             }
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new ContextClickListener(context, dialog, input));
-            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new com.google.android.material.snackbar.a_2(3, context, dialog));
+            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new com.google.android.material.snackbar.ButtonClickListener(3, context, dialog));
         }
     }
 }

@@ -118,7 +118,7 @@ public final class MediaListAdapter extends BaseAdapter {
         );
         // The click handler is rebuilt on each bind so it refers to this row's current position
         // and item.
-        holder.favoriteButton.setOnClickListener(new com.google.android.material.snackbar.a_2(this, position, 1,item));
+        holder.favoriteButton.setOnClickListener(new com.google.android.material.snackbar.ButtonClickListener(this, position, 1,item));
 
         return convertView;
     }

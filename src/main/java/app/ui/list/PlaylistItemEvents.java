@@ -138,7 +138,7 @@ public final class PlaylistItemEvents extends RecyclerView.Adapter implements Se
         // Listeners are set again on every bind so a recycled holder acts on its current item and
         // position.
         holder2.dragView.setOnLongClickListener(new DragStartListener(this,holder2));
-        holder2.infoButton.setOnClickListener(new com.google.android.material.snackbar.a_2(this,position,2,item));
+        holder2.infoButton.setOnClickListener(new com.google.android.material.snackbar.ButtonClickListener(this,position,2,item));
 
 
     }

@@ -15,18 +15,18 @@ import app.ui.list.PlaylistItemEvents;
  * toggles the favourite), 2 the info button of a server row (its click callback opens the edit and
  * remove dialog), 3 the sleep timer's cancel button.
  */
-public final class a_2 implements View.OnClickListener {
+public final class ButtonClickListener implements View.OnClickListener {
     public final int kind;
     public final Object target;
     public final Object extra;
 
-    public a_2(Object adapter, int position, int kind, Object item) {
+    public ButtonClickListener(Object adapter, int position, int kind, Object item) {
         this.kind = kind;
         this.target = adapter;
         this.extra = item;
     }
 
-    public a_2(int kind, Context context, AlertDialog dialog) {
+    public ButtonClickListener(int kind, Context context, AlertDialog dialog) {
         this.kind = kind;
         this.target = dialog;
         this.extra = context;
