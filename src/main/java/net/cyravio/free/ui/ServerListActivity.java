@@ -21,7 +21,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.BackgroundTask;
-import androidx.media3.datasource.cache.c;
+import androidx.media3.datasource.cache.ServerOrderComparator;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -124,7 +124,7 @@ public class ServerListActivity extends AppCompatActivity
             }
             else
             {
-                Collections.sort(servers, new c(3));
+                Collections.sort(servers, new ServerOrderComparator(3));
             }
         }
         catch (Exception ignored)

@@ -7,10 +7,10 @@ import app.ui.list.PlaylistEntry;
 /**
  * Comparator whose kind picks the sort key.
  */
-public final class c implements Comparator {
+public final class ServerOrderComparator implements Comparator {
     public final int kind;
 
-    public c(int kind) {
+    public ServerOrderComparator(int kind) {
         this.kind = kind;
     }
 
