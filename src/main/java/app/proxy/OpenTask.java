@@ -55,7 +55,7 @@ public final class OpenTask implements Runnable {
                             ReportUtils.sendReport(activity, mediaItem2.mediaId, "fail", mediaItem2.openType);
                             Toast.makeText(activity, activity.getString(R.string.opentype_Notfound), Toast.LENGTH_SHORT).show();
                         } else {
-                            ((ChromecastLauncher.ConsentListener) this.listener).onItemClick(new MediaItem2(mediaItem2.categoryId, mediaItem2.mediaId, mediaItem2.mediaName, mediaItem2.mediaDescription, mediaItem2.mediaLogo, !mediaItem2.openType.equals("pattern") ? android.support.v4.media.a_2.h(new StringBuilder(), mediaItem2.staticText, str) : str, mediaItem2.mediaType, mediaItem2.playerType, mediaItem2.playerControl, "direct", mediaItem2.patternText, mediaItem2.staticText, mediaItem2.linkIndex, mediaItem2.headers, mediaItem2.userAgent, mediaItem2.position));
+                            ((ChromecastLauncher.ConsentListener) this.listener).onItemClick(new MediaItem2(mediaItem2.categoryId, mediaItem2.mediaId, mediaItem2.mediaName, mediaItem2.mediaDescription, mediaItem2.mediaLogo, !mediaItem2.openType.equals("pattern") ? android.support.v4.media.StringConcat.concat(new StringBuilder(), mediaItem2.staticText, str) : str, mediaItem2.mediaType, mediaItem2.playerType, mediaItem2.playerControl, "direct", mediaItem2.patternText, mediaItem2.staticText, mediaItem2.linkIndex, mediaItem2.headers, mediaItem2.userAgent, mediaItem2.position));
                         }
                     }
                 }
