@@ -8,7 +8,7 @@ import net.cyravio.free.mediaservice.PlayerActivity;
 
 import app.proxy.ChromecastLauncher;
 import app.proxy.MediaUtils;
-import app.ui.list.MediaItem2;
+import app.ui.list.MediaEntry;
 
 /**
  * PlayerActivity's player: once the controller hides, the view stops taking touches for it, so
@@ -27,7 +27,7 @@ public final class ControllerVisibilityListener implements PlayerView.Controller
     }
 
     @Override
-    public void onItemClick(MediaItem2 item) {
+    public void onItemClick(MediaEntry item) {
         // The resolved link replaces the item's page link, so retries and recording use it.
         activity.mediaUrl = item.mediaUrl;
         activity.mimeType = item.mediaType;

@@ -6,7 +6,7 @@ import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
-import app.ui.list.MediaItem2;
+import app.ui.list.MediaEntry;
 import net.cyravio.free.mediaservice.PlayerActivity;
 import net.cyravio.free.ui.MainActivity;
 
@@ -37,7 +37,7 @@ public final class AdCallback extends FullScreenContentCallback {
                 InterstitialLoadCallback callback = (InterstitialLoadCallback) loadCallback;
                 MainActivity activity = callback.activity;
 
-                MediaItem2 selectedMedia = activity.selectedMedia;
+                MediaEntry selectedMedia = activity.selectedMedia;
 
                 // selectedMedia is cleared after launching so the same item is not launched twice.
                 if (selectedMedia != null) {
@@ -64,7 +64,7 @@ public final class AdCallback extends FullScreenContentCallback {
                 InterstitialLoadCallback callback = (InterstitialLoadCallback) loadCallback;
                 MainActivity activity = callback.activity;
 
-                MediaItem2 selectedMedia = activity.selectedMedia;
+                MediaEntry selectedMedia = activity.selectedMedia;
 
                 if (selectedMedia != null) {
                     activity.launchMediaSession(selectedMedia);

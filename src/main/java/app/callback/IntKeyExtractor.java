@@ -2,7 +2,7 @@ package app.callback;
 
 import java.util.function.ToIntFunction;
 
-import app.ui.list.MediaItem2;
+import app.ui.list.MediaEntry;
 import app.ui.list.PlaylistEntry;
 
 /**
@@ -21,7 +21,7 @@ public final class IntKeyExtractor implements ToIntFunction {
             case 0:
                 return ((PlaylistEntry) obj).order;
             default:
-                return ((MediaItem2) obj).position;
+                return ((MediaEntry) obj).position;
         }
     }
 }

@@ -7,7 +7,7 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
-import app.ui.list.MediaItem2;
+import app.ui.list.MediaEntry;
 import net.cyravio.free.ui.MainActivity;
 
 /**
@@ -52,7 +52,7 @@ public final class InterstitialLoadCallback extends InterstitialAdLoadCallback {
             dialog.dismiss();
 
             // Launch selected item from list
-            MediaItem2 selectedMedia = activity.selectedMedia;
+            MediaEntry selectedMedia = activity.selectedMedia;
 
             // On failure the item plays at once, and is cleared so it cannot start twice.
             if (selectedMedia != null) {

@@ -12,7 +12,7 @@ import com.google.android.ump.UserMessagingPlatform;
 import java.util.ArrayList;
 
 import app.ui.list.FavoritesAdapter.ItemListener;
-import app.ui.list.MediaItem2;
+import app.ui.list.MediaEntry;
 import app.proxy.ChromecastLauncher;
 import app.proxy.ChromecastLauncher.ConsentListener;
 import net.cyravio.free.R;
@@ -32,7 +32,7 @@ public final class ItemClickHandler implements ItemListener, ConsentListener, Co
 
         UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity, new ConsentDismissListener(activity));
     }
-    @Override public void onItemClick(MediaItem2 item)
+    @Override public void onItemClick(MediaEntry item)
     {
         switch (mode)
         {

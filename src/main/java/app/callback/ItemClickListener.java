@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import app.proxy.ChromecastLauncher;
 import app.proxy.MediaUtils;
 import app.proxy.Player2;
-import app.ui.list.MediaItem2;
+import app.ui.list.MediaEntry;
 
 /**
  * Mode 0 handles the item's action menu, keyed by which; any other mode picks an audio URL from a
@@ -23,10 +23,10 @@ import app.ui.list.MediaItem2;
 public final class ItemClickListener implements DialogInterface.OnClickListener {
     public final int mode;
     public final Object owner;
-    public final MediaItem2 info;
+    public final MediaEntry info;
     public final Object value;
 
-    public ItemClickListener(Object owner, MediaItem2 info, Object value, int mode) {
+    public ItemClickListener(Object owner, MediaEntry info, Object value, int mode) {
         this.mode = mode;
         this.owner = owner;
         this.info = info;
@@ -39,22 +39,22 @@ public final class ItemClickListener implements DialogInterface.OnClickListener 
         // (activity or listener).
         Object owner = this.value;
         Object info = this.owner;
-        MediaItem2 value2;
+        MediaEntry value2;
         switch (mode) {
             case 0:
                 ArrayList categoryItems = MainActivity.categoryItems;
                 MainActivity activity = (MainActivity) info;
                 activity.getClass();
-                MediaItem2 item = this.info;
+                MediaEntry item = this.info;
                 String ref = (String) owner;
                 // The chosen menu entry decides how the item is played
                 switch (which) {
                     case 0:
-                        value2 = new MediaItem2(item.categoryId, item.mediaId, item.mediaName, item.mediaDescription, item.mediaLogo, item.mediaUrl, ref, "mainPlayer", item.playerControl, item.openType, item.patternText, item.staticText, item.linkIndex, item.headers, item.userAgent, item.position);
+                        value2 = new MediaEntry(item.categoryId, item.mediaId, item.mediaName, item.mediaDescription, item.mediaLogo, item.mediaUrl, ref, "mainPlayer", item.playerControl, item.openType, item.patternText, item.staticText, item.linkIndex, item.headers, item.userAgent, item.position);
                         Player2.play(activity, value2);
                         return;
                     case 1:
-                        value2 = new MediaItem2(item.categoryId, item.mediaId, item.mediaName, item.mediaDescription, item.mediaLogo, item.mediaUrl, ref, "openWith", item.playerControl, item.openType, item.patternText, item.staticText, item.linkIndex, item.headers, item.userAgent, item.position);
+                        value2 = new MediaEntry(item.categoryId, item.mediaId, item.mediaName, item.mediaDescription, item.mediaLogo, item.mediaUrl, ref, "openWith", item.playerControl, item.openType, item.patternText, item.staticText, item.linkIndex, item.headers, item.userAgent, item.position);
                         Player2.play(activity, value2);
                         return;
                     case 2:
@@ -65,18 +65,18 @@ public final class ItemClickListener implements DialogInterface.OnClickListener 
                         new Thread(task).start();
                         return;
                     case 3:
-                        value2 = new MediaItem2(item.categoryId, item.mediaId, item.mediaName, item.mediaDescription, item.mediaLogo, item.mediaUrl, ref, "popupPlayer", item.playerControl, item.openType, item.patternText, item.staticText, item.linkIndex, item.headers, item.userAgent, item.position);
+                        value2 = new MediaEntry(item.categoryId, item.mediaId, item.mediaName, item.mediaDescription, item.mediaLogo, item.mediaUrl, ref, "popupPlayer", item.playerControl, item.openType, item.patternText, item.staticText, item.linkIndex, item.headers, item.userAgent, item.position);
                         Player2.play(activity, value2);
                         return;
                     case 4:
-                        value2 = new MediaItem2(item.categoryId, item.mediaId, item.mediaName, item.mediaDescription, item.mediaLogo, item.mediaUrl, ref, "backgroundPlayer", item.playerControl, item.openType, item.patternText, item.staticText, item.linkIndex, item.headers, item.userAgent, item.position);
+                        value2 = new MediaEntry(item.categoryId, item.mediaId, item.mediaName, item.mediaDescription, item.mediaLogo, item.mediaUrl, ref, "backgroundPlayer", item.playerControl, item.openType, item.patternText, item.staticText, item.linkIndex, item.headers, item.userAgent, item.position);
                         Player2.play(activity, value2);
                         return;
                     case 5:
                         // Downloading needs storage access; without it, only the permission dialog
                         // is shown.
                         if (MediaUtils.hasStoragePermission(activity)) {
-                            value2 = new MediaItem2(item.categoryId, item.mediaId, item.mediaName, item.mediaDescription, item.mediaLogo, item.mediaUrl, ref, "downloadService", item.playerControl, item.openType, item.patternText, item.staticText, item.linkIndex, item.headers, item.userAgent, item.position);
+                            value2 = new MediaEntry(item.categoryId, item.mediaId, item.mediaName, item.mediaDescription, item.mediaLogo, item.mediaUrl, ref, "downloadService", item.playerControl, item.openType, item.patternText, item.staticText, item.linkIndex, item.headers, item.userAgent, item.position);
                             Player2.play(activity, value2);
                             return;
                         } else {
@@ -100,7 +100,7 @@ public final class ItemClickListener implements DialogInterface.OnClickListener 
                     // The selected URL replaces the item's own, and the source type is forced to
                     // "direct". An out-of-range index throws, and the selection is then dropped
                     // silently.
-                    listener.onItemClick(new MediaItem2(item.categoryId, item.mediaId, item.mediaName, item.mediaDescription, item.mediaLogo, audio.getString(which), item.mediaType, item.playerType, item.playerControl, "direct", item.patternText, item.staticText, item.linkIndex, item.headers, item.userAgent, item.position));
+                    listener.onItemClick(new MediaEntry(item.categoryId, item.mediaId, item.mediaName, item.mediaDescription, item.mediaLogo, audio.getString(which), item.mediaType, item.playerType, item.playerControl, "direct", item.patternText, item.staticText, item.linkIndex, item.headers, item.userAgent, item.position));
                 } catch (Exception ignored) {
                 }
             }

@@ -8,7 +8,7 @@ import android.os.Looper;
 
 import java.util.HashMap;
 
-import app.ui.list.MediaItem2;
+import app.ui.list.MediaEntry;
 import net.cyravio.free.cast.FfmpegTranscodeService;
 import net.cyravio.free.ui.MainActivity;
 import app.proxy.AppUtils;
@@ -16,7 +16,7 @@ import app.proxy.HttpUtils;
 import app.proxy.MediaUtils;
 
 /**
- * Mode 0 starts FFmpeg transcoding for a MediaItem2; any other mode posts device and media status,
+ * Mode 0 starts FFmpeg transcoding for a MediaEntry; any other mode posts device and media status,
  * with the fields holding preferences, a context and request values.
  */
 public final class LaunchTask implements Runnable {
@@ -67,7 +67,7 @@ public final class LaunchTask implements Runnable {
 						mainActivity.ffmpegDialog.show();
 
 						Intent intent = new Intent(mainActivity, FfmpegTranscodeService.class);
-						MediaItem2 mediaItem2 = (MediaItem2) context;
+						MediaEntry mediaItem2 = (MediaEntry) context;
 						intent.putExtra("mediaName", mediaItem2.mediaName);
 						intent.putExtra("mediaDescription", mediaItem2.mediaDescription);
 						intent.putExtra("mediaLogo", mediaItem2.mediaLogo);

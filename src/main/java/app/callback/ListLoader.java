@@ -10,7 +10,7 @@ import androidx.constraintlayout.helper.widget.ScreenTask;
 
 import util.CipherUtil;
 import app.ui.list.MediaCategory;
-import app.ui.list.MediaItem2;
+import app.ui.list.MediaEntry;
 import app.proxy.AppUtils;
 import app.proxy.FileUtils;
 import app.proxy.HttpUtils;
@@ -159,7 +159,7 @@ public final class ListLoader implements Runnable
                                                 dataStore.categories.add(new MediaCategory(cN, cT, ""));
                                             }
 
-                                            dataStore.mediaItems.add(new MediaItem2(cN, cU, cD, cT, cL, line.trim(), "", "mainPlayer", "true", "direct", "", "", "", "", MediaUtils.getUserAgent(dataStore.context, dataStore.prefs), 0));
+                                            dataStore.mediaItems.add(new MediaEntry(cN, cU, cD, cT, cL, line.trim(), "", "mainPlayer", "true", "direct", "", "", "", "", MediaUtils.getUserAgent(dataStore.context, dataStore.prefs), 0));
 
                                             cN = ""; cT = ""; cD = ""; cL = ""; cU = "";
                                         }
@@ -186,7 +186,7 @@ public final class ListLoader implements Runnable
 
                                                 dataStore.categories.add(new MediaCategory(mediaObj.getString("categoryId"), mediaObj.getString("categoryName"), ""));
                                             }
-                                            dataStore.mediaItems.add(new MediaItem2(mediaObj.getString("categoryId"), mediaObj.getString("mediaId"), mediaObj.getString("mediaName"), mediaObj.getString("mediaDescription"), mediaObj.getString("mediaLogo"), mediaObj.getString("mediaUrl"), mediaObj.getString("mediaType"), mediaObj.getString("playerType"), mediaObj.getString("playerControl"), mediaObj.getString("openType"), mediaObj.getString("patternText"), mediaObj.getString("staticText"), mediaObj.getString("linkIndex"), mediaObj.getString("headers"), mediaObj.getString("userAgent"), 0));
+                                            dataStore.mediaItems.add(new MediaEntry(mediaObj.getString("categoryId"), mediaObj.getString("mediaId"), mediaObj.getString("mediaName"), mediaObj.getString("mediaDescription"), mediaObj.getString("mediaLogo"), mediaObj.getString("mediaUrl"), mediaObj.getString("mediaType"), mediaObj.getString("playerType"), mediaObj.getString("playerControl"), mediaObj.getString("openType"), mediaObj.getString("patternText"), mediaObj.getString("staticText"), mediaObj.getString("linkIndex"), mediaObj.getString("headers"), mediaObj.getString("userAgent"), 0));
                                         }
                                     }
                                     else if (mediaData.has("MediaList"))
@@ -202,7 +202,7 @@ public final class ListLoader implements Runnable
 
                                                 dataStore.categories.add(new MediaCategory(mediaObj.getString("CategoryNo"), mediaObj.getString("CategoryName"), ""));
                                             }
-                                            dataStore.mediaItems.add(new MediaItem2(mediaObj.getString("CategoryNo"), mediaObj.getString("MediaNo"), mediaObj.getString("MediaName"), mediaObj.getString("Description"), mediaObj.getString("MediaLogo"), mediaObj.getString("MediaUrl"), mediaObj.getString("MediaType"), mediaObj.getString("PlayerType").replace("defaultplayer", "mainPlayer").replace("defaultserviceplayer", "backgroundPlayer").replace("openbrowser", "openBrowser").replace("webplayer", "webPlayer"), mediaObj.getString("PlayerControl"), mediaObj.getString("OpenType").replace("graphm3u8", "graphM3u8").replace("jsonitem", "jsonItem").replace("staticpattern", "staticPattern"), mediaObj.getString("PatternText"), mediaObj.getString("StaticText"), mediaObj.getString("LinkIndex"), mediaObj.getString("Headers"), mediaObj.getString("UserAgent"), 0));
+                                            dataStore.mediaItems.add(new MediaEntry(mediaObj.getString("CategoryNo"), mediaObj.getString("MediaNo"), mediaObj.getString("MediaName"), mediaObj.getString("Description"), mediaObj.getString("MediaLogo"), mediaObj.getString("MediaUrl"), mediaObj.getString("MediaType"), mediaObj.getString("PlayerType").replace("defaultplayer", "mainPlayer").replace("defaultserviceplayer", "backgroundPlayer").replace("openbrowser", "openBrowser").replace("webplayer", "webPlayer"), mediaObj.getString("PlayerControl"), mediaObj.getString("OpenType").replace("graphm3u8", "graphM3u8").replace("jsonitem", "jsonItem").replace("staticpattern", "staticPattern"), mediaObj.getString("PatternText"), mediaObj.getString("StaticText"), mediaObj.getString("LinkIndex"), mediaObj.getString("Headers"), mediaObj.getString("UserAgent"), 0));
                                         }
                                     }
                                 }

@@ -9,7 +9,7 @@ import java.util.Arrays;
 import app.ui.list.CategoryAdapter2.PlayerListener;
 import app.ui.list.FavoritesAdapter.AdListener2;
 import app.ui.list.FavoritesAdapter.ItemListener;
-import app.ui.list.MediaItem2;
+import app.ui.list.MediaEntry;
 import app.proxy.ChromecastLauncher.ConsentListener;
 import app.proxy.MediaUtils;
 import app.proxy.Player2;
@@ -22,7 +22,7 @@ public final class PlayRequestHandler implements AdListener2, ConsentListener, I
 
     public PlayRequestHandler(MainActivity activity, int mode) { this.mode = mode; this.activity = activity; }
 
-    @Override public void onItemClick(MediaItem2 item)
+    @Override public void onItemClick(MediaEntry item)
     {
         switch (mode)
         {
@@ -75,7 +75,7 @@ public final class PlayRequestHandler implements AdListener2, ConsentListener, I
                     new Thread(new PlaybackStartTask(activity, mimeType, item.mediaUrl, item.headers, item.userAgent, progress, item)).start();
                 }
                 else
-                    Player2.play(activity, new MediaItem2(item.categoryId, item.mediaId, item.mediaName, item.mediaDescription, item.mediaLogo, item.mediaUrl, mimeType, item.playerType, item.playerControl, item.openType, item.patternText, item.staticText, item.linkIndex, item.headers, item.userAgent, item.position));
+                    Player2.play(activity, new MediaEntry(item.categoryId, item.mediaId, item.mediaName, item.mediaDescription, item.mediaLogo, item.mediaUrl, mimeType, item.playerType, item.playerControl, item.openType, item.patternText, item.staticText, item.linkIndex, item.headers, item.userAgent, item.position));
             }
             break;
         }

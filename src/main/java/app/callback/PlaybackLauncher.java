@@ -7,14 +7,14 @@ import android.webkit.URLUtil;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.ui.list.MediaItem2;
+import app.ui.list.MediaEntry;
 import net.cyravio.free.cast.CastCommunicationService;
 import net.cyravio.free.ui.MainActivity;
 import app.proxy.CastHelper;
 import app.proxy.MediaUtils;
 
 /**
- * One runnable with two uses chosen by mode: 0 dismisses a progress dialog and casts a MediaItem2,
+ * One runnable with two uses chosen by mode: 0 dismisses a progress dialog and casts a MediaEntry,
  * 1 starts a stream cast. Fields are reused with different meanings per mode.
  */
 public final class PlaybackLauncher implements Runnable {
@@ -36,7 +36,7 @@ public final class PlaybackLauncher implements Runnable {
         String mimeType,
         String url,
         String headers,
-        MediaItem2 mediaItem,
+        MediaEntry mediaItem,
         String userAgent,
         String referer
     ) {
@@ -104,7 +104,7 @@ public final class PlaybackLauncher implements Runnable {
                         // Assumes a connected device exists whenever isConnected() is true; no
                         // null check is made here.
                         String serviceNames = CastCommunicationService.connectedDevice.getConnectedServiceNames();
-                        MediaItem2 mediaItem2 = (MediaItem2) mediaItem;
+                        MediaEntry mediaItem2 = (MediaEntry) mediaItem;
 
                         // Streams that need FFmpeg are started through the transcoding service after a short delay
                         if (!url.startsWith("https://") && (url.startsWith("mms://") || url.startsWith("mmsh://") || url.startsWith("rtmp://") || url.startsWith("rtsp://") || this.headers == null && (fileName.endsWith(".bin") || fileName.endsWith(".ts")) && !isHls && (activity.preferences.getBoolean("ffmpegEnableCompatibility", false) || activity.preferences.getBoolean("ffmpegEnableTranscode", false) || serviceNames.contains("Chromecast") || serviceNames.contains("FireTV") || serviceNames.contains("Roku")))) {

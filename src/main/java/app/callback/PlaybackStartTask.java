@@ -26,7 +26,7 @@ import app.proxy.AppUtils;
 import app.proxy.CastHelper;
 import app.proxy.HttpUtils;
 import app.proxy.MediaUtils;
-import app.ui.list.MediaItem2;
+import app.ui.list.MediaEntry;
 
 /**
  * One Runnable multiplexed by mode: each constructor fixes the mode and packs its arguments into
@@ -44,9 +44,9 @@ public final class PlaybackStartTask implements Runnable {
 
     /**
      * Mode 0: probes a stream URL off the UI thread; payload holds the referer and state the
-     * MediaItem2 that the launcher receives.
+     * MediaEntry that the launcher receives.
      */
-    public PlaybackStartTask(MainActivity activity, String text, String protocol, String agent, String ref, AlertDialog dialog, MediaItem2 value) {
+    public PlaybackStartTask(MainActivity activity, String text, String protocol, String agent, String ref, AlertDialog dialog, MediaEntry value) {
         this.mode = 0;
         this.activity = activity;
         this.text = text;
@@ -156,7 +156,7 @@ public final class PlaybackStartTask implements Runnable {
                         success = true;
                     }
                 }
-                activity.runOnUiThread(new PlaybackLauncher(activity, dialog, success, mimeType, protocol, contentLength, (MediaItem2) state, userAgent, referer));
+                activity.runOnUiThread(new PlaybackLauncher(activity, dialog, success, mimeType, protocol, contentLength, (MediaEntry) state, userAgent, referer));
                 return;
             }
             case 1: {

@@ -24,7 +24,7 @@ import net.cyravio.free.cast.LocalMediaService;
 import net.cyravio.free.cast.PlaybackService;
 import net.cyravio.free.cast.ProxyService;
 import app.ui.list.ItemInfo;
-import app.ui.list.MediaItem2;
+import app.ui.list.MediaEntry;
 import app.proxy.AppUtils;
 import app.proxy.FileUtils;
 import app.proxy.MediaUtils;
@@ -85,7 +85,7 @@ public final class RecordMenuClickListener implements DialogInterface.OnClickLis
                 if (file.getAbsolutePath().endsWith(".m3u8") && (recordMediaPath.isEmpty() || !info.playlistUrl.contains(recordMediaPath))) {
                     MediaUtils.convertVideo(activity, file.getAbsolutePath(), new RecordUploadCallback(activity, title, (ArrayList) items, position, file, info, playerNames, which));
                 } else {
-                    Player2.play(activity, new MediaItem2("", info.id, info.name, info.description, "", file.getAbsolutePath(), "", playerNames[which], "true", "", "", "", "", "", "", 0));
+                    Player2.play(activity, new MediaEntry("", info.id, info.name, info.description, "", file.getAbsolutePath(), "", playerNames[which], "true", "", "", "", "", "", "", 0));
                 }
             } break;
             case 1: {

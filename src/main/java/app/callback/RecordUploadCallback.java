@@ -10,7 +10,7 @@ import app.proxy.FileUtils;
 import app.proxy.MediaUtils;
 import app.proxy.Player2;
 import app.ui.list.ItemInfo;
-import app.ui.list.MediaItem2;
+import app.ui.list.MediaEntry;
 
 import org.json.JSONObject;
 
@@ -67,7 +67,7 @@ public final class RecordUploadCallback implements MediaUtils.PathCallback {
                 }
             }
             // titles[titleIndex] names the player that was chosen in the menu.
-            Player2.play(activity, new MediaItem2("", info.id, info.name, info.description, "", path, "", titles[titleIndex], "true", "", "", "", "", "", "", 0));
+            Player2.play(activity, new MediaEntry("", info.id, info.name, info.description, "", path, "", titles[titleIndex], "true", "", "", "", "", "", "", 0));
         }
     }
 }

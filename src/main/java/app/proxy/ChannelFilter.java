@@ -9,14 +9,14 @@ import java.util.List;
 
 import app.callback.IntKeyExtractor;
 import app.ui.list.MediaCategory;
-import app.ui.list.MediaItem2;
+import app.ui.list.MediaEntry;
 
 public final class ChannelFilter {
     public final List<MediaCategory> sources;
-    public final List<MediaItem2> channels;
+    public final List<MediaEntry> channels;
     public List<String> hiddenGroups = new ArrayList();
 
-    public ChannelFilter(ArrayList<MediaCategory> arrayList, ArrayList<MediaItem2> arrayList2) {
+    public ChannelFilter(ArrayList<MediaCategory> arrayList, ArrayList<MediaEntry> arrayList2) {
         this.sources = arrayList;
         this.channels = arrayList2;
     }
@@ -24,7 +24,7 @@ public final class ChannelFilter {
     public final ArrayList channelsInGroup(String str) {
         ArrayList arrayList = new ArrayList();
         if (!this.hiddenGroups.contains(str)) {
-            for (MediaItem2 mediaItem2 : this.channels) {
+            for (MediaEntry mediaItem2 : this.channels) {
                 if (mediaItem2.categoryId.equals(str)) {
                     arrayList.add(mediaItem2);
                 }
@@ -35,7 +35,7 @@ public final class ChannelFilter {
 
     public final ArrayList sortByIndex(ArrayList arrayList) {
         ArrayList arrayList2 = new ArrayList();
-        for (MediaItem2 mediaItem2 : this.channels) {
+        for (MediaEntry mediaItem2 : this.channels) {
             int indexOf = arrayList.indexOf(mediaItem2.mediaId);
             if (indexOf >= 0) {
                 mediaItem2.position = indexOf;
@@ -48,7 +48,7 @@ public final class ChannelFilter {
 
     public final ArrayList allowedChannels() {
         ArrayList arrayList = new ArrayList();
-        for (MediaItem2 mediaItem2 : this.channels) {
+        for (MediaEntry mediaItem2 : this.channels) {
             if (!this.hiddenGroups.contains(mediaItem2.categoryId)) {
                 arrayList.add(mediaItem2);
             }

@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 
 import net.cyravio.free.R;
 
-import app.ui.list.MediaItem2;
+import app.ui.list.MediaEntry;
 
 /**
  * Resolves an item's openType to a direct link and hands the direct item to the listener. The page
@@ -21,10 +21,10 @@ import app.ui.list.MediaItem2;
 public final class ChromecastLauncher {
 
     public interface ConsentListener {
-        void onItemClick(MediaItem2 item);
+        void onItemClick(MediaEntry item);
     }
 
-    public void launch(Activity activity, MediaItem2 item, ConsentListener listener) {
+    public void launch(Activity activity, MediaEntry item, ConsentListener listener) {
         if (item.openType == null || item.openType.isEmpty() || item.openType.equals("direct")) {
             listener.onItemClick(item);
             return;
@@ -41,7 +41,7 @@ public final class ChromecastLauncher {
     }
 
     /** The link the item's openType finds in the page, or "notFound". */
-    public static String findLink(MediaItem2 item, String page) {
+    public static String findLink(MediaEntry item, String page) {
         try {
             if (item.openType.equals("graphM3u8")) {
                 String variant = MediaUtils.parseHlsStreamUrl(page.split("\\R"));

@@ -13,12 +13,12 @@ import net.cyravio.free.mediaservice.PopupPlayerService;
 import net.cyravio.free.mediaservice.WebViewActivity;
 
 import app.callback.GenericClickListener;
-import app.ui.list.MediaItem2;
+import app.ui.list.MediaEntry;
 
 /** Plays a direct item on the phone with the player its playerType names. */
 public final class Player2 {
 
-    public static void play(Activity activity, MediaItem2 item) {
+    public static void play(Activity activity, MediaEntry item) {
         Intent intent;
         switch (item.playerType) {
             case "mainPlayer":
@@ -57,7 +57,7 @@ public final class Player2 {
         }
     }
 
-    private static Intent putExtras(Intent intent, MediaItem2 item) {
+    private static Intent putExtras(Intent intent, MediaEntry item) {
         intent.putExtra("mediaId", item.mediaId);
         intent.putExtra("mediaName", item.mediaName);
         intent.putExtra("mediaUrl", item.mediaUrl);

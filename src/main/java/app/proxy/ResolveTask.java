@@ -9,17 +9,17 @@ import net.cyravio.free.R;
 
 import org.json.JSONObject;
 
-import app.ui.list.MediaItem2;
+import app.ui.list.MediaEntry;
 
 public final class ResolveTask implements Runnable {
     public final Activity activity;
     public final AlertDialog dialog;
-    public final MediaItem2 item;
+    public final MediaEntry item;
     public final ChromecastLauncher.ConsentListener callback;
     public final String response;
     public final ChromecastLauncher resolver;
 
-    public ResolveTask(ChromecastLauncher resolver, Activity activity, AlertDialog dialog, String response, MediaItem2 mediaItem2, ChromecastLauncher.ConsentListener resolveCallback) {
+    public ResolveTask(ChromecastLauncher resolver, Activity activity, AlertDialog dialog, String response, MediaEntry mediaItem2, ChromecastLauncher.ConsentListener resolveCallback) {
         this.resolver = resolver;
         this.activity = activity;
         this.dialog = dialog;
@@ -30,7 +30,7 @@ public final class ResolveTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        MediaItem2 mediaItem2 = this.item;
+        MediaEntry mediaItem2 = this.item;
         ChromecastLauncher.ConsentListener resolveCallback = this.callback;
         ChromecastLauncher resolver = this.resolver;
         Activity activity = this.activity;
@@ -42,7 +42,7 @@ public final class ResolveTask implements Runnable {
             } else {
                 try {
                     JSONObject jSONObject = new JSONObject(str);
-                    resolver.launch(activity, new MediaItem2(mediaItem2.categoryId, mediaItem2.mediaId, mediaItem2.mediaName, mediaItem2.mediaDescription, mediaItem2.mediaLogo, jSONObject.getString("mediaUrl"), jSONObject.getString("mediaMimeType"), jSONObject.getString("playerType"), jSONObject.getString("playerControl"), jSONObject.getString("openType"), jSONObject.getString("patternText"), jSONObject.getString("staticText"), jSONObject.getString("linkIndex"), jSONObject.getString("headers"), jSONObject.getString("userAgent"), mediaItem2.position), resolveCallback);
+                    resolver.launch(activity, new MediaEntry(mediaItem2.categoryId, mediaItem2.mediaId, mediaItem2.mediaName, mediaItem2.mediaDescription, mediaItem2.mediaLogo, jSONObject.getString("mediaUrl"), jSONObject.getString("mediaMimeType"), jSONObject.getString("playerType"), jSONObject.getString("playerControl"), jSONObject.getString("openType"), jSONObject.getString("patternText"), jSONObject.getString("staticText"), jSONObject.getString("linkIndex"), jSONObject.getString("headers"), jSONObject.getString("userAgent"), mediaItem2.position), resolveCallback);
                 } catch (Exception unused) {
                     Toast.makeText(activity, activity.getString(R.string.opentype_Error), Toast.LENGTH_SHORT).show();
                 }

@@ -23,7 +23,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
-import app.ui.list.MediaItem2;
+import app.ui.list.MediaEntry;
 
 /** ListLoader over HTTP: the M3U and both JSON forms it parses, and lists that fail to load. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,8 +60,8 @@ public class ListLoaderTest {
         await(() -> !activity.swipeRefreshLayout.isRefreshing() && activity.mediaAdapter.getItemCount() == items);
     }
 
-    private static MediaItem2 item(int index) {
-        return (MediaItem2) MainActivity.mediaItems.get(index);
+    private static MediaEntry item(int index) {
+        return (MediaEntry) MainActivity.mediaItems.get(index);
     }
 
     private static String json(String list, String... objects) {
@@ -73,7 +73,7 @@ public class ListLoaderTest {
         body = "#EXTM3U\n\n#EXTINF:-1 tvg-id=\"x\" tvg-logo=\"http://127.0.0.1:1/a.png\" group-title=\"Films\",First Film\n"
                 + "#EXTVLCOPT:http-referrer=http://127.0.0.1:1/\n  http://127.0.0.1:1/first.mp4  \n";
         MainActivity activity = open(1);
-        MediaItem2 first = item(0);
+        MediaEntry first = item(0);
         assertEquals("First Film", first.mediaName);
         assertEquals("Films", first.mediaDescription);
         assertEquals("http://127.0.0.1:1/a.png", first.mediaLogo);

@@ -20,7 +20,7 @@ import net.cyravio.free.mediaservice.PlayerActivity;
 import net.cyravio.free.mediaservice.PopupPlayerService;
 import net.cyravio.free.mediaservice.WebViewActivity;
 
-import app.ui.list.MediaItem2;
+import app.ui.list.MediaEntry;
 import app.ui.list.MediaListAdapter;
 
 /**
@@ -51,7 +51,7 @@ public final class MultiListener implements Preference.OnPreferenceChangeListene
     }
 
     @Override
-    public void onItemSelected(MediaItem2 item) {
+    public void onItemSelected(MediaEntry item) {
         ((PlayerActivity) target).toggleFavorite(item.mediaId);
     }
 

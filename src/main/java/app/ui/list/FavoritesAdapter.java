@@ -33,7 +33,7 @@ import app.callback.PlayRequestHandler;
  * order is saved to shared preferences.
  */
 public final class FavoritesAdapter extends RecyclerView.Adapter implements ServerDragCallback.OnItemMoveListener {
-    public List<MediaItem2> items;
+    public List<MediaEntry> items;
     public  AdListener2 playRequestListener;
     public ItemListener itemSelectListener;
     /**
@@ -44,7 +44,7 @@ public final class FavoritesAdapter extends RecyclerView.Adapter implements Serv
     /**
      * This is the unfiltered source for the filter. The list actually shown is items.
      */
-    public List<MediaItem2> allItems;
+    public List<MediaEntry> allItems;
     public NameFilter nameFilter;
     public boolean sortMode = false;
     public ItemTouchHelper itemTouchHelper;
@@ -65,7 +65,7 @@ public final class FavoritesAdapter extends RecyclerView.Adapter implements Serv
         // this same call.
         notifyItemMoved(fromPosition, toPosition);
         if (playRequestListener != null) {
-            List<MediaItem2> items = this.items;
+            List<MediaEntry> items = this.items;
             MainActivity screen = ((PlayRequestHandler) playRequestListener).activity;
             if (fromPosition != toPosition) {
                 ArrayList favoriteIds = MainActivity.favoriteIds;
@@ -107,7 +107,7 @@ public final class FavoritesAdapter extends RecyclerView.Adapter implements Serv
         }
     }
     public  interface ItemListener {
-        void onItemClick(MediaItem2 item);
+        void onItemClick(MediaEntry item);
     }
  public   interface  AdListener2 {
     }
@@ -133,7 +133,7 @@ public final class FavoritesAdapter extends RecyclerView.Adapter implements Serv
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         // This cast relies on every holder coming from onCreateViewHolder below.
         FavoriteViewHolder holder2 = (FavoriteViewHolder) holder;
-        MediaItem2 item =  items.get(position);
+        MediaEntry item =  items.get(position);
         holder2.idView.setText(item.mediaId);
         holder2.nameView.setText(item.mediaName);
         holder2.descriptionView.setText(item.mediaDescription);
@@ -249,7 +249,7 @@ public final class FavoritesAdapter extends RecyclerView.Adapter implements Serv
     public final class NameFilter extends Filter {
         @Override
         public FilterResults performFiltering(CharSequence constraint) {
-            List<MediaItem2> filteredList = new ArrayList<>();
+            List<MediaEntry> filteredList = new ArrayList<>();
             if (constraint == null || constraint.length() == 0) {
                 // An empty or null query shows every item, and the result is the allItems list
                 // itself.
@@ -259,7 +259,7 @@ public final class FavoritesAdapter extends RecyclerView.Adapter implements Serv
                         .toLowerCase(new Locale("tr", "TR"))
                         .replaceAll("[ıi]", "*");
 
-                for (MediaItem2 item : allItems) {
+                for (MediaEntry item : allItems) {
                     if (item.mediaName.toLowerCase(new Locale("tr", "TR"))
                             .replaceAll("[ıi]", "*")
                             .contains(filterPattern)) {
@@ -276,7 +276,7 @@ public final class FavoritesAdapter extends RecyclerView.Adapter implements Serv
         }
         @Override
         public void publishResults(CharSequence constraint, FilterResults results) {
-            items = (List<MediaItem2>) results.values;
+            items = (List<MediaEntry>) results.values;
             notifyDataSetChanged();
             if (statusView != null) {
                 // The empty view is visible only when nothing matches.

@@ -25,7 +25,7 @@ public final class ItemClickListener implements View.OnClickListener {
 
         Object adapter = owner;
         // Mode 0 comes from CategoryAdapter2, so owner must be that adapter and item a
-        // MediaCategory. Any other mode casts owner to FavoritesAdapter and item to MediaItem2,
+        // MediaCategory. Any other mode casts owner to FavoritesAdapter and item to MediaEntry,
         // and a mismatch throws ClassCastException.
         switch (mode) {
             case 0:
@@ -36,7 +36,7 @@ public final class ItemClickListener implements View.OnClickListener {
                 return;
 
             default:
-                ((FavoritesAdapter) adapter).itemClickListener.onItemClick((MediaItem2) item);
+                ((FavoritesAdapter) adapter).itemClickListener.onItemClick((MediaEntry) item);
         }
     }
 }

@@ -25,8 +25,8 @@ import net.cyravio.free.R;
  * filtering.
  */
 public final class MediaListAdapter extends BaseAdapter {
-    public List<MediaItem2> items;
-    public final List<MediaItem2> allItems;
+    public List<MediaEntry> items;
+    public final List<MediaEntry> allItems;
     public final LayoutInflater inflater;
     public ItemFilter filter;
     public List<String> favoriteIds = new ArrayList<>();
@@ -64,7 +64,7 @@ public final class MediaListAdapter extends BaseAdapter {
         return position;
     }
     public interface SelectionListener {
-        void onItemSelected(MediaItem2 item);
+        void onItemSelected(MediaEntry item);
     }
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -82,7 +82,7 @@ public final class MediaListAdapter extends BaseAdapter {
         } else {
             holder = (ChannelViewHolder) convertView.getTag();
         }
-        MediaItem2 item = items.get(position);
+        MediaEntry item = items.get(position);
         holder.idView.setText(item.mediaId);
         holder.nameView.setText(item.mediaName);
         String logoUrl = item.mediaLogo;
@@ -136,14 +136,14 @@ public final class MediaListAdapter extends BaseAdapter {
     public final class ItemFilter extends Filter {
         @Override
         public FilterResults performFiltering(CharSequence constraint) {
-            List<MediaItem2> filteredList = new ArrayList<>();
+            List<MediaEntry> filteredList = new ArrayList<>();
             if (constraint == null || constraint.length() == 0) {
                 filteredList = allItems;
             } else {
                 String filterPattern = constraint.toString()
                         .toLowerCase(new Locale("tr", "TR"))
                         .replaceAll("[ıi]", "*");
-                for (MediaItem2 item : allItems) {
+                for (MediaEntry item : allItems) {
                     if (item.mediaName.toLowerCase(new Locale("tr", "TR"))
                             .replaceAll("[ıi]", "*")
                             .contains(filterPattern)) {
@@ -158,14 +158,14 @@ public final class MediaListAdapter extends BaseAdapter {
         }
         @Override
         public void publishResults(CharSequence constraint, FilterResults results) {
-            List<MediaItem2> newItems = new ArrayList<>();
-            // Only MediaItem2 entries are copied into a fresh list, so after filtering items never
+            List<MediaEntry> newItems = new ArrayList<>();
+            // Only MediaEntry entries are copied into a fresh list, so after filtering items never
             // points to allItems. Anything else is dropped.
             if (results.values instanceof List) {
                 List<?> rawList = (List<?>) results.values;
                 for (Object item : rawList) {
-                    if (item instanceof MediaItem2) {
-                        newItems.add((MediaItem2) item);
+                    if (item instanceof MediaEntry) {
+                        newItems.add((MediaEntry) item);
                     }
                 }
             }
@@ -180,7 +180,7 @@ public final class MediaListAdapter extends BaseAdapter {
      * is not among them.
      */
     public int findSelectedIndex() {
-        for (MediaItem2 item : items) {
+        for (MediaEntry item : items) {
             if (item.mediaId.equals(selectedId)) {
                 return items.indexOf(item);
             }

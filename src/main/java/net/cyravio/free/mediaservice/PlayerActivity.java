@@ -74,7 +74,7 @@ import org.json.JSONArray;
 
 import app.ui.list.CategoryAdapter;
 import app.ui.list.MediaCategory;
-import app.ui.list.MediaItem2;
+import app.ui.list.MediaEntry;
 import app.ui.list.MediaListAdapter;
 
 import app.proxy.ChromecastLauncher;
@@ -116,7 +116,7 @@ public class PlayerActivity
     // ===============================================================================================
     // state variables
     // ===============================================================================================
-    public final ArrayList<MediaItem2> visibleItems = new ArrayList<>();
+    public final ArrayList<MediaEntry> visibleItems = new ArrayList<>();
     public Handler uiHandler = null;
     public Runnable pendingRunnable = null;
     public int adsPeriod = 5;
@@ -284,7 +284,7 @@ public class PlayerActivity
     public void menuPopup(View view) {
         player.setPlayWhenReady(false);
         player.stop();
-        MediaItem2 item = new MediaItem2("", mediaId, mediaName, "",
+        MediaEntry item = new MediaEntry("", mediaId, mediaName, "",
                 "", mediaUrl, mimeType, "popupPlayer",
                 playerControl, "direct", "", "",
                 "", headers, userAgent, 0);
@@ -540,7 +540,7 @@ public class PlayerActivity
             } else if (currentIndex < 0) {
                 currentIndex = mediaAdapter.items.size() - 1;
             }
-            MediaItem2 item = mediaAdapter.items.get(currentIndex);
+            MediaEntry item = mediaAdapter.items.get(currentIndex);
             // setup logo
             if (item.mediaLogo.isEmpty()) {
                 footerLogo.setImageDrawable(null);
@@ -605,7 +605,7 @@ public class PlayerActivity
         numberInput = "";
         // check validate
         if ((newIndex >= 0) && (newIndex < mediaAdapter.items.size())) {
-            MediaItem2 item = mediaAdapter.items.get(newIndex);
+            MediaEntry item = mediaAdapter.items.get(newIndex);
             mediaId = item.mediaId;
             mediaName = item.mediaName;
             mediaUrl = item.mediaUrl;

@@ -106,7 +106,7 @@ import app.callback.ListLoader;
 import app.ui.list.CategoryAdapter2;
 import app.ui.list.FavoritesAdapter;
 import app.ui.list.MediaCategory;
-import app.ui.list.MediaItem2;
+import app.ui.list.MediaEntry;
 import app.ui.list.ServerDragCallback;
 
 import proxy.RatingDialog;
@@ -155,7 +155,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     public Handler uiHandler;
     public Runnable searchRunnable;
     public String searchQuery = "";
-    public MediaItem2 selectedMedia = null;
+    public MediaEntry selectedMedia = null;
     public CategoryAdapter2 categoryAdapter = null;
     public FavoritesAdapter mediaAdapter = null;
     public static final ArrayList categoryItems = new ArrayList();
@@ -919,7 +919,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         categoryAdapter.notifyDataSetChanged();
     }
 
-    public final void launchMediaSession(MediaItem2 media) {
+    public final void launchMediaSession(MediaEntry media) {
         if (AppUtils.isNetworkAvailable(this)) {
             // Any running transcoding, local, proxy or playback services are stopped before a new
             // session is launched.

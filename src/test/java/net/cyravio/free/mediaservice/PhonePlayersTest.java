@@ -33,7 +33,7 @@ import java.net.ServerSocket;
 import java.util.Collections;
 
 import app.proxy.Player2;
-import app.ui.list.MediaItem2;
+import app.ui.list.MediaEntry;
 
 /** Job 5: the players that Player2.play starts for an item's playerType, besides PlayerActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,8 +52,8 @@ public class PhonePlayersTest {
         origin.close();
     }
 
-    private MediaItem2 item(String playerType) {
-        return new MediaItem2("c1", "m1", "Radio", "", "", url, "audio/mpeg", playerType,
+    private MediaEntry item(String playerType) {
+        return new MediaEntry("c1", "m1", "Radio", "", "", url, "audio/mpeg", playerType,
                 "true", "direct", "", "", "", "{\"X-Token\":\"secret\"}", "TestAgent/1", 0);
     }
 

@@ -3,7 +3,7 @@ package androidx.media3.extractor.metadata.mp4;
 import java.io.File;
 import java.util.Comparator;
 
-import app.ui.list.MediaItem2;
+import app.ui.list.MediaEntry;
 
 /**
  * Comparator; kind 1 orders record folders by name, kind 2 media items by position.
@@ -21,7 +21,7 @@ public final class NameOrPositionComparator implements Comparator<Object> {
             case 1:
                 return ((File) first).getName().compareTo(((File) second).getName());
             default:
-                return Integer.compare(((MediaItem2) first).position, ((MediaItem2) second).position);
+                return Integer.compare(((MediaEntry) first).position, ((MediaEntry) second).position);
         }
     }
 }

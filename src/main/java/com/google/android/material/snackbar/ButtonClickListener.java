@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.ui.list.MediaItem2;
+import app.ui.list.MediaEntry;
 import app.ui.list.MediaListAdapter;
 import app.ui.list.PlaylistEntry;
 import app.ui.list.PlaylistItemEvents;
@@ -36,7 +36,7 @@ public final class ButtonClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 1:
-                ((MediaListAdapter) this.target).onActionListener.onItemSelected((MediaItem2) this.extra);
+                ((MediaListAdapter) this.target).onActionListener.onItemSelected((MediaEntry) this.extra);
                 return;
             case 2:
                 ((PlaylistItemEvents) this.target).clickCallback.onServerSelected((PlaylistEntry) this.extra);

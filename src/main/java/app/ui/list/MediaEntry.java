@@ -1,7 +1,7 @@
 package app.ui.list;
 
 /** A media item of a server's list, under the keys of the list's JSON form. */
-public final class MediaItem2 {
+public final class MediaEntry {
     public final String categoryId;
     public final String mediaId;
     public final String mediaName;
@@ -19,7 +19,7 @@ public final class MediaItem2 {
     public final String userAgent;
     public int position;
 
-    public MediaItem2(String categoryId, String mediaId, String mediaName, String mediaDescription, String mediaLogo, String mediaUrl, String mediaType, String playerType, String playerControl, String openType, String patternText, String staticText, String linkIndex, String headers, String userAgent, int position) {
+    public MediaEntry(String categoryId, String mediaId, String mediaName, String mediaDescription, String mediaLogo, String mediaUrl, String mediaType, String playerType, String playerControl, String openType, String patternText, String staticText, String linkIndex, String headers, String userAgent, int position) {
         this.categoryId = categoryId;
         this.mediaId = mediaId;
         this.mediaName = mediaName;
