@@ -76,7 +76,7 @@ public final class OpenTask implements Runnable {
                             }
                         }
                     }
-                    activity2.runOnUiThread(new androidx.media3.common.util.f(alertDialog, (MediaUtils.PathCallback) this.listener, (File) this.extra, 7));
+                    activity2.runOnUiThread(new androidx.media3.common.util.FolderTask(alertDialog, (MediaUtils.PathCallback) this.listener, (File) this.extra, 7));
                 }
                 break;
         }

@@ -18,7 +18,7 @@ import android.os.ResultReceiver;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
-import androidx.media3.common.util.f;
+import androidx.media3.common.util.FolderTask;
 
 import com.arthenica.mobileffmpeg.FFmpeg;
 import com.google.firebase.heartbeatinfo.NewerApis;
@@ -176,7 +176,7 @@ public class FileDownloadService extends Service {
 
           // The recording work runs off the main thread and fills progress, position, duration and
           // playlistFile.
-          new Thread(new f(this, folderPath, appDirPath, 8)).start();
+          new Thread(new FolderTask(this, folderPath, appDirPath, 8)).start();
 
           // Runs once a second after a 1 s delay; nothing is shown until progress[0] > 0.
           timer.schedule(new TimerTask() {

@@ -36,34 +36,32 @@ import app.proxy.MediaUtils;
 import ffmpeg.RecordStartAction;
 
 /**
- * Runnable that carries three untyped values and a kind code, and does one of several fixed
- * actions picked by that code in run(); each kind casts the values to its own types.
+ * Tasks on a chosen folder, picked by kind: 7 closes the folder dialog and hands the folder to its
+ * callback; any other kind probes FileDownloadService's source and downloads or records it into
+ * the folder. Each kind casts the untyped values to its own types.
  */
-public final class f implements Runnable {
-    public final int l;
-    public final Object n;
-    public final Object m;
-    public final Object o;
+public final class FolderTask implements Runnable {
+    public final int kind;
+    public final Object receiver;
+    public final Object argument;
+    public final Object extra;
 
     /**
      * The first value is the receiver the action works on and the second its main argument; kind
      * must match the switch cases, and any value other than 7 falls into the download branch.
      */
-    public f(Object first, Object second, Object third, int kind) {
-        this.l = kind;
-        this.n = first;
-        this.m = second;
-        this.o = third;
+    public FolderTask(Object receiver, Object argument, Object extra, int kind) {
+        this.kind = kind;
+        this.receiver = receiver;
+        this.argument = argument;
+        this.extra = extra;
     }
 
     @Override
     public final void run() {
-        final Object argument = this.m;
-        final Object receiver = this.n;
-        final Object extra = this.o;
-        // Each case casts the values to fixed types, so building an f with the wrong kind for its
-        // values fails with ClassCastException when it runs.
-        switch (this.l) {
+        // Each case casts the values to fixed types, so building a FolderTask with the wrong kind
+        // for its values fails with ClassCastException when it runs.
+        switch (this.kind) {
             case 7:
                 MediaUtils.PathCallback callback = (MediaUtils.PathCallback) argument;
                 AlertDialog dialogInsecureInstall = (AlertDialog) receiver;
