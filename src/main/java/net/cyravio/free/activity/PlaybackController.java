@@ -34,11 +34,11 @@ import com.connectsdk.service.capability.VolumeControl;
 import com.connectsdk.service.capability.listeners.ResponseListener;
 import com.connectsdk.service.command.ServiceCommandError;
 import com.connectsdk.service.command.ServiceSubscription;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 import helpers.app.common.ui.window.util.AppUtils;
-import f.e.a.b.d_2;
-import f.e.a.b.e_2;
-import f.e.a.b.m.g_2;
 
 import app.iptv.core.listeners.CoverImageLoadingListener;
 import app.iptv.core.listeners.DelayedStartRunnable;
@@ -209,15 +209,15 @@ public class PlaybackController extends AppCompatActivity {
         durationView = findViewById(R.id.mediaDuration);
         positionView = findViewById(R.id.mediaPosition);
 
-        // Image loader config: one option set to 1 and a LIFO task order, so the most recently
+        // Image loader config: one loading thread and a LIFO task order, so the most recently
         // requested cover loads first. The loader is set up once here, before any cover is
         // requested.
-        e_2.b config = new e_2.b(PlaybackController.this);
-        config.c(1);
-        config.b(g_2.LIFO);
-        e_2 conf = config.a();
+        ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(PlaybackController.this);
+        config.threadPoolSize(1);
+        config.tasksProcessingOrder(QueueProcessingType.LIFO);
+        ImageLoaderConfiguration conf = config.build();
 
-        d_2.d().e(conf);
+        ImageLoader.getInstance().init(conf);
 
         // A running transcode service at startup means this session streams through it, so seeks
         // must restart playback instead of sending a native seek.
@@ -654,7 +654,7 @@ public class PlaybackController extends AppCompatActivity {
         // fetch it again.
         if (!controller.thumbUrl.equals("") && !controller.lastCoverUrl.equals(controller.thumbUrl)) {
             controller.lastCoverUrl = controller.thumbUrl;
-            d_2.d().f(controller.lastCoverUrl, new CoverImageLoadingListener(controller));
+            ImageLoader.getInstance().loadImage(controller.lastCoverUrl, new CoverImageLoadingListener(controller));
         }
 
         String url = mediaInfo.getUrl();

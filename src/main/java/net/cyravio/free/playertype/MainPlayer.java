@@ -53,9 +53,10 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.LoadAdError;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import common.android.support.shared.util.helper.AppUtils;
-import f.e.a.b.d_2;
 
 import iptv.app.core.model.Category;
 import iptv.app.core.model.MediaAdapter;
@@ -304,16 +305,16 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
         // screen.
         if (!adapter.getMediaItem(currentIndex).logoUrl.equals("")) {
             // Image options with the launcher icon as placeholder
-            f.e.a.b.c.b builder = new f.e.a.b.c.b();
-            builder.a = R.drawable.ic_launcher;
-            builder.b = R.drawable.ic_launcher;
-            builder.c = R.drawable.ic_launcher;
-            builder.h = true;
-            builder.i = true;
-            builder.m = true;
-            f.e.a.b.c options = builder.a();
+            DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+            builder.showImageOnLoading(R.drawable.ic_launcher);
+            builder.showImageForEmptyUri(R.drawable.ic_launcher);
+            builder.showImageOnFail(R.drawable.ic_launcher);
+            builder.cacheInMemory(true);
+            builder.cacheOnDisk(true);
+            builder.considerExifParams(true);
+            DisplayImageOptions options = builder.build();
 
-            d_2.d().b(adapter.getMediaItem(currentIndex).logoUrl, footerLogo, options);
+            ImageLoader.getInstance().displayImage(adapter.getMediaItem(currentIndex).logoUrl, footerLogo, options);
         } else
             footerLogo.setImageDrawable(null);
 
