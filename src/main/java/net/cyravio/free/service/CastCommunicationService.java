@@ -30,7 +30,6 @@ import com.connectsdk.service.capability.listeners.ResponseListener;
 import com.connectsdk.service.command.ServiceCommandError;
 import com.connectsdk.service.command.ServiceSubscription;
 
-import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -65,8 +64,8 @@ public class CastCommunicationService extends Service {
         if(this.mediaSession != null) {
             // Deactivates the media session before releasing it, so the remote volume routing is
             // dropped first.
-            this.mediaSession.e(false);
-            this.mediaSession.mImpl.release();
+            this.mediaSession.setActive(false);
+            this.mediaSession.release();
         }
 
         // Destroying the service also stops remote playback and, through disconnectAndStop,
@@ -219,26 +218,14 @@ public class CastCommunicationService extends Service {
             // active.
             this.mediaSession = new MediaSessionCompat(this, "CastCommunicationService");
 
-            ArrayList<PlaybackStateCompat.CustomAction> customActions = new ArrayList<>();
-            long elapseRealTime = SystemClock.elapsedRealtime();
+            PlaybackStateCompat playbackState = new PlaybackStateCompat.Builder()
+                    .setState(PlaybackStateCompat.STATE_PLAYING, 0, 0.0f, SystemClock.elapsedRealtime())
+                    .build();
 
-            PlaybackStateCompat playbackState = new PlaybackStateCompat(
-                    PlaybackStateCompat.STATE_PLAYING,
-                    0,
-                    0,
-                    0.0f,
-                    0,
-                    0,
-                    null,
-                    elapseRealTime,
-                    customActions,
-                    -1,
-                    null);
+            mediaSession.setPlaybackState(playbackState);
+            mediaSession.setPlaybackToRemote(volumeProvider);
 
-            mediaSession.mImpl.setPlaybackState(playbackState);
-            mediaSession.mImpl.setPlaybackToRemote(volumeProvider);
-
-            mediaSession.e(true);
+            mediaSession.setActive(true);
         }
 
         // Polls every 2.5 s, first run at once; stops the service when the device has gone away.
