@@ -443,7 +443,7 @@ public class PlaybackController extends AppCompatActivity {
                         new VolumeControl.VolumeListener() {
                             @Override
                             public void onSuccess(Float object) {
-                                float currentVolume = (float) object;
+                                float currentVolume = object;
                                 // Steps of 0.04 on a 0 to 1 scale, clamped at each end. For
                                 // example 0.98 goes to 1.0 and 0.02 goes to 0.
                                 float newVolume = currentVolume + 0.04f;
@@ -476,7 +476,7 @@ public class PlaybackController extends AppCompatActivity {
                         new VolumeControl.VolumeListener() {
                             @Override
                             public void onSuccess(Float object) {
-                                float currentVolume = (float) object;
+                                float currentVolume = object;
                                 float newVolume = currentVolume - 0.04f;
                                 if (newVolume <= 0)
                                     newVolume = 0f;
@@ -519,7 +519,7 @@ public class PlaybackController extends AppCompatActivity {
                     new MediaPlayer.MediaInfoListener() {
                         @Override
                         public void onSuccess(MediaInfo object) {
-                            PlaybackController.updateMediaInfo(PlaybackController.this, (MediaInfo) object);
+                            PlaybackController.updateMediaInfo(PlaybackController.this, object);
                         }
 
                         @Override
@@ -535,7 +535,7 @@ public class PlaybackController extends AppCompatActivity {
                     new MediaControl.PlayStateListener() {
                         @Override
                         public void onSuccess(MediaControl.PlayStateStatus object) {
-                            PlaybackController.updatePlayState(PlaybackController.this, (MediaControl.PlayStateStatus) object);
+                            PlaybackController.updatePlayState(PlaybackController.this, object);
                         }
 
                         @Override

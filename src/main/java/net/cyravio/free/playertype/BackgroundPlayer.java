@@ -317,9 +317,7 @@ public class BackgroundPlayer extends Service {
                     mediaControl.getPlayState(new MediaControl.PlayStateListener() {
 
                         @Override
-                        public void onSuccess(Object object) {
-
-                            MediaControl.PlayStateStatus playStateStatus = (MediaControl.PlayStateStatus) object;
+                        public void onSuccess(MediaControl.PlayStateStatus playStateStatus) {
 
                             playState = playStateStatus.ordinal();
                         }
@@ -333,9 +331,7 @@ public class BackgroundPlayer extends Service {
                     playStateSubscription = mediaControl.subscribePlayState(new MediaControl.PlayStateListener() {
 
                         @Override
-                        public void onSuccess(Object object) {
-
-                            MediaControl.PlayStateStatus playStateStatus = (MediaControl.PlayStateStatus) object;
+                        public void onSuccess(MediaControl.PlayStateStatus playStateStatus) {
 
                             playState = playStateStatus.ordinal();
                         }

@@ -147,10 +147,8 @@ public class CastCommunicationService extends Service {
         if(mediaControl != null) {
             if (hasPlaystateSubscribeCapability) {
                 this.playStateSubscription = mediaControl.subscribePlayState(new MediaControl.PlayStateListener() {
-                    @SuppressWarnings("rawtypes")
                     @Override
-                    public void onSuccess(Object object) {
-                        MediaControl.PlayStateStatus status = (MediaControl.PlayStateStatus) object;
+                    public void onSuccess(MediaControl.PlayStateStatus status) {
 
                         // The notification is rebuilt only when the ordinal changes, avoiding a
                         // repost on every event.
@@ -184,8 +182,7 @@ public class CastCommunicationService extends Service {
             if (hasVolumeGetCapability) {
                 volumeControl.getVolume(new VolumeControl.VolumeListener() {
                     @Override
-                    public void onSuccess(Object object) {
-                        Float vol = (Float) object;
+                    public void onSuccess(Float vol) {
                         // Truncates toward zero: 0.39 * 25 = 9.75 becomes step 9.
                         volumeProvider.setCurrentVolume((int) (vol * 25));
                     }
@@ -200,8 +197,7 @@ public class CastCommunicationService extends Service {
             if(hasVolumeSubscribeCapability){
                 this.volumeSubscription = volumeControl.subscribeVolume(new VolumeControl.VolumeListener() {
                     @Override
-                    public void onSuccess(Object object) {
-                        Float vol = (Float)object;
+                    public void onSuccess(Float vol) {
                         volumeProvider.setCurrentVolume((int) (vol * 25));
                     }
 
@@ -249,10 +245,8 @@ public class CastCommunicationService extends Service {
                         if (!playStateQueryPending) {
                             playStateQueryPending = true;
                             mediaControl.getPlayState(new MediaControl.PlayStateListener() {
-                                @SuppressWarnings("rawtypes")
                                 @Override
-                                public void onSuccess(Object object) {
-                                    MediaControl.PlayStateStatus status = (MediaControl.PlayStateStatus) object;
+                                public void onSuccess(MediaControl.PlayStateStatus status) {
                                     playStateQueryPending = false;
 
                                     if (playState != status.ordinal()) {

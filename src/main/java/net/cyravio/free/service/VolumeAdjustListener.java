@@ -20,8 +20,7 @@ public class VolumeAdjustListener implements VolumeControl.VolumeListener {
     }
 
     @Override
-    public void onSuccess(Object object) {
-        Float volume = (Float) object;
+    public void onSuccess(Float volume) {
         // Moves one step from the truncated device level: 0.42 is step 10 and goes up to 11, or
         // down to 9. The cached step is first set to that level, so a limit keeps it.
         this.provider.setCurrentVolume((int) (volume * 25));
