@@ -986,80 +986,80 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // TECLA DPAD UP / CHANNEL UP
-        if (keyCode == 19 || keyCode == 166) {
+        if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_CHANNEL_UP) {
             RightButton(null);
             return true;
         }
 
         // TECLA DPAD DOWN / CHANNEL DOWN
-        if (keyCode == 20 || keyCode == 167) {
+        if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_CHANNEL_DOWN) {
             LeftButton(null);
             return true;
         }
 
         // TECLA VOLUME UP
-        if (keyCode == 24 || keyCode == 22) {
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
             VolUpButton(null);
             return true;
         }
 
         // TECLA VOLUME DOWN
-        if (keyCode == 25 || keyCode == 21) {
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
             VolDownButton(null);
             return true;
         }
 
         // TECLA MUTE
-        if (keyCode == 91) {
+        if (keyCode == KeyEvent.KEYCODE_MUTE) {
             menuMute(null);
             return true;
         }
 
         // TECLA MEDIA PLAY_PAUSE
-        if (keyCode == 85 || keyCode == 23) {
+        if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
             ControlButton(null);
             return true;
         }
 
         // TECLA MEDIA RECORD
-        if (keyCode == 130 || keyCode == 173) {
+        if (keyCode == KeyEvent.KEYCODE_MEDIA_RECORD || keyCode == KeyEvent.KEYCODE_DVR) {
             menuRecordMode(null);
             return true;
         }
 
         // TECLA MEDIA PLAY
-        if (keyCode == 126) {
+        if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) {
             player.setPlayWhenReady(true);
             return true;
         }
 
         // TECLA MEDIA PAUSE
-        if (keyCode == 127) {
+        if (keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE) {
             player.setPlayWhenReady(false);
             return true;
         }
 
         // TECLA MEDIA STOP
-        if (keyCode == 86) {
+        if (keyCode == KeyEvent.KEYCODE_MEDIA_STOP) {
             player.setPlayWhenReady(false);
             player.stop();
             return true;
         }
 
         // TECLA MEDIA NEXT
-        if (keyCode == 87) {
+        if (keyCode == KeyEvent.KEYCODE_MEDIA_NEXT) {
             RightButton(null);
             return true;
         }
 
         // TECLA PREVIOUS
-        if (keyCode == 88) {
+        if (keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS) {
             LeftButton(null);
             return true;
         }
 
         // TECLA REWIND
-        if (keyCode == 89) {
+        if (keyCode == KeyEvent.KEYCODE_MEDIA_REWIND) {
             // Rewind goes back 10 s and stops at 0. For example, at 4000 ms it seeks to 0, not to
             // -6000.
             long rewind = player.getCurrentPosition() - 10000;
@@ -1072,7 +1072,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
 
 
         // TECLA FAST FORWARD
-        if (keyCode == 90) {
+        if (keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) {
             long fastforward = player.getCurrentPosition() + 10000;
             // Fast forward moves 10 s only if that stays before the duration. Otherwise the key is
             // consumed and nothing happens.
@@ -1082,7 +1082,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
         }
 
         // TECLA POWER
-        if (keyCode == 26) {
+        if (keyCode == KeyEvent.KEYCODE_POWER) {
             menuExit(null);
             return true;
         }
@@ -1134,52 +1134,52 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
         }
 
         // TECLA NUMBER
-        if (keyCode == 8) {
+        if (keyCode == KeyEvent.KEYCODE_1) {
             enterChannelNumber("1");
             return true;
         }
 
-        if (keyCode == 9) {
+        if (keyCode == KeyEvent.KEYCODE_2) {
             enterChannelNumber("2");
             return true;
         }
 
-        if (keyCode == 10) {
+        if (keyCode == KeyEvent.KEYCODE_3) {
             enterChannelNumber("3");
             return true;
         }
 
-        if (keyCode == 11) {
+        if (keyCode == KeyEvent.KEYCODE_4) {
             enterChannelNumber("4");
             return true;
         }
 
-        if (keyCode == 12) {
+        if (keyCode == KeyEvent.KEYCODE_5) {
             enterChannelNumber("5");
             return true;
         }
 
-        if (keyCode == 13) {
+        if (keyCode == KeyEvent.KEYCODE_6) {
             enterChannelNumber("6");
             return true;
         }
 
-        if (keyCode == 14) {
+        if (keyCode == KeyEvent.KEYCODE_7) {
             enterChannelNumber("7");
             return true;
         }
 
-        if (keyCode == 15) {
+        if (keyCode == KeyEvent.KEYCODE_8) {
             enterChannelNumber("8");
             return true;
         }
 
-        if (keyCode == 16) {
+        if (keyCode == KeyEvent.KEYCODE_9) {
             enterChannelNumber("9");
             return true;
         }
 
-        if (keyCode == 7) {
+        if (keyCode == KeyEvent.KEYCODE_0) {
             enterChannelNumber("0");
             return true;
         }
