@@ -516,12 +516,12 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
             loadInterstitialAd();
         }
 
-        // setSystemUiVisible(true) hides the system bars, as the flag names show. In landscape
-        // with no panels shown, playback is immersive. Otherwise the bars are shown.
+        // In landscape with no panels shown, playback is immersive. Otherwise the bars are
+        // shown.
         if (isLandscape() && !isUiVisible())
-            setSystemUiVisible(true);
+            setSystemUiHidden(true);
         else
-            setSystemUiVisible(false);
+            setSystemUiHidden(false);
     }
 
     @SuppressLint("SourceLockedOrientationActivity")
@@ -837,7 +837,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
 
         // The system bars start hidden in landscape.
         if (isLandscape())
-            setSystemUiVisible(true);
+            setSystemUiHidden(true);
 
         IntentFilter phoneStateIntentFilter = new IntentFilter();
         phoneStateIntentFilter.addAction("android.intent.action.PHONE_STATE");
@@ -1559,9 +1559,8 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
     public final void hideControls() {
         // Hiding the controls in landscape also hides the system bars. In portrait the banner
         // stays.
-        boolean visible = isLandscape();
-        if (visible)
-            setSystemUiVisible(true);
+        if (isLandscape())
+            setSystemUiHidden(true);
 
         leftLayout.setVisibility(View.INVISIBLE);
         rightLayout.setVisibility(View.INVISIBLE);
@@ -1573,7 +1572,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
     }
 
     public final void showControls() {
-        setSystemUiVisible(false);
+        setSystemUiHidden(false);
 
         leftLayout.setVisibility(View.VISIBLE);
         rightLayout.setVisibility(View.VISIBLE);
@@ -1834,12 +1833,11 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
     }
 
     public final boolean isLandscape() {
-        boolean isLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-        return isLandscape;
+        return getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
 
-    public final void setSystemUiVisible(boolean visible) {
-        if (visible) {
+    public final void setSystemUiHidden(boolean hidden) {
+        if (hidden) {
             // true sets the hide flags, which hides the navigation and status bars. false clears
             // them so the bars show. The flags are kept in systemUiFlags and reapplied as a whole
             // each time.
