@@ -36,8 +36,8 @@ public class BackgroundControllerFragment extends Fragment {
         View backgroundControllerFragmentView = inflater.inflate(R.layout.fragment_backgroundcontroller, container, false);
         backgroundControllerRelativeLayout = (RelativeLayout) backgroundControllerFragmentView.findViewById(R.id.BackgroundControllerRelativeLayout);
 
-        final ImageButton playButton = (ImageButton) backgroundControllerFragmentView.findViewById(R.id.playButton);
-        playButton.setOnClickListener(v -> {
+        final ImageButton stopButton = (ImageButton) backgroundControllerFragmentView.findViewById(R.id.playButton);
+        stopButton.setOnClickListener(v -> {
             Context context = getContext();
             // getContext() is null once the fragment is detached; the bar is hidden either way.
             if (context != null) {

@@ -36,8 +36,8 @@ public class DownloadStatusFragment extends Fragment {
         View downloadStatusFragmentView = inflater.inflate(R.layout.fragment_downloadstatus, container, false);
         downloadStatusRelativeLayout = (RelativeLayout) downloadStatusFragmentView.findViewById(R.id.DownloadStatusRelativeLayout);
 
-        final ImageButton playButton = (ImageButton) downloadStatusFragmentView.findViewById(R.id.playButton);
-        playButton.setOnClickListener(v -> {
+        final ImageButton stopButton = (ImageButton) downloadStatusFragmentView.findViewById(R.id.playButton);
+        stopButton.setOnClickListener(v -> {
             Context context = getContext();
             if (context != null) {
                 // Both services are stopped because the bar gives no hint which one is running.

@@ -144,10 +144,10 @@ public class BackgroundPlayer extends Service {
             broadcastIntent.putExtra("Status", "started");
             sendBroadcast(broadcastIntent);
 
-            Intent showTaskIntent = new Intent(getPackageName() + ".receiver.BackgroundPlayerStop");
+            Intent stopIntent = new Intent(getPackageName() + ".receiver.BackgroundPlayerStop");
             // Tapping the notification fires the stop broadcast that stopReceiver listens for, so
             // the tap stops playback instead of opening a screen.
-            PendingIntent contentIntent = PendingIntent.getBroadcast(this, 0, showTaskIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent contentIntent = PendingIntent.getBroadcast(this, 0, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             notificationBuilder = new NotificationCompat.Builder(this, "BackgroundPlayer");
             notificationBuilder.setTicker(getString(R.string.playerservice_Ticker));

@@ -149,9 +149,9 @@ public class PopupPlayer extends Service {
             headers  = sharedPreferences.getString("PopupPlayer_Headers", "");
             userAgent = sharedPreferences.getString("PopupPlayer_UserAgent", "");
 
-            Intent showTaskIntent = new Intent(getPackageName() + ".receiver.PopupPlayerStop");
+            Intent stopIntent = new Intent(getPackageName() + ".receiver.PopupPlayerStop");
             // Tapping the notification sends the stop broadcast handled by stopReceiver.
-            PendingIntent contentIntent = PendingIntent.getBroadcast(this, 0, showTaskIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent contentIntent = PendingIntent.getBroadcast(this, 0, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "PopupPlayer");
             notificationBuilder.setContentTitle(mediaName);
