@@ -289,13 +289,13 @@ public class HLSRecordService extends Service {
                         JSONObject record = new JSONObject();
                         try {
 
-                            String date1=MediaPlaybackStarter.currentDate();
+                            String recordDate=MediaPlaybackStarter.currentDate();
 
                             // save record info
                             record.put("RecordNo", mediaNo);
                             record.put("RecordName", mediaName);
                             record.put("Description", appName);
-                            record.put("RecordDate", date1);
+                            record.put("RecordDate", recordDate);
                             // Paths stored in info.txt and prefs have the storage root stripped,
                             // so they stay relative to it. RecordMediaUrl, however, is stored as
                             // an absolute path.
@@ -345,13 +345,13 @@ public class HLSRecordService extends Service {
      * fileName in recordDir. Finished segments are then appended to the playlist strictly in
      * sequence order; a gap waits unless that sequence has already failed.
      */
-    public final void downloadSegment(int sequence,PlaylistSegment s,String fileName) {
+    public final void downloadSegment(int sequence,PlaylistSegment segment,String fileName) {
         HttpURLConnection request = null;
         try {
-            String keyTag = s.keyLine;
-            String infoTag = s.extInf;
-            String segmentUrl = s.url;
-            Integer sequence2 = s.sequence;
+            String keyTag = segment.keyLine;
+            String infoTag = segment.extInf;
+            String segmentUrl = segment.url;
+            Integer mediaSequence = segment.sequence;
 
             String decryptMethod = "AES/CBC/NOPADDING";
             byte[] iv = null;
@@ -368,8 +368,8 @@ public class HLSRecordService extends Service {
                         iv = ivBytes;
                         key = keyBytes;
                         cached = true;
-                        if (!keyTag.contains("IV=") && sequence2 != null) {
-                            iv = ByteBuffer.allocate(16).putInt(12, sequence2).array();
+                        if (!keyTag.contains("IV=") && mediaSequence != null) {
+                            iv = ByteBuffer.allocate(16).putInt(12, mediaSequence).array();
                         }
                     }
                 }
@@ -399,14 +399,14 @@ public class HLSRecordService extends Service {
                                     keyUrl = MediaPlaybackStarter.resolveUrl(segmentUrl, keyUrl);
                                     if (!keyUrl.equals("error")) {
 
-                                        HttpURLConnection request2 = (HttpURLConnection) new URL(keyUrl).openConnection();
-                                        request2.setInstanceFollowRedirects(true);
-                                        request2.setConnectTimeout(15000);
-                                        request2.setReadTimeout(15000);
+                                        HttpURLConnection keyRequest = (HttpURLConnection) new URL(keyUrl).openConnection();
+                                        keyRequest.setInstanceFollowRedirects(true);
+                                        keyRequest.setConnectTimeout(15000);
+                                        keyRequest.setReadTimeout(15000);
 
                                         if (userAgent != null) {
                                             if (!userAgent.equals("")) {
-                                                request2.setRequestProperty("User-Agent", userAgent);
+                                                keyRequest.setRequestProperty("User-Agent", userAgent);
                                             }
                                         }
 
@@ -418,14 +418,14 @@ public class HLSRecordService extends Service {
                                             if (headers != null) {
                                                 if (!headers.equals("")) {
                                                     try {
-                                                        JSONObject h = new JSONObject(headers);
-                                                        JSONArray headersArray = h.names();
-                                                        for (int i = 0; i < h.length(); i++) {
+                                                        JSONObject headersJson = new JSONObject(headers);
+                                                        JSONArray headersArray = headersJson.names();
+                                                        for (int i = 0; i < headersJson.length(); i++) {
                                                             if (headersArray != null) {
                                                                 // skip range and user-agent headers
                                                                 if (!headersArray.getString(i).toLowerCase(Locale.ENGLISH).equals("range") &&
                                                                         !headersArray.getString(i).toLowerCase(Locale.ENGLISH).equals("user-agent")) {
-                                                                    request2.setRequestProperty(headersArray.getString(i), h.get(headersArray.getString(i)).toString());
+                                                                    keyRequest.setRequestProperty(headersArray.getString(i), headersJson.get(headersArray.getString(i)).toString());
                                                                 }
                                                             }
                                                         }
@@ -438,15 +438,15 @@ public class HLSRecordService extends Service {
                                             if (headers != null) {
                                                 if (!headers.equals("")) {
                                                     try {
-                                                        JSONObject h = new JSONObject(headers);
-                                                        JSONArray headersArray = h.names();
-                                                        for (int i = 0; i < h.length(); i++) {
+                                                        JSONObject headersJson = new JSONObject(headers);
+                                                        JSONArray headersArray = headersJson.names();
+                                                        for (int i = 0; i < headersJson.length(); i++) {
                                                             if (headersArray != null) {
                                                                 // skip cookie, range and user-agent headers on another host
                                                                 if (!headersArray.getString(i).toLowerCase(Locale.ENGLISH).equals("cookie") &&
                                                                         !headersArray.getString(i).toLowerCase(Locale.ENGLISH).equals("range") &&
                                                                         !headersArray.getString(i).toLowerCase(Locale.ENGLISH).equals("user-agent")) {
-                                                                    request2.setRequestProperty(headersArray.getString(i), h.get(headersArray.getString(i)).toString());
+                                                                    keyRequest.setRequestProperty(headersArray.getString(i), headersJson.get(headersArray.getString(i)).toString());
                                                                 }
                                                             }
                                                         }
@@ -457,7 +457,7 @@ public class HLSRecordService extends Service {
                                             }
                                         }
 
-                                        InputStream keyStream = request2.getInputStream();
+                                        InputStream keyStream = keyRequest.getInputStream();
 
                                         byte[] buffer = new byte[4096];
                                         int bytesRead;
@@ -472,7 +472,7 @@ public class HLSRecordService extends Service {
                                         key = baos.toByteArray();
 
                                         keyStream.close();
-                                        request2.disconnect();
+                                        keyRequest.disconnect();
                                     }
 
                                 } catch (Exception e) {
@@ -484,35 +484,35 @@ public class HLSRecordService extends Service {
                             iv = null;
                             p = Pattern.compile("IV=\"?([^,\"]*)\"?");
                             m = p.matcher(keyTag);
-                            String sValue10 = null;
+                            String ivHex = null;
                             if (m.find()) {
-                                sValue10 = m.group(1);
+                                ivHex = m.group(1);
 
                                 // A leading "0x" is stripped before decoding. For example,
                                 // IV=0x0000...01 becomes 16 bytes ending in 01.
-                                sValue10 = sValue10.replaceAll("^0x", "");
-                                iv = AppUtils.hexToBytes(sValue10);
+                                ivHex = ivHex.replaceAll("^0x", "");
+                                iv = AppUtils.hexToBytes(ivHex);
                             } else {
                                 // iv not set
-                                if (sequence2 == null) {
+                                if (mediaSequence == null) {
                                     // zero iv
                                     iv = new byte[16];
                                 } else {
                                     // iv from media sequence id
-                                    sValue10 = Integer.toHexString(sequence2);
+                                    ivHex = Integer.toHexString(mediaSequence);
                                     // With no IV attribute, the IV is the segment's media sequence
                                     // number as a 128-bit big-endian value. For example, sequence
                                     // 255 gives "ff" padded with 30 zeros in front, so the last
                                     // byte is 0xff.
-                                    int i = 32 - sValue10.length();
+                                    int zeroCount = 32 - ivHex.length();
                                     StringBuilder sb = new StringBuilder(32);
-                                    for (int j = 0; j < i; j++) {
+                                    for (int j = 0; j < zeroCount; j++) {
                                         sb.append("0");
                                     }
-                                    sb.append(sValue10);
-                                    sValue10 = sb.toString();
+                                    sb.append(ivHex);
+                                    ivHex = sb.toString();
 
-                                    iv = AppUtils.hexToBytes(sValue10);
+                                    iv = AppUtils.hexToBytes(ivHex);
                                 }
                             }
 
@@ -551,14 +551,14 @@ public class HLSRecordService extends Service {
             if (headers != null) {
                 if (!headers.equals("")) {
                     try {
-                        JSONObject h = new JSONObject(headers);
-                        JSONArray headersArray = h.names();
-                        for (int i = 0; i < h.length(); i++) {
+                        JSONObject headersJson = new JSONObject(headers);
+                        JSONArray headersArray = headersJson.names();
+                        for (int i = 0; i < headersJson.length(); i++) {
                             if (headersArray != null) {
                                 // skip range and user-agent headers
                                 if (!headersArray.getString(i).toLowerCase(Locale.ENGLISH).equals("range") &&
                                         !headersArray.getString(i).toLowerCase(Locale.ENGLISH).equals("user-agent")) {
-                                    request.setRequestProperty(headersArray.getString(i), h.get(headersArray.getString(i)).toString());
+                                    request.setRequestProperty(headersArray.getString(i), headersJson.get(headersArray.getString(i)).toString());
                                 }
                             }
                         }
@@ -583,7 +583,7 @@ public class HLSRecordService extends Service {
                     }
                 }
 
-                InputStream response2 = request.getInputStream();
+                InputStream segmentStream = request.getInputStream();
                 FileOutputStream fos = null;
 
                 fos = new FileOutputStream(new File(recordDir+"/"+fileName));
@@ -594,7 +594,7 @@ public class HLSRecordService extends Service {
                 long total = 0;
                 // When a stop is requested, the loop exits mid-segment. The partial file is kept,
                 // but it is not appended to the playlist.
-                while ((count = response2.read(data)) != -1 && !stopRequested) {
+                while ((count = segmentStream.read(data)) != -1 && !stopRequested) {
 
                     if (keyTag != null) {
 
@@ -645,21 +645,21 @@ public class HLSRecordService extends Service {
                 fos.flush();
                 fos.close();
 
-                response2.close();
+                segmentStream.close();
 
                 // A thumbnail is made only from the first saved segment of the session.
                 if(!thumbnailSaved){
-                    File t=new File(recordDir+"/thumb.jpg");
-                    if(!t.exists()){
-                        AppUtils.createThumbnail(recordDir+"/"+fileName,t.getAbsolutePath());
+                    File thumb=new File(recordDir+"/thumb.jpg");
+                    if(!thumb.exists()){
+                        AppUtils.createThumbnail(recordDir+"/"+fileName,thumb.getAbsolutePath());
                     }
                     thumbnailSaved=true;
                 }
 
                 // segment downloaded
                 downloadedSequences.add(sequence);
-                PlaylistSegment s2=new PlaylistSegment(keyTag,infoTag,fileName,sequence2);
-                segments.add(s2);
+                PlaylistSegment savedSegment=new PlaylistSegment(keyTag,infoTag,fileName,mediaSequence);
+                segments.add(savedSegment);
                 // This flushes every contiguous finished sequence from nextSequence onward. A
                 // sequence that has failed is skipped rather than blocking. For example, if 10000
                 // and 10002 are done and 10001 failed, both are appended and nextSequence becomes
@@ -670,9 +670,9 @@ public class HLSRecordService extends Service {
                         if (!stopRequested) {
                             appendToPlaylist(segments.get(idx).extInf, segments.get(idx).url);
                             if (recordReceiver!=null) {
-                                Bundle r=new Bundle();
-                                r.putString("PlaylistFile",playlistFile.getAbsolutePath());
-                                recordReceiver.send(100, r);
+                                Bundle status=new Bundle();
+                                status.putString("PlaylistFile",playlistFile.getAbsolutePath());
+                                recordReceiver.send(100, status);
                             }
                         }
                     }else if (!failedSequences.contains(seq)) {
@@ -823,9 +823,9 @@ public class HLSRecordService extends Service {
         Pattern p = Pattern.compile("#EXT-X-MEDIA-SEQUENCE:\\s*(\\d+)");
         Matcher m = p.matcher(playlist);
         if (m.find()) {
-            String s2 = m.group(1);
-            if(s2!=null){
-                sequenceId = Integer.parseInt(s2);
+            String sequenceText = m.group(1);
+            if(sequenceText!=null){
+                sequenceId = Integer.parseInt(sequenceText);
             }
         }
 
@@ -833,35 +833,35 @@ public class HLSRecordService extends Service {
         String keyTag=null;
         String infoTag=null;
         String streamTag=null;
-        for(String l:lines){
-            l=l.trim();
-            if(l.startsWith("#EXT-X-VERSION:")){
-                this.playlistVersionTag=l;
-            }else if(l.startsWith("#EXT-X-MEDIA-SEQUENCE:")){
+        for(String line:lines){
+            line=line.trim();
+            if(line.startsWith("#EXT-X-VERSION:")){
+                this.playlistVersionTag=line;
+            }else if(line.startsWith("#EXT-X-MEDIA-SEQUENCE:")){
                 // streaming playlist from id 10000
                 this.mediaSequenceTag="#EXT-X-MEDIA-SEQUENCE:10000";
-            }else if(l.startsWith("#EXT-X-TARGETDURATION:")){
-                this.targetDurationTag=l;
-            }else if(l.startsWith("#EXT-X-KEY:")){
-                keyTag=l;
-            }else if(l.startsWith("#EXT-X-STREAM-INF:")){
-                streamTag=l;
-            }else if(l.startsWith("#EXTINF:")){
-                infoTag=l;
-            }else if(!l.startsWith("#")){
+            }else if(line.startsWith("#EXT-X-TARGETDURATION:")){
+                this.targetDurationTag=line;
+            }else if(line.startsWith("#EXT-X-KEY:")){
+                keyTag=line;
+            }else if(line.startsWith("#EXT-X-STREAM-INF:")){
+                streamTag=line;
+            }else if(line.startsWith("#EXTINF:")){
+                infoTag=line;
+            }else if(!line.startsWith("#")){
 
                 // The first URI after a STREAM-INF is treated as the chosen variant. Any remaining
                 // lines of the master playlist are ignored.
                 if(streamTag!=null) {
-                    l=MediaPlaybackStarter.resolveUrl(mediaUrl,l);
-                    if(!l.equals("error")) {
-                        mediaUrl = l;
+                    line=MediaPlaybackStarter.resolveUrl(mediaUrl,line);
+                    if(!line.equals("error")) {
+                        mediaUrl = line;
                         return parsePlaylist();
                     }
                 }else if(infoTag!=null && !infoTag.equals("")){
-                    l=MediaPlaybackStarter.resolveUrl(mediaUrl,l);
-                    if(!l.equals("error")) {
-                        result.add(new PlaylistSegment(keyTag, infoTag, l,sequenceId));
+                    line=MediaPlaybackStarter.resolveUrl(mediaUrl,line);
+                    if(!line.equals("error")) {
+                        result.add(new PlaylistSegment(keyTag, infoTag, line,sequenceId));
                         sequenceId++;
                         // infoTag is cleared after use, so a URI without its own EXTINF is not
                         // added as a segment.
@@ -869,7 +869,7 @@ public class HLSRecordService extends Service {
                     }
                 }
 
-            }else if(l.startsWith("#EXT-X-ENDLIST")){
+            }else if(line.startsWith("#EXT-X-ENDLIST")){
                 this.endListReached=true;
             }
         }
