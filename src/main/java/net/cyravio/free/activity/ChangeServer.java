@@ -563,25 +563,25 @@ public class ChangeServer extends AppCompatActivity
         {
             // The drag view copies the clicked row's images from their tags. Each tag must hold an
             // int drawable resource id, otherwise the cast fails.
-            int imageTag1 = (int) clickedView.findViewById(R.id.DragLogo).getTag();
-            int imageTag2 = (int) clickedView.findViewById(R.id.InfoLogo).getTag();
-            int imageTag3 = (int) clickedView.findViewById(R.id.ServerLogo).getTag();
+            int dragLogoId = (int) clickedView.findViewById(R.id.DragLogo).getTag();
+            int infoLogoId = (int) clickedView.findViewById(R.id.InfoLogo).getTag();
+            int serverLogoId = (int) clickedView.findViewById(R.id.ServerLogo).getTag();
 
-            String text1 = ((TextView) clickedView.findViewById(R.id.ServerNo)).getText().toString();
-            String text2 = ((TextView) clickedView.findViewById(R.id.ServerName)).getText().toString();
-            String text3 = ((TextView) clickedView.findViewById(R.id.Description)).getText().toString();
-            String text4 = ((TextView) clickedView.findViewById(R.id.ServerDate)).getText().toString();
-            String text5 = ((TextView) clickedView.findViewById(R.id.ServerUrl)).getText().toString();
+            String serverNo = ((TextView) clickedView.findViewById(R.id.ServerNo)).getText().toString();
+            String serverName = ((TextView) clickedView.findViewById(R.id.ServerName)).getText().toString();
+            String description = ((TextView) clickedView.findViewById(R.id.Description)).getText().toString();
+            String serverDate = ((TextView) clickedView.findViewById(R.id.ServerDate)).getText().toString();
+            String serverUrl = ((TextView) clickedView.findViewById(R.id.ServerUrl)).getText().toString();
 
-            ((ImageView) dragView.findViewById(R.id.DragLogo)).setImageResource(imageTag1);
-            ((ImageView) dragView.findViewById(R.id.InfoLogo)).setImageResource(imageTag2);
-            ((ImageView) dragView.findViewById(R.id.ServerLogo)).setImageResource(imageTag3);
+            ((ImageView) dragView.findViewById(R.id.DragLogo)).setImageResource(dragLogoId);
+            ((ImageView) dragView.findViewById(R.id.InfoLogo)).setImageResource(infoLogoId);
+            ((ImageView) dragView.findViewById(R.id.ServerLogo)).setImageResource(serverLogoId);
 
-            ((TextView) dragView.findViewById(R.id.ServerNo)).setText(text1);
-            ((TextView) dragView.findViewById(R.id.ServerName)).setText(text2);
-            ((TextView) dragView.findViewById(R.id.Description)).setText(text3);
-            ((TextView) dragView.findViewById(R.id.ServerDate)).setText(text4);
-            ((TextView) dragView.findViewById(R.id.ServerUrl)).setText(text5);
+            ((TextView) dragView.findViewById(R.id.ServerNo)).setText(serverNo);
+            ((TextView) dragView.findViewById(R.id.ServerName)).setText(serverName);
+            ((TextView) dragView.findViewById(R.id.Description)).setText(description);
+            ((TextView) dragView.findViewById(R.id.ServerDate)).setText(serverDate);
+            ((TextView) dragView.findViewById(R.id.ServerUrl)).setText(serverUrl);
 
             if (this.darkTheme) {
                 dragView.findViewById(R.id.item_layout).setBackgroundColor(dragView.getResources().getColor(R.color.colorDark));

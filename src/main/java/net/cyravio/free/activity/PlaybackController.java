@@ -382,8 +382,8 @@ public class PlaybackController extends AppCompatActivity {
                 // The last two dialog entries are always "local file" and "remove", after the
                 // parsed subtitles. The click listener relies on that order.
                 ArrayList<String> subtitleTitle = new ArrayList<>();
-                for (SubtitleInfo item_ : subtitles)
-                    subtitleTitle.add(item_.name);
+                for (SubtitleInfo subtitle : subtitles)
+                    subtitleTitle.add(subtitle.name);
                 subtitleTitle.add(getString(R.string.controller_subtitle_menu_Local));
                 subtitleTitle.add(getString(R.string.controller_subtitle_menu_Remove));
 

@@ -132,10 +132,10 @@ public class CastCommunicationService extends Service {
             wakeLock.acquire(24 * 60 * 60 * 1000L);
         }
 
-        WifiManager wm = (WifiManager)getApplicationContext().getSystemService(WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager)getApplicationContext().getSystemService(WIFI_SERVICE);
         //noinspection ConstantConditions
-        if(wm != null) {
-            wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "CastCommunicationServiceWifiLock");
+        if(wifiManager != null) {
+            wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "CastCommunicationServiceWifiLock");
             wifiLock.acquire();
             wifiLock.setReferenceCounted(true);
         }

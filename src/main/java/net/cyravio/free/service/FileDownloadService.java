@@ -134,16 +134,16 @@ public class FileDownloadService extends Service {
                 wakeLock.acquire(1000 * 60 * 60 * 24 );
             }
 
-            String path1 = MediaPlaybackStarter.getStorageDir(this);
-            if(!path1.equals("error"))
+            String storageDir = MediaPlaybackStarter.getStorageDir(this);
+            if(!storageDir.equals("error"))
             {
-                String path2 = MediaPlaybackStarter.createSubDir(path1,"Records");
-                if(!path2.equals("error"))
+                String recordsDir = MediaPlaybackStarter.createSubDir(storageDir,"Records");
+                if(!recordsDir.equals("error"))
                 {
-                    recordPath = MediaPlaybackStarter.createSubDir(path2,String.valueOf(nowTimestamp));
+                    recordPath = MediaPlaybackStarter.createSubDir(recordsDir,String.valueOf(nowTimestamp));
 
                     if(!recordPath.equals("error")){
-                        new Thread(new RecordDownloadTask(this,path1)).start();
+                        new Thread(new RecordDownloadTask(this,storageDir)).start();
 
                         timer.schedule(new TimerTask() {
                             @Override
@@ -161,11 +161,11 @@ public class FileDownloadService extends Service {
                                             int durSeconds=MediaPlaybackStarter.timeToSeconds(durationText); //Seconds
 
                                             progressFinal = ((double) curSeconds * 100) / ((double) durSeconds);
-                                            String itemVideoSize1 = MediaPlaybackStarter.formatSize( (progress[1] * curSeconds / durSeconds) );
-                                            itemVideoSize1 = itemVideoSize1 +
+                                            String sizeText = MediaPlaybackStarter.formatSize( (progress[1] * curSeconds / durSeconds) );
+                                            sizeText = sizeText +
                                                     " / "+MediaPlaybackStarter.formatSize(progress[1]) + " - %" + new DecimalFormat("#0.00").format(progressFinal) +
                                                     " " + getString(R.string.downloadservice_Complete);
-                                            contentText = itemVideoSize1;
+                                            contentText = sizeText;
                                         }else {
                                             progressFinal = (double) progress[0];
                                             contentText = positionText + " " +getString(R.string.downloadservice_Complete);
@@ -193,12 +193,12 @@ public class FileDownloadService extends Service {
 
                                     if(recordReceiver!=null){
                                         if(playlistFile!=null) {
-                                            Bundle status2 = new Bundle();
-                                            status2.putString("PlaylistFile", playlistFile.getAbsolutePath());
+                                            Bundle status = new Bundle();
+                                            status.putString("PlaylistFile", playlistFile.getAbsolutePath());
 
                                             if (progressFinal > 0)
-                                                recordReceiver.send(100, status2);
-                                            else recordReceiver.send(99, status2);
+                                                recordReceiver.send(100, status);
+                                            else recordReceiver.send(99, status);
                                         }
                                     }
                                 }

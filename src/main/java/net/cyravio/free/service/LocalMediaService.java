@@ -69,9 +69,9 @@ public class LocalMediaService extends Service {
             notification.flags |= Notification.FLAG_NO_CLEAR;
             startForeground(5, notification);
 
-            Intent intent1 = new Intent();
-            intent1.setAction(getPackageName()+".receiver.showDialog");
-            sendBroadcast(intent1);
+            Intent showDialogIntent = new Intent();
+            showDialogIntent.setAction(getPackageName()+".receiver.showDialog");
+            sendBroadcast(showDialogIntent);
 
             PowerManager powerManager = (PowerManager) this.getSystemService( Context.POWER_SERVICE);
             if(powerManager!=null)
