@@ -216,23 +216,23 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
     // BroadcastReceiver for receiving phone state changes (call in/out)
     public BroadcastReceiver phoneStateReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context mContext, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             try {
                 Bundle extras = intent.getExtras();
-                String phonestate;
+                String state;
                 if (extras != null) {
-                    phonestate = extras.getString(TelephonyManager.EXTRA_STATE);
+                    state = extras.getString(TelephonyManager.EXTRA_STATE);
                     // The same state is often broadcast more than once, so only real changes are
                     // acted on. phoneState is static and shared by all instances.
-                    if (phonestate != null && !phonestate.equals(phoneState)) {
-                        phoneState = phonestate;
+                    if (state != null && !state.equals(phoneState)) {
+                        phoneState = state;
                         if (player != null) {
                             if (phoneState.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
                                 // Ringing pauses playback only if it was playing, so the toast
                                 // appears only when something was actually paused.
                                 if (player.getPlayWhenReady()) {
                                     player.setPlayWhenReady(false);
-                                    Toast.makeText(mContext, mContext.getString(R.string.player_Paused), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(context, context.getString(R.string.player_Paused), Toast.LENGTH_LONG).show();
                                 }
                             } else if (phoneState.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
                                 player.setPlayWhenReady(false);
@@ -260,12 +260,12 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
             if (!Main.excludedCategoryIds.contains(categories.get(i).id))
                 categoryNames.add(categories.get(i).name);
         }
-        CharSequence[] arr = categoryNames.toArray(new CharSequence[categoryNames.size()]);
+        CharSequence[] items = categoryNames.toArray(new CharSequence[categoryNames.size()]);
 
-        AlertDialog.Builder b = new AlertDialog.Builder(this);
-        b.setTitle(getString(R.string.action_Category));
-        b.setItems(arr, new CategoryClickListener(this));
-        AlertDialog dialog = b.create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.action_Category));
+        builder.setItems(items, new CategoryClickListener(this));
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -424,9 +424,9 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
 
         // Favorites are saved as a JSON array under a key that includes serverKey. Each media
         // server keeps its own list.
-        JSONArray docs = new JSONArray(favorites);
+        JSONArray favoritesJson = new JSONArray(favorites);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("Favorites-" + serverKey, docs.toString());
+        editor.putString("Favorites-" + serverKey, favoritesJson.toString());
         editor.apply();
 
         // The adapter's filters are reapplied so the list reflects the change at once, in
@@ -550,22 +550,22 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
         String mediaServerUrl = prefs.getString("MediaServerUrl", "");
         try {
             URL url = new URL(mediaServerUrl);
-            String file = url.getProtocol() + "://" + url.getHost();
+            String serverAddress = url.getProtocol() + "://" + url.getHost();
             if (url.getPort() != -1)
-                file += ":" + url.getPort();
-            file += url.getPath();
-            serverKey = AppUtils.toKey(file);
+                serverAddress += ":" + url.getPort();
+            serverAddress += url.getPath();
+            serverKey = AppUtils.toKey(serverAddress);
         } catch (Exception ex) {
             // If the stored value is not a parseable URL, including an empty one, the raw string
             // is used as the key.
             serverKey = AppUtils.toKey(mediaServerUrl);
         }
 
-        String s = prefs.getString("Favorites-" + serverKey, "[]");
+        String favoritesJson = prefs.getString("Favorites-" + serverKey, "[]");
         try {
             // Odstranim vsetko
             favorites.clear();
-            JSONArray json = new JSONArray(s);
+            JSONArray json = new JSONArray(favoritesJson);
             for (int i = 0; i < json.length(); i++)
                 favorites.add(json.get(i).toString());
         } catch (JSONException e) {
@@ -1121,12 +1121,12 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
                 menu.add(getString(R.string.player_menu_Record));
                 menu.add(getString(R.string.player_menu_Favorite));
                 menu.add(getString(R.string.player_menu_Category));
-                final CharSequence[] arr = menu.toArray(new CharSequence[menu.size()]);
+                final CharSequence[] items = menu.toArray(new CharSequence[menu.size()]);
 
-                AlertDialog.Builder b = new AlertDialog.Builder(MainPlayer.this);
-                b.setTitle(getString(R.string.player_menu_Title));
-                b.setItems(arr, new OptionsClickListener(this));
-                b.show();
+                AlertDialog.Builder builder = new AlertDialog.Builder(MainPlayer.this);
+                builder.setTitle(getString(R.string.player_menu_Title));
+                builder.setItems(items, new OptionsClickListener(this));
+                builder.show();
             } else
                 showControls();
 
@@ -1204,11 +1204,11 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
         return super.onKeyDown(keyCode, event);
     }
 
-    public final void enterChannelNumber(String n) {
+    public final void enterChannelNumber(String digit) {
         if (adapter.getCount() > 0) {
             // The digits build an index. "1" then "2" gives 12, and leading zeros are ignored. An
             // index past the list, or a number too large to parse, resets the input.
-            numberInput = numberInput + n;
+            numberInput = numberInput + digit;
             try {
                 currentIndex = Integer.parseInt(numberInput);
                 if (currentIndex < adapter.getCount()) {
@@ -1448,14 +1448,14 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
     // BUTTON click : Previous
     public void LeftButton(View v) {
         if (adapter.getCount() > 0) {
-            int ind = currentIndex;
+            int index = currentIndex;
             // Moving back from index 0, or from -1, wraps to the last item. It only previews the
             // item; playback does not change.
-            if (ind <= 0)
-                ind = adapter.getCount();
+            if (index <= 0)
+                index = adapter.getCount();
 
-            ind = ind - 1;
-            currentIndex = ind;
+            index = index - 1;
+            currentIndex = index;
             showMediaInfo();
         } else
             Toast.makeText(this, getString(R.string.player_media_Notfound), Toast.LENGTH_SHORT).show();
@@ -1741,15 +1741,15 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
                     // Unmuting restores the last volume this class set or read, not necessarily
                     // the volume before muting.
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, targetVolume, AudioManager.FLAG_SHOW_UI);
-                } catch (Exception e1) {
-                    e1.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             } else { // mute
                 muted = true;
                 try {
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, AudioManager.FLAG_SHOW_UI);
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
