@@ -181,7 +181,7 @@ public class ChangeServer extends AppCompatActivity
 
         adapter = new ServerListAdapter(this, positionKeys, servers, R.layout.serverdraglistlistviewrow, R.id.DragLogo, false, darkTheme);
 
-        serverDragList = (DragListView) findViewById(R.id.serverDragList);
+        serverDragList = findViewById(R.id.serverDragList);
 
         serverDragList.getRecyclerView().setVerticalScrollBarEnabled(true);
         serverDragList.setAdapter(adapter, true);
@@ -222,7 +222,7 @@ public class ChangeServer extends AppCompatActivity
             }
         });
 
-        emptyView = (TextView) findViewById(R.id.serverDragListEmpty);
+        emptyView = findViewById(R.id.serverDragListEmpty);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(getPackageName() + ".receiver.Server");

@@ -119,7 +119,7 @@ public class Downloads extends AppCompatActivity
 
                 adapter = new RecordListAdapter(this, records, darkTheme);
 
-                ListView recordListView = (ListView) findViewById(R.id.recordList);
+                ListView recordListView = findViewById(R.id.recordList);
                 recordListView.setAdapter(adapter);
                 recordListView.setEmptyView(findViewById(R.id.recordListEmpty));
                 recordListView.setOnItemClickListener(new RecordClickListener(Downloads.this, storagePath, records));

@@ -34,9 +34,9 @@ public class BackgroundControllerFragment extends Fragment {
                              Bundle savedInstanceState) {
         // The onCreateView method is called when Fragment should create its View object hierarchy, either dynamically or via XML layout inflation.
         View backgroundControllerFragmentView = inflater.inflate(R.layout.fragment_backgroundcontroller, container, false);
-        backgroundControllerRelativeLayout = (RelativeLayout) backgroundControllerFragmentView.findViewById(R.id.BackgroundControllerRelativeLayout);
+        backgroundControllerRelativeLayout = backgroundControllerFragmentView.findViewById(R.id.BackgroundControllerRelativeLayout);
 
-        final ImageButton stopButton = (ImageButton) backgroundControllerFragmentView.findViewById(R.id.playButton);
+        final ImageButton stopButton = backgroundControllerFragmentView.findViewById(R.id.playButton);
         stopButton.setOnClickListener(v -> {
             Context context = getContext();
             // getContext() is null once the fragment is detached; the bar is hidden either way.
@@ -46,8 +46,8 @@ public class BackgroundControllerFragment extends Fragment {
             backgroundControllerRelativeLayout.setVisibility(View.GONE);
         });
 
-        mediaName = (TextView) backgroundControllerFragmentView.findViewById(R.id.MediaName);
-        description = (TextView) backgroundControllerFragmentView.findViewById(R.id.Description);
+        mediaName = backgroundControllerFragmentView.findViewById(R.id.MediaName);
+        description = backgroundControllerFragmentView.findViewById(R.id.Description);
 
         // Return the View for the fragment's UI
         return backgroundControllerFragmentView;

@@ -50,11 +50,11 @@ public class CastControllerFragment extends Fragment {
                              Bundle savedInstanceState) {
         // The onCreateView method is called when Fragment should create its View object hierarchy, either dynamically or via XML layout inflation.
         View castControllerFragmentView = inflater.inflate(R.layout.fragment_castcontroller, container, false);
-        castControllerRelativeLayout = (RelativeLayout) castControllerFragmentView.findViewById(R.id.CastControllerRelativeLayout);
+        castControllerRelativeLayout = castControllerFragmentView.findViewById(R.id.CastControllerRelativeLayout);
         castControllerRelativeLayout.setVisibility(View.GONE);
         castControllerRelativeLayout.setOnClickListener(new CastLayoutClickListener(CastControllerFragment.this));
 
-        playButton = (ImageButton) castControllerFragmentView.findViewById(R.id.playButton);
+        playButton = castControllerFragmentView.findViewById(R.id.playButton);
         playButton.setOnClickListener(v -> {
             // The tap does nothing unless a device is present and connected and supports
             // MediaControl.
@@ -81,7 +81,7 @@ public class CastControllerFragment extends Fragment {
             }
         });
 
-        mediaName = (TextView) castControllerFragmentView.findViewById(R.id.MediaName);
+        mediaName = castControllerFragmentView.findViewById(R.id.MediaName);
 
         // Return the View for the fragment's UI
         return castControllerFragmentView;

@@ -34,9 +34,9 @@ public class DownloadStatusFragment extends Fragment {
                              Bundle savedInstanceState) {
         // The onCreateView method is called when Fragment should create its View object hierarchy, either dynamically or via XML layout inflation.
         View downloadStatusFragmentView = inflater.inflate(R.layout.fragment_downloadstatus, container, false);
-        downloadStatusRelativeLayout = (RelativeLayout) downloadStatusFragmentView.findViewById(R.id.DownloadStatusRelativeLayout);
+        downloadStatusRelativeLayout = downloadStatusFragmentView.findViewById(R.id.DownloadStatusRelativeLayout);
 
-        final ImageButton stopButton = (ImageButton) downloadStatusFragmentView.findViewById(R.id.playButton);
+        final ImageButton stopButton = downloadStatusFragmentView.findViewById(R.id.playButton);
         stopButton.setOnClickListener(v -> {
             Context context = getContext();
             if (context != null) {
@@ -47,8 +47,8 @@ public class DownloadStatusFragment extends Fragment {
             downloadStatusRelativeLayout.setVisibility(View.GONE);
         });
 
-        mediaName = (TextView) downloadStatusFragmentView.findViewById(R.id.MediaName);
-        description = (TextView) downloadStatusFragmentView.findViewById(R.id.Description);
+        mediaName = downloadStatusFragmentView.findViewById(R.id.MediaName);
+        description = downloadStatusFragmentView.findViewById(R.id.Description);
 
         // Return the View for the fragment's UI
         return downloadStatusFragmentView;

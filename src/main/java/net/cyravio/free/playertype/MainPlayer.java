@@ -775,13 +775,13 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
         playerView.setControllerShowTimeoutMs(-1);
         playerView.setPlayer(player);
 
-        mediaList = (ListView) findViewById(R.id.MediaList);
+        mediaList = findViewById(R.id.MediaList);
         mediaList.setAdapter(adapter);
 
-        categoryButton = (Button) findViewById(R.id.CategoryButton);
-        favoriteButton = (ImageButton) findViewById(R.id.menuFavorite);
-        recordButton = (ImageButton) findViewById(R.id.menuRecordMode);
-        controlButton = (ImageButton) findViewById(R.id.ControlButton);
+        categoryButton = findViewById(R.id.CategoryButton);
+        favoriteButton = findViewById(R.id.menuFavorite);
+        recordButton = findViewById(R.id.menuRecordMode);
+        controlButton = findViewById(R.id.ControlButton);
 
         // set favorite icon
         if (favorites.contains(mediaNo))
@@ -1643,7 +1643,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
 
     public final void loadBannerAd() {
         if (bannerAdsEnabled) {
-            adMobLayout = (RelativeLayout) findViewById(R.id.adMobView);
+            adMobLayout = findViewById(R.id.adMobView);
             adView = new AdView(this);
             AdSize adSize = AdSize.SMART_BANNER;
             adView.setAdSize(adSize);

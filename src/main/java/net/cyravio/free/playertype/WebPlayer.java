@@ -61,7 +61,7 @@ public class WebPlayer extends Activity implements SwipeRefreshLayout.OnRefreshL
 		String headers = intent.getStringExtra("Headers");
 		String userAgent = intent.getStringExtra("UserAgent");
 
-		webView = (WebView) this.findViewById(R.id.webBrowser);
+		webView = findViewById(R.id.webBrowser);
 
 		WebSettings webSettings = webView.getSettings();
 		// Cache is off and cleared below, so every load and refresh fetches from the network.
