@@ -102,8 +102,7 @@ public class ChangeServer extends AppCompatActivity
         public void onReceive(Context context, Intent intent)
         {
             String onItem = intent.getStringExtra("onItem");
-            int position = 0;
-            position = intent.getIntExtra("position", 0);
+            int position = intent.getIntExtra("position", 0);
             // The position comes from an outside broadcast, so it is bounds-checked against
             // servers before use. A missing extra defaults to 0, and an unknown onItem value does
             // nothing.
@@ -269,7 +268,7 @@ public class ChangeServer extends AppCompatActivity
             // A position below zero tells showServerDialog to add a new server. If a server with
             // the same URL already exists, its index is used and the dialog edits it. With
             // duplicate URLs, the last match wins.
-            int position = defaultFlag - 1;
+            int position = -1;
             int index = 0;
             // Search for Server
             for (ServerEntry server : servers)

@@ -1645,8 +1645,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
         if (bannerAdsEnabled) {
             adMobLayout = findViewById(R.id.adMobView);
             adView = new AdView(this);
-            AdSize adSize = AdSize.SMART_BANNER;
-            adView.setAdSize(adSize);
+            adView.setAdSize(AdSize.SMART_BANNER);
             adView.setAdUnitId(bannerUnitId);
             adView.setAdListener(new AdListener() {
                 @Override

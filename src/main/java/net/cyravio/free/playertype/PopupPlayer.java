@@ -291,7 +291,7 @@ public class PopupPlayer extends Service {
 
                     progressBar = overlayView.findViewById(R.id.progressBar);
 
-                    com.google.android.exoplayer2.ui.PlayerView playerView = overlayView.findViewById(R.id.playerView);
+                    PlayerView playerView = overlayView.findViewById(R.id.playerView);
 
                     playerView.requestFocus();
                     playerView.setControllerVisibilityListener(new ControllerVisibilityHandler(this));

@@ -222,11 +222,10 @@ public class FFmpegTranscodeService extends Service {
 
                 String[] ffmpeg_command = ffmpeg_options.toArray(new String[0]);
 
-                String finalLiveDirTmp = liveDirTmp;
                 FFmpeg.executeAsync(ffmpeg_command, new FFmpegExecuteCallback(this,mediaName,description,
                         mediaLogo,mediaUrl,headers,userAgent));
 
-                Config.enableLogCallback(new FFmpegLogCallback(this, mediaName, description, mediaLogo, finalLiveDirTmp, headers, userAgent));
+                Config.enableLogCallback(new FFmpegLogCallback(this, mediaName, description, mediaLogo, liveDirTmp, headers, userAgent));
             }
 
             IntentFilter intentFilter = new IntentFilter();

@@ -249,8 +249,7 @@ public class HLSRecordService extends Service {
                 // create msg notification channel for Oreo
                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 if (notificationManager != null) {
-                    NotificationChannel notificationChannel = null;
-                    notificationChannel = new NotificationChannel("HLSRecordService",
+                    NotificationChannel notificationChannel = new NotificationChannel("HLSRecordService",
                             "HLS Record Service", NotificationManager.IMPORTANCE_MIN);
                     notificationManager.createNotificationChannel(notificationChannel);
                 }
@@ -584,9 +583,7 @@ public class HLSRecordService extends Service {
                 }
 
                 InputStream segmentStream = request.getInputStream();
-                FileOutputStream fos = null;
-
-                fos = new FileOutputStream(new File(recordDir+"/"+fileName));
+                FileOutputStream fos = new FileOutputStream(new File(recordDir+"/"+fileName));
 
                 byte data[] = new byte[4096];
                 byte nextBlock[] = new byte[0];
