@@ -840,7 +840,7 @@ public class MainPlayer extends Activity implements GestureDetector.OnDoubleTapL
             setSystemUiHidden(true);
 
         IntentFilter phoneStateIntentFilter = new IntentFilter();
-        phoneStateIntentFilter.addAction("android.intent.action.PHONE_STATE");
+        phoneStateIntentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         // Phone state broadcasts let playback pause for calls. The receiver is unregistered in
         // onDestroy.
         registerReceiver(phoneStateReceiver, phoneStateIntentFilter);

@@ -433,7 +433,7 @@ public class PopupPlayer extends Service {
             registerReceiver(stopReceiver, intentFilter);
 
             IntentFilter intentFilterPhoneState = new IntentFilter();
-            intentFilterPhoneState.addAction("android.intent.action.PHONE_STATE");
+            intentFilterPhoneState.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 
             registerReceiver(phoneStateReceiver, intentFilterPhoneState);
         }

@@ -83,7 +83,7 @@ public class FFmpegTranscodeService extends Service {
                     .setContentIntent(stopIntent)
                     .setGroupSummary(true)
                     .setWhen(System.currentTimeMillis());
-            if(Build.VERSION.SDK_INT >= 21) builder.setVisibility(Notification.VISIBILITY_PUBLIC);
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) builder.setVisibility(Notification.VISIBILITY_PUBLIC);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager notificationManager =
                         (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);

@@ -111,7 +111,7 @@ public class FileDownloadService extends Service {
                     .setContentIntent(stopIntent)
                     .setGroupSummary(true)
                     .setWhen(System.currentTimeMillis());
-            if(Build.VERSION.SDK_INT >= 21) notificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) notificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager notificationManager =
                         (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
