@@ -33,11 +33,11 @@ public final class PlayRequestHandler implements AdListener2, ConsentListener, I
 
                 if (activity.adsInterstitialEnabled && activity.adsPeriod > 0)
                 {
-                    if ((activity.retryCount <= 0) && (MainActivity.lastBackPressTime < (System.currentTimeMillis() / 1000)) && (MainActivity.adsInitialized.get()))
+                    if ((activity.adCounter <= 0) && (MainActivity.nextAdTime < (System.currentTimeMillis() / 1000)) && (MainActivity.adsInitialized.get()))
                     {
-                        activity.retryCount = activity.adsPeriod;
+                        activity.adCounter = activity.adsPeriod;
 
-                        MainActivity.lastBackPressTime = ((System.currentTimeMillis() / 1000) + activity.adsTimeout);
+                        MainActivity.nextAdTime = ((System.currentTimeMillis() / 1000) + activity.adsTimeout);
 
                         activity.selectedMedia = item;
 
@@ -55,7 +55,7 @@ public final class PlayRequestHandler implements AdListener2, ConsentListener, I
                     else
                         activity.launchMediaSession(item);
 
-                    activity.retryCount--;
+                    activity.adCounter--;
                 }
                 else
                     activity.launchMediaSession(item);

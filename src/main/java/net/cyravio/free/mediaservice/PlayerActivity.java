@@ -640,14 +640,14 @@ public class PlayerActivity
     public final void playWithAds() {
         if (interstitialEnabled && (adsPeriod > 0)) {
             // An interstitial is shown only when the countdown has run out, the global cooldown
-            // stored in MainActivity.lastBackPressTime (epoch seconds) has passed, and the ad SDK
+            // stored in MainActivity.nextAdTime (epoch seconds) has passed, and the ad SDK
             // is ready. Otherwise the channel plays right away.
-            if (adCounter <= 0 && MainActivity.lastBackPressTime < System.currentTimeMillis() / 1000L && MainActivity.adsInitialized.get()) {
+            if (adCounter <= 0 && MainActivity.nextAdTime < System.currentTimeMillis() / 1000L && MainActivity.adsInitialized.get()) {
                 // reset
                 adCounter = adsPeriod;
                 // Starts a cooldown of adsTimeout seconds; with adsTimeout 0 only the adsPeriod
                 // countdown limits ads.
-                MainActivity.lastBackPressTime = (System.currentTimeMillis() / 1000L) + adsTimeout;
+                MainActivity.nextAdTime = (System.currentTimeMillis() / 1000L) + adsTimeout;
                 // load ads
                 if (interstitialEnabled && (interstitialUnitId != null && !interstitialUnitId.isEmpty())) {
                     // interstitialEnabled is cleared before the load, so a second call during

@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     public String mediaServerUrl;
     public String serverKey;
     public boolean exitPending = false;
-    public int retryCount = 0;
+    public int adCounter = 0;
     public int adsPeriod;
     public int adsTimeout;
     public String adBannerUnitId;
@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     public RelativeLayout adContainer;
     public final DeviceListener deviceListener = new DeviceListener();
     public final DiscoveryListener discoveryListener = new DiscoveryListener();
-    public static long lastBackPressTime = 0L;
+    public static long nextAdTime = 0L;
     public Socket analyticsSocket = null;
     public RecyclerView mediaRecyclerView = null;
     public int gridSpanCount = 3;

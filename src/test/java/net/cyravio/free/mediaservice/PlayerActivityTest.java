@@ -45,7 +45,7 @@ public class PlayerActivityTest {
         MainActivity.dataStore = null; // statics outlive the activity; the next test is a new start of the program
         MainActivity.refreshPending = false;
         MainActivity.adsInitialized.set(false);
-        MainActivity.lastBackPressTime = 0;
+        MainActivity.nextAdTime = 0;
     }
 
     private static void await(String what, BooleanSupplier condition) throws InterruptedException {

@@ -74,7 +74,7 @@ public class AdsAndRatingTest {
                 .putString("adMobInterstitialAdUnitId", "interstitial").commit();
         // a fresh process: the ads SDK is not started and no interstitial has run yet
         MainActivity.adsInitialized.set(false);
-        MainActivity.lastBackPressTime = 0;
+        MainActivity.nextAdTime = 0;
 
         MainActivity activity = open(1);
         // consent was settled, so the SDK started and a banner was asked for, which failed
@@ -109,7 +109,7 @@ public class AdsAndRatingTest {
         chooseAListOfOneFilm();
         app.getSharedPreferences("DB", Context.MODE_PRIVATE).edit().putBoolean("adMobInterstitialAdStatus", true)
                 .putString("adMobInterstitialAdUnitId", "").commit();
-        MainActivity.lastBackPressTime = 0;
+        MainActivity.nextAdTime = 0;
 
         MainActivity activity = open(1);
         assertTrue(MainActivity.adsInitialized.get());
