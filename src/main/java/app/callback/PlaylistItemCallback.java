@@ -3,8 +3,8 @@ package app.callback;
 import androidx.appcompat.app.AlertDialog;
 
 import app.ui.list.PlaylistEntry;
-import app.ui.list.PlaylistItemEvents.ItemClickListener;
-import app.ui.list.PlaylistItemEvents.ItemLongClickListener;
+import app.ui.list.ServerAdapter.ItemClickListener;
+import app.ui.list.ServerAdapter.ItemLongClickListener;
 import net.cyravio.free.R;
 import net.cyravio.free.ui.ServerListActivity;
 

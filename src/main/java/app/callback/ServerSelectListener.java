@@ -1,7 +1,7 @@
 package app.callback;
 
 import app.ui.list.PlaylistEntry;
-import app.ui.list.PlaylistItemEvents.ItemClickListener;
+import app.ui.list.ServerAdapter.ItemClickListener;
 import app.proxy.MediaUtils;
 import net.cyravio.free.R;
 import net.cyravio.free.ui.ServerListActivity;
@@ -19,7 +19,7 @@ public final class ServerSelectListener implements ItemClickListener {
         this.activity = changeServerActivity;
     }
 
-    @Override // app.ui.list.PlaylistItemEvents.ItemClickListener
+    @Override // app.ui.list.ServerAdapter.ItemClickListener
     public final void onServerSelected(PlaylistEntry item) {
         switch (this.action) {
             case 0:

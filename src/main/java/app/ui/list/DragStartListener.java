@@ -6,11 +6,11 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 
 // Starts dragging a server row when its drag handle is long-pressed
 public final class DragStartListener implements View.OnLongClickListener {
-    public final PlaylistItemEvents events;
-    public final PlaylistItemEvents.ServerViewHolder holder;
+    public final ServerAdapter events;
+    public final ServerAdapter.ServerViewHolder holder;
 
 
-    public DragStartListener( PlaylistItemEvents events, PlaylistItemEvents.ServerViewHolder holder) {
+    public DragStartListener( ServerAdapter events, ServerAdapter.ServerViewHolder holder) {
        this.events = events;
         this.holder = holder;
     }

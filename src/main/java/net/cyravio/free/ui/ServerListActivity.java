@@ -42,7 +42,7 @@ import app.callback.ServerSelectListener;
 
 import app.ui.list.ServerDragCallback;
 import app.ui.list.PlaylistEntry;
-import app.ui.list.PlaylistItemEvents;
+import app.ui.list.ServerAdapter;
 
 /**
  * Lists the saved playlists, lets the user add, edit, search and drag-reorder them, and stores
@@ -66,7 +66,7 @@ public class ServerListActivity extends AppCompatActivity
     public MenuItem addItem = null;
     public MenuItem searchItem = null;
     public MenuItem sortItem = null;
-    public PlaylistItemEvents serverAdapter = null;
+    public ServerAdapter serverAdapter = null;
     public SharedPreferences prefs = null;
 
     @Override
@@ -131,7 +131,7 @@ public class ServerListActivity extends AppCompatActivity
         {
         }
 
-        serverAdapter = new PlaylistItemEvents(darkTheme);
+        serverAdapter = new ServerAdapter(darkTheme);
 
         // Fills the adapter before the views are attached so the first layout already shows the
         // filtered list.

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 import app.ui.list.MediaEntry;
 import app.ui.list.MediaListAdapter;
 import app.ui.list.PlaylistEntry;
-import app.ui.list.PlaylistItemEvents;
+import app.ui.list.ServerAdapter;
 
 /**
  * Button listener picked by kind: 1 is the heart of a MediaListAdapter row (its action listener
@@ -39,7 +39,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                 ((MediaListAdapter) this.target).onActionListener.onItemSelected((MediaEntry) this.extra);
                 return;
             case 2:
-                ((PlaylistItemEvents) this.target).clickCallback.onServerSelected((PlaylistEntry) this.extra);
+                ((ServerAdapter) this.target).clickCallback.onServerSelected((PlaylistEntry) this.extra);
                 return;
             default:
                 ((AlertDialog) this.target).dismiss();

@@ -26,7 +26,7 @@ import app.callback.PlaylistItemCallback;
  * Adapter for playlist server rows. In edit mode rows can be reordered by dragging. Each row has
  * an info button, and the list can be filtered by name.
  */
-public final class PlaylistItemEvents extends RecyclerView.Adapter implements ServerDragCallback.OnItemMoveListener {
+public final class ServerAdapter extends RecyclerView.Adapter implements ServerDragCallback.OnItemMoveListener {
     public final int layoutRes;
     public List<PlaylistEntry> items;
     public ItemLongClickListener longClickCallback;
@@ -42,7 +42,7 @@ public final class PlaylistItemEvents extends RecyclerView.Adapter implements Se
 
 
 
-    public PlaylistItemEvents(boolean noTint) {
+    public ServerAdapter(boolean noTint) {
         // The layout is fixed here, whereas FavoritesAdapter takes it as a constructor argument.
         this.layoutRes = R.layout.aifte;
         this.noTint = noTint;
