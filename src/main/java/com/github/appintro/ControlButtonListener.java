@@ -39,7 +39,7 @@ public final class ControlButtonListener implements View.OnClickListener {
                     if (mediaControl != null) {
                         // Playing (2) pauses and paused (3) plays, the icon following the device's
                         // answer; without play state (-1) play is sent and the play icon kept.
-                        switch (CastCommunicationService.connectionState) {
+                        switch (CastCommunicationService.playState) {
                             case -1:
                                 fragment.controlButton.setImageResource(R.drawable.baseline_play_arrow_36);
                                 mediaControl.play(null);

@@ -97,8 +97,8 @@ public final class ScreenTask implements Runnable {
                         }
                     }
                 }
-                if (activity.playbackState != CastCommunicationService.connectionState) {
-                    activity.playbackState = CastCommunicationService.connectionState;
+                if (activity.playbackState != CastCommunicationService.playState) {
+                    activity.playbackState = CastCommunicationService.playState;
                     activity.playButton.setImageResource(activity.playbackState == 2 ? R.drawable.baseline_pause_circle_outline_48 : R.drawable.baseline_play_circle_outline_48);
                 }
                 if (!activity.isSeeking) {
@@ -125,7 +125,7 @@ public final class ScreenTask implements Runnable {
                 if (device != null && device.isConnected() && CastCommunicationService.currentMedia != null) {
                     fragment.castControllerLayout.setVisibility(View.VISIBLE);
                     fragment.mediaNameView.setText(CastCommunicationService.currentMedia.getTitle());
-                    fragment.controlButton.setImageResource(CastCommunicationService.connectionState == 2 ? R.drawable.baseline_pause_36 : R.drawable.baseline_play_arrow_36);
+                    fragment.controlButton.setImageResource(CastCommunicationService.playState == 2 ? R.drawable.baseline_pause_36 : R.drawable.baseline_play_arrow_36);
                 } else {
                     fragment.castControllerLayout.setVisibility(View.GONE);
                 }

@@ -20,8 +20,8 @@ public final class PauseStateListener implements ResponseListener<Object> {
     @Override
     public final void onSuccess(Object object) {
         // The icon changes only on a state transition, avoiding redundant updates.
-        if (CastCommunicationService.connectionState != 2) {
-            CastCommunicationService.connectionState = 2;
+        if (CastCommunicationService.playState != 2) {
+            CastCommunicationService.playState = 2;
             fragment.controlButton.setImageResource(R.drawable.baseline_pause_36);
         }
     }

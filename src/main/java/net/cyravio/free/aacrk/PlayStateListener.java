@@ -20,8 +20,8 @@ public final class PlayStateListener implements ResponseListener<Object> {
     @Override
     public final void onSuccess(Object object) {
         // The icon changes only on a state transition, avoiding redundant updates.
-        if (CastCommunicationService.connectionState != 3) {
-            CastCommunicationService.connectionState = 3;
+        if (CastCommunicationService.playState != 3) {
+            CastCommunicationService.playState = 3;
             fragment.controlButton.setImageResource(R.drawable.baseline_play_arrow_36);
         }
     }

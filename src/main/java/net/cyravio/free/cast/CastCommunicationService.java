@@ -47,7 +47,7 @@ import net.cyravio.free.ui.StartupActivity;
 public class CastCommunicationService extends Service {
     /**
      * Handles the notification's play/pause button. The action taken depends on the last known
-     * connectionState; any other state is ignored.
+     * playState; any other state is ignored.
      */
     public final BroadcastReceiver controlReceiver = new BroadcastReceiver() {
         @Override
@@ -56,7 +56,7 @@ public class CastCommunicationService extends Service {
                 MediaControl mediaControl = connectedDevice.getCapability(MediaControl.class);
 
                 if (mediaControl != null) {
-                    switch (connectionState) {
+                    switch (playState) {
                         // Without a known play state, a press can only send play, and the state is
                         // not updated afterwards.
                         case -1: //Play state not supported
@@ -77,8 +77,8 @@ public class CastCommunicationService extends Service {
                                         // The state is only changed after the device confirms, and
                                         // the notification is redrawn only if the state actually
                                         // changed.
-                                        if (connectionState != 3) {
-                                            connectionState = 3;
+                                        if (playState != 3) {
+                                            playState = 3;
                                             updateNotification();
                                         }
                                     }
@@ -95,8 +95,8 @@ public class CastCommunicationService extends Service {
 
                                     @Override
                                     public void onSuccess(Object object) {
-                                        if (connectionState != 2) {
-                                            connectionState = 2;
+                                        if (playState != 2) {
+                                            playState = 2;
                                             updateNotification();
                                         }
                                     }
@@ -145,7 +145,7 @@ public class CastCommunicationService extends Service {
      * The values 0 to 5 follow the PlayStateStatus order used by updateNotification: 2 is playing,
      * 3 is paused, and 3 and 4 both show the play icon.
      */
-    public static int connectionState; //-1 when play state is not supported, otherwise the ordinal of MediaControl.PlayStateStatus
+    public static int playState; //-1 when play state is not supported, otherwise the ordinal of MediaControl.PlayStateStatus
     public static MediaInfo currentMedia;
 
     @Override
@@ -213,7 +213,7 @@ public class CastCommunicationService extends Service {
         } else if (connectedDevice != null) {
             connectedDevice.disconnect();
             connectedDevice = null;
-            connectionState = 0;
+            playState = 0;
         }
 
         // These locks are created in onStartCommand. If the service is destroyed before that runs,
@@ -236,7 +236,7 @@ public class CastCommunicationService extends Service {
 
     /**
      * Sends Back on the device, when it is supported, before disconnecting. Every path ends with
-     * connectedDevice set to null and connectionState set to 0.
+     * connectedDevice set to null and playState set to 0.
      */
     public static void disconnectDevice() {
         if (connectedDevice != null && connectedDevice.isConnected()) {
@@ -249,7 +249,7 @@ public class CastCommunicationService extends Service {
                         if (connectedDevice != null) {
                             connectedDevice.disconnect();
                             connectedDevice = null;
-                            connectionState = 0;
+                            playState = 0;
                         }
                     }
 
@@ -258,7 +258,7 @@ public class CastCommunicationService extends Service {
                         if (connectedDevice != null) {
                             connectedDevice.disconnect();
                             connectedDevice = null;
-                            connectionState = 0;
+                            playState = 0;
                         }
                     }
 
@@ -266,18 +266,18 @@ public class CastCommunicationService extends Service {
             } else {
                 connectedDevice.disconnect();
                 connectedDevice = null;
-                connectionState = 0;
+                playState = 0;
             }
         } else if (connectedDevice != null) {
             connectedDevice.disconnect();
             connectedDevice = null;
-            connectionState = 0;
+            playState = 0;
         }
     }
 
     /**
      * Rebuilds the whole notification and reposts it through startForeground. This keeps the
-     * service in the foreground and reflects the current connectionState.
+     * service in the foreground and reflects the current playState.
      */
     public final void updateNotification() {
         RemoteViews views = new RemoteViews(getPackageName(), R.layout.aidum);
@@ -295,7 +295,7 @@ public class CastCommunicationService extends Service {
         views.setOnClickPendingIntent(R.id.stopButton, stopButtonIntent);
         // States 0, 1 and 5 hide the control button. Any value not listed leaves the layout's
         // default visibility.
-        switch (connectionState) {
+        switch (playState) {
             case -1:
             case 3:
             case 4:
@@ -393,10 +393,10 @@ public class CastCommunicationService extends Service {
 
                     @Override
                     public void onSuccess(MediaControl.PlayStateStatus object) {
-                        // The subscription and the poll timer both feed connectionState. Comparing
+                        // The subscription and the poll timer both feed playState. Comparing
                         // ordinals before updating avoids redundant notification redraws.
-                        if (connectionState != object.ordinal()) {
-                            connectionState = object.ordinal();
+                        if (playState != object.ordinal()) {
+                            playState = object.ordinal();
                             updateNotification();
                         }
                     }

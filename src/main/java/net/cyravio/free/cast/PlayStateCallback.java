@@ -19,8 +19,8 @@ public final class PlayStateCallback implements MediaControl.PlayStateListener {
         pollTask.service.playStateIdle = true;
         // The ordinal is stored directly, so it must match the state numbering that
         // updateNotification and the control receiver switch on.
-        if (CastCommunicationService.connectionState != playStateStatus.ordinal()) {
-            CastCommunicationService.connectionState = playStateStatus.ordinal();
+        if (CastCommunicationService.playState != playStateStatus.ordinal()) {
+            CastCommunicationService.playState = playStateStatus.ordinal();
             pollTask.service.updateNotification();
         }
     }

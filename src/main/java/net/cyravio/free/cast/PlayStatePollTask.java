@@ -26,8 +26,8 @@ public final class PlayStatePollTask extends TimerTask {
             } else {
                 // The check on -1 makes this block run once. The timer is cancelled from inside
                 // its own task, which Timer allows.
-                if (CastCommunicationService.connectionState != -1) {
-                    CastCommunicationService.connectionState = -1;
+                if (CastCommunicationService.playState != -1) {
+                    CastCommunicationService.playState = -1;
                     service.updateNotification();
                     service.playStateTimer.cancel();
                     service.playStateTimer.purge();

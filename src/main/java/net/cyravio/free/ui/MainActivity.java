@@ -792,7 +792,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             }
             connectedDevice.disconnect();
             CastCommunicationService.connectedDevice = null;
-            CastCommunicationService.connectionState = 0;
+            CastCommunicationService.playState = 0;
         }
         // Clearing lastDeviceId stops auto-connect from reconnecting to this device the next time
         // it is discovered.

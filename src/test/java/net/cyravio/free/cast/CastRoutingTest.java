@@ -86,7 +86,7 @@ public class CastRoutingTest {
         for (ServiceController<?> service : services) service.destroy();
         shadowOf(Looper.getMainLooper()).idle();
         CastCommunicationService.connectedDevice = null;
-        CastCommunicationService.connectionState = 0;
+        CastCommunicationService.playState = 0;
         CastCommunicationService.currentMedia = null;
         DiscoveryManager.destroy();
         origin.stop(0);
@@ -137,7 +137,7 @@ public class CastRoutingTest {
 
     private void awaitPlaying(String url) throws InterruptedException {
         await("TV plays " + url, () -> CastCommunicationService.currentMedia != null
-                && url.equals(CastCommunicationService.currentMedia.getUrl()) && CastCommunicationService.connectionState == 2);
+                && url.equals(CastCommunicationService.currentMedia.getUrl()) && CastCommunicationService.playState == 2);
     }
 
     @Test

@@ -100,7 +100,7 @@ public class CastTest {
         if (castService != null) castService.destroy();
         shadowOf(Looper.getMainLooper()).idle();
         CastCommunicationService.connectedDevice = null;
-        CastCommunicationService.connectionState = 0;
+        CastCommunicationService.playState = 0;
         CastCommunicationService.currentMedia = null;
         origin.stop(0);
     }
