@@ -6,7 +6,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 import java.util.Arrays;
 
-import app.ui.list.CategoryAdapter2.PlayerListener;
+import app.ui.list.CategoryToggleAdapter.PlayerListener;
 import app.ui.list.FavoritesAdapter.AdListener2;
 import app.ui.list.FavoritesAdapter.ItemListener;
 import app.ui.list.MediaEntry;

@@ -24,12 +24,12 @@ public final class ItemClickListener implements View.OnClickListener {
         Object item = this.item;
 
         Object adapter = owner;
-        // Mode 0 comes from CategoryAdapter2, so owner must be that adapter and item a
+        // Mode 0 comes from CategoryToggleAdapter, so owner must be that adapter and item a
         // MediaCategory. Any other mode casts owner to FavoritesAdapter and item to MediaEntry,
         // and a mismatch throws ClassCastException.
         switch (mode) {
             case 0:
-                MainActivity activity = ((PlayRequestHandler) ((CategoryAdapter2) adapter).itemClickListener).activity;
+                MainActivity activity = ((PlayRequestHandler) ((CategoryToggleAdapter) adapter).itemClickListener).activity;
                 ArrayList categoryItems = MainActivity.categoryItems;
                 // Toggles by category id, not by list position.
                 activity.toggleCategoryVisibility(((MediaCategory) item).id);

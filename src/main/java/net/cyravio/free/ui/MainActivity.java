@@ -103,7 +103,7 @@ import app.callback.ItemClickHandler;
 import app.callback.PlayRequestHandler;
 import app.callback.ListLoader;
 
-import app.ui.list.CategoryAdapter2;
+import app.ui.list.CategoryToggleAdapter;
 import app.ui.list.FavoritesAdapter;
 import app.ui.list.MediaCategory;
 import app.ui.list.MediaEntry;
@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     public Runnable searchRunnable;
     public String searchQuery = "";
     public MediaEntry selectedMedia = null;
-    public CategoryAdapter2 categoryAdapter = null;
+    public CategoryToggleAdapter categoryAdapter = null;
     public FavoritesAdapter mediaAdapter = null;
     public static final ArrayList categoryItems = new ArrayList();
     public static final ArrayList mediaItems = new ArrayList();
@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         dataLoader = new LocalStorage(this);
 
         // category adapter
-        categoryAdapter = new CategoryAdapter2(this, categoryItems, useDarkTheme);
+        categoryAdapter = new CategoryToggleAdapter(this, categoryItems, useDarkTheme);
         // The adapter shares the same list instance, so later changes to invisibleCategories show
         // through without reassigning it.
         categoryAdapter.hiddenCategories = invisibleCategories;

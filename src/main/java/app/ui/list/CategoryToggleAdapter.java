@@ -21,7 +21,7 @@ import net.cyravio.free.R;
 /**
  * Category rows with a visibility toggle. The toggle icon reflects whether the id is in hiddenCategories.
  */
-public final class CategoryAdapter2 extends BaseAdapter {
+public final class CategoryToggleAdapter extends BaseAdapter {
     public final LayoutInflater inflater;
     public final List<MediaCategory> categories;
     public PlayerListener itemClickListener;
@@ -42,7 +42,7 @@ public final class CategoryAdapter2 extends BaseAdapter {
         public ImageView visibilityButton;
     }
 
-    public CategoryAdapter2(Context context, ArrayList<MediaCategory> arrayList, boolean darkMode) {
+    public CategoryToggleAdapter(Context context, ArrayList<MediaCategory> arrayList, boolean darkMode) {
         inflater = (LayoutInflater) context.getSystemService("layout_inflater");
         categories = arrayList;
         this.darkMode = darkMode;
