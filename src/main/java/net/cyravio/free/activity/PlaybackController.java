@@ -131,7 +131,7 @@ public class PlaybackController extends AppCompatActivity {
     public SharedPreferences prefs;
 
     // Menu
-    public MenuItem mediaMenuItem = null;
+    public MenuItem batteryOptimizationsItem = null;
     //endregion
 
     //region Override
@@ -239,10 +239,10 @@ public class PlaybackController extends AppCompatActivity {
         if (CastCommunicationService.connectedDevice != null && CastCommunicationService.connectedDevice.getConnectedServiceNames().contains("Chromecast"))
             menu.getItem(0).setVisible(true);
 
-        mediaMenuItem = menu.getItem(2);
+        batteryOptimizationsItem = menu.getItem(2);
 
         if (!AppUtils.isBatteryOptimizationIgnored(this))
-            mediaMenuItem.setVisible(true);
+            batteryOptimizationsItem.setVisible(true);
         return true;
     }
 
