@@ -24,14 +24,14 @@ import net.cyravio.free.R;
 public final class CategoryToggleAdapter extends BaseAdapter {
     public final LayoutInflater inflater;
     public final List<MediaCategory> categories;
-    public PlayerListener itemClickListener;
+    public ToggleListener toggleListener;
     public final boolean darkMode;
     /**
      * Read on every bind, so rows pick up changes to the list only when they are rebound.
      */
     public List<String> hiddenCategories = new ArrayList<>();
 
-    public interface PlayerListener {
+    public interface ToggleListener {
     }
 
     public static final class ViewHolder {

@@ -29,7 +29,7 @@ public final class ItemClickListener implements View.OnClickListener {
         // and a mismatch throws ClassCastException.
         switch (mode) {
             case 0:
-                MainActivity activity = ((PlayRequestHandler) ((CategoryToggleAdapter) adapter).itemClickListener).activity;
+                MainActivity activity = ((PlayRequestHandler) ((CategoryToggleAdapter) adapter).toggleListener).activity;
                 ArrayList categoryItems = MainActivity.categoryItems;
                 // Toggles by category id, not by list position.
                 activity.toggleCategoryVisibility(((MediaCategory) item).id);

@@ -304,7 +304,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         // The adapter shares the same list instance, so later changes to invisibleCategories show
         // through without reassigning it.
         categoryAdapter.hiddenCategories = invisibleCategories;
-        categoryAdapter.itemClickListener = new PlayRequestHandler(this, 2);
+        categoryAdapter.toggleListener = new PlayRequestHandler(this, 2);
 
         // category layout
         categoryLayout = findViewById(R.id.categoryLayout);
