@@ -7,7 +7,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 import java.util.Arrays;
 
 import app.ui.list.CategoryToggleAdapter.ToggleListener;
-import app.ui.list.FavoritesAdapter.AdListener2;
+import app.ui.list.FavoritesAdapter.MoveListener;
 import app.ui.list.FavoritesAdapter.ItemListener;
 import app.ui.list.MediaEntry;
 import app.proxy.ChromecastLauncher.ConsentListener;
@@ -16,7 +16,7 @@ import app.proxy.Player2;
 import net.cyravio.free.R;
 import net.cyravio.free.ui.MainActivity;
 
-public final class PlayRequestHandler implements AdListener2, ConsentListener, ItemListener, ToggleListener
+public final class PlayRequestHandler implements MoveListener, ConsentListener, ItemListener, ToggleListener
 {
     public final int mode; public final MainActivity activity;
 

@@ -34,7 +34,7 @@ import app.callback.PlayRequestHandler;
  */
 public final class FavoritesAdapter extends RecyclerView.Adapter implements ServerDragCallback.OnItemMoveListener {
     public List<MediaEntry> items;
-    public  AdListener2 playRequestListener;
+    public  MoveListener moveListener;
     public ItemListener itemSelectListener;
     /**
      * Ids of favorited items. A row shows the filled heart only when its mediaId is in this list.
@@ -51,7 +51,7 @@ public final class FavoritesAdapter extends RecyclerView.Adapter implements Serv
     public TextView statusView;
     public ItemListener itemLongClickListener;
     public int itemLayout;
-    public ItemListener itemClickListener;
+    public ItemListener favoriteClickListener;
 
 
     public FavoritesAdapter(int layoutRes, boolean noTint) {
@@ -64,9 +64,9 @@ public final class FavoritesAdapter extends RecyclerView.Adapter implements Serv
         // The view is notified first, and both backing lists are brought into the new order within
         // this same call.
         notifyItemMoved(fromPosition, toPosition);
-        if (playRequestListener != null) {
+        if (moveListener != null) {
             List<MediaEntry> items = this.items;
-            MainActivity screen = ((PlayRequestHandler) playRequestListener).activity;
+            MainActivity screen = ((PlayRequestHandler) moveListener).activity;
             if (fromPosition != toPosition) {
                 ArrayList favoriteIds = MainActivity.favoriteIds;
                 // These indices are looked up before the shown list is reordered, because the
@@ -109,7 +109,7 @@ public final class FavoritesAdapter extends RecyclerView.Adapter implements Serv
     public  interface ItemListener {
         void onItemClick(MediaEntry item);
     }
- public   interface  AdListener2 {
+ public   interface  MoveListener {
     }
     /**
      * allItems points to the passed list at once; items does so only on the first call, and later

@@ -36,7 +36,7 @@ public final class ItemClickListener implements View.OnClickListener {
                 return;
 
             default:
-                ((FavoritesAdapter) adapter).itemClickListener.onItemClick((MediaEntry) item);
+                ((FavoritesAdapter) adapter).favoriteClickListener.onItemClick((MediaEntry) item);
         }
     }
 }

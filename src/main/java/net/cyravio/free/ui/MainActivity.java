@@ -327,11 +327,11 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         // The adapter shares the static favorites list rather than holding a copy.
         mediaAdapter.favoriteIds = favoriteIds;
         mediaAdapter.setItems(searchQuery, new ArrayList<>());
-        mediaAdapter.itemClickListener = new ItemClickHandler(this, 0);
+        mediaAdapter.favoriteClickListener = new ItemClickHandler(this, 0);
         mediaAdapter.itemSelectListener = new PlayRequestHandler(this, 0);
         mediaAdapter.itemLongClickListener = new ItemClickHandler(this, 1);
         mediaAdapter.statusView = statusTextView;
-        mediaAdapter.playRequestListener = new PlayRequestHandler(this, 1);
+        mediaAdapter.moveListener = new PlayRequestHandler(this, 1);
         mediaRecyclerView = findViewById(R.id.mediaRecyclerView);
         mediaRecyclerView.setAdapter(mediaAdapter);
         // While the list scrolls, the cast, favorite and search menu items are disabled, and they
