@@ -3,15 +3,15 @@ package app.callback;
 import androidx.appcompat.app.AlertDialog;
 
 import app.ui.list.PlaylistEntry;
-import app.ui.list.ServerAdapter.ItemClickListener;
-import app.ui.list.ServerAdapter.ItemLongClickListener;
+import app.ui.list.ServerAdapter.ServerClickListener;
+import app.ui.list.ServerAdapter.MoveListener;
 import net.cyravio.free.R;
 import net.cyravio.free.ui.ServerListActivity;
 
 /**
  * Opens the edit/remove dialog for a tapped playlist entry.
  */
-public final class PlaylistItemCallback implements ItemLongClickListener, ItemClickListener {
+public final class PlaylistItemCallback implements MoveListener, ServerClickListener {
     public final ServerListActivity activity;
 
     public PlaylistItemCallback(ServerListActivity changeServerActivity) {

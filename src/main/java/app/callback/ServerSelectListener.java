@@ -1,7 +1,7 @@
 package app.callback;
 
 import app.ui.list.PlaylistEntry;
-import app.ui.list.ServerAdapter.ItemClickListener;
+import app.ui.list.ServerAdapter.ServerClickListener;
 import app.proxy.MediaUtils;
 import net.cyravio.free.R;
 import net.cyravio.free.ui.ServerListActivity;
@@ -10,7 +10,7 @@ import net.cyravio.free.ui.ServerListActivity;
  * Playlist item click handler; action 0 checks the account first, any other action saves the URL
  * at once.
  */
-public final class ServerSelectListener implements ItemClickListener {
+public final class ServerSelectListener implements ServerClickListener {
     public final int action;
     public final ServerListActivity activity;
 
@@ -19,7 +19,7 @@ public final class ServerSelectListener implements ItemClickListener {
         this.activity = changeServerActivity;
     }
 
-    @Override // app.ui.list.ServerAdapter.ItemClickListener
+    @Override // app.ui.list.ServerAdapter.ServerClickListener
     public final void onServerSelected(PlaylistEntry item) {
         switch (this.action) {
             case 0:

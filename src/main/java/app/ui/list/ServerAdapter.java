@@ -29,16 +29,16 @@ import app.callback.PlaylistItemCallback;
 public final class ServerAdapter extends RecyclerView.Adapter implements ServerDragCallback.OnItemMoveListener {
     public final int layoutRes;
     public List<PlaylistEntry> items;
-    public ItemLongClickListener longClickCallback;
-    public ItemClickListener clickListener;
+    public MoveListener moveListener;
+    public ServerClickListener clickListener;
     public final boolean noTint;
     public List<PlaylistEntry> allItems;
     public ServerFilter serverFilter;
     public boolean sortMode = false;
     public ItemTouchHelper itemTouchHelper;
     public  TextView statusTextView;
-    public ItemClickListener longClickListener;
-    public ItemClickListener clickCallback;
+    public ServerClickListener longClickListener;
+    public ServerClickListener infoClickListener;
 
 
 
@@ -47,10 +47,10 @@ public final class ServerAdapter extends RecyclerView.Adapter implements ServerD
         this.layoutRes = R.layout.aifte;
         this.noTint = noTint;
     }
-    public  interface ItemLongClickListener {
+    public  interface MoveListener {
 
     }
- public   interface ItemClickListener {
+ public   interface ServerClickListener {
         void onServerSelected(PlaylistEntry item);
     }
 
@@ -59,9 +59,9 @@ public final class ServerAdapter extends RecyclerView.Adapter implements ServerD
         // The shown positions are applied to the handler's entries as they are, so this relies on
         // entries having the same order as the rows on screen.
         notifyItemMoved(fromPosition, toPosition);
-        if (longClickCallback != null) {
+        if (moveListener != null) {
             // Keep the handler's list in the new order
-            ArrayList entries = ((PlaylistItemCallback) longClickCallback).activity.servers;
+            ArrayList entries = ((PlaylistItemCallback) moveListener).activity.servers;
             // Adjacent swaps move one item and shift the rest. For example, moving 0 to 2 turns
             // [A,B,C] into [B,C,A].
             if (fromPosition < toPosition) {

@@ -139,9 +139,9 @@ public class ServerListActivity extends AppCompatActivity
 
         serverAdapter.statusTextView = findViewById(R.id.statusTextView);
         serverAdapter.clickListener = new ServerSelectListener(this, 0);
-        serverAdapter.clickCallback = new PlaylistItemCallback(this);
+        serverAdapter.infoClickListener = new PlaylistItemCallback(this);
         serverAdapter.longClickListener = new ServerSelectListener(this, 1);
-        serverAdapter.longClickCallback = new PlaylistItemCallback(this);
+        serverAdapter.moveListener = new PlaylistItemCallback(this);
 
         RecyclerView serverRecyclerView = findViewById(R.id.serverRecyclerView);
 

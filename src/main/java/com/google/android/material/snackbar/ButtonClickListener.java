@@ -39,7 +39,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                 ((MediaListAdapter) this.target).onActionListener.onItemSelected((MediaEntry) this.extra);
                 return;
             case 2:
-                ((ServerAdapter) this.target).clickCallback.onServerSelected((PlaylistEntry) this.extra);
+                ((ServerAdapter) this.target).infoClickListener.onServerSelected((PlaylistEntry) this.extra);
                 return;
             default:
                 ((AlertDialog) this.target).dismiss();
