@@ -40,7 +40,7 @@ public final class RecordStartAction implements Runnable {
                     // The FFmpeg route writes a playlist, so the thumbnail is taken from its first
                     // segment.
                     File thumb = new File(folderPath + "/thumb.jpg");
-                    String source = service.completed ? folderPath + "/media_10000.ts" : service.playlistFile.getAbsolutePath();
+                    String source = service.viaFfmpeg ? folderPath + "/media_10000.ts" : service.playlistFile.getAbsolutePath();
                     if (!thumb.exists()) AppUtils.createThumbnail(source, thumb.getAbsolutePath());
                     new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(service, service.getString(R.string.downloadservice_DownloadComplete), Toast.LENGTH_LONG).show());
                 }

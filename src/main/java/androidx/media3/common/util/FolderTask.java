@@ -132,10 +132,10 @@ public final class FolderTask implements Runnable {
                                 service.progress[1] = -1;
                             }
                             // Plain media files are saved as they are; anything else is recorded as HLS through FFmpeg
-                            service.completed = !fileName.toLowerCase(Locale.ENGLISH).matches("^.*(?:\\.avi|\\.mkv|\\.mp4|\\.mpg|\\.mp3|\\.nsv|\\.wav|\\.aac|\\.flac|\\.ogg|\\.m4a)(?:\\?.*|$)");
-                            // Here completed marks the FFmpeg route, which writes an HLS playlist
-                            // in the folder instead of saving the file under its own name.
-                            if (service.completed) {
+                            service.viaFfmpeg = !fileName.toLowerCase(Locale.ENGLISH).matches("^.*(?:\\.avi|\\.mkv|\\.mp4|\\.mpg|\\.mp3|\\.nsv|\\.wav|\\.aac|\\.flac|\\.ogg|\\.m4a)(?:\\?.*|$)");
+                            // The FFmpeg route writes an HLS playlist in the folder instead of
+                            // saving the file under its own name.
+                            if (service.viaFfmpeg) {
                                 service.playlistFile = new File(folderPath + "/playlist.m3u8");
                             } else {
                                 service.playlistFile = new File(folderPath + "/" + fileName);
@@ -145,7 +145,7 @@ public final class FolderTask implements Runnable {
                         // Non-http sources have no known size and are always recorded through
                         // FFmpeg.
                         service.progress[1] = -1;
-                        service.completed = true;
+                        service.viaFfmpeg = true;
                         service.playlistFile = new File(folderPath + "/playlist.m3u8");
                     }
                     try {
@@ -166,7 +166,7 @@ public final class FolderTask implements Runnable {
                     } catch (JSONException ignore) {}
                     // A null connection means the source was not http, so this also sends every
                     // non-http source to FFmpeg.
-                    if (service.completed || urlConnection == null) {
+                    if (service.viaFfmpeg || urlConnection == null) {
                         ArrayList<String> cmd = new ArrayList<>();
                         StringBuilder headers = new StringBuilder();
                         if (service.userAgent != null && !service.userAgent.isEmpty()) {
@@ -281,15 +281,15 @@ public final class FolderTask implements Runnable {
                         output.flush();
                         output.close();
                         input.close();
-                        // The cancelled flag is set only when the copy ended on its own, not when
+                        // copyFinished is set only when the copy ended on its own, not when
                         // the stop flag broke the loop.
                         if (!service.stopped) {
-                            service.cancelled = true;
+                            service.copyFinished = true;
                         }
                     }
                 } catch (Exception ignore) {
                     // After a failure no recording runs, so the service ends below on either route.
-                    service.completed = false;
+                    service.viaFfmpeg = false;
                 }
                 // Any exception above, including a network failure, lands here; the connection is
                 // closed in every case once one was opened.
@@ -298,7 +298,7 @@ public final class FolderTask implements Runnable {
                 }
                 // Only the direct-download route ends the service here, because the FFmpeg route
                 // is still recording in the background.
-                if (!service.completed) {
+                if (!service.viaFfmpeg) {
                     service.stopService(new Intent(service, FileDownloadService.class));
                 }
                 return;

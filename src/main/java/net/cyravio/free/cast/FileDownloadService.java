@@ -50,8 +50,8 @@ public class FileDownloadService extends Service {
    * worker thread and read by the timer.
    */
   public final long[] progress = new long[2];
-  public boolean completed = false;
-  public boolean cancelled = false;
+  public boolean viaFfmpeg = false;
+  public boolean copyFinished = false;
   public boolean stopped = false;
   public boolean started = false;
   public String duration = "";
@@ -224,9 +224,9 @@ public class FileDownloadService extends Service {
 
                   Bundle bundle = new Bundle();
                   bundle.putString("playlistFile", playlistFile.getAbsolutePath());
-                  // Code 100 signals that the recording finished or was cancelled and 99 that it
-                  // is still running; both carry the playlist path.
-                  resultReceiver.send((completed || cancelled) ? 100 : 99, bundle);
+                  // Code 100 signals that the file can be played (an FFmpeg playlist or a finished
+                  // copy) and 99 that a copy is still running; both carry the playlist path.
+                  resultReceiver.send((viaFfmpeg || copyFinished) ? 100 : 99, bundle);
                 }
               }
             }
