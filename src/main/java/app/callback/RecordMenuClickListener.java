@@ -123,7 +123,7 @@ public final class RecordMenuClickListener implements DialogInterface.OnClickLis
                             AlertDialog progressDialog = MediaUtils.createProgressDialog(activity, activity.getString(R.string.open_menu_MoveToGallery_Process)).show();
                             // The copy runs on a worker thread while the progress dialog is shown.
                             // The dialog, list and position are handed to the task.
-                            Thread fileCopy = new Thread(new FileCheckTask(activity, file, outputFilePath, (ArrayList) items, position, progressDialog));
+                            Thread fileCopy = new Thread(new RecordMoveTask(activity, file, outputFilePath, (ArrayList) items, position, progressDialog));
                             fileCopy.start();
                         }
                     } else {

@@ -76,7 +76,7 @@ public final class RecordPathCallback implements MediaUtils.PathCallback {
                     int index = position;
                     ArrayList target = (ArrayList) items;
                     File source = (File) extra;
-                    FileCheckTask2 task = new FileCheckTask2(activity, path, destination, source, target, index, dialog);
+                    ConvertedRecordMoveTask task = new ConvertedRecordMoveTask(activity, path, destination, source, target, index, dialog);
                     // The move runs on a background thread while the progress dialog stays open.
                     new Thread(task).start();
                 }

@@ -14,7 +14,7 @@ import app.proxy.FileUtils;
  * Moves a record file to name, then deletes its parent folder, off the UI thread, and reports the
  * result on the UI thread.
  */
-public final class FileCheckTask implements Runnable {
+public final class RecordMoveTask implements Runnable {
     public final RecordsActivity activity;
     public final File file;
     public final String name;
@@ -22,7 +22,7 @@ public final class FileCheckTask implements Runnable {
     public final int position;
     public final AlertDialog dialog;
 
-    public FileCheckTask(RecordsActivity activity, File file, String name, ArrayList records, int index, AlertDialog dialog) {
+    public RecordMoveTask(RecordsActivity activity, File file, String name, ArrayList records, int index, AlertDialog dialog) {
         this.activity = activity;
         this.file = file;
         this.name = name;
@@ -39,6 +39,6 @@ public final class FileCheckTask implements Runnable {
         // Short-circuit: the folder is deleted only after a successful move, so a failed move
         // never removes the source.
         boolean success = FileUtils.moveFile(file.getAbsolutePath(), name) && FileUtils.deleteRecursive(file.getParent());
-        activity.runOnUiThread(new MoveToGalleryTask(activity, success, name, (ArrayList) records, position, dialog));
+        activity.runOnUiThread(new RecordMoveResultTask(activity, success, name, (ArrayList) records, position, dialog));
     }
 }

@@ -18,7 +18,7 @@ import net.cyravio.free.ui.RecordsActivity;
  * at position from the backing list and re-filters the adapter, then reports and closes the
  * dialog.
  */
-public final class MoveToGalleryTask implements Runnable {
+public final class RecordMoveResultTask implements Runnable {
     public final RecordsActivity activity;
     public final boolean success;
     public final String path;
@@ -26,7 +26,7 @@ public final class MoveToGalleryTask implements Runnable {
     public final int position;
     public final AlertDialog dialog;
 
-    public MoveToGalleryTask(RecordsActivity activity, boolean success, String path, ArrayList items, int position, AlertDialog dialog) {
+    public RecordMoveResultTask(RecordsActivity activity, boolean success, String path, ArrayList items, int position, AlertDialog dialog) {
         this.activity = activity;
         this.success = success;
         this.path = path;

@@ -14,10 +14,10 @@ import net.cyravio.free.R;
 import net.cyravio.free.ui.RecordsActivity;
 
 /**
- * Runs on the UI thread with the outcome from FileCheckTask2; on success it indexes the moved file
+ * Runs on the UI thread with the outcome from ConvertedRecordMoveTask; on success it indexes the moved file
  * and removes the record at position from the list.
  */
-public final class MoveToGalleryUiTask implements Runnable {
+public final class ConvertedRecordMoveResultTask implements Runnable {
     public final RecordsActivity activity;
     public final boolean success;
     public final String path;
@@ -25,7 +25,7 @@ public final class MoveToGalleryUiTask implements Runnable {
     public final int position;
     public final AlertDialog dialog;
 
-    public MoveToGalleryUiTask(RecordsActivity activity, boolean success, String path, ArrayList items, int position, AlertDialog dialog) {
+    public ConvertedRecordMoveResultTask(RecordsActivity activity, boolean success, String path, ArrayList items, int position, AlertDialog dialog) {
         this.activity = activity;
         this.success = success;
         this.path = path;

@@ -13,7 +13,7 @@ import app.proxy.FileUtils;
  * Background step of moving a record: move to the target name, then delete the source folder, and
  * post the result to the UI thread.
  */
-public final class FileCheckTask2 implements Runnable {
+public final class ConvertedRecordMoveTask implements Runnable {
     public final RecordsActivity activity;
     public final String sourcePath;
     public final String fileName;
@@ -22,7 +22,7 @@ public final class FileCheckTask2 implements Runnable {
     public final int position;
     public final AlertDialog dialog;
 
-    public FileCheckTask2(RecordsActivity activity, String sourcePath, String fileName, File file, ArrayList items, int position, AlertDialog dialog) {
+    public ConvertedRecordMoveTask(RecordsActivity activity, String sourcePath, String fileName, File file, ArrayList items, int position, AlertDialog dialog) {
         this.activity = activity;
         this.sourcePath = sourcePath;
         this.fileName = fileName;
@@ -38,6 +38,6 @@ public final class FileCheckTask2 implements Runnable {
         // move keeps the source.
         final boolean success = FileUtils.moveFile(sourcePath, fileName) && FileUtils.deleteRecursive(file.getParent());
 
-        activity.runOnUiThread(new MoveToGalleryUiTask(activity, success, fileName, (ArrayList) items, position, dialog));
+        activity.runOnUiThread(new ConvertedRecordMoveResultTask(activity, success, fileName, (ArrayList) items, position, dialog));
     }
 }
