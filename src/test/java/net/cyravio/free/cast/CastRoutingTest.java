@@ -42,7 +42,7 @@ import java.util.List;
 import app.proxy.CastHelper;
 import app.proxy.MediaUtils;
 
-/** Job 4's rule: what CastHelper.castMedia hands the TV, by source. */
+/** What CastHelper.castMedia hands the TV, by source. */
 @RunWith(RobolectricTestRunner.class)
 public class CastRoutingTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -54,7 +54,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
-/** Job 4: the browse screen casts a tapped item to the TV picked in the device picker; the controller bar and the remote control. */
+/** The browse screen casts a tapped item to the TV picked in the device picker; the controller bar and the remote control. */
 @RunWith(RobolectricTestRunner.class)
 public class CastTest {
     // 4 + 4 + 4.5 s of segments: the TV reads 12.5 s from the playlist

@@ -39,7 +39,7 @@ import java.util.function.BooleanSupplier;
 
 import app.proxy.FileUtils;
 
-/** Job 6: FileDownloadService saves a file directly or records a stream through FFmpeg, as HideControlsTask starts it. */
+/** FileDownloadService saves a file directly or records a stream through FFmpeg, as HideControlsTask starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloadServiceTest {
     @Rule

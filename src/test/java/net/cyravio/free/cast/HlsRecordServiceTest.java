@@ -42,7 +42,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import app.proxy.FileUtils;
 
-/** Job 6: HlsRecordService records a playlist from a loopback origin into Records, as PlayerActivity starts it. */
+/** HlsRecordService records a playlist from a loopback origin into Records, as PlayerActivity starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class HlsRecordServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
