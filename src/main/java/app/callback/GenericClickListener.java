@@ -36,11 +36,9 @@ public final class GenericClickListener implements DialogInterface.OnClickListen
     public final void onClick(DialogInterface dialogInterface, int which) {
         switch (this.action) {
             case 0:
-                int startSlide = BatteryOptimizationIntro.startSlide;
                 ((BatteryOptimizationIntro) this.target).finish();
                 break;
             case 1:
-                int defaultValue = PlaybackActivity.DEFAULT_VALUE;
                 PlaybackActivity playbackActivity = (PlaybackActivity) this.target;
                 playbackActivity.getClass();
                 Intent intent = new Intent(playbackActivity, BackgroundPlayerService.class);

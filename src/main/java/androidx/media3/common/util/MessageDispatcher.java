@@ -38,7 +38,6 @@ public final class MessageDispatcher implements Handler.Callback {
         Object target = this.target;
         switch (this.kind) {
             default:
-                int i = PlaybackActivity.DEFAULT_VALUE;
                 PlaybackActivity activity = (PlaybackActivity) target;
                 String strFileNameLocal = message.getData().getString("filePath");
                 // Messages without a "filePath" string are ignored.

@@ -23,8 +23,6 @@ import app.proxy.AppUtils;
  */
 public class BatteryOptimizationIntro extends AppIntro
 {
-    public static final int startSlide = 0;
-
     @Override
     public final void onCreate(Bundle savedInstanceState)
     {

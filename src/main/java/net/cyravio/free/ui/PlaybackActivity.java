@@ -57,7 +57,6 @@ import app.proxy.MediaUtils;
 
 public class PlaybackActivity extends AppCompatActivity {
 
-    public static final int DEFAULT_VALUE = 0;
     public boolean isLive = false;
     public boolean isSeeking = false;
     public boolean isStreamServiceRunning = false;

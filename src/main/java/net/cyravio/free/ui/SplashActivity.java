@@ -9,8 +9,6 @@ import androidx.constraintlayout.helper.widget.ScreenTask;
 
 public class SplashActivity extends Activity {
 
-    public static final int DEFAULT_INT = 0;
-
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

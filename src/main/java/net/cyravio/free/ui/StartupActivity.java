@@ -40,7 +40,6 @@ import app.proxy.UriPathResolver;
 
 public class StartupActivity extends Activity {
 
-    public static final int DEFAULT_INT = 0;
     public String playlistUrl = null;
     public SharedPreferences preferences = null;
 
