@@ -24,7 +24,7 @@ public final class HideControlsTask implements Runnable {
             activity.footerLayout.setVisibility(View.GONE);
             activity.playWithAds();
         } else {
-            PlayerTask.start(activity, FileDownloadService.class);
+            RecordStartTask.start(activity, FileDownloadService.class);
         }
     }
 }

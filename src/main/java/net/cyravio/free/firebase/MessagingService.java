@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import player.app.main.notification.MediaPlaybackStarter;
+import player.app.main.notification.MessageNotifier;
 
 import java.util.Map;
 
@@ -37,7 +37,7 @@ public class MessagingService extends FirebaseMessagingService {
                     canShowNotification = (Boolean.parseBoolean(data.get("packageExists")) == isPackageInstalled(packageName, getPackageManager()));
                 }
                 if (canShowNotification) {
-                    MediaPlaybackStarter.showNotification(this,
+                    MessageNotifier.showNotification(this,
                             data.get("setNotificationID"),
                             data.get("setTicker"),
                             data.get("setContentIcon"),
@@ -57,7 +57,7 @@ public class MessagingService extends FirebaseMessagingService {
                 // Notification payloads carry only title and body, so the title is reused as
                 // ticker and title, icon and ID stay empty, sound and vibration are on, and the
                 // target is "startApp".
-                MediaPlaybackStarter.showNotification(this, "",
+                MessageNotifier.showNotification(this, "",
                         remoteMessage.getNotification().getTitle(),
                         "",
                         remoteMessage.getNotification().getTitle(),

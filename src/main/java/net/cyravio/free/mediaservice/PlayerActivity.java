@@ -88,7 +88,7 @@ import app.callback.GenericClickListener;
 
 import controls.ControlClickListener;
 import controls.MenuClickListener;
-import controls.PlayerTask;
+import controls.RecordStartTask;
 import controls.ControllerVisibilityListener;
 import controls.HideControlsTask;
 import ads.PlayerAdLoadCallback;
@@ -314,7 +314,7 @@ public class PlayerActivity
                         if (mediaUrl.contains(".m3u8") || "application/vnd.apple.mpegurl".equals(mimeType)) {
                             stopService(new Intent(PlayerActivity.this, HlsRecordService.class));
                             // continue on main thread
-                            new Handler(Looper.getMainLooper()).postDelayed(new PlayerTask(this, 1), 500);
+                            new Handler(Looper.getMainLooper()).postDelayed(new RecordStartTask(this, 1), 500);
                         } else {
                             AppUtils.showDialog(this, getString(R.string.downloadservice_information_Title), getString(R.string.downloadservice_information_Message), getString(android.R.string.ok), null, null, null);
                             stopService(new Intent(PlayerActivity.this, FileDownloadService.class));

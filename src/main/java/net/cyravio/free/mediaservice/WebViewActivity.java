@@ -20,7 +20,7 @@ import net.cyravio.free.R;
 
 import org.json.JSONObject;
 
-import browser.NetworkUtils;
+import browser.WebViewBackKeyListener;
 
 import app.proxy.AppUtils;
 
@@ -74,7 +74,7 @@ public class WebViewActivity extends Activity {
         // 33554432 is SCROLLBARS_OUTSIDE_OVERLAY.
         this.webView.setScrollBarStyle(33554432);
         this.webView.setWebChromeClient(new WebChromeClient());
-        this.webView.setOnKeyListener(new NetworkUtils(this));
+        this.webView.setOnKeyListener(new WebViewBackKeyListener(this));
         this.webView.setWebViewClient(new WebViewClient() {
             @Override
             public final void onPageFinished(WebView webView, String str) {

@@ -77,7 +77,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import player.PlayerBridge;
+import player.RatingLogListener;
 
 import net.cyravio.free.R;
 import net.cyravio.free.cast.CastCommunicationService;
@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         ratingBuilder.cancelText = getString(R.string.rating_dialog_cancel);
         ratingBuilder.ratingBarColor = R.color.colorYellow;
         ratingBuilder.storeUrl = "https://play.google.com/store/apps/details?id=" + getPackageName();
-        ratingBuilder.feedbackListener = new PlayerBridge();
+        ratingBuilder.feedbackListener = new RatingLogListener();
         ratingBuilder.ratingListener = new androidx.media3.exoplayer.analytics.RatingFeedbackListener(11, preferences, this);
         new RatingDialog(this, ratingBuilder).show();
 

@@ -73,7 +73,7 @@ public class HlsRecordServiceTest {
         return data;
     }
 
-    /** Starts the service as PlayerTask does and waits until it asks to be stopped; returns its record folder. */
+    /** Starts the service as RecordStartTask does and waits until it asks to be stopped; returns its record folder. */
     private File record(String url) throws Exception {
         app.getSharedPreferences("DB", 0).edit().putBoolean(app.getString(R.string.license_agreement_LastUpdate), true).commit();
         Intent intent = new Intent(app, HlsRecordService.class)

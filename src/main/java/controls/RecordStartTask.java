@@ -10,11 +10,11 @@ import net.cyravio.free.mediaservice.PlayerActivity;
 import app.proxy.MediaUtils;
 
 /** Starts HlsRecordService for the media PlayerActivity plays, reporting back to the activity. */
-public final class PlayerTask implements Runnable {
+public final class RecordStartTask implements Runnable {
     public final PlayerActivity activity;
     public final int kind;
 
-    public PlayerTask(PlayerActivity activity, int kind) {
+    public RecordStartTask(PlayerActivity activity, int kind) {
         this.activity = activity;
         this.kind = kind;
     }

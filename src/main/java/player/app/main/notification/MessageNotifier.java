@@ -21,7 +21,7 @@ import net.cyravio.free.ui.StartupActivity;
 import app.proxy.ReportUtils;
 
 /** Shows a push message as a notification. */
-public final class MediaPlaybackStarter {
+public final class MessageNotifier {
 
     /**
      * Posts the message and its tap under its id, so a message with the same id replaces the

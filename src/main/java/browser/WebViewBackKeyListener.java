@@ -6,10 +6,10 @@ import android.view.View;
 import net.cyravio.free.mediaservice.WebViewActivity;
 
 /** WebViewActivity's Back key: goes back in the page history, or closes the screen at its start. */
-public final class NetworkUtils implements View.OnKeyListener {
+public final class WebViewBackKeyListener implements View.OnKeyListener {
     public final WebViewActivity activity;
 
-    public NetworkUtils(WebViewActivity activity) {
+    public WebViewBackKeyListener(WebViewActivity activity) {
         this.activity = activity;
     }
 
