@@ -66,7 +66,7 @@ public class HlsRecordService extends Service {
     public int failCount = 0, nextIndex = 10000, maxIndex = 10000;
     public boolean stopped = false;
     public boolean thumbCreated = false;
-    public String mediaUrl, headers, userAgent, versionTag = null, sequenceTag = null, durationTag = null, lastKeyUri;
+    public String mediaUrl, headers, userAgent, versionTag = null, sequenceTag = null, durationTag = null, lastKeyTag;
     public File playlistFile;
     public Timer timer = new Timer();
     public boolean playlistEnded = false;
@@ -81,7 +81,7 @@ public class HlsRecordService extends Service {
 
         List<PlaylistSegment> segments = new ArrayList<>();
         String buffer = "", regex, mediaSequenceNo = "";
-        int discontinuitySequenceNo;
+        int segmentSequenceNo;
         Pattern pattern;
         Matcher matcher;
 
@@ -120,12 +120,12 @@ public class HlsRecordService extends Service {
             mediaSequenceNo = matcher.group(1);
             // Segment sequence numbers start at the playlist's media sequence, e.g. 5 gives 5, 6,
             // 7... They later serve as the AES IV when the key tag has no IV.
-            discontinuitySequenceNo = mediaSequenceNo != null ? Integer.parseInt(mediaSequenceNo) : 0;
-        } else discontinuitySequenceNo = 0;
+            segmentSequenceNo = mediaSequenceNo != null ? Integer.parseInt(mediaSequenceNo) : 0;
+        } else segmentSequenceNo = 0;
 
         // These tags hold state across lines: the last seen key tag applies to every following
         // segment until another key tag appears.
-        String keyTag = null, extInfTag = null, streamUri = null, segmentUri = "";    // EXTM3U etiketlerini içerir
+        String keyTag = null, extInfTag = null, streamInfTag = null, segmentUri = "";    // EXTM3U etiketlerini içerir
 
         String[] lines = buffer.split("\n");
 
@@ -140,7 +140,7 @@ public class HlsRecordService extends Service {
             else if (line.startsWith("#EXT-X-KEY:"))
                 keyTag = line;
             else if (line.startsWith("#EXT-X-STREAM-INF:"))
-                streamUri = line;
+                streamInfTag = line;
             else if (line.startsWith("#EXTINF:"))
                 extInfTag = line;
             else if (!line.startsWith("#")) {
@@ -149,7 +149,7 @@ public class HlsRecordService extends Service {
                 // A URI after #EXT-X-STREAM-INF means this is a master playlist. The chosen
                 // variant replaces mediaUrl and the method recurses into it, discarding anything
                 // collected so far.
-                if (streamUri != null) {        // mediaUrl ise
+                if (streamInfTag != null) {        // mediaUrl ise
                     String result = MediaUtils.parseHlsStreamUrl(lines);
                     // If no variant is chosen, the first URI line seen is used.
                     segmentUri = (!result.isEmpty() ? result : segmentUri);
@@ -165,12 +165,12 @@ public class HlsRecordService extends Service {
                     // segmentUrl'yi güncelle
                     String result = MediaUtils.resolveUrl(mediaUrl, segmentUri);
                     if (!result.equals("error")) {
-                        segments.add(new PlaylistSegment(keyTag, extInfTag, result, discontinuitySequenceNo));
+                        segments.add(new PlaylistSegment(keyTag, extInfTag, result, segmentSequenceNo));
                         // Cleared so that a URI line without its own #EXTINF is not added as a
                         // segment.
                         extInfTag = "";
                         // Only segments that are actually added consume a sequence number.
-                        discontinuitySequenceNo++;
+                        segmentSequenceNo++;
                     }
                 }
             } else if (line.startsWith("#EXT-X-ENDLIST")) playlistEnded = true;
@@ -380,7 +380,7 @@ public class HlsRecordService extends Service {
             // Key tags are compared as whole strings. Repeated identical tags reuse the cached key
             // and IV instead of fetching the key again; without an IV attribute each segment's IV
             // is its own sequence number.
-            if (keyTag != null && (lastKeyUri == null || !lastKeyUri.equals(keyTag))) {
+            if (keyTag != null && (lastKeyTag == null || !lastKeyTag.equals(keyTag))) {
                 // Şifre çözme etiketini ayrıştır
                 String regex = "METHOD=\"?([^,\"]*)\"?";
                 Pattern pattern = Pattern.compile(regex);
@@ -468,7 +468,7 @@ public class HlsRecordService extends Service {
                 }
                 // The results are cached in fields so that segments sharing this key tag take the
                 // else branch below.
-                lastKeyUri = keyTag;
+                lastKeyTag = keyTag;
                 this.iv = iv;
                 this.aesKey = aesKey;
             } else {

@@ -87,7 +87,7 @@ public class HLSRecordService extends Service {
     public String targetDurationTag;
     public byte[] ivBytes;
     public byte[] keyBytes;
-    public String lastKeyUri;
+    public String lastKeyTag;
 
     public String recordDir="";
 
@@ -125,7 +125,7 @@ public class HLSRecordService extends Service {
         this.targetDurationTag=null;
         ivBytes=null;
         keyBytes=null;
-        lastKeyUri=null;
+        lastKeyTag=null;
         this.endListReached=false;
 
     }
@@ -362,8 +362,8 @@ public class HLSRecordService extends Service {
                 // the same tag skip fetching the key and parsing the IV. A tag without an IV
                 // attribute takes each segment's own media sequence number as its IV instead.
                 boolean cached = false;
-                if (lastKeyUri!=null){
-                    if (lastKeyUri.equals(keyTag)) {
+                if (lastKeyTag!=null){
+                    if (lastKeyTag.equals(keyTag)) {
                         iv = ivBytes;
                         key = keyBytes;
                         cached = true;
@@ -526,7 +526,7 @@ public class HLSRecordService extends Service {
 
                     // A key that failed to load is not cached, so the next segment with the same
                     // tag fetches it again.
-                    lastKeyUri=(key!=null)?keyTag:null;
+                    lastKeyTag=(key!=null)?keyTag:null;
                     ivBytes=iv;
                     keyBytes=key;
 
