@@ -59,10 +59,10 @@ public class HlsRecordService extends Service {
     public static ResultReceiver resultReceiver;             // Kayıt durumunu geri bildirir
     public final StopReceiver receiver = new StopReceiver(); // Servisi durdurmak için
     public final int[] progress = new int[2];                // İlerleme durumu, (pos, size) indirme ilerlemesi gösterimi için
-    public final ArrayList segmentList = new ArrayList();
-    public final ArrayList downloadedIndices = new ArrayList();// Kaydedilen segment indexlerini içerir
-    public final ArrayList failedIndices = new ArrayList();    // Başarısız segmentleri gözardı etmek için
-    public final ArrayList segments = new ArrayList();         // Playlist segmentlerini içerir
+    public final ArrayList<String> segmentList = new ArrayList<>();
+    public final ArrayList<Integer> downloadedIndices = new ArrayList<>();// Kaydedilen segment indexlerini içerir
+    public final ArrayList<Integer> failedIndices = new ArrayList<>();  // Başarısız segmentleri gözardı etmek için
+    public final ArrayList<PlaylistSegment> segments = new ArrayList<>();  // Playlist segmentlerini içerir
     public int failCount = 0, nextIndex = 10000, maxIndex = 10000;
     public boolean stopped = false;
     public boolean thumbCreated = false;
@@ -574,7 +574,7 @@ public class HlsRecordService extends Service {
                         // position refers to the same segment in both.
                         int idx = downloadedIndices.indexOf(i);
                         if (!stopped) {
-                            appendPlaylistEntry(((PlaylistSegment) segments.get(idx)).extinf, ((PlaylistSegment) segments.get(idx)).url);
+                            appendPlaylistEntry(segments.get(idx).extinf, segments.get(idx).url);
                             // Durum mesajını resultReceiver'a gönder
                             if (resultReceiver != null) {
                                 Bundle bundle = new Bundle();
