@@ -26,20 +26,8 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.OptIn;
 import androidx.core.app.NotificationCompat;
-import androidx.media3.common.AudioAttributes;
-import androidx.media3.common.DeviceInfo;
-import androidx.media3.common.MediaItem;
-import androidx.media3.common.MediaMetadata;
-import androidx.media3.common.Metadata;
 import androidx.media3.common.PlaybackException;
-import androidx.media3.common.PlaybackParameters;
 import androidx.media3.common.Player;
-import androidx.media3.common.Timeline;
-import androidx.media3.common.TrackSelectionParameters;
-import androidx.media3.common.Tracks;
-import androidx.media3.common.VideoSize;
-import androidx.media3.common.f;
-import androidx.media3.common.text.CueGroup;
 import androidx.media3.common.util.UnstableApi;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
@@ -48,8 +36,6 @@ import androidx.media3.ui.PlayerView;
 
 import com.github.appintro.ControlButtonListener;
 import com.google.firebase.heartbeatinfo.NewerApis;
-
-import java.util.List;
 
 import net.cyravio.free.R;
 
@@ -200,86 +186,6 @@ public class PopupPlayerService extends Service {
         this.player = build3;
         build3.addListener(new Player.Listener() {
             @Override
-            public final void onAudioAttributesChanged(AudioAttributes audioAttributes) {
-                f.a(this, audioAttributes);
-            }
-
-            @Override
-            public final void onAudioSessionIdChanged(int i2) {
-                f.b(this, i2);
-            }
-
-            @Override
-            public final void onAvailableCommandsChanged(Player.Commands commands) {
-                f.c(this, commands);
-            }
-
-            @Override
-            public final void onCues(CueGroup cueGroup) {
-                f.d(this, cueGroup);
-            }
-
-            @Override
-            public final void onDeviceInfoChanged(DeviceInfo deviceInfo) {
-                f.f(this, deviceInfo);
-            }
-
-            @Override
-            public final void onDeviceVolumeChanged(int i2, boolean z2) {
-                f.g(this, i2, z2);
-            }
-
-            @Override
-            public final void onEvents(Player player, Player.Events events) {
-                f.h(this, player, events);
-            }
-
-            @Override
-            public final void onIsLoadingChanged(boolean z2) {
-                f.i(this, z2);
-            }
-
-            @Override
-            public final void onIsPlayingChanged(boolean z2) {
-                f.j(this, z2);
-            }
-
-            @Override
-            public final void onLoadingChanged(boolean z2) {
-                f.k(this, z2);
-            }
-
-            @Override
-            public final void onMaxSeekToPreviousPositionChanged(long j2) {
-                f.l(this, j2);
-            }
-
-            @Override
-            public final void onMediaItemTransition(MediaItem mediaItem, int i2) {
-                f.m(this, mediaItem, i2);
-            }
-
-            @Override
-            public final void onMediaMetadataChanged(MediaMetadata mediaMetadata) {
-                f.n(this, mediaMetadata);
-            }
-
-            @Override
-            public final void onMetadata(Metadata metadata) {
-                f.o(this, metadata);
-            }
-
-            @Override
-            public final void onPlayWhenReadyChanged(boolean z2, int i2) {
-                f.p(this, z2, i2);
-            }
-
-            @Override
-            public final void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
-                f.q(this, playbackParameters);
-            }
-
-            @Override
             public final void onPlaybackStateChanged(int i2) {
                 // States are 2 = BUFFERING, 3 = READY and 4 = ENDED. IDLE leaves the spinner as it
                 // is.
@@ -302,107 +208,12 @@ public class PopupPlayerService extends Service {
                 }
             }
 
-            @Override
-            public final void onPlaybackSuppressionReasonChanged(int i2) {
-                f.s(this, i2);
-            }
-
-            @Override
-            public final void onPlayerErrorChanged(PlaybackException playbackException) {
-                f.u(this, playbackException);
-            }
-
-            @Override
-            public final void onPlayerStateChanged(boolean z2, int i2) {
-                f.v(this, z2, i2);
-            }
-
-            @Override
-            public final void onPlaylistMetadataChanged(MediaMetadata mediaMetadata) {
-                f.w(this, mediaMetadata);
-            }
-
-            @Override
-            public final void onPositionDiscontinuity(int i2) {
-                f.x(this, i2);
-            }
-
-            @Override
-            public final void onPositionDiscontinuity(Player.PositionInfo positionInfo, Player.PositionInfo positionInfo2, int i2) {
-                f.y(this, positionInfo, positionInfo2, i2);
-            }
-
-            @Override
-            public final void onRenderedFirstFrame() {
-                f.z(this);
-            }
-
-            @Override
-            public final void onRepeatModeChanged(int i2) {
-                f.A(this, i2);
-            }
-
-            @Override
-            public final void onSeekBackIncrementChanged(long j2) {
-                f.B(this, j2);
-            }
-
-            @Override
-            public final void onSeekForwardIncrementChanged(long j2) {
-                f.C(this, j2);
-            }
-
-            @Override
-            public final void onShuffleModeEnabledChanged(boolean z2) {
-                f.D(this, z2);
-            }
-
-            @Override
-            public final void onSkipSilenceEnabledChanged(boolean z2) {
-                f.E(this, z2);
-            }
-
-            @Override
-            public final void onSurfaceSizeChanged(int i2, int i3) {
-                f.F(this, i2, i3);
-            }
-
-            @Override
-            public final void onTimelineChanged(Timeline timeline, int i2) {
-                f.G(this, timeline, i2);
-            }
-
-            @Override
-            public final void onTrackSelectionParametersChanged(TrackSelectionParameters trackSelectionParameters) {
-                f.H(this, trackSelectionParameters);
-            }
-
-            @Override
-            public final void onTracksChanged(Tracks tracks) {
-                f.I(this, tracks);
-            }
-
-            @Override
-            public final void onVideoSizeChanged(VideoSize videoSize) {
-                f.J(this, videoSize);
-            }
-
-            @Override
-            public final void onVolumeChanged(float f2) {
-                f.K(this, f2);
-            }
-
             // Any playback error closes the popup. Because stopService triggers onDestroy, the
             // player is released in that one place.
             @Override
             public final void onPlayerError(@NonNull PlaybackException error) {
                 PopupPlayerService popupPlayerService = PopupPlayerService.this;
                 popupPlayerService.stopService(new Intent(popupPlayerService, PopupPlayerService.class));
-            }
-
-            @Override
-            public final void onCues(List list) {
-                f.e(this, list);
             }
         });
         // The view is inflated with a null parent because the WindowManager attaches it, not a
