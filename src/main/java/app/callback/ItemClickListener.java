@@ -13,7 +13,7 @@ import org.json.JSONArray;
 
 import app.proxy.ChromecastLauncher;
 import app.proxy.MediaUtils;
-import app.proxy.Player2;
+import app.proxy.PhonePlayer;
 import app.ui.list.MediaEntry;
 
 /**
@@ -51,11 +51,11 @@ public final class ItemClickListener implements DialogInterface.OnClickListener 
                 switch (which) {
                     case 0:
                         value2 = new MediaEntry(item.categoryId, item.mediaId, item.mediaName, item.mediaDescription, item.mediaLogo, item.mediaUrl, ref, "mainPlayer", item.playerControl, item.openType, item.patternText, item.staticText, item.linkIndex, item.headers, item.userAgent, item.position);
-                        Player2.play(activity, value2);
+                        PhonePlayer.play(activity, value2);
                         return;
                     case 1:
                         value2 = new MediaEntry(item.categoryId, item.mediaId, item.mediaName, item.mediaDescription, item.mediaLogo, item.mediaUrl, ref, "openWith", item.playerControl, item.openType, item.patternText, item.staticText, item.linkIndex, item.headers, item.userAgent, item.position);
-                        Player2.play(activity, value2);
+                        PhonePlayer.play(activity, value2);
                         return;
                     case 2:
                         AlertDialog dialog2 = MediaUtils.createProgressDialog(activity, activity.getString(R.string.main_Checking)).show();
@@ -66,18 +66,18 @@ public final class ItemClickListener implements DialogInterface.OnClickListener 
                         return;
                     case 3:
                         value2 = new MediaEntry(item.categoryId, item.mediaId, item.mediaName, item.mediaDescription, item.mediaLogo, item.mediaUrl, ref, "popupPlayer", item.playerControl, item.openType, item.patternText, item.staticText, item.linkIndex, item.headers, item.userAgent, item.position);
-                        Player2.play(activity, value2);
+                        PhonePlayer.play(activity, value2);
                         return;
                     case 4:
                         value2 = new MediaEntry(item.categoryId, item.mediaId, item.mediaName, item.mediaDescription, item.mediaLogo, item.mediaUrl, ref, "backgroundPlayer", item.playerControl, item.openType, item.patternText, item.staticText, item.linkIndex, item.headers, item.userAgent, item.position);
-                        Player2.play(activity, value2);
+                        PhonePlayer.play(activity, value2);
                         return;
                     case 5:
                         // Downloading needs storage access; without it, only the permission dialog
                         // is shown.
                         if (MediaUtils.hasStoragePermission(activity)) {
                             value2 = new MediaEntry(item.categoryId, item.mediaId, item.mediaName, item.mediaDescription, item.mediaLogo, item.mediaUrl, ref, "downloadService", item.playerControl, item.openType, item.patternText, item.staticText, item.linkIndex, item.headers, item.userAgent, item.position);
-                            Player2.play(activity, value2);
+                            PhonePlayer.play(activity, value2);
                             return;
                         } else {
                             MediaUtils.showPermissionDialog(activity);

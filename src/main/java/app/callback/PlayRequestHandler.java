@@ -12,7 +12,7 @@ import app.ui.list.FavoritesAdapter.ItemListener;
 import app.ui.list.MediaEntry;
 import app.proxy.ChromecastLauncher.ConsentListener;
 import app.proxy.MediaUtils;
-import app.proxy.Player2;
+import app.proxy.PhonePlayer;
 import net.cyravio.free.R;
 import net.cyravio.free.ui.MainActivity;
 
@@ -75,7 +75,7 @@ public final class PlayRequestHandler implements MoveListener, ConsentListener, 
                     new Thread(new PlaybackStartTask(activity, mimeType, item.mediaUrl, item.headers, item.userAgent, progress, item)).start();
                 }
                 else
-                    Player2.play(activity, new MediaEntry(item.categoryId, item.mediaId, item.mediaName, item.mediaDescription, item.mediaLogo, item.mediaUrl, mimeType, item.playerType, item.playerControl, item.openType, item.patternText, item.staticText, item.linkIndex, item.headers, item.userAgent, item.position));
+                    PhonePlayer.play(activity, new MediaEntry(item.categoryId, item.mediaId, item.mediaName, item.mediaDescription, item.mediaLogo, item.mediaUrl, mimeType, item.playerType, item.playerControl, item.openType, item.patternText, item.staticText, item.linkIndex, item.headers, item.userAgent, item.position));
             }
             break;
         }

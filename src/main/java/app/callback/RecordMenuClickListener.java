@@ -28,7 +28,7 @@ import app.ui.list.MediaEntry;
 import app.proxy.AppUtils;
 import app.proxy.FileUtils;
 import app.proxy.MediaUtils;
-import app.proxy.Player2;
+import app.proxy.PhonePlayer;
 
 /**
  * Handles a choice from a record's context menu. `which` picks the action: 0, 2 and 3 play in the
@@ -85,7 +85,7 @@ public final class RecordMenuClickListener implements DialogInterface.OnClickLis
                 if (file.getAbsolutePath().endsWith(".m3u8") && (recordMediaPath.isEmpty() || !info.playlistUrl.contains(recordMediaPath))) {
                     MediaUtils.convertVideo(activity, file.getAbsolutePath(), new RecordUploadCallback(activity, title, (ArrayList) items, position, file, info, playerNames, which));
                 } else {
-                    Player2.play(activity, new MediaEntry("", info.id, info.name, info.description, "", file.getAbsolutePath(), "", playerNames[which], "true", "", "", "", "", "", "", 0));
+                    PhonePlayer.play(activity, new MediaEntry("", info.id, info.name, info.description, "", file.getAbsolutePath(), "", playerNames[which], "true", "", "", "", "", "", "", 0));
                 }
             } break;
             case 1: {

@@ -8,7 +8,7 @@ import net.cyravio.free.ui.RecordsActivity;
 
 import app.proxy.FileUtils;
 import app.proxy.MediaUtils;
-import app.proxy.Player2;
+import app.proxy.PhonePlayer;
 import app.ui.list.ItemInfo;
 import app.ui.list.MediaEntry;
 
@@ -67,7 +67,7 @@ public final class RecordUploadCallback implements MediaUtils.PathCallback {
                 }
             }
             // titles[titleIndex] names the player that was chosen in the menu.
-            Player2.play(activity, new MediaEntry("", info.id, info.name, info.description, "", path, "", titles[titleIndex], "true", "", "", "", "", "", "", 0));
+            PhonePlayer.play(activity, new MediaEntry("", info.id, info.name, info.description, "", path, "", titles[titleIndex], "true", "", "", "", "", "", "", 0));
         }
     }
 }

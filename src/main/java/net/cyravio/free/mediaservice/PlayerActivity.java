@@ -80,7 +80,7 @@ import app.ui.list.MediaListAdapter;
 import app.proxy.ChromecastLauncher;
 import app.proxy.AppUtils;
 import app.proxy.MediaUtils;
-import app.proxy.Player2;
+import app.proxy.PhonePlayer;
 import app.proxy.ReportUtils;
 import app.proxy.SleepTimerDialog;
 
@@ -281,7 +281,7 @@ public class PlayerActivity
                 "", mediaUrl, mimeType, "popupPlayer",
                 playerControl, "direct", "", "",
                 "", headers, userAgent, 0);
-        Player2.play(this, item);
+        PhonePlayer.play(this, item);
         finish();
     }
 

@@ -32,10 +32,10 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Collections;
 
-import app.proxy.Player2;
+import app.proxy.PhonePlayer;
 import app.ui.list.MediaEntry;
 
-/** Job 5: the players that Player2.play starts for an item's playerType, besides PlayerActivity. */
+/** Job 5: the players that PhonePlayer.play starts for an item's playerType, besides PlayerActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PhonePlayersTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -57,7 +57,7 @@ public class PhonePlayersTest {
                 "true", "direct", "", "", "", "{\"X-Token\":\"secret\"}", "TestAgent/1", 0);
     }
 
-    /** Runs the service that Player2 started; then its notification's Stop action asks Android to stop it. */
+    /** Runs the service that PhonePlayer started; then its notification's Stop action asks Android to stop it. */
     private void runAndStop(Class<? extends Service> type, int notificationId) throws Exception {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(type.getName(), started.getComponent().getClassName());
@@ -76,24 +76,24 @@ public class PhonePlayersTest {
     @Test
     public void popupPlayerAsksForTheOverlayPermissionFirstThenRunsUntilItsStopAction() throws Exception {
         ShadowSettings.setCanDrawOverlays(false);
-        Player2.play(activity, item("popupPlayer"));
+        PhonePlayer.play(activity, item("popupPlayer"));
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).getNextStartedActivity().getAction());
         assertNull(shadowOf(app).getNextStartedService());
 
         ShadowSettings.setCanDrawOverlays(true);
-        Player2.play(activity, item("popupPlayer"));
+        PhonePlayer.play(activity, item("popupPlayer"));
         runAndStop(PopupPlayerService.class, 2);
     }
 
     @Test
     public void backgroundPlayerRunsUntilItsStopAction() throws Exception {
-        Player2.play(activity, item("backgroundPlayer"));
+        PhonePlayer.play(activity, item("backgroundPlayer"));
         runAndStop(BackgroundPlayerService.class, 1);
     }
 
     @Test
     public void aSecondStartReleasesThePlayerAndPopupOfTheFirst() {
-        Player2.play(activity, item("backgroundPlayer"));
+        PhonePlayer.play(activity, item("backgroundPlayer"));
         ServiceController<BackgroundPlayerService> background = Robolectric.buildService(BackgroundPlayerService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         ExoPlayer first = background.get().player;
         background.startCommand(0, 2);
@@ -101,7 +101,7 @@ public class PhonePlayersTest {
         background.destroy();
 
         ShadowSettings.setCanDrawOverlays(true);
-        Player2.play(activity, item("popupPlayer"));
+        PhonePlayer.play(activity, item("popupPlayer"));
         ServiceController<PopupPlayerService> popup = Robolectric.buildService(PopupPlayerService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         first = popup.get().player;
         View window = popup.get().popupView;
@@ -114,7 +114,7 @@ public class PhonePlayersTest {
 
     @Test
     public void webPlayerLoadsTheUrlWithTheItemsHeadersAndUserAgent() {
-        Player2.play(activity, item("webPlayer"));
+        PhonePlayer.play(activity, item("webPlayer"));
         WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         ShadowWebView shadow = shadowOf(web.webView);
         assertEquals(url, shadow.getLastLoadedUrl());

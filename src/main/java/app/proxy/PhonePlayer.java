@@ -16,7 +16,7 @@ import app.callback.GenericClickListener;
 import app.ui.list.MediaEntry;
 
 /** Plays a direct item on the phone with the player its playerType names. */
-public final class Player2 {
+public final class PhonePlayer {
 
     public static void play(Activity activity, MediaEntry item) {
         Intent intent;
