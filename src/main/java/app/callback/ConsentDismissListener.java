@@ -6,8 +6,6 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.ump.ConsentForm;
 import com.google.android.ump.FormError;
 
-import java.util.ArrayList;
-
 import net.cyravio.free.ui.MainActivity;
 
 /**
@@ -25,8 +23,6 @@ public final class ConsentDismissListener implements ConsentForm.OnConsentFormDi
     public final void onConsentFormDismissed(FormError error) {
         MainActivity activity = this.activity;
         if (error != null) {
-            ArrayList categoryItems = MainActivity.categoryItems;
-            activity.getClass();
             // A form error is only logged; the ads check below still runs.
             Log.i("export", error.getErrorCode() + ": " + error.getMessage());
         }

@@ -40,7 +40,6 @@ public final class GenericClickListener implements DialogInterface.OnClickListen
                 break;
             case 1:
                 PlaybackActivity playbackActivity = (PlaybackActivity) this.target;
-                playbackActivity.getClass();
                 Intent intent = new Intent(playbackActivity, BackgroundPlayerService.class);
                 // The media id is a hash of the URL, so the same URL always gives the same id.
                 intent.putExtra("mediaId", AppUtils.hash(playbackActivity.mediaUrl));
@@ -84,7 +83,6 @@ public final class GenericClickListener implements DialogInterface.OnClickListen
                 // nothing.
                 if (which != 0) {
                     if (which != 1) {
-                        playerActivity.getClass();
                         break;
                     } else {
                         playerActivity.menuRecordMode(null);

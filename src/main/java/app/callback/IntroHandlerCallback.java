@@ -4,8 +4,6 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
 
-import java.util.ArrayList;
-
 import app.proxy.MediaUtils;
 import net.cyravio.free.R;
 import net.cyravio.free.ui.MainActivity;
@@ -34,17 +32,14 @@ public final class IntroHandlerCallback implements Handler.Callback {
                 // Returning false lets the Handler's own handleMessage run as well.
                 return false;
             case 1:
-                ArrayList categoryItems = MainActivity.categoryItems;
                 MediaUtils.showMessageBar(this.activity, R.id.nav_Record, this.activity.getString(R.string.intro_main_Record_Title), this.activity.getString(R.string.intro_main_Record), new MenuMessageHandler(this.activity, 0));
                 return false;
             case 2:
-                ArrayList categoryItems2 = MainActivity.categoryItems;
                 // Step 2 chains to step 3 of this same class, while the other steps hand over to
                 // MenuMessageHandler.
                 MediaUtils.showMessageBar(this.activity, R.id.nav_AccountInfo, this.activity.getString(R.string.intro_main_AccountInfo_Title), this.activity.getString(R.string.intro_main_AccountInfo), new IntroHandlerCallback(this.activity, 3));
                 return false;
             case 3:
-                ArrayList categoryItems3 = MainActivity.categoryItems;
                 MediaUtils.showMessageBar(this.activity, R.id.nav_Settings, this.activity.getString(R.string.intro_main_Settings_Title), this.activity.getString(R.string.intro_main_Settings), new MenuMessageHandler(this.activity, 2));
                 return false;
             default:

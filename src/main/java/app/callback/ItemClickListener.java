@@ -4,8 +4,6 @@ import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 
-import java.util.ArrayList;
-
 import net.cyravio.free.R;
 import net.cyravio.free.ui.MainActivity;
 
@@ -42,9 +40,7 @@ public final class ItemClickListener implements DialogInterface.OnClickListener 
         MediaEntry value2;
         switch (mode) {
             case 0:
-                ArrayList categoryItems = MainActivity.categoryItems;
                 MainActivity activity = (MainActivity) info;
-                activity.getClass();
                 MediaEntry item = this.info;
                 String ref = (String) owner;
                 // The chosen menu entry decides how the item is played

@@ -4,8 +4,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import java.util.ArrayList;
-
 import net.cyravio.free.cast.FfmpegTranscodeService;
 import net.cyravio.free.ui.ServerListActivity;
 import net.cyravio.free.ui.MainActivity;
@@ -27,14 +25,10 @@ public final class MainMenuClickListener implements DialogInterface.OnClickListe
     public final void onClick(DialogInterface dialogInterface, int which) {
         switch (this.action) {
             case 0:
-                ArrayList categoryItems = MainActivity.categoryItems;
-                this.activity.getClass();
                 // Action 0 only stops the transcode service; the clicked button index is ignored.
                 this.activity.stopService(new Intent(this.activity, FfmpegTranscodeService.class));
                 break;
             case 1:
-                ArrayList categoryItems2 = MainActivity.categoryItems;
-                this.activity.getClass();
                 // Action 1 maps menu rows by position, so the row order in the dialog must match
                 // these branches.
                 if (which == 0) {
@@ -88,12 +82,10 @@ public final class MainMenuClickListener implements DialogInterface.OnClickListe
                 this.activity.onCastClicked();
                 break;
             default:
-                ArrayList categoryItems3 = MainActivity.categoryItems;
                 // Default action: row 0 turns sorting on, row 1 switches layout, any other row
                 // does nothing.
                 if (which != 0) {
                     if (which != 1) {
-                        this.activity.getClass();
                         break;
                     } else {
                         this.activity.toggleLayout();

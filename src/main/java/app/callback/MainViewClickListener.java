@@ -2,8 +2,6 @@ package app.callback;
 
 import android.view.View;
 
-import java.util.ArrayList;
-
 import app.proxy.MediaUtils;
 import app.proxy.SleepTimerDialog;
 import net.cyravio.free.R;
@@ -25,7 +23,6 @@ public final class MainViewClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.action) {
             case 0:
-                ArrayList categoryItems = MainActivity.categoryItems;
                 this.activity.statusTextView.setText(this.activity.getString(R.string.main_ListLoading));
                 MainActivity mainActivity = this.activity;
                 // The list is loaded on a new thread so the UI thread is not blocked; the status

@@ -3,8 +3,6 @@ package app.callback;
 import android.content.Intent;
 import android.view.View;
 
-import java.util.ArrayList;
-
 import net.cyravio.free.R;
 import net.cyravio.free.ui.MainActivity;
 import net.cyravio.free.ui.RecordsActivity;
@@ -31,9 +29,7 @@ public final class MenuClickListener implements View.OnClickListener {
         MainActivity activity;
         switch (mode) {
             case 0:
-                ArrayList categoryItems = MainActivity.categoryItems;
                 activity = this.activity;
-                activity.getClass();
                 // Records need storage access; without it, only the permission dialog is shown.
                 if (MediaUtils.hasStoragePermission(activity)) {
                     activity.startActivity(new Intent(activity, RecordsActivity.class));
@@ -42,16 +38,13 @@ public final class MenuClickListener implements View.OnClickListener {
                 }
                 return;
             case 1:
-                ArrayList categoryItems2 = MainActivity.categoryItems;
                 activity = this.activity;
                 // The server change happens only through the OK listener; cancel has no listener
                 // and just closes the dialog.
                 AppUtils.showDialog(activity, activity.getString(R.string.action_ChangeServer), activity.getString(R.string.main_exit_ChangeServer), activity.getString(android.R.string.ok), new MainMenuClickListener(activity, 2), activity.getString(android.R.string.cancel), null);
                 return;
             default:
-                ArrayList categoryItems3 = MainActivity.categoryItems;
                 activity = this.activity;
-                activity.getClass();
                 activity.startActivity(new Intent(activity, SettingsActivity.class));
         }
     }

@@ -3,8 +3,6 @@ package app.callback;
 import android.os.Handler;
 import android.os.Message;
 
-import java.util.ArrayList;
-
 import net.cyravio.free.R;
 import net.cyravio.free.ui.MainActivity;
 
@@ -28,11 +26,9 @@ public final class MenuMessageHandler implements Handler.Callback {
         MainActivity activity = this.activity;
         switch (mode) {
             case 0:
-                ArrayList categoryItems = MainActivity.categoryItems;
                 MediaUtils.showMessageBar(activity, R.id.nav_SleepMode, activity.getString(R.string.intro_main_SleepMode_Title), activity.getString(R.string.intro_main_SleepMode), new MenuMessageHandler(activity, 1));
                 break;
             case 1:
-                ArrayList categoryItems2 = MainActivity.categoryItems;
                 MediaUtils.showMessageBar(activity, R.id.nav_ChangeServer, activity.getString(R.string.intro_main_ChangeServer_Title), activity.getString(R.string.intro_main_ChangeServer), new IntroHandlerCallback(activity, 2));
                 break;
             case 2:

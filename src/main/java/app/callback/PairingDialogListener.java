@@ -6,13 +6,10 @@ import android.content.Intent;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import java.util.ArrayList;
-
 import app.proxy.AppUtils;
 import net.cyravio.free.cast.CastCommunicationService;
 import net.cyravio.free.aacrk.CastControllerFragment;
 import net.cyravio.free.ui.BatteryOptimizationIntro;
-import net.cyravio.free.ui.MainActivity;
 
 /**
  * Dialog listener whose target and extra types depend on action.
@@ -32,7 +29,6 @@ public final class PairingDialogListener implements DialogInterface.OnClickListe
     public final void onClick(DialogInterface dialogInterface, int which) {
         switch (this.action) {
             case 0:
-                ArrayList categoryItems = MainActivity.categoryItems;
                 // Without a connected device nothing is sent and the keyboard stays open.
                 if (CastCommunicationService.connectedDevice != null) {
                     EditText editText = (EditText) this.target;
@@ -48,7 +44,6 @@ public final class PairingDialogListener implements DialogInterface.OnClickListe
                 break;
             default:
                 CastControllerFragment fragment = (CastControllerFragment) this.target;
-                fragment.getClass();
                 Context context = (Context) this.extra;
                 // The battery-optimization intro opens only if the app is not already exempt.
                 if (!AppUtils.isIgnoringBatteryOptimizations(context)) {

@@ -13,7 +13,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import net.cyravio.free.R;
@@ -110,9 +109,7 @@ public final class PlaybackStartTask implements Runnable {
         String contentLength = null;
         switch (mode) {
             case 0: {
-                ArrayList categoryItems = MainActivity.categoryItems;
                 MainActivity activity = (MainActivity) this.activity;
-                activity.getClass();
                 String protocol = url;
                 String userAgent = agent;
                 String referer = (String) payload;

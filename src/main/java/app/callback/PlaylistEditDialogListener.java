@@ -23,9 +23,7 @@ public final class PlaylistEditDialogListener implements DialogInterface.OnClick
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
-        int initialIndex = ServerListActivity.initialIndex;
         ServerListActivity serverActivity = this.activity;
-        serverActivity.getClass();
         int position = this.index;
         // Row 0 edits, row 1 removes; any other row does nothing.
         if (which == 0) {

@@ -33,9 +33,7 @@ public final class RecordMoveTask implements Runnable {
 
     @Override
     public final void run() {
-        int initialIndex = RecordsActivity.initialIndex;
         RecordsActivity activity = this.activity;
-        activity.getClass();
         // Short-circuit: the folder is deleted only after a successful move, so a failed move
         // never removes the source.
         boolean success = FileUtils.moveFile(file.getAbsolutePath(), name) && FileUtils.deleteRecursive(file.getParent());

@@ -62,9 +62,7 @@ public final class RecordPathCallback implements MediaUtils.PathCallback {
         ItemInfo entry = this.entry;
         switch (mode) {
             case 0:
-                int initialIndex = RecordsActivity.initialIndex;
                 RecordsActivity activity = this.activity;
-                activity.getClass();
                 if (path != null) {
                     // Anything other than letters, digits, dot and hyphen becomes "_"; for example
                     // "2024/01/02 10:00" becomes "2024_01_02_10_00".
@@ -82,9 +80,7 @@ public final class RecordPathCallback implements MediaUtils.PathCallback {
                 }
                 return;
             default:
-                int initialIndex2 = RecordsActivity.initialIndex;
                 RecordsActivity activity2 = this.activity;
-                activity2.getClass();
                 if (path != null) {
                     ((ItemInfo) items.get(position)).playlistUrl = path.replace((String) extra, "");
                     activity2.recordsAdapter.getFilter().filter(activity2.searchQuery);

@@ -34,9 +34,7 @@ public final class RenameRecordListener implements DialogInterface.OnClickListen
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         ItemInfo entry = this.entry;
-        int initialIndex = RecordsActivity.initialIndex;
         RecordsActivity activity = this.activity;
-        activity.getClass();
         ((ItemInfo) records.get(index)).name = activity.searchInput.getText().toString().trim();
         activity.recordsAdapter.getFilter().filter(activity.searchQuery);
         File metadata = new File(file.getParent() + "/info.txt");

@@ -23,17 +23,13 @@ public final class ServerSelectListener implements ServerClickListener {
     public final void onServerSelected(PlaylistEntry item) {
         switch (this.action) {
             case 0:
-                int initialIndex = ServerListActivity.initialIndex;
-                this.activity.getClass();
                 String url = item.url;
                 // The URL is only checked here; the Connect button's callback receives the
                 // activity and item.
                 MediaUtils.checkAccount(this.activity, url, this.activity.getString(R.string.accountinfo_Connect), new androidx.media3.ui.DialogChoiceListener(1, this.activity, item), this.activity.getString(android.R.string.cancel), this.activity.prefs);
                 break;
             default:
-                int initialIndex2 = ServerListActivity.initialIndex;
                 ServerListActivity serverActivity = this.activity;
-                serverActivity.getClass();
                 // Saves the chosen URL with no account check.
                 serverActivity.saveMediaServerUrl(item.url);
                 break;

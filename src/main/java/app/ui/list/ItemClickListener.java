@@ -2,8 +2,6 @@ package app.ui.list;
 
 import android.view.View;
 
-import java.util.ArrayList;
-
 import net.cyravio.free.ui.MainActivity;
 
 import app.callback.PlayRequestHandler;
@@ -30,7 +28,6 @@ public final class ItemClickListener implements View.OnClickListener {
         switch (mode) {
             case 0:
                 MainActivity activity = ((PlayRequestHandler) ((CategoryToggleAdapter) adapter).toggleListener).activity;
-                ArrayList categoryItems = MainActivity.categoryItems;
                 // Toggles by category id, not by list position.
                 activity.toggleCategoryVisibility(((MediaCategory) item).id);
                 return;
