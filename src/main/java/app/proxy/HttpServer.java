@@ -336,7 +336,7 @@ public class HttpServer {
      * bind is only printed. The pool allows 5 handlers per core; with 8 cores, 40 clients are
      * served at once and the rest wait in the queue.
      */
-    public final void start2() {
+    public final void start() {
         running = true;
 
         int cores = Runtime.getRuntime().availableProcessors();

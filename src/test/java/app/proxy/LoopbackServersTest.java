@@ -56,7 +56,7 @@ public class LoopbackServersTest {
 
     private void start(HttpServer server, int port) throws Exception {
         this.server = server;
-        server.start2();
+        server.start();
         for (int i = 0; i < 50; i++) {
             try (Socket ignored = new Socket("127.0.0.1", port)) {
                 return;

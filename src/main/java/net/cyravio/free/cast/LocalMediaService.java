@@ -99,7 +99,7 @@ public class LocalMediaService extends Service {
     // A repeated start command stops the running server before it starts another on the same port.
     if (mediaServer != null) mediaServer.stop();
     mediaServer = new LocalMediaServer(this);
-    mediaServer.start2();
+    mediaServer.start();
 
     sendBroadcast(new Intent().setAction(getPackageName() + ".receiver.batteryOptimizationDialog"));
 

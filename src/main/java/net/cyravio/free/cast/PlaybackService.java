@@ -96,7 +96,7 @@ public class PlaybackService extends Service {
     wifiLock.acquire();
 
     proxyServer = new HlsProxyServer(this, mediaUrl, headers, userAgent, null);
-    proxyServer.start2();
+    proxyServer.start();
 
     sendBroadcast(new Intent().setAction(getPackageName() + ".receiver.batteryOptimizationDialog"));
 

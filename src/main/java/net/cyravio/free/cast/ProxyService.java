@@ -104,7 +104,7 @@ public class ProxyService extends Service {
     // repeated start command, e.g. for another URL, stops the running proxy before it starts another.
     if (proxyServer != null) proxyServer.stop();
     proxyServer = new MediaProxyServer(this, mediaUrl, headers, userAgent);
-    proxyServer.start2();
+    proxyServer.start();
 
     sendBroadcast(new Intent().setAction(getPackageName() + ".receiver.batteryOptimizationDialog"));
 
