@@ -6,7 +6,7 @@ import androidx.media3.ui.PlayerView;
 
 import net.cyravio.free.mediaservice.PlayerActivity;
 
-import app.proxy.ChromecastLauncher;
+import app.proxy.LinkResolver;
 import app.proxy.MediaUtils;
 import app.ui.list.MediaEntry;
 
@@ -14,7 +14,7 @@ import app.ui.list.MediaEntry;
  * PlayerActivity's player: once the controller hides, the view stops taking touches for it, so
  * the activity's gestures work again; and an item whose link is resolved is played.
  */
-public final class ControllerVisibilityListener implements PlayerView.ControllerVisibilityListener, ChromecastLauncher.ConsentListener {
+public final class ControllerVisibilityListener implements PlayerView.ControllerVisibilityListener, LinkResolver.ResolveListener {
     public final PlayerActivity activity;
 
     public ControllerVisibilityListener(PlayerActivity activity) {

@@ -13,8 +13,8 @@ import java.util.ArrayList;
 
 import app.ui.list.FavoritesAdapter.ItemListener;
 import app.ui.list.MediaEntry;
-import app.proxy.ChromecastLauncher;
-import app.proxy.ChromecastLauncher.ConsentListener;
+import app.proxy.LinkResolver;
+import app.proxy.LinkResolver.ResolveListener;
 import net.cyravio.free.R;
 import net.cyravio.free.mediaservice.BackgroundPlayerService;
 import net.cyravio.free.mediaservice.PopupPlayerService;
@@ -23,7 +23,7 @@ import net.cyravio.free.ui.MainActivity;
 import org.json.JSONArray;
 
 // Media item callback (mode 0 = toggle favorite, 1 = stop player services and cast, other = options menu)
-public final class ItemClickHandler implements ItemListener, ConsentListener, ConsentInformation.OnConsentInfoUpdateSuccessListener
+public final class ItemClickHandler implements ItemListener, ResolveListener, ConsentInformation.OnConsentInfoUpdateSuccessListener
 {
     public final int mode; public final MainActivity activity; public ItemClickHandler(MainActivity a, int m) { mode = m; activity = a; }
     @Override public void onConsentInfoUpdateSuccess()
@@ -71,10 +71,10 @@ public final class ItemClickHandler implements ItemListener, ConsentListener, Co
                 activity.stopService(new Intent(activity, PopupPlayerService.class));
                 activity.stopService(new Intent(activity, BackgroundPlayerService.class));
 
-                // Initiate Chromecast connection
-                ChromecastLauncher chromecast = new ChromecastLauncher();
+                // Resolve the item to a direct link
+                LinkResolver resolver = new LinkResolver();
 
-                chromecast.launch(activity, item, new ItemClickHandler(activity, 2));
+                resolver.resolve(activity, item, new ItemClickHandler(activity, 2));
             }
             break;
 

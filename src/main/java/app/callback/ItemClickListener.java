@@ -9,7 +9,7 @@ import net.cyravio.free.ui.MainActivity;
 
 import org.json.JSONArray;
 
-import app.proxy.ChromecastLauncher;
+import app.proxy.LinkResolver;
 import app.proxy.MediaUtils;
 import app.proxy.PhonePlayer;
 import app.ui.list.MediaEntry;
@@ -89,7 +89,7 @@ public final class ItemClickListener implements DialogInterface.OnClickListener 
                         return;
                 }
             default: {
-                ChromecastLauncher.ConsentListener listener = (ChromecastLauncher.ConsentListener) info;
+                LinkResolver.ResolveListener listener = (LinkResolver.ResolveListener) info;
                 item = this.info;
                 JSONArray audio = (JSONArray) owner;
                 try {

@@ -10,13 +10,13 @@ import app.ui.list.CategoryToggleAdapter.ToggleListener;
 import app.ui.list.FavoritesAdapter.MoveListener;
 import app.ui.list.FavoritesAdapter.ItemListener;
 import app.ui.list.MediaEntry;
-import app.proxy.ChromecastLauncher.ConsentListener;
+import app.proxy.LinkResolver.ResolveListener;
 import app.proxy.MediaUtils;
 import app.proxy.PhonePlayer;
 import net.cyravio.free.R;
 import net.cyravio.free.ui.MainActivity;
 
-public final class PlayRequestHandler implements MoveListener, ConsentListener, ItemListener, ToggleListener
+public final class PlayRequestHandler implements MoveListener, ResolveListener, ItemListener, ToggleListener
 {
     public final int mode; public final MainActivity activity;
 

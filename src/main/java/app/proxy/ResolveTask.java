@@ -15,11 +15,11 @@ public final class ResolveTask implements Runnable {
     public final Activity activity;
     public final AlertDialog dialog;
     public final MediaEntry item;
-    public final ChromecastLauncher.ConsentListener callback;
+    public final LinkResolver.ResolveListener callback;
     public final String response;
-    public final ChromecastLauncher resolver;
+    public final LinkResolver resolver;
 
-    public ResolveTask(ChromecastLauncher resolver, Activity activity, AlertDialog dialog, String response, MediaEntry mediaItem2, ChromecastLauncher.ConsentListener resolveCallback) {
+    public ResolveTask(LinkResolver resolver, Activity activity, AlertDialog dialog, String response, MediaEntry mediaItem2, LinkResolver.ResolveListener resolveCallback) {
         this.resolver = resolver;
         this.activity = activity;
         this.dialog = dialog;
@@ -31,8 +31,8 @@ public final class ResolveTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         MediaEntry mediaItem2 = this.item;
-        ChromecastLauncher.ConsentListener resolveCallback = this.callback;
-        ChromecastLauncher resolver = this.resolver;
+        LinkResolver.ResolveListener resolveCallback = this.callback;
+        LinkResolver resolver = this.resolver;
         Activity activity = this.activity;
         if (!activity.isFinishing()) {
             this.dialog.dismiss();
@@ -42,7 +42,7 @@ public final class ResolveTask implements Runnable {
             } else {
                 try {
                     JSONObject jSONObject = new JSONObject(str);
-                    resolver.launch(activity, new MediaEntry(mediaItem2.categoryId, mediaItem2.mediaId, mediaItem2.mediaName, mediaItem2.mediaDescription, mediaItem2.mediaLogo, jSONObject.getString("mediaUrl"), jSONObject.getString("mediaMimeType"), jSONObject.getString("playerType"), jSONObject.getString("playerControl"), jSONObject.getString("openType"), jSONObject.getString("patternText"), jSONObject.getString("staticText"), jSONObject.getString("linkIndex"), jSONObject.getString("headers"), jSONObject.getString("userAgent"), mediaItem2.position), resolveCallback);
+                    resolver.resolve(activity, new MediaEntry(mediaItem2.categoryId, mediaItem2.mediaId, mediaItem2.mediaName, mediaItem2.mediaDescription, mediaItem2.mediaLogo, jSONObject.getString("mediaUrl"), jSONObject.getString("mediaMimeType"), jSONObject.getString("playerType"), jSONObject.getString("playerControl"), jSONObject.getString("openType"), jSONObject.getString("patternText"), jSONObject.getString("staticText"), jSONObject.getString("linkIndex"), jSONObject.getString("headers"), jSONObject.getString("userAgent"), mediaItem2.position), resolveCallback);
                 } catch (Exception unused) {
                     Toast.makeText(activity, activity.getString(R.string.opentype_Error), Toast.LENGTH_SHORT).show();
                 }

@@ -77,7 +77,7 @@ import app.ui.list.MediaCategory;
 import app.ui.list.MediaEntry;
 import app.ui.list.MediaListAdapter;
 
-import app.proxy.ChromecastLauncher;
+import app.proxy.LinkResolver;
 import app.proxy.AppUtils;
 import app.proxy.MediaUtils;
 import app.proxy.PhonePlayer;
@@ -621,9 +621,9 @@ public class PlayerActivity
                 userAgent = null;
                 MediaUtils.playMedia(PlayerActivity.this, player, mediaUrl, mimeType, headers, userAgent, "true");
             } else {
-                // Other entries go to ChromecastLauncher, which receives the entry and a
+                // Other entries go to LinkResolver, which receives the entry and a
                 // ControllerVisibilityListener.
-                new ChromecastLauncher().launch(PlayerActivity.this, item, new ControllerVisibilityListener(this));
+                new LinkResolver().resolve(PlayerActivity.this, item, new ControllerVisibilityListener(this));
             }
         } else {
             Toast.makeText(PlayerActivity.this, getString(R.string.player_media_NotFound), Toast.LENGTH_SHORT).show();

@@ -115,7 +115,7 @@ import app.proxy.MediaUtils;
 import app.proxy.ChannelFilter;
 import app.proxy.LocalStorage;
 import app.proxy.CastHelper;
-import app.proxy.ChromecastLauncher;
+import app.proxy.LinkResolver;
 
 import socket.ConnectTask;
 import io.socket.client.Socket;
@@ -927,7 +927,7 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
             stopService(new Intent(this, LocalMediaService.class));
             stopService(new Intent(this, ProxyService.class));
             stopService(new Intent(this, PlaybackService.class));
-            new ChromecastLauncher().launch(MainActivity.this, media, new PlayRequestHandler(this, 3));
+            new LinkResolver().resolve(MainActivity.this, media, new PlayRequestHandler(this, 3));
         } else {
             Toast.makeText(MainActivity.this, getString(R.string.main_internet_connection_error), Toast.LENGTH_LONG).show();
         }

@@ -18,13 +18,13 @@ import app.ui.list.MediaEntry;
  * linkIndex-th match of patternText (its first group if it has one), "graphM3u8" takes the variant
  * of a master playlist, and "jsonItem" reads a new item from the JSON reply and resolves that one.
  */
-public final class ChromecastLauncher {
+public final class LinkResolver {
 
-    public interface ConsentListener {
+    public interface ResolveListener {
         void onItemClick(MediaEntry item);
     }
 
-    public void launch(Activity activity, MediaEntry item, ConsentListener listener) {
+    public void resolve(Activity activity, MediaEntry item, ResolveListener listener) {
         if (item.openType == null || item.openType.isEmpty() || item.openType.equals("direct")) {
             listener.onItemClick(item);
             return;
