@@ -36,7 +36,7 @@ import app.proxy.MediaUtils;
 import ffmpeg.RecordStartAction;
 
 /**
- * Tasks on a chosen folder, picked by kind: 7 closes the folder dialog and hands the folder to its
+ * Tasks on a folder, picked by kind: 7 closes a dialog and hands the folder's path to a
  * callback; any other kind probes FileDownloadService's source and downloads or records it into
  * the folder. Each kind casts the untyped values to its own types.
  */
@@ -64,13 +64,12 @@ public final class FolderTask implements Runnable {
         switch (this.kind) {
             case 7:
                 MediaUtils.PathCallback callback = (MediaUtils.PathCallback) argument;
-                AlertDialog dialogInsecureInstall = (AlertDialog) receiver;
-                File thisDir = (File) extra;
+                AlertDialog dialog = (AlertDialog) receiver;
+                File folder = (File) extra;
                 // The dialog is closed before the callback runs, so the callback may open another
                 // dialog.
-                dialogInsecureInstall.dismiss();
-                String folderName = thisDir.getAbsolutePath();
-                callback.onPathSelected(folderName);
+                dialog.dismiss();
+                callback.onPathSelected(folder.getAbsolutePath());
                 return;
             default:
                 FileDownloadService service = (FileDownloadService) receiver;
