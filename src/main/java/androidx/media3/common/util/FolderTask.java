@@ -106,7 +106,7 @@ public final class FolderTask implements Runnable {
                         }
                         // Only 200 and 206 count as success; any other status ends the service
                         // before any file or setting is written.
-                        if (!Arrays.asList(200, 206).contains(urlConnection.getResponseCode())) {
+                        if (!Arrays.asList(HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_PARTIAL).contains(urlConnection.getResponseCode())) {
                             urlConnection.disconnect();
                             service.stopService(new Intent(service, FileDownloadService.class));
                             return;
