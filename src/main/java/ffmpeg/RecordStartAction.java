@@ -28,7 +28,6 @@ public final class RecordStartAction implements Runnable {
 
     @Override
     public void run() {
-        final FileDownloadService service = this.service;
         switch (kind) {
             case 0: {
                 // No playlist file means the service ended before the source was probed.
