@@ -48,7 +48,6 @@ import app.proxy.MediaUtils;
  */
 public class PopupPlayerService extends Service {
 
-    public static final int ZERO = 0;
     public final StopReceiver stopReceiver = new StopReceiver();
     public String mediaUrl = null;
     public String mediaMimeType = null;

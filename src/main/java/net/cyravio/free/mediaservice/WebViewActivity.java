@@ -26,7 +26,6 @@ import app.proxy.AppUtils;
 
 public class WebViewActivity extends Activity {
 
-    public static final int ZERO = 0;
     public SwipeRefreshLayout swipeRefreshLayout = null;
     public WebView webView = null;
 

@@ -39,8 +39,6 @@ import app.proxy.FileUtils;
  */
 public class RecordsActivity extends AppCompatActivity
 {
-    public static final int initialIndex = 0;
-
     public String searchQuery = "";
 
     public EditText searchInput = null;

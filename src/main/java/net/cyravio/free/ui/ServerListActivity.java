@@ -50,8 +50,6 @@ import app.ui.list.ServerAdapter;
  */
 public class ServerListActivity extends AppCompatActivity
 {
-    public static final int initialIndex = 0;
-
     public final ArrayList<PlaylistEntry> servers = new ArrayList<>();
 
     public boolean exitPending = false;
