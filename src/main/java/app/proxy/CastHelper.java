@@ -22,7 +22,7 @@ public final class CastHelper {
 
     /** Receives the device's play state as a MediaControl.PlayStateStatus ordinal. */
     public interface PlayerEventListener {
-        void a(int playState);
+        void onPlayState(int playState);
     }
 
     public static void castMedia(Activity activity, String title, String description, String logoUrl, String url, String mimeType, String headers, String userAgent) {

@@ -17,7 +17,7 @@ public final class PlayStateCallback implements MediaControl.PlayStateListener {
     @Override
     public void onSuccess(MediaControl.PlayStateStatus playStateStatus) {
         if (listener != null) {
-            listener.a(playStateStatus.ordinal());
+            listener.onPlayState(playStateStatus.ordinal());
         }
     }
 
