@@ -163,7 +163,7 @@ public final class MediaUtils {
         Config.enableLogCallback(new androidx.activity.result.MultiListener(pattern, 14));
 
         // Cancel handling for the conversion dialog
-        dialog.setOnCancelListener(new ConsentFormListener(file2));
+        dialog.setOnCancelListener(new ConversionCancelListener(file2));
         dialog.setButton(AlertDialog.BUTTON_NEGATIVE, activity.getString(android.R.string.cancel), new GenericClickListener(file2, 4));
         dialog.show();
     }

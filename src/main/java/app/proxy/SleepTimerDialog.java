@@ -31,7 +31,7 @@ public final class SleepTimerDialog {
             if (customBackground) {
                 input.setBackground(ContextCompat.getDrawable(context, R.drawable.afdmz));
             }
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new ContextClickListener(context, dialog, input));
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new SleepTimerSetListener(context, dialog, input));
             dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new com.google.android.material.snackbar.ButtonClickListener(3, context, dialog));
         }
     }

@@ -18,12 +18,12 @@ import net.cyravio.free.mediaservice.PopupPlayerService;
  * number keeps the dialog open. When the time is up the player services stop and the screen's task
  * closes.
  */
-public final class ContextClickListener implements View.OnClickListener {
+public final class SleepTimerSetListener implements View.OnClickListener {
     public final Context context;
     public final AlertDialog dialog;
     public final EditText input;
 
-    public ContextClickListener(Context context, AlertDialog dialog, EditText input) {
+    public SleepTimerSetListener(Context context, AlertDialog dialog, EditText input) {
         this.context = context;
         this.dialog = dialog;
         this.input = input;

@@ -7,10 +7,10 @@ import com.arthenica.mobileffmpeg.FFmpeg;
 import java.io.File;
 
 /** Cancelling the conversion dialog stops FFmpeg and deletes the partial export. */
-public final class ConsentFormListener implements DialogInterface.OnCancelListener {
+public final class ConversionCancelListener implements DialogInterface.OnCancelListener {
     public final File target;
 
-    public ConsentFormListener(File target) {
+    public ConversionCancelListener(File target) {
         this.target = target;
     }
 
