@@ -13,22 +13,22 @@ public final class PlayerLaunchTask implements Runnable {
     public final String mediaUrl;
     public final String headers;
     public final String userAgent;
-    public final String title;
-    public final String authUser;
-    public final String authToken;
+    public final String description;
+    public final String logoUrl;
+    public final String mimeType;
     public final String path;
     public final SubtitleInfo subtitle;
     public final CastHelper.PlayerEventListener eventListener;
 
-    public PlayerLaunchTask(Activity activity, String mediaName, String mediaUrl, String headers, String userAgent, String title, String authUser, String authToken, String path, CastHelper.PlayerEventListener eventListener) {
+    public PlayerLaunchTask(Activity activity, String mediaName, String mediaUrl, String headers, String userAgent, String description, String logoUrl, String mimeType, String path, CastHelper.PlayerEventListener eventListener) {
         this.activity = activity;
         this.mediaName = mediaName;
         this.mediaUrl = mediaUrl;
         this.headers = headers;
         this.userAgent = userAgent;
-        this.title = title;
-        this.authUser = authUser;
-        this.authToken = authToken;
+        this.description = description;
+        this.logoUrl = logoUrl;
+        this.mimeType = mimeType;
         this.path = path;
         // No subtitle is ever passed in, so the player starts with a null subtitle.
         subtitle = null;
@@ -37,7 +37,6 @@ public final class PlayerLaunchTask implements Runnable {
 
     @Override
     public final void run() {
-        Activity activity = this.activity;
         // The proxy service receives the media URL, headers and user agent and serves the stream
         // on a local port.
         Intent service = new Intent(activity, ProxyService.class);
@@ -48,10 +47,8 @@ public final class PlayerLaunchTask implements Runnable {
         // The service is started before the player is opened, so the local URL can answer once
         // playback begins.
         MediaUtils.startServiceCompat(activity, service);
-        String url = "http://" + MediaUtils.getLocalAddress() + ":" + 3490 + path;
-        SubtitleInfo subtitle = this.subtitle;
-        CastHelper.PlayerEventListener eventListener = this.eventListener;
-        CastHelper.startCasting(activity, mediaName, title, authUser, url, authToken, subtitle, eventListener);
+        String url = "http://" + MediaUtils.getLocalAddress() + ":3490" + path;
+        CastHelper.startCasting(activity, mediaName, description, logoUrl, url, mimeType, subtitle, eventListener);
     }
 
 }
