@@ -34,14 +34,14 @@ public final class StreamLaunchTask implements Runnable {
 
     public final Activity activity;
     public final String title;
-    public final String deviceId;
+    public final String imageUrl;
     public final String mediaUrl;
     public final String headers;
     public final String userAgent;
     public final String mediaName;
 
     /**
-     * Holds a player listener in mode 0 and the device name string in mode 1; run casts it to the
+     * Holds a player listener in mode 0 and the mime type string in mode 1; run casts it to the
      * matching type per mode.
      */
     public final Object player;
@@ -52,7 +52,7 @@ public final class StreamLaunchTask implements Runnable {
     public final Object extra;
 
     // Mode 0: stream mode
-    public StreamLaunchTask(Activity activity, String mediaName, String mediaUrl, String headers, String userAgent, String title, String deviceId, CastHelper.PlayerEventListener player) {
+    public StreamLaunchTask(Activity activity, String mediaName, String mediaUrl, String headers, String userAgent, String title, String imageUrl, CastHelper.PlayerEventListener player) {
         this.mode = 0;
         this.activity = activity;
         this.mediaName = mediaName;
@@ -60,24 +60,24 @@ public final class StreamLaunchTask implements Runnable {
         this.headers = headers;
         this.userAgent = userAgent;
         this.title = title;
-        this.deviceId = deviceId;
+        this.imageUrl = imageUrl;
         this.extra = null;
         this.player = player;
     }
 
     // Mode 1: subtitle mode
-    public StreamLaunchTask(String name, String url, String headers, Activity activity, AlertDialog dialog, String userAgent, String title, String deviceId, String deviceName) {
+    public StreamLaunchTask(String subtitleUrl, String subtitleHeaders, String subtitleUserAgent, Activity activity, AlertDialog dialog, String mediaUrl, String title, String imageUrl, String mimeType) {
         this.mode = 1;
-        this.mediaName = name;
-        this.mediaUrl = url;
-        this.headers = headers;
+        this.mediaName = subtitleUrl;
+        this.mediaUrl = subtitleHeaders;
+        this.headers = subtitleUserAgent;
         this.activity = activity;
         this.extra = dialog;
-        this.userAgent = userAgent;
+        this.userAgent = mediaUrl;
         this.title = title;
-        this.deviceId = deviceId;
+        this.imageUrl = imageUrl;
         // Stored in the player slot and read back as a String when playback starts.
-        this.player = deviceName;
+        this.player = mimeType;
     }
 
     @Override
@@ -96,7 +96,7 @@ public final class StreamLaunchTask implements Runnable {
                 // The device is handed the local address, so the phone and the receiver must share
                 // a network.
                 String address = "http://" + MediaUtils.getLocalAddress() + ":3491/stream.mpeg";
-                CastHelper.startCasting(activity, mediaName, title, deviceId, address, "video/mpeg", (SubtitleInfo) extra, (CastHelper.PlayerEventListener) player);
+                CastHelper.startCasting(activity, mediaName, title, imageUrl, address, "video/mpeg", (SubtitleInfo) extra, (CastHelper.PlayerEventListener) player);
 
                 break;
             }
@@ -229,7 +229,7 @@ public final class StreamLaunchTask implements Runnable {
                     }
 
                     // Offset is in milliseconds, from a startPosition parameter in seconds inside
-                    // userAgent; e.g. startPosition=90 gives 90000.
+                    // the media URL that mode 1 keeps in userAgent; e.g. startPosition=90 gives 90000.
                     int offset = 0;
                     Pattern offsetPattern = Pattern.compile("startPosition=(\\d*)");
                     Matcher offsetMatcher = offsetPattern.matcher(userAgent);
@@ -287,7 +287,7 @@ public final class StreamLaunchTask implements Runnable {
                     FileUtils.writeFile(subtitleDirectory + "/subtitle.raw", "\uFEFF" + subtitle);
                     FileUtils.writeFile(subtitleDirectory + "/subtitle.srt", "\uFEFF" + offsetContent);
                     FileUtils.writeFile(subtitleDirectory + "/subtitle.vtt", "\uFEFF" + srt);
-                    activity.runOnUiThread(new PlaybackStartTask(subtitleDirectory, activity, title, deviceId, userAgent, (String) player, (AlertDialog) extra));
+                    activity.runOnUiThread(new PlaybackStartTask(subtitleDirectory, activity, title, imageUrl, userAgent, (String) player, (AlertDialog) extra));
                 }
                 break;
             }
