@@ -59,7 +59,7 @@ public class HlsRecordService extends Service {
     public static ResultReceiver resultReceiver;             // Kayıt durumunu geri bildirir
     public final StopReceiver receiver = new StopReceiver(); // Servisi durdurmak için
     public final int[] progress = new int[2];                // İlerleme durumu, (pos, size) indirme ilerlemesi gösterimi için
-    public final ArrayList<String> segmentList = new ArrayList<>();
+    public final ArrayList<String> seenSegmentUrls = new ArrayList<>();
     public final ArrayList<Integer> downloadedIndices = new ArrayList<>();// Kaydedilen segment indexlerini içerir
     public final ArrayList<Integer> failedIndices = new ArrayList<>();  // Başarısız segmentleri gözardı etmek için
     public final ArrayList<PlaylistSegment> segments = new ArrayList<>();  // Playlist segmentlerini içerir
@@ -342,8 +342,8 @@ public class HlsRecordService extends Service {
         List<PlaylistSegment> segments = parseSegments();
         // Segments seen in an earlier read are skipped by URL.
         for (PlaylistSegment segment : new ArrayList<>(segments)) {
-            if (segmentList.contains(segment.url)) segments.remove(segment);
-            else segmentList.add(segment.url);
+            if (seenSegmentUrls.contains(segment.url)) segments.remove(segment);
+            else seenSegmentUrls.add(segment.url);
         }
         if (!segments.isEmpty()) {
             // Indices continue from maxIndex, so a later parse would number its segments after the
