@@ -10,8 +10,8 @@ import net.cyravio.free.R;
 public final class ProgressTask extends TimerTask {
     public final HlsRecordService service; // Dış sınıf örneği (HlsRecordService)
 
-    public ProgressTask(HlsRecordService externalInstance) {
-        this.service = externalInstance;
+    public ProgressTask(HlsRecordService service) {
+        this.service = service;
     }
 
     @Override
