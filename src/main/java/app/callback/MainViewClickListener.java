@@ -39,8 +39,8 @@ public final class MainViewClickListener implements View.OnClickListener {
                 } else {
                     // Values 8 and 0 are View.GONE and View.VISIBLE: the refresh list is hidden
                     // and the category panel shown.
-                    this.activity.swipeRefreshLayout.setVisibility(8);
-                    this.activity.categoryLayout.setVisibility(0);
+                    this.activity.swipeRefreshLayout.setVisibility(View.GONE);
+                    this.activity.categoryLayout.setVisibility(View.VISIBLE);
                     this.activity.categoryListView.requestFocus();
                     this.activity.setTitle(this.activity.getString(R.string.action_Category));
                     this.activity.searchMenuItem.collapseActionView();

@@ -32,7 +32,7 @@ public final class CategoryAdapter extends BaseAdapter {
     }
 
     public CategoryAdapter(Context context, ArrayList<MediaCategory> arrayList, boolean darkMode) {
-        inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         items = arrayList;
         this.darkMode = darkMode;
     }

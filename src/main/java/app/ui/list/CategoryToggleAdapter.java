@@ -43,7 +43,7 @@ public final class CategoryToggleAdapter extends BaseAdapter {
     }
 
     public CategoryToggleAdapter(Context context, ArrayList<MediaCategory> arrayList, boolean darkMode) {
-        inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         categories = arrayList;
         this.darkMode = darkMode;
     }
@@ -106,7 +106,7 @@ public final class CategoryToggleAdapter extends BaseAdapter {
         // Rows with an empty id get no toggle. Both branches set visibility, because a recycled
         // row may carry the other state.
         if (categoryId.isEmpty()) {
-            viewHolder.visibilityButton.setVisibility(4);
+            viewHolder.visibilityButton.setVisibility(View.INVISIBLE);
         } else {
             // The tint is set or cleared on every bind for the same recycling reason.
             if (darkMode) {
@@ -120,7 +120,7 @@ public final class CategoryToggleAdapter extends BaseAdapter {
             } else {
                 viewHolder.visibilityButton.setImageResource(R.drawable.baseline_visibility_24);
             }
-            viewHolder.visibilityButton.setVisibility(0);
+            viewHolder.visibilityButton.setVisibility(View.VISIBLE);
         }
         // A new listener on each bind, so a recycled button acts on the category now shown in it.
         viewHolder.visibilityButton.setOnClickListener(new ItemClickListener(this, i, 0, mediaCategory));

@@ -29,7 +29,7 @@ public final class FileListAdapter extends BaseAdapter {
     }
 
     public FileListAdapter(Context context, ArrayList<FileEntry> arrayList) {
-        inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         entries = arrayList;
     }
 

@@ -22,7 +22,7 @@ public final class ServerDragCallback extends ItemTouchHelper.Callback {
     @Override
     public final int getMovementFlags(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
         // The first argument holds the drag directions. 0 as the second means no swipe directions.
-        return ItemTouchHelper.Callback.makeMovementFlags(51, 0);
+        return ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.START | ItemTouchHelper.END, 0);
     }
 
     @Override
