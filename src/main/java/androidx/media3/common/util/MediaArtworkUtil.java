@@ -5,7 +5,7 @@ import android.net.Uri;
 import androidx.annotation.Nullable;
 import androidx.media3.common.MediaMetadata;
 
-import app.concurrent.TaskOwner;
+import com.google.common.util.concurrent.ListenableFuture;
 
 /**
  * Utility methods for loading artwork from {@link MediaMetadata}.
@@ -16,9 +16,9 @@ public final class MediaArtworkUtil {
      * handle having no artwork.
      */
     @Nullable
-    public static TaskOwner loadArtworkBitmap(BitmapLoader loader, MediaMetadata mediaMetadata) {
+    public static ListenableFuture loadArtworkBitmap(BitmapLoader loader, MediaMetadata mediaMetadata) {
         byte[] artworkData = mediaMetadata.artworkData;
-        TaskOwner future;
+        ListenableFuture future;
         if (artworkData != null) {
             future = loader.decodeBitmap(artworkData);
         } else {

@@ -1,29 +1,29 @@
 package androidx.media3.exoplayer.drm;
 
-import app.concurrent.TaskQueue;
+import app.concurrent.SettableFuture;
 
 /**
  * Runnable whose kind picks an OfflineLicenseHelper step; each step gets the same session, helper
- * and queue.
+ * and future.
  */
 public final class OfflineLicenseTask implements Runnable {
     public final int kind;
     public final OfflineLicenseHelper helper;
     public final DrmSession session;
-    public final TaskQueue callback;
+    public final SettableFuture future;
 
-    public OfflineLicenseTask(DrmSession drmSession, OfflineLicenseHelper offlineLicenseHelper, TaskQueue taskQueue) {
+    public OfflineLicenseTask(DrmSession drmSession, OfflineLicenseHelper offlineLicenseHelper, SettableFuture future) {
         // This constructor always sets kind 1; note that it takes the session before the helper.
         this.kind = 1;
         this.helper = offlineLicenseHelper;
         this.session = drmSession;
-        this.callback = taskQueue;
+        this.future = future;
     }
 
-    public OfflineLicenseTask(OfflineLicenseHelper offlineLicenseHelper, TaskQueue taskQueue, DrmSession drmSession, int i) {
+    public OfflineLicenseTask(OfflineLicenseHelper offlineLicenseHelper, SettableFuture future, DrmSession drmSession, int i) {
         this.kind = i;
         this.helper = offlineLicenseHelper;
-        this.callback = taskQueue;
+        this.future = future;
         this.session = drmSession;
     }
 
@@ -31,17 +31,17 @@ public final class OfflineLicenseTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                TaskQueue taskQueue = this.callback;
-                OfflineLicenseHelper.e(this.session, this.helper, taskQueue);
+                SettableFuture future = this.future;
+                OfflineLicenseHelper.e(this.session, this.helper, future);
                 return;
             case 1:
                 DrmSession drmSession = this.session;
-                OfflineLicenseHelper.a(drmSession, this.helper, this.callback);
+                OfflineLicenseHelper.a(drmSession, this.helper, this.future);
                 return;
             // Kinds other than 0 and 1 run OfflineLicenseHelper.c.
             default:
-                TaskQueue taskQueue2 = this.callback;
-                OfflineLicenseHelper.c(this.session, this.helper, taskQueue2);
+                SettableFuture future2 = this.future;
+                OfflineLicenseHelper.c(this.session, this.helper, future2);
                 return;
         }
     }

@@ -1,10 +1,12 @@
 package app.concurrent;
 
+import com.google.common.util.concurrent.ListenableFuture;
+
 /**
  * Completes at most once, through a compare-and-set on value. Any later set or setFuture call
  * returns false.
  */
-public final class TaskQueue<V> extends AbstractFuture.TrustedFuture<V> {
+public final class SettableFuture<V> extends AbstractFuture.TrustedFuture<V> {
     public final boolean set(V v) {
         Object newValue;
         // Null is stored as the NULL marker because a null value field means "not done yet".
@@ -20,27 +22,27 @@ public final class TaskQueue<V> extends AbstractFuture.TrustedFuture<V> {
         return true;
     }
 
-    public final boolean setFuture(TaskOwner<? extends V> taskOwner) {
+    public final boolean setFuture(ListenableFuture<? extends V> future) {
         AbstractFuture.Failure failure;
-        taskOwner.getClass();
+        future.getClass();
         Object currentValue = this.value;
         if (currentValue == null) {
             // A source that is already done has its result copied in directly, and no listener is
             // registered.
-            if (taskOwner.isDone()) {
-                Object doneValue = AbstractFuture.getDone(taskOwner);
+            if (future.isDone()) {
+                Object doneValue = AbstractFuture.getDone(future);
                 if (!AbstractFuture.ATOMIC_HELPER.casValue(this, null, doneValue)) {
                     return false;
                 }
                 AbstractFuture.releaseWaiters(this, false);
                 return true;
             }
-            AbstractFuture.SetFuture setFuture = new AbstractFuture.SetFuture(this, taskOwner);
+            AbstractFuture.SetFuture setFuture = new AbstractFuture.SetFuture(this, future);
             // The SetFuture placeholder claims this future first. Its listener later copies
-            // taskOwner's result in.
+            // future's result in.
             if (AbstractFuture.ATOMIC_HELPER.casValue(this, null, setFuture)) {
                 try {
-                    taskOwner.addListener(setFuture, DirectExecutor.INSTANCE);
+                    future.addListener(setFuture, DirectExecutor.INSTANCE);
                 } catch (Throwable throwable) {
                     try {
                         failure = new AbstractFuture.Failure(throwable);
@@ -57,10 +59,10 @@ public final class TaskQueue<V> extends AbstractFuture.TrustedFuture<V> {
             }
             currentValue = this.value;
         }
-        // A lost race against a cancellation is passed on to taskOwner with the same interrupt
+        // A lost race against a cancellation is passed on to future with the same interrupt
         // flag.
         if (currentValue instanceof AbstractFuture.Cancellation) {
-            taskOwner.cancel(((AbstractFuture.Cancellation) currentValue).mayInterruptIfRunning);
+            future.cancel(((AbstractFuture.Cancellation) currentValue).mayInterruptIfRunning);
         }
         return false;
     }
