@@ -23,15 +23,12 @@ public final class DispatchTask implements Runnable {
 
   @Override
   public final void run() {
-    Object target = this.target;
-    int code = this.code;
-    Object payload = this.payload;
     switch (this.kind) {
       case 0:
-        ListenerSet.a((CopyOnWriteArraySet) target, code, (ListenerSet.Event) payload);
+        ListenerSet.a((CopyOnWriteArraySet) this.target, this.code, (ListenerSet.Event) this.payload);
         break;
       default:
-        ProfileInstaller.a((ProfileInstaller.DiagnosticsCallback) target, code, payload);
+        ProfileInstaller.a((ProfileInstaller.DiagnosticsCallback) this.target, this.code, this.payload);
         break;
     }
   }

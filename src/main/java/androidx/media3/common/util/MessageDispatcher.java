@@ -35,10 +35,9 @@ public final class MessageDispatcher implements Handler.Callback {
 
     @Override // android.os.Handler.Callback
     public final boolean handleMessage(Message message) {
-        Object target = this.target;
         switch (this.kind) {
             default:
-                PlaybackActivity activity = (PlaybackActivity) target;
+                PlaybackActivity activity = (PlaybackActivity) this.target;
                 String strFileNameLocal = message.getData().getString("filePath");
                 // Messages without a "filePath" string are ignored.
                 if (strFileNameLocal != null) {

@@ -15,10 +15,9 @@ public final class DrmEventConsumer implements Consumer, DrmSessionManager.DrmSe
 
     @Override
     public void accept(Object obj) {
-        int i = this.type;
         // The argument must be an EventDispatcher, or the cast throws ClassCastException.
         DrmSessionEventListener.EventDispatcher eventDispatcher = (DrmSessionEventListener.EventDispatcher) obj;
-        switch (i) {
+        switch (this.type) {
             case 0:
                 DefaultDrmSession.b(eventDispatcher);
                 return;

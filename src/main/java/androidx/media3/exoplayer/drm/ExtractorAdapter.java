@@ -190,17 +190,15 @@ public final class ExtractorAdapter implements Consumer, HlsExtractorFactory, Ch
 
     @Override
     public final ExtractorsFactory experimentalSetTextTrackTranscodingEnabled(boolean z) {
-        int i = this.type;
         return c.b(this, z);
     }
 
     @Override
     public final String extract(Object obj) {
-        int i = this.type;
         Context context = (Context) obj;
         // Type 25 uses FirebaseCommonRegistrar.b and every other type uses .a; the argument must
         // be a Context.
-        switch (i) {
+        switch (this.type) {
             case 25:
                 return FirebaseCommonRegistrar.b(context);
             default:
@@ -238,7 +236,6 @@ public final class ExtractorAdapter implements Consumer, HlsExtractorFactory, Ch
 
     @Override
     public final Extractor[] createExtractors(Uri uri, Map map) {
-        int i = this.type;
         return c.a(this, uri, map);
     }
 
@@ -254,7 +251,6 @@ public final class ExtractorAdapter implements Consumer, HlsExtractorFactory, Ch
 
     @Override
     public final ExtractorsFactory setSubtitleParserFactory(SubtitleParser.Factory factory) {
-        int i = this.type;
         return c.c(this, factory);
     }
 }

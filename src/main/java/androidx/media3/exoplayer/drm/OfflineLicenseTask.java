@@ -31,17 +31,14 @@ public final class OfflineLicenseTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                SettableFuture future = this.future;
-                OfflineLicenseHelper.e(this.session, this.helper, future);
+                OfflineLicenseHelper.e(this.session, this.helper, this.future);
                 return;
             case 1:
-                DrmSession drmSession = this.session;
-                OfflineLicenseHelper.a(drmSession, this.helper, this.future);
+                OfflineLicenseHelper.a(this.session, this.helper, this.future);
                 return;
             // Kinds other than 0 and 1 run OfflineLicenseHelper.c.
             default:
-                SettableFuture future2 = this.future;
-                OfflineLicenseHelper.c(this.session, this.helper, future2);
+                OfflineLicenseHelper.c(this.session, this.helper, this.future);
                 return;
         }
     }
