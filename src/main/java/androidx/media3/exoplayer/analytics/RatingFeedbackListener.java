@@ -3,7 +3,7 @@ package androidx.media3.exoplayer.analytics;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import androidx.media3.exoplayer.drm.DrmErrorOrFeedbackTask;
+import androidx.media3.exoplayer.drm.FeedbackPostTask;
 
 import proxy.RatingDialog;
 
@@ -27,7 +27,7 @@ public final class RatingFeedbackListener implements RatingDialog.RatingListener
             case 11:
                 // The rating form's text is posted with the stored device details, off the UI
                 // thread.
-                new Thread(new DrmErrorOrFeedbackTask((SharedPreferences) preferences, (Context) context, feedback, 1)).start();
+                new Thread(new FeedbackPostTask((SharedPreferences) preferences, (Context) context, feedback, 1)).start();
                 break;
         }
     }

@@ -12,20 +12,19 @@ import app.proxy.AppUtils;
 import app.proxy.HttpUtils;
 
 /**
- * Runnable that posts the rating dialog's feedback; first is the preferences, second a Context and
- * payload the message.
+ * Runnable that posts the rating dialog's feedback message.
  */
-public final class DrmErrorOrFeedbackTask implements Runnable {
+public final class FeedbackPostTask implements Runnable {
     public final int kind;
-    public final Object first;
-    public final Object second;
-    public final Serializable payload;
+    public final Object preferences;
+    public final Object context;
+    public final Serializable message;
 
-    public DrmErrorOrFeedbackTask(Object obj, Object obj2, Serializable serializable, int i) {
-        this.kind = i;
-        this.first = obj;
-        this.second = obj2;
-        this.payload = serializable;
+    public FeedbackPostTask(Object preferences, Object context, Serializable message, int kind) {
+        this.kind = kind;
+        this.preferences = preferences;
+        this.context = context;
+        this.message = message;
     }
 
     @Override
@@ -34,17 +33,17 @@ public final class DrmErrorOrFeedbackTask implements Runnable {
             default:
                 // Posts the feedback message together with the stored device details.
                 HashMap hashMap = new HashMap();
-                SharedPreferences sharedPreferences = (SharedPreferences) this.first;
+                SharedPreferences sharedPreferences = (SharedPreferences) this.preferences;
                 // Missing preferences fall back to 0, an empty hash and a true status, so the post
                 // is still sent before any device is stored.
                 hashMap.put("deviceId", String.valueOf(sharedPreferences.getLong("deviceId", 0)));
                 hashMap.put("deviceHash", sharedPreferences.getString("deviceHash", ""));
                 hashMap.put("deviceStatus", String.valueOf(sharedPreferences.getBoolean("deviceStatus", true)));
-                Context context = (Context) this.second;
+                Context context = (Context) this.context;
                 hashMap.put("token", AppUtils.getToken(context));
                 hashMap.put("userId", AppUtils.getUserId(context));
                 hashMap.put("email", "RateMe Form");
-                hashMap.put("message", (String) this.payload);
+                hashMap.put("message", (String) this.message);
                 HttpUtils.request("https://apps." + context.getString(R.string.app_host) + "/" + context.getPackageName() + "/6.0.0/feedback.php", hashMap, null, null);
                 return;
         }
