@@ -33,46 +33,42 @@ public final class ItemClickListener implements DialogInterface.OnClickListener 
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // The locals swap names: owner holds value (referer or audio array) and info holds owner
-        // (activity or listener).
-        Object owner = this.value;
-        Object info = this.owner;
         MediaEntry value2;
         switch (mode) {
             case 0:
-                MainActivity activity = (MainActivity) info;
+                MainActivity activity = (MainActivity) owner;
                 MediaEntry item = this.info;
-                String ref = (String) owner;
+                String mimeType = (String) value;
                 // The chosen menu entry decides how the item is played
                 switch (which) {
                     case 0:
-                        value2 = new MediaEntry(item.categoryId, item.mediaId, item.mediaName, item.mediaDescription, item.mediaLogo, item.mediaUrl, ref, "mainPlayer", item.playerControl, item.openType, item.patternText, item.staticText, item.linkIndex, item.headers, item.userAgent, item.position);
+                        value2 = new MediaEntry(item.categoryId, item.mediaId, item.mediaName, item.mediaDescription, item.mediaLogo, item.mediaUrl, mimeType, "mainPlayer", item.playerControl, item.openType, item.patternText, item.staticText, item.linkIndex, item.headers, item.userAgent, item.position);
                         PhonePlayer.play(activity, value2);
                         return;
                     case 1:
-                        value2 = new MediaEntry(item.categoryId, item.mediaId, item.mediaName, item.mediaDescription, item.mediaLogo, item.mediaUrl, ref, "openWith", item.playerControl, item.openType, item.patternText, item.staticText, item.linkIndex, item.headers, item.userAgent, item.position);
+                        value2 = new MediaEntry(item.categoryId, item.mediaId, item.mediaName, item.mediaDescription, item.mediaLogo, item.mediaUrl, mimeType, "openWith", item.playerControl, item.openType, item.patternText, item.staticText, item.linkIndex, item.headers, item.userAgent, item.position);
                         PhonePlayer.play(activity, value2);
                         return;
                     case 2:
                         AlertDialog dialog2 = MediaUtils.createProgressDialog(activity, activity.getString(R.string.main_Checking)).show();
                         // Probing does network I/O, so it runs on a new thread while the progress
                         // dialog is shown.
-                        PlaybackStartTask task = new PlaybackStartTask(activity, ref, item.mediaUrl, item.headers, item.userAgent, dialog2, item);
+                        PlaybackStartTask task = new PlaybackStartTask(activity, mimeType, item.mediaUrl, item.headers, item.userAgent, dialog2, item);
                         new Thread(task).start();
                         return;
                     case 3:
-                        value2 = new MediaEntry(item.categoryId, item.mediaId, item.mediaName, item.mediaDescription, item.mediaLogo, item.mediaUrl, ref, "popupPlayer", item.playerControl, item.openType, item.patternText, item.staticText, item.linkIndex, item.headers, item.userAgent, item.position);
+                        value2 = new MediaEntry(item.categoryId, item.mediaId, item.mediaName, item.mediaDescription, item.mediaLogo, item.mediaUrl, mimeType, "popupPlayer", item.playerControl, item.openType, item.patternText, item.staticText, item.linkIndex, item.headers, item.userAgent, item.position);
                         PhonePlayer.play(activity, value2);
                         return;
                     case 4:
-                        value2 = new MediaEntry(item.categoryId, item.mediaId, item.mediaName, item.mediaDescription, item.mediaLogo, item.mediaUrl, ref, "backgroundPlayer", item.playerControl, item.openType, item.patternText, item.staticText, item.linkIndex, item.headers, item.userAgent, item.position);
+                        value2 = new MediaEntry(item.categoryId, item.mediaId, item.mediaName, item.mediaDescription, item.mediaLogo, item.mediaUrl, mimeType, "backgroundPlayer", item.playerControl, item.openType, item.patternText, item.staticText, item.linkIndex, item.headers, item.userAgent, item.position);
                         PhonePlayer.play(activity, value2);
                         return;
                     case 5:
                         // Downloading needs storage access; without it, only the permission dialog
                         // is shown.
                         if (MediaUtils.hasStoragePermission(activity)) {
-                            value2 = new MediaEntry(item.categoryId, item.mediaId, item.mediaName, item.mediaDescription, item.mediaLogo, item.mediaUrl, ref, "downloadService", item.playerControl, item.openType, item.patternText, item.staticText, item.linkIndex, item.headers, item.userAgent, item.position);
+                            value2 = new MediaEntry(item.categoryId, item.mediaId, item.mediaName, item.mediaDescription, item.mediaLogo, item.mediaUrl, mimeType, "downloadService", item.playerControl, item.openType, item.patternText, item.staticText, item.linkIndex, item.headers, item.userAgent, item.position);
                             PhonePlayer.play(activity, value2);
                             return;
                         } else {
@@ -89,9 +85,9 @@ public final class ItemClickListener implements DialogInterface.OnClickListener 
                         return;
                 }
             default: {
-                LinkResolver.ResolveListener listener = (LinkResolver.ResolveListener) info;
+                LinkResolver.ResolveListener listener = (LinkResolver.ResolveListener) owner;
                 item = this.info;
-                JSONArray audio = (JSONArray) owner;
+                JSONArray audio = (JSONArray) value;
                 try {
                     // The selected URL replaces the item's own, and the source type is forced to
                     // "direct". An out-of-range index throws, and the selection is then dropped
