@@ -9,11 +9,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.PixelFormat;
 import android.os.BaseBundle;
 import android.os.Build;
 import android.os.IBinder;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -79,7 +81,7 @@ public class PopupPlayerService extends Service {
         public final void onReceive(Context context, Intent intent) {
             BaseBundle extras = intent.getExtras();
             if (extras != null) {
-                String state = extras.getString("state");
+                String state = extras.getString(TelephonyManager.EXTRA_STATE);
                 // Only a change of state is acted on, since the broadcast can repeat a state. An
                 // IDLE broadcast just resets callState, so playback is not resumed automatically.
                 if (state != null && !state.equals(callState)) {
@@ -89,7 +91,7 @@ public class PopupPlayerService extends Service {
                         // stream the user already paused gets no toast.
                         if (player.getPlayWhenReady()) {
                             player.setPlayWhenReady(false);
-                            Toast.makeText(context, context.getString(R.string.player_Paused), 1).show();
+                            Toast.makeText(context, context.getString(R.string.player_Paused), Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -107,15 +109,13 @@ public class PopupPlayerService extends Service {
         super.onDestroy();
         // The player and overlay are cleared to null so a repeated teardown does not release or
         // remove them twice.
-        Player player2 = this.player;
-        if (player2 != null) {
-            player2.stop();
+        if (this.player != null) {
+            this.player.stop();
             this.player.release();
             this.player = null;
         }
-        WindowManager windowManager2 = this.windowManager;
-        if (!(windowManager2 == null || this.popupView == null)) {
-            windowManager2.removeView(this.popupView);
+        if (!(this.windowManager == null || this.popupView == null)) {
+            this.windowManager.removeView(this.popupView);
             this.windowManager = null;
             this.popupView = null;
         }
@@ -135,64 +135,58 @@ public class PopupPlayerService extends Service {
         this.headers = intent.getStringExtra("headers");
         this.userAgent = intent.getStringExtra("userAgent");
         // The same action string is registered for stopReceiver below, so tapping the
-        // notification's Stop action stops this service. The flags value combines
-        // FLAG_UPDATE_CURRENT with FLAG_IMMUTABLE, which Android 12 and later require on every
-        // PendingIntent.
-        PendingIntent contentIntent = PendingIntent.getBroadcast(this, 0, new Intent(getPackageName() + ".receiver.popupPlayer"), 201326592);
-        NotificationCompat.Builder addAction = new NotificationCompat.Builder(this, "popupPlayer").setTicker(getString(R.string.standoutplayer_Ticker)).setContentTitle(mediaName).setContentText(getString(R.string.standoutplayer_ContentText)).setSmallIcon(R.drawable.baseline_open_in_new_24).addAction(R.drawable.baseline_open_in_new_24, getString(R.string.standoutplayer_Stop), contentIntent);
-        long currentTimeMillis = System.currentTimeMillis();
-        addAction.setWhen(currentTimeMillis).setVisibility(1);
+        // notification's Stop action stops this service. Android 12 and later require
+        // FLAG_IMMUTABLE or FLAG_MUTABLE on every PendingIntent.
+        PendingIntent contentIntent = PendingIntent.getBroadcast(this, 0, new Intent(getPackageName() + ".receiver.popupPlayer"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "popupPlayer").setTicker(getString(R.string.standoutplayer_Ticker)).setContentTitle(mediaName).setContentText(getString(R.string.standoutplayer_ContentText)).setSmallIcon(R.drawable.baseline_open_in_new_24).addAction(R.drawable.baseline_open_in_new_24, getString(R.string.standoutplayer_Stop), contentIntent);
+        builder.setWhen(System.currentTimeMillis()).setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         // Notification channels exist only from API 26. The channel must be created before
         // startForeground, or the notification cannot be posted on those versions.
-        if (Build.VERSION.SDK_INT >= 26) {
-            ((NotificationManager) getSystemService("notification")).createNotificationChannel(NewerApis.popupPlayerChannel());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(NewerApis.popupPlayerChannel());
         }
-        Notification build = addAction.build();
-        // FLAG_NO_CLEAR
-        build.flags = 32 | build.flags;
+        Notification notification = builder.build();
+        notification.flags |= Notification.FLAG_NO_CLEAR;
         // Foreground start must come before the receivers and the overlay are set up. The id 2
         // stays fixed, so each new start replaces the same notification.
-        startForeground(2, build);
+        startForeground(2, notification);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(getPackageName() + ".receiver.popupPlayer");
-        StopReceiver stopReceiver2 = this.stopReceiver;
         // From API 33, dynamically registered receivers must declare their export behaviour, so
         // registration goes through a helper.
-        if (Build.VERSION.SDK_INT >= 33) {
-            NewerApis.registerReceiver(this, stopReceiver2, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            NewerApis.registerReceiver(this, this.stopReceiver, intentFilter);
         } else {
-            registerReceiver(stopReceiver2, intentFilter);
+            registerReceiver(this.stopReceiver, intentFilter);
         }
-        IntentFilter intentFilter2 = new IntentFilter();
-        intentFilter2.addAction("android.intent.action.PHONE_STATE");
-        if (Build.VERSION.SDK_INT >= 33) {
-            NewerApis.registerReceiver(this, this.phoneStateReceiver, intentFilter2);
+        IntentFilter phoneStateFilter = new IntentFilter();
+        phoneStateFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            NewerApis.registerReceiver(this, this.phoneStateReceiver, phoneStateFilter);
         } else {
-            registerReceiver(this.phoneStateReceiver, intentFilter2);
+            registerReceiver(this.phoneStateReceiver, phoneStateFilter);
         }
-        DefaultBandwidthMeter build2 = new DefaultBandwidthMeter.Builder(this).build();
-        DefaultTrackSelector defaultTrackSelector = new DefaultTrackSelector(this);
-        ExoPlayer.Builder builder = new ExoPlayer.Builder(this);
-        builder.setBandwidthMeter(build2);
-        builder.setTrackSelector(defaultTrackSelector);
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(this).build();
+        DefaultTrackSelector trackSelector = new DefaultTrackSelector(this);
+        ExoPlayer.Builder playerBuilder = new ExoPlayer.Builder(this);
+        playerBuilder.setBandwidthMeter(bandwidthMeter);
+        playerBuilder.setTrackSelector(trackSelector);
         // A new start replaces the popup: the player and overlay of the last start are released
         // first.
         if (this.player != null) {
             this.player.release();
             this.windowManager.removeView(this.popupView);
         }
-        ExoPlayer build3 = builder.build();
-        this.player = build3;
-        build3.addListener(new Player.Listener() {
+        this.player = playerBuilder.build();
+        this.player.addListener(new Player.Listener() {
             @Override
-            public final void onPlaybackStateChanged(int i2) {
-                // States are 2 = BUFFERING, 3 = READY and 4 = ENDED. IDLE leaves the spinner as it
-                // is.
-                if (i2 == 2) {
+            public final void onPlaybackStateChanged(int state) {
+                // IDLE leaves the spinner as it is.
+                if (state == Player.STATE_BUFFERING) {
                     PopupPlayerService.this.progressBar.setVisibility(View.VISIBLE);
-                } else if (i2 == 3) {
+                } else if (state == Player.STATE_READY) {
                     PopupPlayerService.this.progressBar.setVisibility(View.GONE);
-                } else if (i2 == 4) {
+                } else if (state == Player.STATE_ENDED) {
                     // Raw stream files are restarted when they end; anything else closes the popup
                     String filename = URLUtil.guessFileName(PopupPlayerService.this.mediaUrl, null, null);
                     // guessFileName keeps only the last path segment, so a query string does not
@@ -201,8 +195,7 @@ public class PopupPlayerService extends Service {
                     if (filename.endsWith(".bin") || filename.endsWith(".ts")) {
                         MediaUtils.playMedia(PopupPlayerService.this, PopupPlayerService.this.player, PopupPlayerService.this.mediaUrl, PopupPlayerService.this.mediaMimeType, PopupPlayerService.this.headers, PopupPlayerService.this.userAgent, "true");
                     } else {
-                        PopupPlayerService popupPlayerService = PopupPlayerService.this;
-                        popupPlayerService.stopService(new Intent(popupPlayerService, PopupPlayerService.class));
+                        stopService(new Intent(PopupPlayerService.this, PopupPlayerService.class));
                     }
                 }
             }
@@ -211,44 +204,41 @@ public class PopupPlayerService extends Service {
             // player is released in that one place.
             @Override
             public final void onPlayerError(@NonNull PlaybackException error) {
-                PopupPlayerService popupPlayerService = PopupPlayerService.this;
-                popupPlayerService.stopService(new Intent(popupPlayerService, PopupPlayerService.class));
+                stopService(new Intent(PopupPlayerService.this, PopupPlayerService.class));
             }
         });
         // The view is inflated with a null parent because the WindowManager attaches it, not a
         // view hierarchy.
-        this.popupView = ((LayoutInflater) getSystemService("layout_inflater")).inflate(R.layout.aievj, null);
-        int i2 = Build.VERSION.SDK_INT;
-        // API 26 and later accept only TYPE_APPLICATION_OVERLAY (2038) for overlay windows. Older
-        // versions use TYPE_PHONE (2002). Flag 8 is FLAG_NOT_FOCUSABLE, which lets touches outside
-        // the popup reach other apps. Format -3 is TRANSLUCENT.
-        if (i2 >= 26) {
-            this.layoutParams = new WindowManager.LayoutParams(-2, -2, 2038, 8, -3);
+        this.popupView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.aievj, null);
+        // API 26 and later accept only TYPE_APPLICATION_OVERLAY for overlay windows; older
+        // versions use TYPE_PHONE. FLAG_NOT_FOCUSABLE lets touches outside the popup reach other
+        // apps.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            this.layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         } else {
-            this.layoutParams = new WindowManager.LayoutParams(-2, -2, 2002, 8, -3);
+            this.layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         }
         // TOP|START gravity makes x and y offsets from the top-left corner, which the drag handler
         // relies on.
-        this.layoutParams.gravity = 8388659;
-        WindowManager.LayoutParams layoutParams2 = this.layoutParams;
-        layoutParams2.x = 5;
-        layoutParams2.y = 5;
+        this.layoutParams.gravity = Gravity.TOP | Gravity.START;
+        this.layoutParams.x = 5;
+        this.layoutParams.y = 5;
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        int i3 = displayMetrics.widthPixels;
-        int i4 = displayMetrics.heightPixels;
+        int width = displayMetrics.widthPixels;
+        int height = displayMetrics.heightPixels;
         // Popup width is two thirds of the shorter screen side
-        if (i3 > i4) {
-            this.layoutParams.width = (i4 * 2) / 3;
+        if (width > height) {
+            this.layoutParams.width = (height * 2) / 3;
         } else {
-            this.layoutParams.width = (i3 * 2) / 3;
+            this.layoutParams.width = (width * 2) / 3;
         }
-        this.windowManager = (WindowManager) getSystemService("window");
+        this.windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         // addView needs overlay permission. Without it, this call throws and the service has no
         // view for onDestroy to remove.
         this.windowManager.addView(this.popupView, this.layoutParams);
-        this.closeButton = (ImageButton) this.popupView.findViewById(R.id.closeButton);
+        this.closeButton = this.popupView.findViewById(R.id.closeButton);
         this.closeButton.setOnClickListener(new ControlButtonListener(this, 3));
-        this.dragButton = (ImageButton) this.popupView.findViewById(R.id.dragButton);
+        this.dragButton = this.popupView.findViewById(R.id.dragButton);
         // The drag handle moves the window by the finger's raw screen delta since ACTION_DOWN,
         // added to the window position recorded at that moment.
         this.dragButton.setOnTouchListener(new View.OnTouchListener() {
@@ -261,11 +251,10 @@ public class PopupPlayerService extends Service {
             @SuppressLint({"ClickableViewAccessibility"})
             public final boolean onTouch(View view, MotionEvent motionEvent) {
                 int action = motionEvent.getAction();
-                // Action 0 is DOWN, 1 is UP and 2 is MOVE. Other actions return false so they are
-                // not consumed.
-                if (action != 0) {
-                    if (action != 1) {
-                        if (action != 2) {
+                // Actions other than DOWN, UP and MOVE return false so they are not consumed.
+                if (action != MotionEvent.ACTION_DOWN) {
+                    if (action != MotionEvent.ACTION_UP) {
+                        if (action != MotionEvent.ACTION_MOVE) {
                             return false;
                         }
                         // Raw coordinates are used because the handle moves with the window.
@@ -283,8 +272,8 @@ public class PopupPlayerService extends Service {
                 return true;
             }
         });
-        this.progressBar = (ProgressBar) this.popupView.findViewById(R.id.progressBar);
-        PlayerView playerView = (PlayerView) this.popupView.findViewById(R.id.playerView);
+        this.progressBar = this.popupView.findViewById(R.id.progressBar);
+        PlayerView playerView = this.popupView.findViewById(R.id.playerView);
         playerView.requestFocus();
         playerView.setPlayer(this.player);
         playerView.setShowNextButton(false);
@@ -293,8 +282,8 @@ public class PopupPlayerService extends Service {
         // The same call is repeated when a raw stream ends, so the argument lists must stay in
         // step.
         MediaUtils.playMedia(this, this.player, this.mediaUrl, this.mediaMimeType, this.headers, this.userAgent, "true");
-        // START_NOT_STICKY: if the service is killed, it is not recreated with a null intent,
-        // which onStartCommand cannot handle.
-        return 2;
+        // If the service is killed, it is not recreated with a null intent, which onStartCommand
+        // cannot handle.
+        return START_NOT_STICKY;
     }
 }
