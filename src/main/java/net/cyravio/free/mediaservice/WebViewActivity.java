@@ -4,9 +4,13 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import android.view.View;
+import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -33,27 +37,25 @@ public class WebViewActivity extends Activity {
     @SuppressLint("SetJavaScriptEnabled")
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        SharedPreferences sp = getSharedPreferences("DB", 0);
+        SharedPreferences sp = getSharedPreferences("DB", MODE_PRIVATE);
         if (sp.getBoolean("useDarkTheme", false)) {
             setTheme(R.style.BlackTheme);
         }
         setContentView(R.layout.agsuh);
-        // 128 keeps the screen on and 1024 hides the status bar with fullscreen. 2048 is the
-        // opposing force-not-fullscreen flag, cleared so it cannot override that.
-        getWindow().addFlags(128);
-        getWindow().addFlags(1024);
-        getWindow().clearFlags(2048);
+        // FLAG_FORCE_NOT_FULLSCREEN is cleared so it cannot override FLAG_FULLSCREEN.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         if (sp.getBoolean("playerSensorLandscape", false)) {
-            // 6 is SENSOR_LANDSCAPE: either landscape side, following the sensor.
-            setRequestedOrientation(6);
+            // Either landscape side, following the sensor.
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
         Intent intent = getIntent();
         String mediaUrl = intent.getStringExtra("mediaUrl");
         String headers = intent.getStringExtra("headers");
         String userAgent = intent.getStringExtra("userAgent");
-        WebView webView = findViewById(R.id.webView);
-        this.webView = webView;
-        webView.clearCache(true);
+        this.webView = findViewById(R.id.webView);
+        this.webView.clearCache(true);
         this.webView.clearFormData();
         this.webView.clearHistory();
         try {
@@ -62,35 +64,33 @@ public class WebViewActivity extends Activity {
             cookieManager.setAcceptThirdPartyCookies(this.webView, true);
         } catch (Exception ignored) {
         }
-        // 2 is LOAD_NO_CACHE. Together with clearCache above, every page is fetched fresh.
-        this.webView.getSettings().setCacheMode(2);
+        // Together with clearCache above, every page is fetched fresh.
+        this.webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.getSettings().setLoadWithOverviewMode(true);
         if (userAgent != null && !userAgent.isEmpty()) {
             this.webView.getSettings().setUserAgentString(userAgent);
         }
         this.webView.setScrollbarFadingEnabled(false);
-        // 33554432 is SCROLLBARS_OUTSIDE_OVERLAY.
-        this.webView.setScrollBarStyle(33554432);
+        this.webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         this.webView.setWebChromeClient(new WebChromeClient());
         this.webView.setOnKeyListener(new WebViewBackKeyListener(this));
         this.webView.setWebViewClient(new WebViewClient() {
             @Override
-            public final void onPageFinished(WebView webView, String str) {
-                super.onPageFinished(webView, str);
+            public final void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
                 WebViewActivity.this.swipeRefreshLayout.setRefreshing(false);
             }
 
             // Returning true cancels navigation, so links are followed only while the network is
             // connected. When offline, a click does nothing.
             @Override
-            public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
+            public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
                 return !AppUtils.isNetworkAvailable(WebViewActivity.this);
             }
         });
-        SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
-        this.swipeRefreshLayout = swipeRefreshLayout;
-        swipeRefreshLayout.setOnRefreshListener(new MultiListener(this, 17));
+        this.swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
+        this.swipeRefreshLayout.setOnRefreshListener(new MultiListener(this, 17));
         // Extra request headers arrive as a JSON object
         HashMap<String, String> hashHeaders = new HashMap<>();
         // Malformed JSON is ignored and the page loads with no extra headers. Non-string values
