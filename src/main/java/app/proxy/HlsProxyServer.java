@@ -49,7 +49,7 @@ import org.json.JSONObject;
  */
 public final class HlsProxyServer extends HttpServer {
    public final Context context;
-   public boolean running2 = true;
+   public boolean live = true;
    public String headerJson;
    public final Pattern extinfPattern;
    public final ProxyCallback listener;
@@ -74,8 +74,7 @@ public final class HlsProxyServer extends HttpServer {
             .writeTimeout(0L, TimeUnit.SECONDS)
             .build();
       // Captures the duration digits, including a decimal point, after #EXTINF:.
-      Pattern e = Pattern.compile("#EXTINF:([0-9.]+)");
-      this.extinfPattern = e;
+      this.extinfPattern = Pattern.compile("#EXTINF:([0-9.]+)");
    }
 
    @Override
@@ -198,11 +197,11 @@ public final class HlsProxyServer extends HttpServer {
                      // null packets, every second after a one-second delay.
                      final AtomicBoolean idle = new AtomicBoolean(false);
                      final Timer[] timerArr = new Timer[1];
-                     final Timer s = timerArr[0] = new Timer();
+                     final Timer timer = timerArr[0] = new Timer();
                      // While idle between segments, send an MPEG-TS null packet every second
-                     s.schedule(
+                     timer.schedule(
                            new TimerTask() {
-                              private final AtomicInteger p = new AtomicInteger(0);
+                              private final AtomicInteger counter = new AtomicInteger(0);
                               @Override
                               public final void run() {
                                  // Once the client has gone, the timer stops itself so it does not
@@ -214,7 +213,7 @@ public final class HlsProxyServer extends HttpServer {
                                  } else {
                                     try {
                                        if (idle.get()) {
-                                          final AtomicInteger i = this.p;
+                                          final AtomicInteger i = this.counter;
                                           int j;
                                           do {
                                              j = i.get();
@@ -242,79 +241,78 @@ public final class HlsProxyServer extends HttpServer {
                            1000L,
                            1000L);
                      double lastSegTimer = 0;
-                     double timbet = 1000;
+                     double pollInterval = 1000;
                      int repeat = 0;
-                     final List<String> json = new ArrayList<>();
-                     final double start = startPosition;
+                     final List<String> sentUrls = new ArrayList<>();
                      do {
                         if (socket.isClosed()) {
                            break;
                         }
 
-                        final double link = System.currentTimeMillis();
-                        // The playlist is polled again only after timbet ms have passed since the
+                        final double now = System.currentTimeMillis();
+                        // The playlist is polled again only after pollInterval ms have passed since the
                         // last poll. Otherwise the thread sleeps for the rest of that time.
-                        if (!(link - lastSegTimer < timbet)) {
+                        if (!(now - lastSegTimer < pollInterval)) {
                            final List<PlaylistSegment> segments = this.fetchPlaylist();
-                           int l = segments.size();
+                           int count = segments.size();
 
-                           if (l == 0) {
+                           if (count == 0) {
                               // Stops after ten empty polls in a row. A non-empty poll resets the
                               // count to zero.
                               if (repeat == 10) {
                                  break;
                               }
                               ++repeat;
-                              lastSegTimer = link;
+                              lastSegTimer = now;
                            } else {
-                              final int grossFlag;
-                              // running2 is read after fetchPlaylist, so an end tag found in this
+                              final int firstIndex;
+                              // live is read after fetchPlaylist, so an end tag found in this
                               // fetch already selects the ended-playlist branch.
-                              if (this.running2) {
+                              if (this.live) {
                                  // For a playlist with no end tag, play starts at most five
                                  // segments from the end. For example, 8 segments start at index
                                  // 3, and 3 segments start at index 0.
-                                 grossFlag = Math.max(0, l - 5);
-                                 double half = -1.0;
+                                 firstIndex = Math.max(0, count - 5);
+                                 double streamDuration = -1.0;
 
-                                 PlaybackService.streamDuration = half; // Not a timed playlist, so there is no duration
+                                 PlaybackService.streamDuration = streamDuration; // Not a timed playlist, so there is no duration
                                  PlaybackService.streamPosition = 0.0;
                               } else {
                                  // For an ended playlist, play starts at the segment holding
-                                 // startPosition. Clamping to l - 1 makes sure at least the last
+                                 // startPosition. Clamping to count - 1 makes sure at least the last
                                  // segment is sent even if the position is past the end.
-                                 grossFlag = Math.min(
-                                       this.segmentCountUpTo(segments, start), l - 1);
-                                 double half = this.totalDuration(segments);
+                                 firstIndex = Math.min(
+                                       this.segmentCountUpTo(segments, startPosition), count - 1);
+                                 double streamDuration = this.totalDuration(segments);
 
-                                 PlaybackService.streamDuration = half;
-                                 PlaybackService.streamPosition = this.durationUpTo(segments, start);
+                                 PlaybackService.streamDuration = streamDuration;
+                                 PlaybackService.streamPosition = this.durationUpTo(segments, startPosition);
                               }
                               String lastKeyTag = null;
                               byte[] lastKey = null;
                               byte[] lastIv = null;
 
-                              for (int tokenIndex = grossFlag; tokenIndex < l; ++tokenIndex) {
+                              for (int index = firstIndex; index < count; ++index) {
                                  if (!this.running) {
                                     break;
                                  }
-                                 final PlaylistSegment seg = segments.get(tokenIndex);
-                                 String streamPayload = seg.url;
+                                 final PlaylistSegment seg = segments.get(index);
+                                 String segmentUrl = seg.url;
                                  // Holds every segment URL sent on this connection. Segments seen
                                  // again on a later poll of a live playlist are skipped.
-                                 if (json.contains(streamPayload)) {
+                                 if (sentUrls.contains(segmentUrl)) {
                                     continue;
                                  }
-                                 json.add(streamPayload);
+                                 sentUrls.add(segmentUrl);
                                  double duration = this
                                        .segmentDurationMillis(seg);
                                  // The poll interval follows the last queued segment's length,
                                  // never below one second. A segment without a usable EXTINF value
                                  // gives -1, which becomes 1000 ms.
-                                 timbet = Math.max(duration, 1000.0);
+                                 pollInterval = Math.max(duration, 1000.0);
 
-                                 if (streamPayload.startsWith("http://")
-                                       || streamPayload.startsWith("https://")) {
+                                 if (segmentUrl.startsWith("http://")
+                                       || segmentUrl.startsWith("https://")) {
                                     byte[] keyData = null;
                                     byte[] iv = null;
 
@@ -326,9 +324,9 @@ public final class HlsProxyServer extends HttpServer {
                                        // sequence number.
                                        if (!keyInfo.equals(lastKeyTag)) {
                                           final Matcher matcherMethod = Pattern.compile("METHOD=\"?([^\\s\",]*)\"?").matcher(keyInfo);
-                                          String method1 = matcherMethod.find() ? matcherMethod.group(1) : null;
+                                          String keyMethod = matcherMethod.find() ? matcherMethod.group(1) : null;
 
-                                          if ("AES-128".equals(method1)) {
+                                          if ("AES-128".equals(keyMethod)) {
                                              final Matcher ivMatcher = Pattern.compile("IV=\"?([^\\s\",]*)\"?").matcher(keyInfo);
                                              final String ivString = ivMatcher.find() ? ivMatcher.group(1) : null;
                                              // The IV comes from the tag when present, with a
@@ -345,12 +343,12 @@ public final class HlsProxyServer extends HttpServer {
                                                    final String keyUrl = MediaUtils.resolveUrl(this.sourceUrl, keyUriCandidate);
                                                    if (!keyUrl.equals("error")) {
 
-                                                      Request.Builder b = new Request.Builder().cacheControl(CacheControl.FORCE_NETWORK).url(keyUrl);
+                                                      Request.Builder requestBuilder = new Request.Builder().cacheControl(CacheControl.FORCE_NETWORK).url(keyUrl);
                                                       // Range and User-Agent from the header JSON are
                                                       // never forwarded. The agent is set separately
                                                       // below.
                                                       final List<String> excludedKeys = Arrays.asList("range", "user-agent");
-                                                      final List<String> mk = new ArrayList<>(excludedKeys);
+                                                      final List<String> skippedHeaders = new ArrayList<>(excludedKeys);
                                                       try {
                                                          if (HttpServer.isDifferentOrigin(new URL(
                                                                      this.sourceUrl),
@@ -358,15 +356,15 @@ public final class HlsProxyServer extends HttpServer {
                                                                      keyUrl))) {
                                                             // Cookies are sent only when the key URL has the
                                                             // same origin as the playlist.
-                                                            mk.add("cookie");
+                                                            skippedHeaders.add("cookie");
                                                          }
-                                                         HttpServer.putJsonEntries(b, this.headerJson, mk);
+                                                         HttpServer.putJsonEntries(requestBuilder, this.headerJson, skippedHeaders);
                                                       } catch (final Exception ignored1) {
                                                       }
 
-                                                      if (userAgent != null && !userAgent.isEmpty()) b.addHeader("User-Agent", userAgent);
+                                                      if (userAgent != null && !userAgent.isEmpty()) requestBuilder.addHeader("User-Agent", userAgent);
 
-                                                      try (final Response response = this.httpClient.newCall(b.build()).execute()) {
+                                                      try (final Response response = this.httpClient.newCall(requestBuilder.build()).execute()) {
                                                          final ResponseBody responseBody = response.body();
                                                          keyData = (response.isSuccessful() && responseBody != null) ? responseBody.bytes() : null;
                                                       } catch (final Exception ignored5) {
@@ -391,24 +389,24 @@ public final class HlsProxyServer extends HttpServer {
                                        lastKeyTag = null;
                                        continue;
                                     }
-                                    Request.Builder b = new Request.Builder().cacheControl(CacheControl.FORCE_NETWORK).url(streamPayload);
+                                    Request.Builder requestBuilder = new Request.Builder().cacheControl(CacheControl.FORCE_NETWORK).url(segmentUrl);
                                     try {
                                        final List<String> excludedKeys = Arrays.asList("range", "user-agent");
-                                       final List<String> mk = new ArrayList<>(excludedKeys);
+                                       final List<String> skippedHeaders = new ArrayList<>(excludedKeys);
                                        // As for keys, cookies from the header JSON go only to
                                        // same-origin segment URLs.
-                                       if (HttpServer.isDifferentOrigin(new URL(this.sourceUrl), new URL(streamPayload))) {
-                                          mk.add("cookie");
+                                       if (HttpServer.isDifferentOrigin(new URL(this.sourceUrl), new URL(segmentUrl))) {
+                                          skippedHeaders.add("cookie");
                                        }
-                                       HttpServer.putJsonEntries(b, this.headerJson, mk);
+                                       HttpServer.putJsonEntries(requestBuilder, this.headerJson, skippedHeaders);
                                     } catch (final Exception ignored1) {
                                     }
 
                                     if (userAgent != null && !userAgent.isEmpty()) {
-                                       b.addHeader("User-Agent", userAgent);
+                                       requestBuilder.addHeader("User-Agent", userAgent);
                                     }
                                     boolean streamFailed = false;
-                                    try (final Response response = this.httpClient.newCall(b.build()).execute()) {
+                                    try (final Response response = this.httpClient.newCall(requestBuilder.build()).execute()) {
                                        if (response.isSuccessful() && response.body() != null) {
                                           try (final InputStream byteStreams = response.body().byteStream()) {
                                              final byte[] buff = new byte[4096];
@@ -490,7 +488,7 @@ public final class HlsProxyServer extends HttpServer {
                                        break;
                                     }
                                  } else {
-                                    final File segmentFile = new File(streamPayload);
+                                    final File segmentFile = new File(segmentUrl);
                                     // Local segments must be existing files inside the playlist's
                                     // own folder. Anything else is skipped.
                                     if (!segmentFile.exists() || segmentFile.isDirectory()) continue;
@@ -516,14 +514,14 @@ public final class HlsProxyServer extends HttpServer {
                                  }
                               }
 
-                              lastSegTimer = link;
+                              lastSegTimer = now;
                               repeat = 0;
                            }
                         } else {
                            // Sleeps exactly the time remaining, for example 6000 - 2500 = 3500 ms.
-                           TimeUnit.MILLISECONDS.sleep((int) (timbet - (link - lastSegTimer)));
+                           TimeUnit.MILLISECONDS.sleep((int) (pollInterval - (now - lastSegTimer)));
                         }
-                     } while (this.running2 && this.running);
+                     } while (this.live && this.running);
                      // The timer must be stopped before the closing chunk so that no null packet
                      // follows it.
                      timerArr[0].cancel();
@@ -590,10 +588,10 @@ public final class HlsProxyServer extends HttpServer {
    /**
     * Reads whole seconds from startPosition=. An empty value or one that overflows an int gives 0.
     */
-   public static double parseStartPosition(final String getPath) {
+   public static double parseStartPosition(final String path) {
    final Matcher m = Pattern
          .compile("startPosition=(\\d*)")
-         .matcher(getPath);
+         .matcher(path);
 
          int startPosition = 0;
 
@@ -679,7 +677,7 @@ public final class HlsProxyServer extends HttpServer {
  *   <li>Otherwise every non-comment line after an {@code #EXTINF} tag becomes a
  *       segment carrying the last {@code #EXT-X-KEY} tag and its media sequence number.</li>
  *   <li>If an {@code #EXT-X-ENDLIST} tag is found the playlist is marked as
- *       complete ({@code this.running2 = false}).</li>
+ *       complete ({@code this.live = false}).</li>
  * </ul>
  */
    public final List<PlaylistSegment> fetchPlaylist() {
@@ -688,17 +686,17 @@ public final class HlsProxyServer extends HttpServer {
          if (!this.sourceUrl.startsWith("http://") && !this.sourceUrl.startsWith("https://")) {
             listText = FileUtils.readFile(this.sourceUrl);
          } else {
-            final Request.Builder b = new Request.Builder().cacheControl(CacheControl.FORCE_NETWORK).url(this.sourceUrl);
+            final Request.Builder requestBuilder = new Request.Builder().cacheControl(CacheControl.FORCE_NETWORK).url(this.sourceUrl);
             final List<String> excludedKeys = Arrays.asList("range", "user-agent");
-            final List<String> mk = new ArrayList<>(excludedKeys);
-            HttpServer.putJsonEntries(b, headerJson, mk);
+            final List<String> skippedHeaders = new ArrayList<>(excludedKeys);
+            HttpServer.putJsonEntries(requestBuilder, headerJson, skippedHeaders);
             if (userAgent != null && !userAgent.isEmpty()) {
-               b.addHeader("User-Agent", userAgent);
+               requestBuilder.addHeader("User-Agent", userAgent);
             }
             // "error" stands in for the text when the request fails. It holds no playlist lines,
             // so no segments are returned.
             listText = "error";
-            try (final Response response = this.httpClient.newCall(b.build()).execute()) {
+            try (final Response response = this.httpClient.newCall(requestBuilder.build()).execute()) {
                if (response.isSuccessful() && response.body() != null) {
                   listText = response.body().string();
                   try {
@@ -799,7 +797,7 @@ public final class HlsProxyServer extends HttpServer {
                  }
               } else if (line.startsWith("#EXT-X-ENDLIST")) {
                   // This ends the polling loop in handleClient once the current pass is done.
-                  this.running2 = false; // playlist is complete
+                  this.live = false; // playlist is complete
                }
          }
          return segments;
