@@ -52,7 +52,6 @@ import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter;
 import androidx.media3.ui.PlayerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -475,7 +474,7 @@ public class PlayerActivity
                     new Handler(Looper.getMainLooper()).postDelayed(new androidx.constraintlayout.helper.widget.ScreenTask(PlayerActivity.this, 20), 5 * 60 * 1000);
                 }
             });
-            adContainer = (RelativeLayout) findViewById(R.id.adMobView);
+            adContainer = findViewById(R.id.adMobView);
             adContainer.addView(bannerView);
             AdRequest adRequest = MediaUtils.buildAdRequest(prefs);
             bannerView.loadAd(adRequest);
@@ -538,10 +537,10 @@ public class PlayerActivity
             if (item.mediaLogo.isEmpty()) {
                 footerLogo.setImageDrawable(null);
             } else {
-                ((RequestBuilder) ((RequestBuilder) Glide
+                Glide
                         .with(getApplicationContext())
-                        .load(item.mediaLogo).fitCenter())
-                        .dontAnimate()).into(footerLogo);
+                        .load(item.mediaLogo).fitCenter()
+                        .dontAnimate().into(footerLogo);
             }
             // setup name
             footerName.setText(String.format(Locale.getDefault(), "%d - %s", currentIndex, item.mediaName));
@@ -554,7 +553,7 @@ public class PlayerActivity
             if (pendingRunnable != null) uiHandler.removeCallbacks(pendingRunnable);
             // submit task
             pendingRunnable = new HideControlsTask(this, 0);
-            uiHandler.postDelayed(pendingRunnable, 1300 + 200);
+            uiHandler.postDelayed(pendingRunnable, 1500);
         } else {
             Toast.makeText(PlayerActivity.this, getString(R.string.player_media_NotFound), Toast.LENGTH_SHORT).show();
         }
@@ -728,9 +727,9 @@ public class PlayerActivity
         headers = intent.getStringExtra("headers");
         userAgent = intent.getStringExtra("userAgent");
         // prepare info
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        statusBar = (TextView) findViewById(R.id.statusBar);
-        infoTitle = (TextView) findViewById(R.id.infoTitle);
+        progressBar = findViewById(R.id.progressBar);
+        statusBar = findViewById(R.id.statusBar);
+        infoTitle = findViewById(R.id.infoTitle);
         infoTitle.setText(mediaName);
         //
         View channelDownImageButton = findViewById(R.id.channelDownButton);
@@ -739,20 +738,20 @@ public class PlayerActivity
         View channelUpImageButton = findViewById(R.id.channelUpButton);
         channelUpImageButton.setOnClickListener(new MenuClickListener(this, 1));
         //
-        playPauseButton = (ImageButton) findViewById(R.id.controlButton);
+        playPauseButton = findViewById(R.id.controlButton);
         playPauseButton.setOnClickListener(new ControlClickListener(this, 1));
         //
         View controlBarImageButton = findViewById(R.id.menuControlBar);
         controlBarImageButton.setOnClickListener(new MenuClickListener(this, 2));
         //
-        favoriteButton = (ImageButton) findViewById(R.id.menuFavorite);
+        favoriteButton = findViewById(R.id.menuFavorite);
         favoriteButton.setOnClickListener(new ControlClickListener(this, 2));
         favoriteButton.setImageResource(MainActivity.favoriteIds.contains(mediaId) ? R.drawable.baseline_favorite_24 : R.drawable.baseline_favorite_border_24);
         //
         View popupImageButton = findViewById(R.id.menuPopup);
         popupImageButton.setOnClickListener(new MenuClickListener(this, 3));
         //
-        recordButton = (ImageButton) findViewById(R.id.menuRecordMode);
+        recordButton = findViewById(R.id.menuRecordMode);
         recordButton.setOnClickListener(new ControlClickListener(this, 3));
         //
         View screenImageButton = findViewById(R.id.menuScreenMode);
@@ -767,14 +766,14 @@ public class PlayerActivity
         View volUpImageButton = findViewById(R.id.volUpButton);
         volUpImageButton.setOnClickListener(new ControlClickListener(this, 6));
         // prepare layout
-        controlPanel = (RelativeLayout) findViewById(R.id.controlPanel);
-        bottomPanel = (LinearLayout) findViewById(R.id.functionBottomPanel);
-        topPanel = (LinearLayout) findViewById(R.id.functionTopPanel);
-        listPanel = (LinearLayout) findViewById(R.id.mediaListPanel);
-        footerLayout = (RelativeLayout) findViewById(R.id.footerLayout);
-        footerLogo = (ImageView) findViewById(R.id.footerMediaLogo);
-        footerName = (TextView) findViewById(R.id.footerMediaName);
-        footerDescription = (TextView) findViewById(R.id.footerMediaDescription);
+        controlPanel = findViewById(R.id.controlPanel);
+        bottomPanel = findViewById(R.id.functionBottomPanel);
+        topPanel = findViewById(R.id.functionTopPanel);
+        listPanel = findViewById(R.id.mediaListPanel);
+        footerLayout = findViewById(R.id.footerLayout);
+        footerLogo = findViewById(R.id.footerMediaLogo);
+        footerName = findViewById(R.id.footerMediaName);
+        footerDescription = findViewById(R.id.footerMediaDescription);
         //
         String listPosition = prefs.getString("playerListDefaultPosition", "left");
         if ("right".equals(listPosition)) {
@@ -798,7 +797,7 @@ public class PlayerActivity
         mediaAdapter.onActionListener = new androidx.activity.result.MultiListener(this, 15);
         mediaAdapter.selectedId = mediaId;
         // setup list
-        mediaListView = (ListView) findViewById(R.id.mediaListView);
+        mediaListView = findViewById(R.id.mediaListView);
         mediaListView.setAdapter(mediaAdapter);
         mediaListView.setEmptyView(findViewById(R.id.mediaListEmpty));
         mediaListView.setOnItemClickListener(new ItemClickListener(this));
@@ -823,7 +822,7 @@ public class PlayerActivity
                 break;
             }
         //
-        Spinner categorySpinner = (Spinner) findViewById(R.id.categorySpinner);
+        Spinner categorySpinner = findViewById(R.id.categorySpinner);
         categorySpinner.setAdapter(new CategoryAdapter(this, categories, darkTheme));
         // An unknown category falls back to the first entry. Passing false for animate avoids a
         // listener call here, because the listener is attached only afterwards.
@@ -848,7 +847,7 @@ public class PlayerActivity
         });
         //
         // prepare search
-        searchEdit = (EditText) findViewById(R.id.mediaSearch);
+        searchEdit = findViewById(R.id.mediaSearch);
         searchEdit.setOnEditorActionListener(new SearchEditorActionListener(this));
         searchEdit.addTextChangedListener(new TextWatcher() {
             @Override
@@ -870,17 +869,17 @@ public class PlayerActivity
             }
         });
         // prepare player
-        playerView = (PlayerView) findViewById(R.id.playerView);
+        playerView = findViewById(R.id.playerView);
         playerView.requestFocus();
         playerView.findViewById(R.id.exo_next).setOnClickListener(new ControlClickListener(this, 0));
         playerView.findViewById(R.id.exo_prev).setOnClickListener(new MenuClickListener(this, 0));
         playerView.setControllerVisibilityListener(new ControllerVisibilityListener(this));
-        DefaultBandwidthMeter aDefaultBandwidthMeter = (new DefaultBandwidthMeter.Builder(this)).build();
-        DefaultTrackSelector aDefaultTrackSelector = new DefaultTrackSelector(this);
-        ExoPlayer.Builder aExoPlayerBuilder = new ExoPlayer.Builder(this);
-        aExoPlayerBuilder.setBandwidthMeter(aDefaultBandwidthMeter);
-        aExoPlayerBuilder.setTrackSelector(aDefaultTrackSelector);
-        player = aExoPlayerBuilder.build();
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(this).build();
+        DefaultTrackSelector trackSelector = new DefaultTrackSelector(this);
+        ExoPlayer.Builder playerBuilder = new ExoPlayer.Builder(this);
+        playerBuilder.setBandwidthMeter(bandwidthMeter);
+        playerBuilder.setTrackSelector(trackSelector);
+        player = playerBuilder.build();
         player.addListener(new Player.Listener() {
             @Override
             public void onIsPlayingChanged(boolean isPlaying) {
@@ -1093,10 +1092,10 @@ public class PlayerActivity
                 hideControls();
                 return true;
             }
-        } else if (((!isControlsVisible() && keyCode == KeyEvent.KEYCODE_DPAD_UP) || (keyCode == 166))) {
+        } else if (((!isControlsVisible() && keyCode == KeyEvent.KEYCODE_DPAD_UP) || (keyCode == KeyEvent.KEYCODE_CHANNEL_UP))) {
             channelUpButton(null);
             return true;
-        } else if (((!isControlsVisible() && keyCode == KeyEvent.KEYCODE_DPAD_DOWN) || (keyCode == 167))) {
+        } else if (((!isControlsVisible() && keyCode == KeyEvent.KEYCODE_DPAD_DOWN) || (keyCode == KeyEvent.KEYCODE_CHANNEL_DOWN))) {
             channelDownButton(null);
             return true;
         } else if (((!isControlsVisible() && keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) || (keyCode == KeyEvent.KEYCODE_VOLUME_UP))) {
@@ -1108,7 +1107,7 @@ public class PlayerActivity
         } else if (((!isControlsVisible() && keyCode == KeyEvent.KEYCODE_DPAD_CENTER) || (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE))) {
             controlButton(null);
             return true;
-        } else if ((keyCode == KeyEvent.KEYCODE_MEDIA_RECORD || keyCode == 173)) {
+        } else if ((keyCode == KeyEvent.KEYCODE_MEDIA_RECORD || keyCode == KeyEvent.KEYCODE_DVR)) {
             menuRecordMode(null);
             return true;
         } else if ((keyCode == KeyEvent.KEYCODE_MEDIA_PLAY)) {
