@@ -31,7 +31,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Job 10: a push message becomes a notification. */
+/** A push message becomes a notification. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -35,7 +35,7 @@ import java.util.Collections;
 import app.proxy.PhonePlayer;
 import app.ui.list.MediaEntry;
 
-/** Job 5: the players that PhonePlayer.play starts for an item's playerType, besides PlayerActivity. */
+/** The players that PhonePlayer.play starts for an item's playerType, besides PlayerActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PhonePlayersTest {
     private final Application app = RuntimeEnvironment.getApplication();

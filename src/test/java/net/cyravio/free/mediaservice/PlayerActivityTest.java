@@ -31,7 +31,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Job 5: the browse screen opens a tapped item in PlayerActivity; channel up and the favourite button there. */
+/** The browse screen opens a tapped item in PlayerActivity; channel up and the favourite button there. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

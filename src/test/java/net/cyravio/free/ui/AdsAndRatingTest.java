@@ -41,7 +41,7 @@ import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
-/** Job 11: ads and consent reach their no-ad paths without holding up playback; the rating dialog's feedback. */
+/** Ads and consent reach their no-ad paths without holding up playback; the rating dialog's feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsAndRatingTest {
     private final Application app = RuntimeEnvironment.getApplication();

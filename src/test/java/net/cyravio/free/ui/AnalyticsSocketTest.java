@@ -23,7 +23,7 @@ import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
 
 /**
- * Job 12: the analytics socket's events, as the socket would deliver them to the listeners MainActivity
+ * The analytics socket's events, as the socket would deliver them to the listeners MainActivity
  * registered; no socket.io server is at hand, so what they send goes to a recording socket.
  */
 @RunWith(RobolectricTestRunner.class)

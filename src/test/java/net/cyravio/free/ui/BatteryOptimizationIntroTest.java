@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 9: the battery optimisation intro, started as the remote control and the pairing dialog start it. */
+/** The battery optimisation intro, started as the remote control and the pairing dialog start it. */
 @RunWith(RobolectricTestRunner.class)
 public class BatteryOptimizationIntroTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -32,7 +32,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 3: browsing a list from a local M3U file: categories, search, hidden categories, favourites. */
+/** Browsing a list from a local M3U file: categories, search, hidden categories, favourites. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
     private static final String M3U = "#EXTM3U\n"

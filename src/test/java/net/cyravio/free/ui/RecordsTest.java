@@ -55,7 +55,7 @@ import java.util.function.BooleanSupplier;
 import app.proxy.FileUtils;
 import app.ui.list.ItemInfo;
 
-/** Job 7: RecordsActivity lists the recordings in Records and acts on one from its menu, as a user taps it. */
+/** RecordsActivity lists the recordings in Records and acts on one from its menu, as a user taps it. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordsTest {
     private final Application app = RuntimeEnvironment.getApplication();

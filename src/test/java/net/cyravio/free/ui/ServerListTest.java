@@ -42,7 +42,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Job 2: the server list, driven through its menu, rows, dialogs and search view. */
+/** The server list, driven through its menu, rows, dialogs and search view. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerListTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -36,7 +36,7 @@ import java.net.InetSocketAddress;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 
-/** Job 8: the settings screen, opened from the main screen, and what its switches change there. */
+/** The settings screen, opened from the main screen, and what its switches change there. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();
