@@ -1,6 +1,6 @@
 package app.coroutine;
 
-public interface Continuation2<T> {
+public interface Continuation<T> {
     CoroutineContext getContext();
 
     /**

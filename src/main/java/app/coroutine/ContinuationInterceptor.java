@@ -3,12 +3,12 @@ package app.coroutine;
 public interface ContinuationInterceptor extends CoroutineContext.Element {
     int DEFAULT_FLAGS = 0;
 
-    <T> Continuation2<T> interceptContinuation(Continuation2<? super T> continuation);
+    <T> Continuation<T> interceptContinuation(Continuation<? super T> continuation);
 
     /**
      * Receives a continuation earlier returned by interceptContinuation once it is no longer used.
      */
-    void releaseInterceptedContinuation(Continuation2<?> continuation);
+    void releaseInterceptedContinuation(Continuation<?> continuation);
 
     /**
      * Single shared key, so a context lookup finds the interceptor by this one instance.

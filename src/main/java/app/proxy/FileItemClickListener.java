@@ -12,7 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import androidx.media3.common.util.MessageDispatcher;
+import androidx.media3.common.util.LocalSubtitleCallback;
 
 import app.ui.list.FileEntry;
 
@@ -27,7 +27,7 @@ public final class FileItemClickListener implements AdapterView.OnItemClickListe
     public final Activity activity;
     public final Handler.Callback callback;
 
-    public FileItemClickListener(final ArrayList files2, final AlertDialog dialog, final Activity activity, final MessageDispatcher fileCallback) {
+    public FileItemClickListener(final ArrayList files2, final AlertDialog dialog, final Activity activity, final LocalSubtitleCallback fileCallback) {
         this.files = files2;
         this.dialog = dialog;
         this.activity = activity;
@@ -42,7 +42,7 @@ public final class FileItemClickListener implements AdapterView.OnItemClickListe
             dialog.dismiss();
             final String currentPath = ((FileEntry) files.get(pos)).path;
             // The callback is passed along so the final file choice reaches the original caller.
-            FileUtils.showFileChooser(activity, currentPath, (MessageDispatcher) callback);
+            FileUtils.showFileChooser(activity, currentPath, (LocalSubtitleCallback) callback);
         } else {
             final Bundle bundle = new Bundle();
             // Receivers read the chosen path from the "filePath" key.

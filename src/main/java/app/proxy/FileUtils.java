@@ -33,7 +33,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import androidx.media3.common.util.MessageDispatcher;
+import androidx.media3.common.util.LocalSubtitleCallback;
 
 import app.ui.list.FileEntry;
 import app.ui.list.FileListAdapter;
@@ -129,7 +129,7 @@ public final class FileUtils {
     }
 
     // file chooser
-    public static void showFileChooser(Activity activity, String dir, final MessageDispatcher Handler) {
+    public static void showFileChooser(Activity activity, String dir, final LocalSubtitleCallback Handler) {
         // selected file
         final String selectedFile = null;
         if (MediaUtils.hasStoragePermission(activity)) {

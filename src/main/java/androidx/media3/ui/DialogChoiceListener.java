@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.os.Environment;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.media3.common.util.MessageDispatcher;
+import androidx.media3.common.util.LocalSubtitleCallback;
 
 import com.connectsdk.core.ImageInfo;
 import com.connectsdk.core.MediaInfo;
@@ -49,9 +49,9 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
             default:
                 PlaybackActivity activity = (PlaybackActivity) this.activity;
                 ArrayList<SubtitleEntry> subtitles = (ArrayList<SubtitleEntry>) this.argument;
-                // "Local": the chosen file reaches MessageDispatcher, which loads it as the subtitle
+                // "Local": the chosen file reaches LocalSubtitleCallback, which loads it as the subtitle
                 if (which == subtitles.size()) {
-                    FileUtils.showFileChooser(activity, Environment.getExternalStorageDirectory().getAbsolutePath() + "/", new MessageDispatcher(activity, 1));
+                    FileUtils.showFileChooser(activity, Environment.getExternalStorageDirectory().getAbsolutePath() + "/", new LocalSubtitleCallback(activity, 1));
                     return;
                 }
                 // A stored subtitle or "Remove" recasts the media that is current on the device

@@ -24,11 +24,11 @@ import app.proxy.StreamLaunchTask;
  * Receives the file chooser's pick: target is the PlaybackActivity whose cast media gets the
  * chosen local subtitle.
  */
-public final class MessageDispatcher implements Handler.Callback {
+public final class LocalSubtitleCallback implements Handler.Callback {
     public final int kind;
     public final Object target;
 
-    public MessageDispatcher(Object target, int kind) {
+    public LocalSubtitleCallback(Object target, int kind) {
         this.kind = kind;
         this.target = target;
     }
