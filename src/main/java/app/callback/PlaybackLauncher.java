@@ -35,20 +35,22 @@ public final class PlaybackLauncher implements Runnable {
         boolean isCastable,
         String mimeType,
         String url,
-        String headers,
+        String contentLength,
         MediaEntry mediaItem,
-        String userAgent,
-        String referer
+        String headers,
+        String userAgent
     ) {
+        // In mode 0, headers holds the probe's Content-Length, userAgent the request headers and
+        // referer the user agent.
         this.mode = 0;
         this.activity = activity;
         this.dialogOrName = dialog;
         this.mediaItem = mediaItem;
         this.url = url;
         this.mimeType = mimeType;
-        this.headers = headers;
-        this.userAgent = userAgent;
-        this.referer = referer;
+        this.headers = contentLength;
+        this.userAgent = headers;
+        this.referer = userAgent;
         this.isCastable = isCastable;
     }
 
@@ -109,10 +111,10 @@ public final class PlaybackLauncher implements Runnable {
                         // Streams that need FFmpeg are started through the transcoding service after a short delay
                         if (!url.startsWith("https://") && (url.startsWith("mms://") || url.startsWith("mmsh://") || url.startsWith("rtmp://") || url.startsWith("rtsp://") || this.headers == null && (fileName.endsWith(".bin") || fileName.endsWith(".ts")) && !isHls && (activity.preferences.getBoolean("ffmpegEnableCompatibility", false) || activity.preferences.getBoolean("ffmpegEnableTranscode", false) || serviceNames.contains("Chromecast") || serviceNames.contains("FireTV") || serviceNames.contains("Roku")))) {
                             // Non-https mms, mmsh, rtmp and rtsp URLs always go to the transcoder;
-                            // .bin or .ts files without headers only do when not a playlist and
-                            // FFmpeg is enabled or the receiver is Chromecast, FireTV or Roku. The
-                            // 500 ms delay runs the launch on the main looper after the dialog is
-                            // gone.
+                            // .bin or .ts files without a Content-Length only do when not a
+                            // playlist and FFmpeg is enabled or the receiver is Chromecast, FireTV
+                            // or Roku. The 500 ms delay runs the launch on the main looper after
+                            // the dialog is gone.
                             new Handler(Looper.getMainLooper()).postDelayed(new LaunchTask(activity, mediaItem2, url, mimeType, this.userAgent, this.referer, 0), 500);
                         } else {
                             CastHelper.castMedia(activity, mediaItem2.mediaName, mediaItem2.mediaDescription, mediaItem2.mediaLogo, url, mimeType, this.userAgent, this.referer);

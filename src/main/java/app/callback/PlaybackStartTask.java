@@ -42,32 +42,33 @@ public final class PlaybackStartTask implements Runnable {
     public final Object state;
 
     /**
-     * Mode 0: probes a stream URL off the UI thread; payload holds the referer and state the
-     * MediaEntry that the launcher receives.
+     * Mode 0: probes a stream URL off the UI thread; text holds the caller's MIME type, agent the
+     * request headers, payload the user agent and state the MediaEntry that the launcher receives.
      */
-    public PlaybackStartTask(MainActivity activity, String text, String protocol, String agent, String ref, AlertDialog dialog, MediaEntry value) {
+    public PlaybackStartTask(MainActivity activity, String mimeType, String url, String headers, String userAgent, AlertDialog dialog, MediaEntry item) {
         this.mode = 0;
         this.activity = activity;
-        this.text = text;
-        this.url = protocol;
-        this.agent = agent;
-        this.payload = ref;
+        this.text = mimeType;
+        this.url = url;
+        this.agent = headers;
+        this.payload = userAgent;
         this.dialog = dialog;
-        this.state = value;
+        this.state = item;
     }
 
     /**
      * Mode 1: starts casting with a subtitle track served from the local port; must run off the UI
-     * thread, and the dialog is dismissed when it ends.
+     * thread, and the dialog is dismissed when it ends. text holds the subtitle folder, url the
+     * title, agent the image URL, payload the media URL and state its MIME type.
      */
-    public PlaybackStartTask(String text, Activity activity, String url, String agent, String payload, String state, AlertDialog dialog) {
+    public PlaybackStartTask(String subtitleDirectory, Activity activity, String title, String imageUrl, String mediaUrl, String mimeType, AlertDialog dialog) {
         this.mode = 1;
-        this.text = text;
+        this.text = subtitleDirectory;
         this.activity = activity;
-        this.url = url;
-        this.agent = agent;
-        this.payload = payload;
-        this.state = state;
+        this.url = title;
+        this.agent = imageUrl;
+        this.payload = mediaUrl;
+        this.state = mimeType;
         this.dialog = dialog;
     }
 
@@ -110,14 +111,13 @@ public final class PlaybackStartTask implements Runnable {
         switch (mode) {
             case 0: {
                 MainActivity activity = (MainActivity) this.activity;
-                String protocol = url;
-                String userAgent = agent;
-                String referer = (String) payload;
+                String headers = agent;
+                String userAgent = (String) payload;
                 String mimeType = text;
-                if (!protocol.startsWith("http://") && !protocol.startsWith("https://")) {
+                if (!url.startsWith("http://") && !url.startsWith("https://")) {
                     success = true;
                 } else {
-                    HttpURLConnection connection = HttpUtils.openGetConnection(protocol, userAgent, referer);
+                    HttpURLConnection connection = HttpUtils.openGetConnection(url, headers, userAgent);
                     if (connection != null) {
                         contentLength = connection.getHeaderField("Content-Length");
                         String contentType = connection.getContentType();
@@ -153,15 +153,15 @@ public final class PlaybackStartTask implements Runnable {
                         success = true;
                     }
                 }
-                activity.runOnUiThread(new PlaybackLauncher(activity, dialog, success, mimeType, protocol, contentLength, (MediaEntry) state, userAgent, referer));
+                activity.runOnUiThread(new PlaybackLauncher(activity, dialog, success, mimeType, url, contentLength, (MediaEntry) state, headers, userAgent));
                 return;
             }
             case 1: {
                 Activity activity = this.activity;
-                String url = this.url;
-                String userAgent = agent;
-                String referer = (String) payload;
-                String category = (String) state;
+                String title = url;
+                String imageUrl = agent;
+                String mediaUrl = (String) payload;
+                String mediaType = (String) state;
                 try {
                     // The subtitle base URL points at this device's own address on port 3489, with
                     // text appended as the path.
@@ -181,7 +181,7 @@ public final class PlaybackStartTask implements Runnable {
                         mimeType = "text/vtt";
                     }
                     info.setMimeType(mimeType);
-                    CastHelper.startCasting(activity, url, activity.getString(R.string.app_name), userAgent, referer, category, info.build(), null);
+                    CastHelper.startCasting(activity, title, activity.getString(R.string.app_name), imageUrl, mediaUrl, mediaType, info.build(), null);
                 } catch (Exception ignored) {
                 } finally {
                     // The finally block runs even if casting throws, so the progress dialog is
