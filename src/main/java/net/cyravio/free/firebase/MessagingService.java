@@ -87,12 +87,12 @@ public class MessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(@NonNull String s) {
+    public void onNewToken(@NonNull String token) {
         // apply() writes asynchronously, so a read right after this call in another process may
         // still see the old token.
         SharedPreferences DB = getSharedPreferences("DB", MODE_PRIVATE);
         SharedPreferences.Editor DBEditor = DB.edit();
-        DBEditor.putString("firebaseToken", s);
+        DBEditor.putString("firebaseToken", token);
         DBEditor.apply();
     }
 }

@@ -240,7 +240,7 @@ public class BackgroundPlayerService extends Service {
             }
 
             @Override
-            public final void onPlaybackStateChanged(int i) {
+            public final void onPlaybackStateChanged(int state) {
 
                 /*
                 STATE_IDLE = 1;
@@ -248,11 +248,11 @@ public class BackgroundPlayerService extends Service {
                 STATE_READY = 3;
                 STATE_ENDED = 4;
                  */
-                if (i == Player.STATE_READY) {
+                if (state == Player.STATE_READY) {
                     ready = true;
-                } else if (i == Player.STATE_BUFFERING) {
+                } else if (state == Player.STATE_BUFFERING) {
                     ready = false;
-                } else if (i == Player.STATE_ENDED) {
+                } else if (state == Player.STATE_ENDED) {
                     // For .bin and .ts names the stream is treated as live segments and reloaded
                     // with autostart "true" when it ends; anything else stops the service.
                     String fileName = URLUtil.guessFileName(mediaUrl, null, null);
@@ -284,9 +284,9 @@ public class BackgroundPlayerService extends Service {
                     MediaControl mediaControl = CastCommunicationService.connectedDevice.getCapability(MediaControl.class);
 
                     if (mediaControl != null) {
-                        boolean hasComment = CastCommunicationService.connectedDevice.hasCapability(MediaControl.Position);
+                        boolean hasPosition = CastCommunicationService.connectedDevice.hasCapability(MediaControl.Position);
 
-                        if (hasComment) {
+                        if (hasPosition) {
                             // Polls the device position every 2500 ms, starting after 500 ms.
                             timer.schedule(new SyncTask(this, mediaControl), 500, 2500);
                         } else {

@@ -198,8 +198,8 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         // whatever theme is active at that point.
         if (useDarkTheme) setTheme(R.style.BlackTheme);
         setContentView(R.layout.activity_main);
-        Toolbar tlb = findViewById(R.id.toolbar);
-        setSupportActionBar(tlb);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
 
         // Rate dialog
         RatingDialog.Builder ratingBuilder = new RatingDialog.Builder();
