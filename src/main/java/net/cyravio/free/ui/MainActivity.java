@@ -624,7 +624,6 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
         } else if (currentFilter.equals("*")) {
             showFavorites();
         } else {
-            currentFilter = currentFilter;
             mediaItems.clear();
             mediaItems.addAll(dataStore.channelsInGroup(currentFilter));
             mediaAdapter.setItems(searchQuery, mediaItems);

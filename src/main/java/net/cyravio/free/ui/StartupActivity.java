@@ -254,10 +254,10 @@ public class StartupActivity extends Activity {
             thread.start();
         } else {
             // Initialize Dialog Content
-            int padding_in_dp = (int) (10 * getResources().getDisplayMetrics().density);
-            int sidePadding_in_dp = (int) (26 * getResources().getDisplayMetrics().density);
+            int paddingPx = (int) (10 * getResources().getDisplayMetrics().density);
+            int sidePaddingPx = (int) (26 * getResources().getDisplayMetrics().density);
             TextView dialogMessage = new TextView(this);
-            dialogMessage.setPadding(sidePadding_in_dp, padding_in_dp, sidePadding_in_dp, padding_in_dp);
+            dialogMessage.setPadding(sidePaddingPx, paddingPx, sidePaddingPx, paddingPx);
             dialogMessage.setText(getString(R.string.license_agreement_Message));
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
