@@ -25,7 +25,7 @@ import org.json.JSONArray;
 // Media item callback (mode 0 = toggle favorite, 1 = stop player services and cast, other = options menu)
 public final class ItemClickHandler implements ItemListener, ResolveListener, ConsentInformation.OnConsentInfoUpdateSuccessListener
 {
-    public final int mode; public final MainActivity activity; public ItemClickHandler(MainActivity a, int m) { mode = m; activity = a; }
+    public final int mode; public final MainActivity activity; public ItemClickHandler(MainActivity activity, int mode) { this.mode = mode; this.activity = activity; }
     @Override public void onConsentInfoUpdateSuccess()
     {
         final MainActivity activity = this.activity;

@@ -27,7 +27,7 @@ public final class ListLoader implements Runnable
 {
     public final int mode; public final MainActivity activity;
 
-    public ListLoader(MainActivity a, int m) { mode = m; activity = a; }
+    public ListLoader(MainActivity activity, int mode) { this.mode = mode; this.activity = activity; }
 
     @Override public final void run()
     {
