@@ -73,7 +73,7 @@ public final class MediaProxyServer extends HttpServer {
             String[] requestParts = requestLine.split(" ");
             String method = requestParts[0];
             String path = requestParts[1].replaceAll("-virtualFileName\\.(avi|m3u8|mkv|mp4|ts|wmv)", "");
-            boolean captionInfoHeaderRequested = false, range8bHeaderRequested = false;
+            boolean captionInfoHeaderRequested = false, contentFeaturesRequested = false;
             String headerRangeValue = null, headerTransferModeValue = null;
 
             if (method.equals("OPTIONS")) {
@@ -102,7 +102,7 @@ public final class MediaProxyServer extends HttpServer {
                         captionInfoHeaderRequested = true;
                         continue;
                     } else if (headerName.equalsIgnoreCase("getcontentFeatures.dlna.org")) {
-                        range8bHeaderRequested = true;
+                        contentFeaturesRequested = true;
                         continue;
                     } else if (headerName.equalsIgnoreCase("Range")) {
                         headerRangeValue = headerValue;
@@ -133,7 +133,7 @@ public final class MediaProxyServer extends HttpServer {
             }
 
             PlaylistSegment playlistSegment = playlistCache.get(path);
-            String url, streamUrl, keyTag = null, line2, sequenceStr;
+            String url, streamUrl, keyTag = null, playlist, sequenceStr;
             Integer mediaSequence;
             byte[] key, iv;
 
@@ -155,8 +155,8 @@ public final class MediaProxyServer extends HttpServer {
             if (keyTag != null) {
                 Pattern methodPattern = Pattern.compile("METHOD=\"?([^\\s\",]*)\"?");
                 Matcher methodMatcher = methodPattern.matcher(keyTag);
-                String method2 = methodMatcher.find() ? methodMatcher.group(1) : null;
-                if (!"AES-128".equals(method2)) {
+                String keyMethod = methodMatcher.find() ? methodMatcher.group(1) : null;
+                if (!"AES-128".equals(keyMethod)) {
                     key = null;
                     iv = null;
                 } else {
@@ -181,10 +181,10 @@ public final class MediaProxyServer extends HttpServer {
                     }
                     Pattern uriPattern = Pattern.compile("URI=\"?([^\\s\",]*)\"?");
                     Matcher uriMatcher = uriPattern.matcher(keyTag);
-                    String line12 = uriMatcher.find() ? uriMatcher.group(1) : null;
-                    if (line12 != null) {
+                    String keyUri = uriMatcher.find() ? uriMatcher.group(1) : null;
+                    if (keyUri != null) {
                         try {
-                            String keyUrl = MediaUtils.resolveUrl(url, line12);
+                            String keyUrl = MediaUtils.resolveUrl(url, keyUri);
                             if (!keyUrl.equals("error")) {
                                 Request.Builder keyRequestBuilder = new Request.Builder().cacheControl(CacheControl.FORCE_NETWORK).url(keyUrl);
                                 try {
@@ -300,7 +300,7 @@ public final class MediaProxyServer extends HttpServer {
                                 .append(dateFormat.format(new Date()))
                                 .append("\r\n");
                         responseHeaders.append("Connection: close\r\n");
-                        if (range8bHeaderRequested) {
+                        if (contentFeaturesRequested) {
                             if (isLiveStream) {
                                 responseHeaders.append("contentFeatures.dlna.org")
                                         .append(": ")
@@ -374,42 +374,41 @@ public final class MediaProxyServer extends HttpServer {
                             }
                             if (isM3u8Playlist) {
                                 // Rewrite the playlist so that its entries are served through this proxy
-                                line2 = m3u8Buffer.toString("US-ASCII").trim();
+                                playlist = m3u8Buffer.toString("US-ASCII").trim();
                                 StringBuilder result = new StringBuilder();
-                                Matcher mediaSequenceMatcher = Pattern.compile("#EXT-X-MEDIA-SEQUENCE:\\s*(\\d+)").matcher(line2);
-                                int tmpMediaSequence = mediaSequenceMatcher.find() && (sequenceStr = mediaSequenceMatcher.group(1)) != null ? Integer.parseInt(sequenceStr) : 0;
-                                String newLine = line2.contains("\r\n") ? "\r\n" : line2.contains("\n") ? "\n" : "\r";
+                                Matcher mediaSequenceMatcher = Pattern.compile("#EXT-X-MEDIA-SEQUENCE:\\s*(\\d+)").matcher(playlist);
+                                int segmentSequence = mediaSequenceMatcher.find() && (sequenceStr = mediaSequenceMatcher.group(1)) != null ? Integer.parseInt(sequenceStr) : 0;
+                                String newLine = playlist.contains("\r\n") ? "\r\n" : playlist.contains("\n") ? "\n" : "\r";
                                 String streamInfTag = null;
                                 String segmentInfo = null;
                                 String playlistKeyTag = null;
-                                String line3;
-                                for (String line4 : line2.split("\\R")) {
-                                    line3 = line4.trim();
-                                    if (line3.startsWith("#EXT-X-KEY:")) {
-                                        playlistKeyTag = line3;
+                                String entry;
+                                for (String rawEntry : playlist.split("\\R")) {
+                                    entry = rawEntry.trim();
+                                    if (entry.startsWith("#EXT-X-KEY:")) {
+                                        playlistKeyTag = entry;
                                     } else {
-                                        boolean isStreamInf = line3.startsWith("#EXT-X-STREAM-INF:");
-                                        if (isStreamInf) {
-                                            streamInfTag = line3;
-                                        } else if (line3.startsWith("#EXTINF:")) {
-                                            segmentInfo = line3;
-                                        } else if (!line3.startsWith("#")) {
-                                            String line4Url = MediaUtils.resolveUrl(streamUrl, line3);
-                                            if (!line4Url.equals("error")) {
-                                                if (line3.startsWith("http://") || line3.startsWith("https://")) {
-                                                    line3 = HttpServer.pathWithQuery(line3);
+                                        if (entry.startsWith("#EXT-X-STREAM-INF:")) {
+                                            streamInfTag = entry;
+                                        } else if (entry.startsWith("#EXTINF:")) {
+                                            segmentInfo = entry;
+                                        } else if (!entry.startsWith("#")) {
+                                            String entryUrl = MediaUtils.resolveUrl(streamUrl, entry);
+                                            if (!entryUrl.equals("error")) {
+                                                if (entry.startsWith("http://") || entry.startsWith("https://")) {
+                                                    entry = HttpServer.pathWithQuery(entry);
                                                 }
                                                 if (streamInfTag != null && !streamInfTag.isEmpty()) {
-                                                    this.playlistCache.putIfAbsent(HttpServer.pathWithQuery(MediaUtils.resolveUrl("http://example.com" + path, line3)), new PlaylistSegment(null, null, line4Url, 0));
+                                                    this.playlistCache.putIfAbsent(HttpServer.pathWithQuery(MediaUtils.resolveUrl("http://example.com" + path, entry)), new PlaylistSegment(null, null, entryUrl, 0));
                                                     streamInfTag = null;
                                                 } else if (segmentInfo != null && !segmentInfo.isEmpty()) {
-                                                    this.playlistCache.putIfAbsent(HttpServer.pathWithQuery(MediaUtils.resolveUrl("http://example.com" + path, line3)), new PlaylistSegment(playlistKeyTag, segmentInfo, line4Url, tmpMediaSequence));
-                                                    tmpMediaSequence++;
+                                                    this.playlistCache.putIfAbsent(HttpServer.pathWithQuery(MediaUtils.resolveUrl("http://example.com" + path, entry)), new PlaylistSegment(playlistKeyTag, segmentInfo, entryUrl, segmentSequence));
+                                                    segmentSequence++;
                                                     segmentInfo = null;
                                                 }
                                             }
                                         }
-                                        result.append(line3).append(newLine);
+                                        result.append(entry).append(newLine);
                                     }
                                 }
                                 byte[] rawByte = result.toString()
