@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * Base for a local HTTP server: it accepts sockets on port and hands each one to handleClient on a
  * thread pool.
  */
-public class HttpServer {
+public abstract class HttpServer {
     public final int port;
     public volatile ServerSocket serverSocket;
     public ExecutorService executor;
@@ -369,9 +369,7 @@ public class HttpServer {
     }
 
     // Handled by subclasses
-    public void handleClient(Socket client) {
-        throw null;
-    }
+    public abstract void handleClient(Socket client);
 
     /**
      * Clears running before closing the socket so the resulting accept failure is read as
@@ -397,8 +395,7 @@ public class HttpServer {
         public final int maxAttempts;
 
         public RetryInterceptor() {
-            // This always evaluates to 3.
-            this.maxAttempts = Math.max(3, 1); // Ensure at least one attempt
+            this.maxAttempts = 3;
         }
 
         @NonNull
@@ -421,14 +418,8 @@ public class HttpServer {
             }
 
             // If all attempts fail, throw the last exception
-            throw sneakyThrow(new IOException("All retry attempts failed. Last exception: " +
-                    (lastException != null ? lastException.getMessage() : "Initial placeholder exception"), lastException));
-        }
-
-        // Throws a checked exception without declaring it
-        @SuppressWarnings("unchecked")
-        private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-            throw (T) thrown;
+            throw new IOException("All retry attempts failed. Last exception: " +
+                    (lastException != null ? lastException.getMessage() : "Initial placeholder exception"), lastException);
         }
     }
 
