@@ -255,7 +255,7 @@ public final class MediaUtils {
 
     }
 
-    public static void checkAccount(final Activity activity, final String url, final String pkg, final androidx.media3.ui.DialogChoiceListener playerView, final String resumeTime, final SharedPreferences sharedPreferences) {
+    public static void checkAccount(final Activity activity, final String url, final String positiveText, final androidx.media3.ui.DialogChoiceListener positiveListener, final String negativeText, final SharedPreferences sharedPreferences) {
         try {
             final URL sourceUrl = new URL(url);
             // Rebuilds scheme, host and optional port of the stream URL to reach the panel API on
@@ -274,7 +274,7 @@ public final class MediaUtils {
                 final AlertDialog dialog = createProgressDialog(activity, activity.getString(R.string.accountinfo_Checking)).show();
                 // The account lookup runs off the UI thread; PlaybackStartTask receives the
                 // progress dialog to close.
-                new Thread(new PlaybackStartTask(accountUrl, activity, sharedPreferences, dialog, pkg, playerView, resumeTime)).start();
+                new Thread(new PlaybackStartTask(accountUrl, activity, sharedPreferences, dialog, positiveText, positiveListener, negativeText)).start();
             } else {
                 Toast.makeText(activity, activity.getString(R.string.accountinfo_Error), Toast.LENGTH_SHORT).show();
             }
@@ -364,7 +364,7 @@ public final class MediaUtils {
     }
 
     @OptIn(markerClass = UnstableApi.class)
-    public static void playMedia(final Context context, final ExoPlayer exoPlayer, String url, final String mimeType, final String httpHeader, final String userAgent, final String resumePosition) {
+    public static void playMedia(final Context context, final ExoPlayer exoPlayer, String url, final String mimeType, final String httpHeader, final String userAgent, final String autoStart) {
         // Set useragent
         final String ua = userAgent == null || userAgent.isEmpty() ? Util.getUserAgent(context, context.getString(R.string.app_name)) : userAgent;
 
@@ -419,7 +419,7 @@ public final class MediaUtils {
         exoPlayer.prepare();
         // The player is always prepared. Playback starts only when the flag is exactly "true"; a
         // null flag throws.
-        if (resumePosition.equals("true")) exoPlayer.setPlayWhenReady(true);
+        if (autoStart.equals("true")) exoPlayer.setPlayWhenReady(true);
     }
 
     public static AlertDialog.Builder createProgressDialog(final Context context, final String message) {
