@@ -16,17 +16,17 @@ public final class ChannelFilter {
     public final List<MediaEntry> channels;
     public List<String> hiddenGroups = new ArrayList();
 
-    public ChannelFilter(ArrayList<MediaCategory> arrayList, ArrayList<MediaEntry> arrayList2) {
-        this.sources = arrayList;
-        this.channels = arrayList2;
+    public ChannelFilter(ArrayList<MediaCategory> sources, ArrayList<MediaEntry> channels) {
+        this.sources = sources;
+        this.channels = channels;
     }
 
     public final ArrayList channelsInGroup(String str) {
         ArrayList arrayList = new ArrayList();
         if (!this.hiddenGroups.contains(str)) {
-            for (MediaEntry mediaItem2 : this.channels) {
-                if (mediaItem2.categoryId.equals(str)) {
-                    arrayList.add(mediaItem2);
+            for (MediaEntry channel : this.channels) {
+                if (channel.categoryId.equals(str)) {
+                    arrayList.add(channel);
                 }
             }
         }
@@ -35,11 +35,11 @@ public final class ChannelFilter {
 
     public final ArrayList sortByIndex(ArrayList arrayList) {
         ArrayList arrayList2 = new ArrayList();
-        for (MediaEntry mediaItem2 : this.channels) {
-            int indexOf = arrayList.indexOf(mediaItem2.mediaId);
+        for (MediaEntry channel : this.channels) {
+            int indexOf = arrayList.indexOf(channel.mediaId);
             if (indexOf >= 0) {
-                mediaItem2.position = indexOf;
-                arrayList2.add(mediaItem2);
+                channel.position = indexOf;
+                arrayList2.add(channel);
             }
         }
         Collections.sort(arrayList2, Build.VERSION.SDK_INT >= 24 ? Comparator.comparingInt(new IntKeyExtractor(1)) : new androidx.media3.extractor.metadata.mp4.NameOrPositionComparator(2));
@@ -48,9 +48,9 @@ public final class ChannelFilter {
 
     public final ArrayList allowedChannels() {
         ArrayList arrayList = new ArrayList();
-        for (MediaEntry mediaItem2 : this.channels) {
-            if (!this.hiddenGroups.contains(mediaItem2.categoryId)) {
-                arrayList.add(mediaItem2);
+        for (MediaEntry channel : this.channels) {
+            if (!this.hiddenGroups.contains(channel.categoryId)) {
+                arrayList.add(channel);
             }
         }
         return arrayList;

@@ -20,12 +20,12 @@ public final class OpenTask implements Runnable {
     public final AlertDialog dialog;
     public final Object extra;
 
-    public OpenTask(Activity activity, AlertDialog dialog, String value, MediaEntry mediaItem2, LinkResolver.ResolveListener resolveCallback) {
+    public OpenTask(Activity activity, AlertDialog dialog, String value, MediaEntry item, LinkResolver.ResolveListener resolveCallback) {
         this.mode = 0; // handle a resolve result
         this.activity = activity;
         this.dialog = dialog;
         this.value = value;
-        this.extra = mediaItem2;
+        this.extra = item;
         this.listener = resolveCallback;
     }
 
@@ -50,12 +50,12 @@ public final class OpenTask implements Runnable {
                         Toast.makeText(activity, activity.getString(R.string.opentype_Error), Toast.LENGTH_SHORT).show();
                     } else {
                         boolean equals = str.equals("notFound");
-                        MediaEntry mediaItem2 = (MediaEntry) this.extra;
+                        MediaEntry item = (MediaEntry) this.extra;
                         if (equals) {
-                            ReportUtils.sendReport(activity, mediaItem2.mediaId, "fail", mediaItem2.openType);
+                            ReportUtils.sendReport(activity, item.mediaId, "fail", item.openType);
                             Toast.makeText(activity, activity.getString(R.string.opentype_Notfound), Toast.LENGTH_SHORT).show();
                         } else {
-                            ((LinkResolver.ResolveListener) this.listener).onItemClick(new MediaEntry(mediaItem2.categoryId, mediaItem2.mediaId, mediaItem2.mediaName, mediaItem2.mediaDescription, mediaItem2.mediaLogo, !mediaItem2.openType.equals("pattern") ? android.support.v4.media.StringConcat.concat(new StringBuilder(), mediaItem2.staticText, str) : str, mediaItem2.mediaType, mediaItem2.playerType, mediaItem2.playerControl, "direct", mediaItem2.patternText, mediaItem2.staticText, mediaItem2.linkIndex, mediaItem2.headers, mediaItem2.userAgent, mediaItem2.position));
+                            ((LinkResolver.ResolveListener) this.listener).onItemClick(new MediaEntry(item.categoryId, item.mediaId, item.mediaName, item.mediaDescription, item.mediaLogo, !item.openType.equals("pattern") ? android.support.v4.media.StringConcat.concat(new StringBuilder(), item.staticText, str) : str, item.mediaType, item.playerType, item.playerControl, "direct", item.patternText, item.staticText, item.linkIndex, item.headers, item.userAgent, item.position));
                         }
                     }
                 }
