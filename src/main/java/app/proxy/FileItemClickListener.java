@@ -27,8 +27,8 @@ public final class FileItemClickListener implements AdapterView.OnItemClickListe
     public final Activity activity;
     public final Handler.Callback callback;
 
-    public FileItemClickListener(final ArrayList files2, final AlertDialog dialog, final Activity activity, final LocalSubtitleCallback fileCallback) {
-        this.files = files2;
+    public FileItemClickListener(final ArrayList files, final AlertDialog dialog, final Activity activity, final LocalSubtitleCallback fileCallback) {
+        this.files = files;
         this.dialog = dialog;
         this.activity = activity;
         this.callback = fileCallback;

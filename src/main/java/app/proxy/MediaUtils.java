@@ -109,8 +109,8 @@ public final class MediaUtils {
             // java.io.File collapses "." and ".." segments: "/live/a/" + "../b.ts" gives
             // "/live/b.ts". On Windows the separators come back as backslashes, hence the replace.
             // Any query string on the base is dropped.
-            final File base2 = new File(path + relative);
-            return scheme + base2.getCanonicalPath().replace("\\", "/");
+            final File resolved = new File(path + relative);
+            return scheme + resolved.getCanonicalPath().replace("\\", "/");
         } catch (Exception e) {
             return "error";
         }
@@ -132,9 +132,9 @@ public final class MediaUtils {
     public static void convertVideo(final Activity activity, final String path, final PathCallback callback) {
         final Pattern pattern = Pattern.compile("media_(\\d*)\\.ts");
         final File file = new File(path);
-        final File file2 = new File(file.getParent() + "/export.mp4");
+        final File target = new File(file.getParent() + "/export.mp4");
         // An earlier export is removed first, since ffmpeg does not overwrite its target.
-        if (file2.exists()) file2.delete();
+        if (target.exists()) target.delete();
 
         final AlertDialog dialog = createProgressDialog(activity, activity.getString(R.string.convertvideo_Message)).show();
 
@@ -154,17 +154,17 @@ public final class MediaUtils {
         parameters.add("copy");
         parameters.add("-c:a");
         parameters.add("copy");
-        parameters.add("'" + file2.getAbsolutePath() + "'"); // Target
+        parameters.add("'" + target.getAbsolutePath() + "'"); // Target
 
         final String command = TextUtils.join(" ", parameters);
-        FFmpeg.executeAsync(command, new VideoConvertCallback(file, file2, activity, dialog, callback));
+        FFmpeg.executeAsync(command, new VideoConvertCallback(file, target, activity, dialog, callback));
         // The log callback is registered after the async start, so the earliest log lines may
         // arrive before it is in place.
         Config.enableLogCallback(new androidx.activity.result.MultiListener(pattern, 14));
 
         // Cancel handling for the conversion dialog
-        dialog.setOnCancelListener(new ConversionCancelListener(file2));
-        dialog.setButton(AlertDialog.BUTTON_NEGATIVE, activity.getString(android.R.string.cancel), new GenericClickListener(file2, 4));
+        dialog.setOnCancelListener(new ConversionCancelListener(target));
+        dialog.setButton(AlertDialog.BUTTON_NEGATIVE, activity.getString(android.R.string.cancel), new GenericClickListener(target, 4));
         dialog.show();
     }
 
