@@ -83,7 +83,7 @@ public final class RecordMenuClickListener implements DialogInterface.OnClickLis
                 // A playlist that is not being recorded is converted first, and the callback then
                 // plays the result. A playlist still being recorded is played as it is.
                 if (file.getAbsolutePath().endsWith(".m3u8") && (recordMediaPath.isEmpty() || !info.playlistUrl.contains(recordMediaPath))) {
-                    MediaUtils.convertVideo(activity, file.getAbsolutePath(), new RecordUploadCallback(activity, title, (ArrayList) items, position, file, info, playerNames, which));
+                    MediaUtils.convertVideo(activity, file.getAbsolutePath(), new ConvertedRecordPlayCallback(activity, title, (ArrayList) items, position, file, info, playerNames, which));
                 } else {
                     PhonePlayer.play(activity, new MediaEntry("", info.id, info.name, info.description, "", file.getAbsolutePath(), "", playerNames[which], "true", "", "", "", "", "", "", 0));
                 }

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Runs once a recorded playlist has been converted. It stores the new path on the record, rewrites
  * the record's info file and starts playback.
  */
-public final class RecordUploadCallback implements MediaUtils.PathCallback {
+public final class ConvertedRecordPlayCallback implements MediaUtils.PathCallback {
     public final RecordsActivity activity;
     public final String prefix;
     public final List items;
@@ -28,7 +28,7 @@ public final class RecordUploadCallback implements MediaUtils.PathCallback {
     public final String[] titles;
     public final int titleIndex;
 
-    public RecordUploadCallback(RecordsActivity activity, String prefix, ArrayList items, int index, File file, ItemInfo info, String[] titles, int titleIndex) {
+    public ConvertedRecordPlayCallback(RecordsActivity activity, String prefix, ArrayList items, int index, File file, ItemInfo info, String[] titles, int titleIndex) {
         this.activity = activity;
         this.prefix = prefix;
         this.items = items;
